@@ -1,0 +1,46 @@
+package com.obvavik.flint.log;
+
+import com.obvavik.utils.StandardParameters;
+import com.weborganic.db.DatabaseQuery;
+import com.weborganic.db.QueryFailedException;
+import com.weborganic.generator.Generator;
+import com.weborganic.generator.GeneratorRequest;
+import com.weborganic.generator.GeneratorResponse;
+import com.weborganic.generator.SingleCheck;
+import com.weborganic.permission.AdminSystemCheck;
+import com.weborganic.permission.EditURICheck;
+import com.weborganic.permission.ForbiddenCheck;
+import com.weborganic.permission.PermissionCheck;
+
+import java.io.IOException;
+
+/**
+ * This service is called to retrieve information about an index log file.
+ */
+@Deprecated
+public final class IndexLogFile implements Generator, SingleCheck {
+
+  @Override
+  public PermissionCheck getPermissionCheck(GeneratorRequest req) {
+    String groupid = req.getParameter(StandardParameters.index);
+    // No index parameter, or admin=true, requires system admin rights.
+    if (groupid == null || "true".equals(req.getParameter(StandardParameters.admin))) return new AdminSystemCheck();
+    try {
+      // The index parameter must be a numeric group ID. A non-numeric value throws
+      // NumberFormatException, which is not caught here.
+      return new EditURICheck(DatabaseQuery.getGroupById(req.getDatabase(), Long.valueOf(Long.parseLong(groupid))));
+    } catch (QueryFailedException ex) {
+      req.getLogger(this).error("Failed to load group {}", groupid, ex);
+      // A failed group query denies access.
+      return new ForbiddenCheck();
+    }
+  }
+
+  /**
+   * Produces no output; only the permission check does any work.
+   */
+  @Override
+  public void process(GeneratorRequest req, GeneratorResponse res) throws IOException {
+  }
+
+}

@@ -1,0 +1,118 @@
+package com.obvavik.xml.lucene.transformer;
+
+import com.obvavik.xml.Constants;
+import com.obvavik.xml.usage.v2.model.ReportDataModel;
+import com.obvavik.xml.util.FileUtils;
+import com.obvavik.xml.v2.Option;
+import com.obvavik.xml.v2.Parameters;
+import com.obvavik.xml.v2.transformer.TransformerFactory;
+import com.obvavik.xml.v2.transformer.XMLTransformer;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * Tests the Lucene Report from XML to XLSX file.
+ *
+ */
+public class TestLuceneXMLToXLSXTransformer {
+
+
+  @Test
+  public void testFullXMLToXLSX2() {
+
+    Parameters parameters = createGenericReportParameters("Documents");
+    parameters.addExtraParameters("cell-expanded", "false");
+    // "false" builds a new workbook whose title row comes from the first record.
+    parameters.addExtraParameters("result-is-template", "false");
+    executeBuilder(new File("test/sample/lucene.xml"),
+            new File("test/outcome/lucene-NoTemplate.xlsx"), parameters);
+
+  }
+
+  @Test
+  public void testFullXMLToXLSX3() {
+
+    final File to = new File("test/outcome/lucene.xlsx");
+    final File from = new File("test/sample/lucene-Template.xlsx");
+    try {
+      // The template is copied onto the output path because the transformer loads the template
+      // from its result file and then overwrites it.
+      FileUtils.copy(from, to);
+
+      Parameters parameters = createGenericReportParameters("Documents");
+      parameters.addExtraParameters("cell-expanded", "false");
+      parameters.addExtraParameters("result-is-template", "true");
+      executeBuilder(new File("test/sample/lucene.xml"), to, parameters);
+    } catch (IOException ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  @Test
+  public void testFullXMLToXLSX4() {
+
+    final File to = new File("test/outcome/lucene-Starter.xlsx");
+    final File from = new File("test/sample/lucene-Template.xlsx");
+    try {
+      FileUtils.copy(from, to);
+
+      Parameters parameters = createGenericReportParameters("Documents");
+      parameters.addExtraParameters("cell-expanded", "false");
+      parameters.addExtraParameters("result-is-template", "true");
+      // Records are read only from inside the "documents" element. started() matches that name
+      // ignoring case.
+      parameters.addExtraParameters(LuceneXMLToXLSXTransformer.PARAMETER_STARTER, "documents");
+      executeBuilder(new File("test/sample/lucene-starter.xml"), to, parameters);
+    } catch (IOException ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  protected void executeBuilder(final File source, final File outcome, final Parameters parameters) {
+    ReportDataModel model = new ReportDataModel();
+    model.setTitle(parameters.getTitle());
+
+    try {
+      // The test/outcome directory must exist. Otherwise createNewFile throws and the test fails.
+      outcome.createNewFile();
+      System.out.println(outcome.getAbsolutePath());
+      // A UsageReportException thrown by transform is unchecked and not caught, so it fails the
+      // test. Nothing in the produced file is checked.
+      XMLTransformer transformer = (XMLTransformer) TransformerFactory.getTransformer(Option.LUCENE_EXCEL, parameters);
+      transformer.transform(source, outcome);
+
+    } catch (InstantiationException ex) {
+      Assert.fail("Exception: " + ex);
+    } catch (IllegalAccessException ex) {
+      Assert.fail("Exception: " + ex);
+    } catch (IllegalArgumentException ex) {
+      Assert.fail("Exception: " + ex);
+    } catch (SecurityException ex) {
+      Assert.fail("Exception: " + ex);
+    } catch (IOException ex) {
+      Assert.fail("Exception: " + ex);
+    }
+
+  }
+
+  /**
+   * Creates the report Parameters with the given title and the default attributes wanted.
+   * @param title
+   * @return
+   *
+   */
+  protected Parameters createGenericReportParameters(final String title) {
+
+    Parameters parameters = new Parameters();
+    parameters.setTitle(title);
+    parameters.setAttributesValuesWanted(Constants.DEFAULT_ATTRIBUTES_WANTED);
+
+    return parameters;
+
+  }
+
+}

@@ -1,0 +1,102 @@
+package com.obvavik.xml.ps.transformer;
+
+import com.obvavik.xml.Constants;
+import com.obvavik.xml.usage.v2.model.ReportDataModel;
+import com.obvavik.xml.util.FileUtils;
+import com.obvavik.xml.v2.Option;
+import com.obvavik.xml.v2.Parameters;
+import com.obvavik.xml.v2.transformer.TransformerFactory;
+import com.obvavik.xml.v2.transformer.XMLTransformer;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * Runs the activity-to-Excel transformer on a sample activity file and writes the result under
+ * test/outcome. No assertion checks the content, so a test passes whenever the transform finishes
+ * without one of the caught exceptions.
+ */
+public class TestActivityToXLSXTransformer {
+
+  @Test
+  public void testFullXMLToXLSX2() {
+    Parameters parameters = createGenericReportParameters("Documents");
+
+    parameters.setGroupURL("https://ps.customer.example/ps/page/website-sample/");
+    parameters.setWebURL("http://www.customer.example/info/");
+    parameters.addExtraParameters("cell-expanded", "false");
+    parameters.addExtraParameters("group-uri-path", "/ps/website/sample");
+
+    executeBuilder(new File("test/sample/activity.xml"), new File("test/outcome/activity.xlsm"), parameters);
+
+  }
+  
+  @Test
+  public void testFullXMLToXLSX3() {
+    try {
+      File outputFile = new File("test/outcome/activityCustom.xlsm");
+
+      // The template is copied to the output path before the transform, so with result-is-template
+      // set the transformer is given a file that already holds the template workbook.
+      FileUtils.copy(new File("test/sample/activity_template_sample.xlsm"), outputFile);
+
+      Parameters parameters = createGenericReportParameters("Documents");
+
+      parameters.setGroupURL("https://ps.customer.example/ps/page/website-sample/");
+      parameters.setWebURL("http://www.customer.example/info/");
+      parameters.addExtraParameters("cell-expanded", "false");
+      parameters.addExtraParameters("result-is-template", "true");
+      parameters.addExtraParameters("group-uri-path", "/ps/website/sample");
+
+      executeBuilder(new File("test/sample/activity.xml"), outputFile, parameters);
+    }
+    catch (IOException ex) {
+      ex.printStackTrace();
+    }    
+  }
+  
+
+  protected void executeBuilder(File source, final File outcome, final Parameters parameters) {
+
+    ReportDataModel model = new ReportDataModel();
+    model.setTitle(parameters.getTitle());
+
+    try {
+      // createNewFile leaves an existing file untouched and only returns false, so the template
+      // copied in testFullXMLToXLSX3 survives this call.
+      outcome.createNewFile();
+      System.out.println(outcome.getAbsolutePath());
+      @SuppressWarnings("unchecked")
+      XMLTransformer transformer = TransformerFactory.<XMLTransformer> getTransformer(Option.PS_ACTIVITY_EXCEL, parameters);
+
+      transformer.transform(source, outcome);
+
+    }
+    catch (InstantiationException ex) {
+      Assert.fail("Exception: " + ex);
+    }
+    catch (IllegalAccessException ex) {
+      Assert.fail("Exception: " + ex);
+    }
+    catch (IllegalArgumentException ex) {
+      Assert.fail("Exception: " + ex);
+    }
+    catch (SecurityException ex) {
+      Assert.fail("Exception: " + ex);
+    }
+    catch (IOException ex) {
+      Assert.fail("Exception: " + ex);
+    }
+
+  }
+
+  protected Parameters createGenericReportParameters(String title) {
+    Parameters parameters = new Parameters();
+    parameters.setTitle(title);
+    parameters.setAttributesValuesWanted(Constants.DEFAULT_ATTRIBUTES_WANTED);
+    return parameters;
+  }
+}

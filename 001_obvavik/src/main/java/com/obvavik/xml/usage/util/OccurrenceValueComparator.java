@@ -1,0 +1,57 @@
+package com.obvavik.xml.usage.util;
+
+import java.util.Comparator;
+import java.util.Map;
+
+/**
+ * Used to compare the keys of a map, but where the values must be 
+ * comparable by occurrence to do the sorting.
+ * 
+ * <p>It is quite similar to the {@link ValueComparator} class but used to compare 
+ * by occurrence value. It is used when you have a map values object of 
+ * type OccurrenceComparable with an an occurrence value.
+ * </p>
+ * 
+ * 
+ */
+public class OccurrenceValueComparator <K extends Comparable<K>, V extends OccurrenceComparable<V>> implements Comparator<K> {
+
+	private Map<K, V> map;
+	
+	/**
+	 * The map is kept by reference, so later changes to it change the ordering.
+	 */
+	public OccurrenceValueComparator(Map<K, V> mm){
+		this.map= mm;
+	}
+	
+	@Override
+	public int compare(K key1, K key2) {
+		int result = 0;
+		// A null key sorts before any non-null key, and two null keys compare equal.
+		if (key1 != null && key2 != null) {
+			// Get the values
+			V value1 = this.map.get(key1);
+			V value2 = this.map.get(key2);
+			// When neither key has a value in the map, the keys' own natural order decides.
+			if (value1 == null && value2 == null) {
+				result = key1.compareTo(key2);
+			}else{
+				// Compare both values
+				result = value1.compareOccurrenceTo(value2);
+			}
+		} else if(key1 == null) {
+			result = -1; 
+		} else if(key2 == null) {
+			result = 1;
+		}
+		return result;
+	}
+	
+	/**
+	 * Swaps the map used for lookups, so one comparator can sort the keys of several maps.
+	 */
+	public void setMap(Map<K, V> mm){
+		this.map= mm;
+	}
+}

@@ -1,0 +1,7 @@
+package com.obvavik.xml.util;
+
+/**
+ * Pairs the occurrence of a value in a document.
+ */
+public class OccurenceTable {
+}

@@ -1,0 +1,80 @@
+package com.obvavik.xml.v2.transformer;
+
+import com.obvavik.xml.Constants;
+import com.obvavik.xml.usage.v2.model.ReportDataModel;
+import com.obvavik.xml.v2.Option;
+import com.obvavik.xml.v2.Parameters;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * Converts sample XML into Excel workbooks through the FULL_EXCEL option, with expanded cells, a
+ * pivot table and separated high levels all switched on.
+ */
+public class TestXMLToXLSXTransformer {
+
+  @Test
+  public void testFullXMLToXLSX() {
+    Parameters parameters = this.createGenericReportParameters("Test Full XLSX");
+    // Flags are added before the factory call because this same Parameters object is handed to the
+    // transformer.
+    parameters.addExtraParameters(BaseTransformer.EXTRA_PARAMETER_CELL_EXPANDED, "true");
+    parameters.addExtraParameters(BaseTransformer.EXTRA_PARAMETER_PIVOT_TABLE, "true");
+    parameters.addExtraParameters(BaseTransformer.EXTRA_PARAMETER_HIGH_LEVEL_SEPARATED, "true");
+
+    this.executeBuilder(new File("test/sample/generic.xml"), new File("test/outcome/generic.xlsx"), parameters);
+  }
+
+  
+  @Test
+  public void testFullXMLToXLSX2() {
+    Parameters parameters = createGenericReportParameters("Documents");
+    parameters.addExtraParameters(BaseTransformer.EXTRA_PARAMETER_CELL_EXPANDED, "true");
+    parameters.addExtraParameters(BaseTransformer.EXTRA_PARAMETER_PIVOT_TABLE, "true");
+    parameters.addExtraParameters(BaseTransformer.EXTRA_PARAMETER_HIGH_LEVEL_SEPARATED, "true");
+
+    this.executeBuilder(new File("test/sample/documents.xml"), new File("test/outcome/documents.xlsx"), parameters);
+  }
+  
+  protected void executeBuilder(File source, File outcome, Parameters parameters) {
+
+    ReportDataModel model = new ReportDataModel();
+    model.setTitle(parameters.getTitle());
+
+    try {
+      // An existing output file is not truncated. If the test/outcome directory does not exist
+      // this throws IOException and fails the test.
+      outcome.createNewFile();
+      System.out.println(outcome.getAbsolutePath());
+
+      // The cast fails unless FULL_EXCEL yields an XMLTransformer.
+      XMLTransformer transformer = (XMLTransformer) TransformerFactory.getTransformer(
+          Option.FULL_EXCEL, parameters);
+
+      transformer.transform(source, outcome);
+
+    } catch (InstantiationException ex) {
+      Assert.fail("Exception: " + ex);
+    } catch (IllegalAccessException ex) {
+      Assert.fail("Exception: " + ex);
+    } catch (IllegalArgumentException ex) {
+      Assert.fail("Exception: " + ex);
+    } catch (SecurityException ex) {
+      Assert.fail("Exception: " + ex);
+    } catch (IOException ex) {
+      Assert.fail("Exception: " + ex);
+    }
+
+  }
+
+  protected Parameters createGenericReportParameters(String title) {
+    Parameters parameters = new Parameters();
+    parameters.setTitle(title);
+    parameters.setAttributesValuesWanted(Constants.DEFAULT_ATTRIBUTES_WANTED);
+    return parameters;
+  }
+}
