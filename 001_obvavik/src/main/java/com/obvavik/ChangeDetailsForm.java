@@ -14,7 +14,7 @@ import com.obvavik.base.rule.SiteXTemplateLoader;
 import com.obvavik.base.security.AccountLockout;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.util.EmailUtilities;
-import com.obvavik.base.util.PublicAPI;
+import com.obvavik.PublicAPI;
 import com.obvavik.base.web.WebRequest;
 import com.obvavik.base.web.WebTransaction;
 import com.obvavik.base.web.XTemplate;

@@ -1,23 +1,23 @@
 package com.obvavik;
 
-import com.weborganic.GlobalSettings;
-import com.weborganic.Settings;
-import com.weborganic.customizable.Permissions;
-import com.weborganic.db.Database;
-import com.weborganic.db.DatabaseQuery;
-import com.weborganic.db.Locator;
-import com.weborganic.db.StartTransactionException;
-import com.weborganic.db.Transaction;
-import com.weborganic.db.URI;
-import com.weborganic.db.XLink;
-import com.weborganic.permission.DeleteXLinkCheck;
-import com.weborganic.permission.PermissionManager;
-import com.weborganic.rule.CustomFactory;
-import com.weborganic.rule.LocatorRule;
-import com.weborganic.rule.SiteXTemplateLoader;
-import com.weborganic.rule.XLinkRule;
-import com.weborganic.web.WebRequest;
-import com.weborganic.web.XTemplate;
+import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.base.customizable.Permissions;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.model.Locator;
+import com.obvavik.db.StartTransactionException;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
+import com.obvavik.base.permission.DeleteXLinkCheck;
+import com.obvavik.base.permission.PermissionManager;
+import com.obvavik.base.rule.CustomFactory;
+import com.obvavik.base.rule.LocatorRule;
+import com.obvavik.base.rule.SiteXTemplateLoader;
+import com.obvavik.base.rule.XLinkRule;
+import com.obvavik.base.web.WebRequest;
+import com.obvavik.base.web.XTemplate;
 
 import java.io.IOException;
 

@@ -1,9 +1,9 @@
 package com.obvavik;
 
-import com.weborganic.DatabaseSettings;
-import com.weborganic.GlobalSettings;
-import com.weborganic.TemplateConstants;
-import com.weborganic.utils.RuleUtils;
+import com.obvavik.common.properties.DatabaseSettings;
+import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.common.properties.TemplateConstants;
+import com.obvavik.base.util.RuleUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -8,7 +8,7 @@ import com.obvavik.base.rule.CustomFactory;
 import com.obvavik.base.rule.GroupRule;
 import com.obvavik.base.rule.SiteXTemplateLoader;
 import com.obvavik.base.security.SecurityUtils;
-import com.obvavik.base.util.PublicAPI;
+import com.obvavik.PublicAPI;
 import com.obvavik.base.util.RuleUtils;
 import com.obvavik.base.web.WebRequest;
 import com.obvavik.base.web.XTemplate;
@@ -23,7 +23,7 @@ import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupForXLink;
 import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.util.Flags;
-import com.obvavik.search.flint.IndexMaster;
+import com.obvavik.flint.IndexMaster;
 
 import java.io.IOException;
 import java.io.PrintWriter;

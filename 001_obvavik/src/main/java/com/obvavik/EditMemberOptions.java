@@ -3,7 +3,7 @@ package com.obvavik;
 import com.obvavik.base.customizable.Permissions;
 import com.obvavik.base.permission.AdminSystemCheck;
 import com.obvavik.base.permission.PermissionCheck;
-import com.obvavik.base.util.PublicAPI;
+import com.obvavik.PublicAPI;
 import com.obvavik.base.web.WebRequest;
 import com.obvavik.base.web.WebTransaction;
 import com.obvavik.base.web.XTemplate;

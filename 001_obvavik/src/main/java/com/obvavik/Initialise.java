@@ -24,9 +24,9 @@ import com.obvavik.mail.IncomingMailHandler;
 import com.obvavik.mail.IncomingMailServer;
 import com.obvavik.publish.PublishScheduler;
 import com.obvavik.publisher.utils.FilesCleanerThread;
-import com.obvavik.search.flint.IndexMaster;
+import com.obvavik.flint.IndexMaster;
 import com.obvavik.search.flint.PSHelpContent;
-import com.obvavik.search.flint.PSRequester;
+import com.obvavik.flint.PSRequester;
 import com.obvavik.search.help.HelpIndexVersion;
 import com.obvavik.search.help.HelpIndexingThread;
 import com.obvavik.thread.BackgroundThreadsManager;
@@ -60,7 +60,7 @@ import javax.servlet.ServletContextListener;
 
 import net.sf.ehcache.CacheManager;
 
-import org.obvavik.flint.indexing.IndexBatch;
+import org.obvavik.flint.IndexBatch;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -10,7 +10,7 @@ import com.obvavik.base.rule.MemberGroupDetailsRule;
 import com.obvavik.base.rule.Notification;
 import com.obvavik.base.rule.SiteXTemplateLoader;
 import com.obvavik.base.security.SecurityUtils;
-import com.obvavik.base.util.PublicAPI;
+import com.obvavik.PublicAPI;
 import com.obvavik.base.web.WebRequest;
 import com.obvavik.base.web.XTemplate;
 import com.obvavik.base.web.XTemplateNode;

@@ -8,7 +8,7 @@ import com.obvavik.base.rule.SiteXTemplateLoader;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.rule.XLinkRule;
 import com.obvavik.base.security.SecurityUtils;
-import com.obvavik.base.util.PublicAPI;
+import com.obvavik.PublicAPI;
 import com.obvavik.base.web.WebRequest;
 import com.obvavik.base.web.WebUtilities;
 import com.obvavik.base.web.XTemplate;

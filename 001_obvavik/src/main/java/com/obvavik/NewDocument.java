@@ -5,46 +5,46 @@ import com.obvavik.flint.PSRequester;
 import com.obvavik.psml.FragmentEditor;
 import com.obvavik.xref.XRefException;
 import com.obvavik.xref.XRefMediator;
-import com.weborganic.GlobalSettings;
-import com.weborganic.Settings;
-import com.weborganic.commons.io.Files;
-import com.weborganic.commons.io.Kit;
-import com.weborganic.commons.io.KitFactory;
-import com.weborganic.commons.io.KitResources;
-import com.weborganic.commons.net.URLCoder;
-import com.weborganic.commons.util.ISO8601;
-import com.weborganic.customizable.Permissions;
-import com.weborganic.db.Database;
-import com.weborganic.db.DatabaseException;
-import com.weborganic.db.DatabaseQuery;
-import com.weborganic.db.GetCollectionException;
-import com.weborganic.db.Group;
-import com.weborganic.db.GroupURI;
-import com.weborganic.db.Member;
-import com.weborganic.db.QueryFailedException;
-import com.weborganic.db.StartTransactionException;
-import com.weborganic.db.Transaction;
-import com.weborganic.db.URI;
-import com.weborganic.mail.EmailException;
-import com.weborganic.permission.EditURICheck;
-import com.weborganic.permission.PermissionManager;
-import com.weborganic.rule.CustomFactory;
-import com.weborganic.rule.FactoryException;
-import com.weborganic.rule.GroupRule;
-import com.weborganic.rule.GroupURIRule;
-import com.weborganic.rule.SiteXTemplateLoader;
-import com.weborganic.rule.URIRule;
-import com.weborganic.rule.XLinkRule;
-import com.weborganic.security.SecurityUtils;
-import com.weborganic.utils.MediaUtils;
-import com.weborganic.utils.RuleUtils;
-import com.weborganic.utils.XmlUtils;
-import com.weborganic.web.WebRequest;
-import com.weborganic.web.XTemplate;
-import com.weborganic.web.XTemplateDoc;
-import com.weborganic.web.XTemplateException;
-import com.weborganic.web.XTemplateLoader;
-import com.weborganic.web.XTemplateNode;
+import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.common.io.Files;
+import com.obvavik.common.io.Kit;
+import com.obvavik.common.io.KitFactory;
+import com.obvavik.common.io.KitResources;
+import com.obvavik.common.net.URLCoder;
+import com.obvavik.common.util.ISO8601;
+import com.obvavik.base.customizable.Permissions;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.GetCollectionException;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.QueryFailedException;
+import com.obvavik.db.StartTransactionException;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.URI;
+import com.obvavik.base.mail.EmailException;
+import com.obvavik.base.permission.EditURICheck;
+import com.obvavik.base.permission.PermissionManager;
+import com.obvavik.base.rule.CustomFactory;
+import com.obvavik.base.rule.FactoryException;
+import com.obvavik.base.rule.GroupRule;
+import com.obvavik.base.rule.GroupURIRule;
+import com.obvavik.base.rule.SiteXTemplateLoader;
+import com.obvavik.base.rule.URIRule;
+import com.obvavik.base.rule.XLinkRule;
+import com.obvavik.base.security.SecurityUtils;
+import com.obvavik.utils.MediaUtils;
+import com.obvavik.base.util.RuleUtils;
+import com.obvavik.base.util.XMLHelpers;
+import com.obvavik.base.web.WebRequest;
+import com.obvavik.base.web.XTemplate;
+import com.obvavik.base.web.XTemplateDoc;
+import com.obvavik.base.web.XTemplateException;
+import com.obvavik.base.web.XTemplateLoader;
+import com.obvavik.base.web.XTemplateNode;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -725,7 +725,7 @@ public final class NewDocument extends HttpServlet {
     if (schemaPath != null) {
       result.validated = true;
       try {
-        result.errors = XmlUtils.validateXmlFileWithSchema(contents, schemaPath, null);
+        result.errors = XMLHelpers.validateXmlFileWithSchema(contents, schemaPath, null);
       } catch (final SAXException e) {
         result.errors = "XML error when validating new file with schema: " + e.getMessage();
       } catch (final IOException e) {
@@ -758,7 +758,7 @@ public final class NewDocument extends HttpServlet {
       result.validated = true;
       String err = null;
       try {
-        err = XmlUtils.validateXmlFileWithSchematron(contents, schematronStream);
+        err = XMLHelpers.validateXmlFileWithSchematron(contents, schematronStream);
       } catch (final TransformerException e) {
         result.errors = "XML error when validating new file with schematron: " + e.getMessage();
       } catch (final IOException e) {
@@ -1109,13 +1109,13 @@ public final class NewDocument extends HttpServlet {
       factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       Document doc = factory.newDocumentBuilder().parse(configFile);
-      template = XmlUtils.evalXPath(doc, "/root/templateMenu/item[name = " + name + "]/template");
-      extension = XmlUtils.evalXPath(doc, "/root/templateMenu/item[name = " + name + "]/extension");
-      number = XmlUtils.evalXPath(doc, "/root/templateMenu/item[name = " + name + "]/number");
-      numberPrefix = XmlUtils.evalXPath(doc, "/root/templateMenu/item[name = " + name + "]/numberPrefix");
-      folder = XmlUtils.evalXPath(doc, "/root/templateMenu/item[name = " + name + "]/folder");
-      prefixTitle = XmlUtils.evalXPath(doc, "/root/templateMenu/item[name = " + name + "]/prefixTitle");
-      prefixAsDocid = XmlUtils.evalXPath(doc, "/root/templateMenu/item[name = " + name + "]/prefixAsDocid");
+      template = XMLHelpers.evalXPath(doc, "/root/templateMenu/item[name = " + name + "]/template");
+      extension = XMLHelpers.evalXPath(doc, "/root/templateMenu/item[name = " + name + "]/extension");
+      number = XMLHelpers.evalXPath(doc, "/root/templateMenu/item[name = " + name + "]/number");
+      numberPrefix = XMLHelpers.evalXPath(doc, "/root/templateMenu/item[name = " + name + "]/numberPrefix");
+      folder = XMLHelpers.evalXPath(doc, "/root/templateMenu/item[name = " + name + "]/folder");
+      prefixTitle = XMLHelpers.evalXPath(doc, "/root/templateMenu/item[name = " + name + "]/prefixTitle");
+      prefixAsDocid = XMLHelpers.evalXPath(doc, "/root/templateMenu/item[name = " + name + "]/prefixAsDocid");
 
       // An empty XPath result is treated as no match, so the loop moves on to the next config
       // file.

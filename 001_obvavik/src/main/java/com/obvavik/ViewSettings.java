@@ -5,7 +5,7 @@ import com.obvavik.base.permission.PermissionManager;
 import com.obvavik.base.permission.Permissions;
 import com.obvavik.base.rule.SiteXTemplateLoader;
 import com.obvavik.base.security.AccountLockout;
-import com.obvavik.base.util.PublicAPI;
+import com.obvavik.PublicAPI;
 import com.obvavik.base.web.WebRequest;
 import com.obvavik.base.web.XTemplate;
 import com.obvavik.base.web.XTemplateNode;

@@ -1,21 +1,21 @@
 package com.obvavik.content;
 
-import com.topologi.diffx.xml.XMLWriter;
-import com.topologi.diffx.xml.XMLWriterImpl;
-import com.weborganic.GlobalSettings;
-import com.weborganic.Settings;
-import com.weborganic.TemplateConstants;
-import com.weborganic.commons.util.MD5;
-import com.weborganic.db.Database;
-import com.weborganic.db.DatabaseException;
-import com.weborganic.db.DatabaseQuery;
-import com.weborganic.db.QueryFailedException;
-import com.weborganic.generator.Cacheable;
-import com.weborganic.generator.Generator;
-import com.weborganic.generator.GeneratorException;
-import com.weborganic.generator.GeneratorRequest;
-import com.weborganic.generator.GeneratorResponse;
-import com.weborganic.generator.Initializable;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterImpl;
+import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.common.properties.TemplateConstants;
+import com.obvavik.common.util.MD5;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.QueryFailedException;
+import com.obvavik.base.generator.Cacheable;
+import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.GeneratorException;
+import com.obvavik.base.generator.GeneratorRequest;
+import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.Initializable;
 
 import java.io.BufferedWriter;
 import java.io.File;

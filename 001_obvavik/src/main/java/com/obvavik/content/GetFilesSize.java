@@ -1,18 +1,18 @@
 package com.obvavik.content;
 
-import com.topologi.diffx.xml.XMLWriter;
-import com.topologi.diffx.xml.XMLWriterImpl;
-import com.weborganic.Settings;
-import com.weborganic.db.DatabaseException;
-import com.weborganic.db.Group;
-import com.weborganic.generator.ContentPermission;
-import com.weborganic.generator.Generator;
-import com.weborganic.generator.GeneratorRequest;
-import com.weborganic.generator.GeneratorResponse;
-import com.weborganic.generator.Requires;
-import com.weborganic.generator.SingleCheck;
-import com.weborganic.permission.PermissionCheck;
-import com.weborganic.permission.ViewGroupCheck;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterImpl;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.model.Group;
+import com.obvavik.base.generator.ContentPermission;
+import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.GeneratorRequest;
+import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.Requires;
+import com.obvavik.base.generator.SingleCheck;
+import com.obvavik.base.permission.PermissionCheck;
+import com.obvavik.base.permission.ViewGroupCheck;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,19 +1,19 @@
 package com.obvavik.content;
 
-import com.topologi.diffx.xml.XMLWriter;
-import com.topologi.diffx.xml.XMLWriterImpl;
-import com.weborganic.db.DatabaseException;
-import com.weborganic.generator.ContentPermission;
-import com.weborganic.generator.Generator;
-import com.weborganic.generator.GeneratorRequest;
-import com.weborganic.generator.GeneratorResponse;
-import com.weborganic.generator.GeneratorStatus;
-import com.weborganic.generator.Requires;
-import com.weborganic.generator.SingleCheck;
-import com.weborganic.mail.EmailException;
-import com.weborganic.permission.NoCheck;
-import com.weborganic.permission.PermissionCheck;
-import com.weborganic.utils.EmailUtilities;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterImpl;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.base.generator.ContentPermission;
+import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.GeneratorRequest;
+import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.GeneratorStatus;
+import com.obvavik.base.generator.Requires;
+import com.obvavik.base.generator.SingleCheck;
+import com.obvavik.base.mail.EmailException;
+import com.obvavik.base.permission.NoCheck;
+import com.obvavik.base.permission.PermissionCheck;
+import com.obvavik.base.util.EmailUtilities;
 
 import java.io.IOException;
 

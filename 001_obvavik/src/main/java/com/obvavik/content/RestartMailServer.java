@@ -1,14 +1,14 @@
 package com.obvavik.content;
 
 import com.obvavik.Initialise;
-import com.weborganic.Settings;
-import com.weborganic.generator.ContentPermission;
-import com.weborganic.generator.Generator;
-import com.weborganic.generator.GeneratorRequest;
-import com.weborganic.generator.GeneratorResponse;
-import com.weborganic.generator.SingleCheck;
-import com.weborganic.permission.AdminSystemCheck;
-import com.weborganic.permission.PermissionCheck;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.base.generator.ContentPermission;
+import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.GeneratorRequest;
+import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.SingleCheck;
+import com.obvavik.base.permission.AdminSystemCheck;
+import com.obvavik.base.permission.PermissionCheck;
 
 import java.io.IOException;
 

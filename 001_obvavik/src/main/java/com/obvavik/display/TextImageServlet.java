@@ -1,11 +1,11 @@
 package com.obvavik.display;
 
-import com.weborganic.GlobalSettings;
-import com.weborganic.commons.http.GenericEntityInfo;
-import com.weborganic.commons.http.HttpHeaderUtils;
-import com.weborganic.commons.util.MD5;
-import com.weborganic.utils.TextImageProducer;
-import com.weborganic.utils.TextStyle;
+import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.common.http.GenericEntityInfo;
+import com.obvavik.common.http.HttpHeaderUtils;
+import com.obvavik.common.util.MD5;
+import com.obvavik.base.util.TextImageProducer;
+import com.obvavik.base.util.TextStyle;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -1,12 +1,12 @@
 package com.obvavik.flint;
 
-import com.weborganic.GroupProperties;
-import com.weborganic.db.Database;
-import com.weborganic.db.Group;
-import com.weborganic.db.QueryFailedException;
-import com.weborganic.db.URI;
-import com.weborganic.db.XLink;
-import com.weborganic.rule.URIRule;
+import com.obvavik.base.GroupProperties;
+import com.obvavik.db.Database;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.QueryFailedException;
+import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
+import com.obvavik.base.rule.URIRule;
 
 import java.io.IOException;
 import java.util.HashMap;

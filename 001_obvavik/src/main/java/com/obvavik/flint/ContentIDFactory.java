@@ -1,8 +1,8 @@
 package com.obvavik.flint;
 
-import com.weborganic.db.URI;
-import com.weborganic.db.XLink;
-import com.weborganic.rule.URIRule;
+import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
+import com.obvavik.base.rule.URIRule;
 
 import org.weborganic.flint.api.ContentId;
 

@@ -1,7 +1,7 @@
 package com.obvavik.flint;
 
-import com.weborganic.db.URI;
-import com.weborganic.rule.URIRule;
+import com.obvavik.db.model.URI;
+import com.obvavik.base.rule.URIRule;
 
 import org.weborganic.flint.api.Content;
 import org.weborganic.flint.api.ContentId;

@@ -1,15 +1,15 @@
 package com.obvavik.flint;
 
-import com.weborganic.GroupProperties;
-import com.weborganic.TemplateConstants;
-import com.weborganic.db.Database;
-import com.weborganic.db.DatabaseQuery;
-import com.weborganic.db.Group;
-import com.weborganic.db.Transaction;
-import com.weborganic.db.URI;
-import com.weborganic.document.DocumentContentResolver;
-import com.weborganic.document.URIException;
-import com.weborganic.rule.URIRule;
+import com.obvavik.base.GroupProperties;
+import com.obvavik.common.properties.TemplateConstants;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.URI;
+import com.obvavik.base.document.DocumentContentResolver;
+import com.obvavik.base.document.URIException;
+import com.obvavik.base.rule.URIRule;
 
 import java.io.File;
 import java.io.InputStream;

@@ -1,10 +1,10 @@
 package com.obvavik.flint;
 
-import com.weborganic.db.Group;
-import com.weborganic.layout.core.UILayout;
-import com.weborganic.layout.core.UILayoutFactory;
-import com.weborganic.layout.core.UIResourceFinder;
-import com.weborganic.layout.core.UIResourceFinderFactory;
+import com.obvavik.db.model.Group;
+import com.obvavik.layout.core.UILayout;
+import com.obvavik.layout.core.UILayoutFactory;
+import com.obvavik.layout.core.UIResourceFinder;
+import com.obvavik.layout.core.UIResourceFinderFactory;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,9 +1,9 @@
 package com.obvavik.flint;
 
-import com.weborganic.Settings;
-import com.weborganic.TemplateConstants;
-import com.weborganic.commons.io.KitFactory;
-import com.weborganic.commons.io.KitResources;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.common.properties.TemplateConstants;
+import com.obvavik.common.io.KitFactory;
+import com.obvavik.common.io.KitResources;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,11 +1,11 @@
 package com.obvavik.flint;
 
-import com.weborganic.Settings;
-import com.weborganic.TemplateConstants;
-import com.weborganic.commons.io.Kit;
-import com.weborganic.commons.io.KitFactory;
-import com.weborganic.commons.io.KitResources;
-import com.weborganic.commons.util.Strings;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.common.properties.TemplateConstants;
+import com.obvavik.common.io.Kit;
+import com.obvavik.common.io.KitFactory;
+import com.obvavik.common.io.KitResources;
+import com.obvavik.common.util.Strings;
 
 import java.io.File;
 import java.io.FileWriter;

@@ -1,6 +1,6 @@
 package com.obvavik.flint;
 
-import com.weborganic.generator.ErrorID;
+import com.obvavik.base.generator.ErrorID;
 
 /**
  * The enumeration of the error identifiers for the Index.

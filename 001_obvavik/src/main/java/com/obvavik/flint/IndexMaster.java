@@ -1,17 +1,17 @@
 package com.obvavik.flint;
 
 import com.obvavik.flint.log.PSIndexListener;
-import com.weborganic.GroupProperties;
-import com.weborganic.Settings;
-import com.weborganic.TemplateConstants;
-import com.weborganic.db.Database;
-import com.weborganic.db.Group;
-import com.weborganic.db.QueryFailedException;
-import com.weborganic.db.URI;
-import com.weborganic.db.XLink;
-import com.weborganic.rule.GroupRule;
-import com.weborganic.rule.URIRule;
-import com.weborganic.rule.XLinkRule;
+import com.obvavik.base.GroupProperties;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.common.properties.TemplateConstants;
+import com.obvavik.db.Database;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.QueryFailedException;
+import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
+import com.obvavik.base.rule.GroupRule;
+import com.obvavik.base.rule.URIRule;
+import com.obvavik.base.rule.XLinkRule;
 
 import java.io.File;
 import java.io.IOException;

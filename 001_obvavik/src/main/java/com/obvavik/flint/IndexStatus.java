@@ -1,19 +1,19 @@
 package com.obvavik.flint;
 
 import com.obvavik.flint.log.PSIndexListener;
-import com.topologi.diffx.xml.XMLWriter;
-import com.topologi.diffx.xml.XMLWriterImpl;
-import com.weborganic.db.Group;
-import com.weborganic.generator.Generator;
-import com.weborganic.generator.GeneratorRequest;
-import com.weborganic.generator.GeneratorResponse;
-import com.weborganic.generator.Requires;
-import com.weborganic.generator.SingleCheck;
-import com.weborganic.logback.OverallSummary;
-import com.weborganic.logback.XLogException;
-import com.weborganic.permission.AdminSystemCheck;
-import com.weborganic.permission.EditURICheck;
-import com.weborganic.permission.PermissionCheck;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterImpl;
+import com.obvavik.db.model.Group;
+import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.GeneratorRequest;
+import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.Requires;
+import com.obvavik.base.generator.SingleCheck;
+import com.obvavik.base.logback.OverallSummary;
+import com.obvavik.base.logback.XLogException;
+import com.obvavik.base.permission.AdminSystemCheck;
+import com.obvavik.base.permission.EditURICheck;
+import com.obvavik.base.permission.PermissionCheck;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -1,11 +1,11 @@
 package com.obvavik.flint;
 
-import com.weborganic.db.Database;
-import com.weborganic.db.DatabaseException;
-import com.weborganic.db.DatabaseQuery;
-import com.weborganic.db.Transaction;
-import com.weborganic.db.URI;
-import com.weborganic.web.XTemplate;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.URI;
+import com.obvavik.base.web.XTemplate;
 
 import java.io.IOException;
 import java.io.PrintWriter;

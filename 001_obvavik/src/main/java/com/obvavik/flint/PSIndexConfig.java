@@ -1,9 +1,9 @@
 package com.obvavik.flint;
 
-import com.weborganic.layout.core.UILayout;
-import com.weborganic.layout.core.UILayoutFactory;
-import com.weborganic.layout.core.UIResourceFinder;
-import com.weborganic.layout.core.UIResourceFinderFactory;
+import com.obvavik.layout.core.UILayout;
+import com.obvavik.layout.core.UILayoutFactory;
+import com.obvavik.layout.core.UIResourceFinder;
+import com.obvavik.layout.core.UIResourceFinderFactory;
 
 import java.io.File;
 import java.util.Map;

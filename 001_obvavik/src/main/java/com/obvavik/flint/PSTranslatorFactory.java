@@ -1,6 +1,6 @@
 package com.obvavik.flint;
 
-import com.weborganic.Settings;
+import com.obvavik.common.properties.Settings;
 
 import java.util.Collection;
 import java.util.Collections;

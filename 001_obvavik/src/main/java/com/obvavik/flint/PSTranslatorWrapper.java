@@ -1,6 +1,6 @@
 package com.obvavik.flint;
 
-import com.weborganic.utils.WrappingReader;
+import com.obvavik.utils.WrappingReader;
 
 import java.io.FileReader;
 import java.io.IOException;

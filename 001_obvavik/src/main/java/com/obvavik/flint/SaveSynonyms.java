@@ -1,21 +1,21 @@
 package com.obvavik.flint;
 
 import com.obvavik.utils.StandardParameters;
-import com.weborganic.commons.util.Strings;
-import com.weborganic.db.Database;
-import com.weborganic.db.DatabaseException;
-import com.weborganic.db.DatabaseQuery;
-import com.weborganic.db.Group;
-import com.weborganic.generator.ContentPermission;
-import com.weborganic.generator.Generator;
-import com.weborganic.generator.GeneratorRequest;
-import com.weborganic.generator.GeneratorResponse;
-import com.weborganic.generator.GeneratorStatus;
-import com.weborganic.generator.Requires;
-import com.weborganic.generator.SingleCheck;
-import com.weborganic.permission.AdminSystemCheck;
-import com.weborganic.permission.ConfigureProjectCheck;
-import com.weborganic.permission.PermissionCheck;
+import com.obvavik.common.util.Strings;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.model.Group;
+import com.obvavik.base.generator.ContentPermission;
+import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.GeneratorRequest;
+import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.GeneratorStatus;
+import com.obvavik.base.generator.Requires;
+import com.obvavik.base.generator.SingleCheck;
+import com.obvavik.base.permission.AdminSystemCheck;
+import com.obvavik.base.permission.ConfigureProjectCheck;
+import com.obvavik.base.permission.PermissionCheck;
 
 import java.io.File;
 import java.io.FileInputStream;

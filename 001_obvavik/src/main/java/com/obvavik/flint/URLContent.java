@@ -1,16 +1,16 @@
 package com.obvavik.flint;
 
-import com.weborganic.db.Database;
-import com.weborganic.db.DatabaseException;
-import com.weborganic.db.DatabaseQuery;
-import com.weborganic.db.Group;
-import com.weborganic.db.GroupForURI;
-import com.weborganic.db.Transaction;
-import com.weborganic.db.URI;
-import com.weborganic.db.XLink;
-import com.weborganic.document.DocumentContentResolver;
-import com.weborganic.document.URIException;
-import com.weborganic.rule.XLinkRule;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupForURI;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
+import com.obvavik.base.document.DocumentContentResolver;
+import com.obvavik.base.document.URIException;
+import com.obvavik.base.rule.XLinkRule;
 
 import java.io.File;
 import java.io.InputStream;

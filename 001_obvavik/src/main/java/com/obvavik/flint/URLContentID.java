@@ -1,6 +1,6 @@
 package com.obvavik.flint;
 
-import com.weborganic.db.URI;
+import com.obvavik.db.model.URI;
 
 import org.weborganic.flint.api.Content;
 import org.weborganic.flint.api.ContentId;

@@ -1,14 +1,14 @@
 package com.obvavik.flint;
 
-import com.weborganic.db.Database;
-import com.weborganic.db.DatabaseException;
-import com.weborganic.db.DatabaseQuery;
-import com.weborganic.db.Discussion;
-import com.weborganic.db.Group;
-import com.weborganic.db.Transaction;
-import com.weborganic.db.XLink;
-import com.weborganic.rule.XLinkRule;
-import com.weborganic.xml.CommentXMLPrinter;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.model.Discussion;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.XLink;
+import com.obvavik.base.rule.XLinkRule;
+import com.obvavik.content.xml.CommentXMLPrinter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -24,7 +24,7 @@ import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.Host;
 import com.obvavik.db.model.URI;
-import com.obvavik.search.flint.BatchIndexJob;
+import com.obvavik.flint.BatchIndexJob;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

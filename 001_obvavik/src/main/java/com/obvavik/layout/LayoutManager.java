@@ -60,7 +60,7 @@ import com.obvavik.layout.url.UIBaseURL;
 import com.obvavik.layout.url.UIComponentURL;
 import com.obvavik.layout.url.URLAnalyzer;
 import com.obvavik.layout.url.URLVariableBindings;
-import com.obvavik.search.flint.IndexMaster;
+import com.obvavik.flint.IndexMaster;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

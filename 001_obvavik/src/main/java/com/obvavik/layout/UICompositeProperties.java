@@ -22,7 +22,7 @@ import com.obvavik.layout.env.VarInstance;
 import com.obvavik.layout.url.UIComponentURL;
 import com.obvavik.layout.utils.UIXMLUtils;
 import com.obvavik.layout.utils.UserAgentSupport;
-import com.obvavik.search.flint.IndexMaster;
+import com.obvavik.flint.IndexMaster;
 
 import java.util.Collection;
 import java.util.Collections;

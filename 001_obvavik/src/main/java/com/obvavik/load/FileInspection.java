@@ -1,9 +1,9 @@
 package com.obvavik.load;
 
-import com.weborganic.FoundationException;
-import com.weborganic.commons.io.Files;
-import com.weborganic.rule.URIRule;
-import com.weborganic.utils.XmlUtils;
+import com.obvavik.base.FoundationException;
+import com.obvavik.common.io.Files;
+import com.obvavik.base.rule.URIRule;
+import com.obvavik.base.util.XMLHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -247,7 +247,7 @@ public final class FileInspection {
       PSMLFileInspector inspector = new PSMLFileInspector();
       try {
         // Load the attributes
-        XmlUtils.parse(FileUtils.openInputStream(file), inspector);
+        XMLHelpers.parse(FileUtils.openInputStream(file), inspector);
       } catch (FoundationException ex) {
         // After a parse failure, any attributes gathered before it are still returned.
         LOGGER.error("Failed to load metadata from PSML file: {}", ex);

@@ -3,13 +3,13 @@ package com.obvavik.load;
 import com.schematron.ant.SchematronResult;
 import com.schematron.ant.Validator;
 import com.schematron.ant.ValidatorFactory;
-import com.topologi.diffx.xml.XMLWriter;
-import com.weborganic.Settings;
-import com.weborganic.commons.io.Kit;
-import com.weborganic.commons.io.KitFactory;
-import com.weborganic.commons.io.KitResources;
-import com.weborganic.thread.ProcessStage;
-import com.weborganic.utils.XmlUtils;
+import org.obvavik.xmlwriter.XMLWriter;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.common.io.Kit;
+import com.obvavik.common.io.KitFactory;
+import com.obvavik.common.io.KitResources;
+import com.obvavik.base.thread.ProcessStage;
+import com.obvavik.base.util.XMLHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -313,7 +313,7 @@ public final class Validate implements LoadingThreadAction {
     InputStream reader = null;
     try {
       reader = new FileInputStream(original.getFile());
-      return new ValidationResult(true, XmlUtils.validateXmlFileWithSchemaReturnErrors(reader, schemaPath, null));
+      return new ValidationResult(true, XMLHelpers.validateXmlFileWithSchemaReturnErrors(reader, schemaPath, null));
     } catch (SAXException ex) {
       return new ValidationResult(false, Collections.singleton("Error when validating file: " + ex.getMessage()));
     } catch (IOException ex) {
@@ -454,7 +454,7 @@ public final class Validate implements LoadingThreadAction {
     InputStream reader = null;
     try {
       reader = new FileInputStream(original.getFile());
-      return new ValidationResult(true, XmlUtils.validateWellFormednessReturnErrors(reader));
+      return new ValidationResult(true, XMLHelpers.validateWellFormednessReturnErrors(reader));
     } catch (IOException ex) {
       return new ValidationResult(false, "Error when validating file: " + ex.getMessage());
     } catch (SAXException ex) {

@@ -1,24 +1,24 @@
 package com.obvavik.member;
 
 import com.obvavik.PublicAPI;
-import com.topologi.diffx.xml.XMLWriter;
-import com.topologi.diffx.xml.XMLWriterImpl;
-import com.weborganic.db.DatabaseException;
-import com.weborganic.db.DatabaseQuery;
-import com.weborganic.db.Member;
-import com.weborganic.db.MemberForGroup;
-import com.weborganic.generator.ContentPermission;
-import com.weborganic.generator.Generator;
-import com.weborganic.generator.GeneratorRequest;
-import com.weborganic.generator.GeneratorResponse;
-import com.weborganic.generator.GeneratorStatus;
-import com.weborganic.generator.Requires;
-import com.weborganic.generator.SingleCheck;
-import com.weborganic.permission.AuthenticatedInternalCheck;
-import com.weborganic.permission.ForbiddenCheck;
-import com.weborganic.permission.PermissionCheck;
-import com.weborganic.permission.ViewMemberCheck;
-import com.weborganic.rule.MemberForGroupRule;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterImpl;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.base.generator.ContentPermission;
+import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.GeneratorRequest;
+import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.GeneratorStatus;
+import com.obvavik.base.generator.Requires;
+import com.obvavik.base.generator.SingleCheck;
+import com.obvavik.base.permission.AuthenticatedInternalCheck;
+import com.obvavik.base.permission.ForbiddenCheck;
+import com.obvavik.base.permission.PermissionCheck;
+import com.obvavik.base.permission.ViewMemberCheck;
+import com.obvavik.base.rule.MemberForGroupRule;
 
 import java.io.IOException;
 

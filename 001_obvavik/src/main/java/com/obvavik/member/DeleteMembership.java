@@ -1,21 +1,21 @@
 package com.obvavik.member;
 
 import com.obvavik.PublicAPI;
-import com.topologi.diffx.xml.XMLWriter;
-import com.topologi.diffx.xml.XMLWriterImpl;
-import com.weborganic.db.DatabaseException;
-import com.weborganic.db.Group;
-import com.weborganic.db.Member;
-import com.weborganic.db.MemberForGroup;
-import com.weborganic.generator.ContentPermission;
-import com.weborganic.generator.Generator;
-import com.weborganic.generator.GeneratorRequest;
-import com.weborganic.generator.GeneratorResponse;
-import com.weborganic.generator.GeneratorStatus;
-import com.weborganic.generator.Requires;
-import com.weborganic.generator.SingleCheck;
-import com.weborganic.permission.EditGroupCheck;
-import com.weborganic.permission.PermissionCheck;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterImpl;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.base.generator.ContentPermission;
+import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.GeneratorRequest;
+import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.GeneratorStatus;
+import com.obvavik.base.generator.Requires;
+import com.obvavik.base.generator.SingleCheck;
+import com.obvavik.base.permission.EditGroupCheck;
+import com.obvavik.base.permission.PermissionCheck;
 
 import java.io.IOException;
 

@@ -1,21 +1,21 @@
 package com.obvavik.member;
 
-import com.weborganic.db.Database;
-import com.weborganic.db.DatabaseException;
-import com.weborganic.db.DatabaseQuery;
-import com.weborganic.db.Group;
-import com.weborganic.db.Member;
-import com.weborganic.db.MemberForGroup;
-import com.weborganic.db.Predicates;
-import com.weborganic.generator.Generator;
-import com.weborganic.generator.GeneratorRequest;
-import com.weborganic.generator.GeneratorResponse;
-import com.weborganic.generator.Requires;
-import com.weborganic.generator.SingleCheck;
-import com.weborganic.generator.XMLPrinter;
-import com.weborganic.permission.PermissionCheck;
-import com.weborganic.permission.ViewMemberCheck;
-import com.weborganic.xml.GroupXMLPrinter;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.db.Predicates;
+import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.GeneratorRequest;
+import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.Requires;
+import com.obvavik.base.generator.SingleCheck;
+import com.obvavik.base.generator.XMLPrinter;
+import com.obvavik.base.permission.PermissionCheck;
+import com.obvavik.base.permission.ViewMemberCheck;
+import com.obvavik.content.xml.GroupXMLPrinter;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,8 +1,8 @@
 package com.obvavik.publish;
 
 import com.obvavik.publish.exceptions.AlreadyRunningException;
-import com.topologi.diffx.xml.XMLStringWriter;
-import com.weborganic.commons.util.Base64Coder;
+import org.obvavik.xmlwriter.XMLStringWriter;
+import com.obvavik.common.util.Base64Coder;
 
 import java.io.File;
 import java.io.StringReader;

@@ -1,10 +1,10 @@
 package com.obvavik.publish;
 
-import com.weborganic.db.Database;
-import com.weborganic.db.DatabaseQuery;
-import com.weborganic.db.Group;
-import com.weborganic.db.OpenDatabaseException;
-import com.weborganic.db.Transaction;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.OpenDatabaseException;
+import com.obvavik.db.Transaction;
 
 import java.util.Date;
 import java.util.Iterator;

@@ -9,7 +9,7 @@ import com.obvavik.base.rule.GroupURIRule;
 import com.obvavik.base.rule.HostRule;
 import com.obvavik.base.rule.SiteXTemplateLoader;
 import com.obvavik.base.rule.URIRule;
-import com.obvavik.base.util.PublicAPI;
+import com.obvavik.PublicAPI;
 import com.obvavik.base.util.RuleUtils;
 import com.obvavik.base.web.WebRequest;
 import com.obvavik.base.web.WebUtilities;

@@ -11,17 +11,17 @@ import com.obvavik.base.generator.SingleCheck;
 import com.obvavik.base.permission.ForbiddenCheck;
 import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.permission.ViewGroupCheck;
-import com.obvavik.base.util.PublicAPI;
+import com.obvavik.PublicAPI;
 import com.obvavik.base.web.StandardParameters;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Group;
-import com.obvavik.search.flint.IndexMaster;
+import com.obvavik.flint.IndexMaster;
 import com.obvavik.search.queries.GraphicsQuery;
 
 import java.io.IOException;
 
 import org.obvavik.flint.IndexException;
-import org.obvavik.flint.lucene.query.SearchResults;
+import org.obvavik.flint.query.SearchResults;
 import org.obvavik.xmlwriter.XMLWriter;
 
 /**

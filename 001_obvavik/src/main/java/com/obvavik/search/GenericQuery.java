@@ -3,7 +3,7 @@ package com.obvavik.search;
 import com.obvavik.common.util.GenericBuilder;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Group;
-import com.obvavik.search.flint.IndexMaster;
+import com.obvavik.flint.IndexMaster;
 
 import java.io.IOException;
 import java.util.ArrayList;

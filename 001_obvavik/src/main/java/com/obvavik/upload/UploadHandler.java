@@ -1,14 +1,14 @@
 package com.obvavik.upload;
 
-import com.weborganic.GlobalSettings;
-import com.weborganic.commons.util.Strings;
-import com.weborganic.db.DatabaseException;
-import com.weborganic.rule.FileUpload;
-import com.weborganic.rule.SiteXTemplateLoader;
-import com.weborganic.rule.URIRule;
-import com.weborganic.utils.RuleUtils;
-import com.weborganic.utils.XmlUtils;
-import com.weborganic.web.XTemplateException;
+import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.common.util.Strings;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.base.rule.FileUpload;
+import com.obvavik.base.rule.SiteXTemplateLoader;
+import com.obvavik.base.rule.URIRule;
+import com.obvavik.base.util.RuleUtils;
+import com.obvavik.base.util.XMLHelpers;
+import com.obvavik.base.web.XTemplateException;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -288,7 +288,7 @@ public final class UploadHandler {
     // Validate the schema
     if (schema_path != null) {
       try {
-        validate_errors = XmlUtils.validateXmlFileWithSchema(new ByteArrayInputStream(data), schema_path, null);
+        validate_errors = XMLHelpers.validateXmlFileWithSchema(new ByteArrayInputStream(data), schema_path, null);
       } catch (SAXException e) {
         validate_errors = "Error when validating file "+file.getName()+": "+e.getMessage();
         if (failIfErr) {
@@ -317,7 +317,7 @@ public final class UploadHandler {
 
     if (schematron_path != null) {
       try {
-        validate_errors = XmlUtils.validateXmlFileWithSchematron(new ByteArrayInputStream(data), schematron_path);
+        validate_errors = XMLHelpers.validateXmlFileWithSchematron(new ByteArrayInputStream(data), schematron_path);
       } catch (TransformerException e) {
         validate_errors = "Error when validating file "+file.getName()+": "+e.getMessage();
         if (failIfErr) {

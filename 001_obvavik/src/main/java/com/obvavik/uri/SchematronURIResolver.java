@@ -1,16 +1,16 @@
 package com.obvavik.uri;
 
-import com.weborganic.db.Database;
-import com.weborganic.db.DatabaseException;
-import com.weborganic.db.Group;
-import com.weborganic.db.Host;
-import com.weborganic.db.URI;
-import com.weborganic.document.DocumentContentResolver;
-import com.weborganic.document.URIException;
-import com.weborganic.rule.GroupRule;
-import com.weborganic.rule.URIRule;
-import com.weborganic.security.SecurityUtils;
-import com.weborganic.web.UserDetails;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.Host;
+import com.obvavik.db.model.URI;
+import com.obvavik.base.document.DocumentContentResolver;
+import com.obvavik.base.document.URIException;
+import com.obvavik.base.rule.GroupRule;
+import com.obvavik.base.rule.URIRule;
+import com.obvavik.base.security.SecurityUtils;
+import com.obvavik.base.web.UserDetails;
 
 import java.io.StringReader;
 import java.net.MalformedURLException;

@@ -1,17 +1,17 @@
 package com.obvavik.uri;
 
 import com.obvavik.utils.SchematronFileFilter;
-import com.weborganic.Settings;
-import com.weborganic.TemplateConstants;
-import com.weborganic.commons.io.Kit;
-import com.weborganic.commons.io.KitFactory;
-import com.weborganic.commons.io.KitResources;
-import com.weborganic.commons.util.FastKey;
-import com.weborganic.commons.util.KeyTriplet;
-import com.weborganic.commons.util.Strings;
-import com.weborganic.db.Group;
-import com.weborganic.db.URI;
-import com.weborganic.rule.URIRule;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.common.properties.TemplateConstants;
+import com.obvavik.common.io.Kit;
+import com.obvavik.common.io.KitFactory;
+import com.obvavik.common.io.KitResources;
+import com.obvavik.common.util.FastKey;
+import com.obvavik.common.util.KeyTriplet;
+import com.obvavik.common.util.Strings;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.URI;
+import com.obvavik.base.rule.URIRule;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.obvavik.url;
 
-import com.obvavik.base.util.PublicAPI;
+import com.obvavik.PublicAPI;
 import com.obvavik.base.web.StandardParameters;
 import com.obvavik.common.http.HttpHeaderUtils;
 import com.obvavik.common.net.URLs;

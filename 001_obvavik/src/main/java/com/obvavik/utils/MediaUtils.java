@@ -1,6 +1,6 @@
 package com.obvavik.utils;
 
-import com.weborganic.Settings;
+import com.obvavik.common.properties.Settings;
 
 import java.io.File;
 

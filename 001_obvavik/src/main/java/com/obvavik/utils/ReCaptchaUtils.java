@@ -1,7 +1,7 @@
 package com.obvavik.utils;
 
-import com.weborganic.Settings;
-import com.weborganic.commons.util.Strings;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.common.util.Strings;
 
 import javax.servlet.http.HttpServletRequest;
 

@@ -1,7 +1,7 @@
 package com.obvavik.utils;
 
-import com.weborganic.generator.Parameter;
-import com.weborganic.generator.ParameterValidator;
+import com.obvavik.base.generator.Parameter;
+import com.obvavik.base.generator.ParameterValidator;
 
 /**
  * Parameters used by the ObvaVik REST API.

@@ -13,7 +13,7 @@ import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.permission.ViewMemberCheck;
 import com.obvavik.base.rule.LocatorRule;
 import com.obvavik.base.rule.XLinkRule;
-import com.obvavik.base.util.PublicAPI;
+import com.obvavik.PublicAPI;
 import com.obvavik.base.web.StandardParameters;
 import com.obvavik.base.xref.XRef;
 import com.obvavik.db.Database;

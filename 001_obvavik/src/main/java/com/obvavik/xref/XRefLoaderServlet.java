@@ -9,7 +9,7 @@ import com.obvavik.base.rule.GroupRule;
 import com.obvavik.base.rule.HostRule;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.rule.XLinkRule;
-import com.obvavik.base.util.PublicAPI;
+import com.obvavik.PublicAPI;
 import com.obvavik.base.util.RuleUtils;
 import com.obvavik.base.web.WebRequest;
 import com.obvavik.base.xref.XRef;

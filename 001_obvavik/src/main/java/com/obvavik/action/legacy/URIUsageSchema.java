@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
-import net.obvavik.xmltools.usage.UsageReportBuilder;
+import com.obvavik.xml.usage.UsageReportBuilder;
 
 import org.obvavik.xmlwriter.XMLWriter;
 

@@ -1,13 +1,13 @@
 package com.obvavik.content.xml;
 
 import com.obvavik.utils.MediaUtils;
-import com.topologi.diffx.xml.XMLWriter;
-import com.topologi.diffx.xml.XMLWriterImpl;
-import com.weborganic.Settings;
-import com.weborganic.commons.io.CharsetDetector;
-import com.weborganic.commons.io.Files;
-import com.weborganic.commons.util.ISO8601;
-import com.weborganic.generator.XMLPrinter;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterImpl;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.common.io.CharsetDetector;
+import com.obvavik.common.io.Files;
+import com.obvavik.common.util.ISO8601;
+import com.obvavik.base.generator.XMLPrinter;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -1,12 +1,12 @@
 package com.obvavik.content.xml;
 
-import com.topologi.diffx.xml.XMLStringWriter;
-import com.topologi.diffx.xml.XMLWriter;
-import com.topologi.diffx.xml.XMLWriterImpl;
-import com.weborganic.commons.UnforeseenException;
-import com.weborganic.db.GroupForGroup;
-import com.weborganic.generator.XMLPrinter;
-import com.weborganic.rule.SubGroupRole;
+import org.obvavik.xmlwriter.XMLStringWriter;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterImpl;
+import com.obvavik.common.UnforeseenException;
+import com.obvavik.db.model.GroupForGroup;
+import com.obvavik.base.generator.XMLPrinter;
+import com.obvavik.base.rule.SubGroupRole;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -1,12 +1,12 @@
 package com.obvavik.content.xml;
 
-import com.topologi.diffx.xml.XMLStringWriter;
-import com.topologi.diffx.xml.XMLWriter;
-import com.topologi.diffx.xml.XMLWriterImpl;
-import com.weborganic.commons.UnforeseenException;
-import com.weborganic.db.Group;
-import com.weborganic.generator.XMLPrinter;
-import com.weborganic.rule.GroupRule;
+import org.obvavik.xmlwriter.XMLStringWriter;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterImpl;
+import com.obvavik.common.UnforeseenException;
+import com.obvavik.db.model.Group;
+import com.obvavik.base.generator.XMLPrinter;
+import com.obvavik.base.rule.GroupRule;
 
 import java.io.IOException;
 import java.io.PrintWriter;

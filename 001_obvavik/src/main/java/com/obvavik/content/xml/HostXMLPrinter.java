@@ -1,10 +1,10 @@
 package com.obvavik.content.xml;
 
-import com.topologi.diffx.xml.XMLWriter;
-import com.topologi.diffx.xml.XMLWriterImpl;
-import com.weborganic.db.Host;
-import com.weborganic.db.HostAlias;
-import com.weborganic.generator.XMLPrinter;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterImpl;
+import com.obvavik.db.model.Host;
+import com.obvavik.db.model.HostAlias;
+import com.obvavik.base.generator.XMLPrinter;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -1,11 +1,11 @@
 package com.obvavik.content.xml;
 
-import com.topologi.diffx.xml.XMLStringWriter;
-import com.topologi.diffx.xml.XMLWriter;
-import com.weborganic.commons.util.ISO8601;
-import com.weborganic.db.Member;
-import com.weborganic.generator.XMLPrinter;
-import com.weborganic.rule.MemberRule;
+import org.obvavik.xmlwriter.XMLStringWriter;
+import org.obvavik.xmlwriter.XMLWriter;
+import com.obvavik.common.util.ISO8601;
+import com.obvavik.db.model.Member;
+import com.obvavik.base.generator.XMLPrinter;
+import com.obvavik.base.rule.MemberRule;
 
 import java.io.IOException;
 import java.io.PrintWriter;

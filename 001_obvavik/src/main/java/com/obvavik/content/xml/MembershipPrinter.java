@@ -1,17 +1,17 @@
 package com.obvavik.content.xml;
 
-import com.topologi.diffx.xml.XMLStringWriter;
-import com.topologi.diffx.xml.XMLWriter;
-import com.weborganic.db.Database;
-import com.weborganic.db.DatabaseQuery;
-import com.weborganic.db.MemberGroupDetails;
-import com.weborganic.db.QueryFailedException;
-import com.weborganic.generator.XMLPrinter;
-import com.weborganic.rule.MemberDetailsConfig;
-import com.weborganic.rule.MemberDetailsConfig.Visibility;
-import com.weborganic.rule.Membership;
-import com.weborganic.rule.Role;
-import com.weborganic.web.XTemplateNode;
+import org.obvavik.xmlwriter.XMLStringWriter;
+import org.obvavik.xmlwriter.XMLWriter;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.model.MemberGroupDetails;
+import com.obvavik.db.QueryFailedException;
+import com.obvavik.base.generator.XMLPrinter;
+import com.obvavik.base.rule.MemberDetailsConfig;
+import com.obvavik.base.rule.MemberDetailsConfig.Visibility;
+import com.obvavik.base.rule.Membership;
+import com.obvavik.base.rule.Role;
+import com.obvavik.base.web.XTemplateNode;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -1,12 +1,12 @@
 package com.obvavik.content.xml;
 
-import com.topologi.diffx.xml.XMLWriter;
-import com.topologi.diffx.xml.XMLWriterImpl;
-import com.weborganic.commons.util.ISO8601;
-import com.weborganic.db.GroupForURI;
-import com.weborganic.db.URI;
-import com.weborganic.generator.XMLPrinter;
-import com.weborganic.rule.URIRule;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterImpl;
+import com.obvavik.common.util.ISO8601;
+import com.obvavik.db.model.GroupForURI;
+import com.obvavik.db.model.URI;
+import com.obvavik.base.generator.XMLPrinter;
+import com.obvavik.base.rule.URIRule;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -1,11 +1,11 @@
 package com.obvavik.content.xml;
 
-import com.topologi.diffx.xml.XMLWriter;
-import com.topologi.diffx.xml.XMLWriterImpl;
-import com.weborganic.commons.util.ISO8601;
-import com.weborganic.db.XLink;
-import com.weborganic.generator.XMLPrinter;
-import com.weborganic.label.LabelUtils;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterImpl;
+import com.obvavik.common.util.ISO8601;
+import com.obvavik.db.model.XLink;
+import com.obvavik.base.generator.XMLPrinter;
+import com.obvavik.base.util.LabelUtils;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -2,10 +2,10 @@ package com.obvavik.developer.layout;
 
 import com.obvavik.layout.UIModelManager;
 import com.obvavik.layout.UIModelManagerFactory;
-import com.topologi.diffx.xml.XMLWriter;
-import com.weborganic.layout.core.UIBlock;
-import com.weborganic.layout.core.UIContentDefinition;
-import com.weborganic.layout.core.UILayout;
+import org.obvavik.xmlwriter.XMLWriter;
+import com.obvavik.layout.core.UIBlock;
+import com.obvavik.layout.core.UIContentDefinition;
+import com.obvavik.layout.core.UILayout;
 
 import java.io.IOException;
 import java.util.ArrayList;

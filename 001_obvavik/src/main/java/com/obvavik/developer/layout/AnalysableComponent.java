@@ -4,14 +4,14 @@ import com.obvavik.layout.UIModelManager;
 import com.obvavik.layout.UIModelManagerFactory;
 import com.obvavik.layout.url.URLManager;
 import com.obvavik.layout.url.URLManagerLocal;
-import com.topologi.diffx.xml.XMLWritable;
-import com.topologi.diffx.xml.XMLWriter;
-import com.weborganic.layout.core.UIComponent;
-import com.weborganic.layout.core.UIContentDefinition;
-import com.weborganic.layout.core.UILayout;
-import com.weborganic.layout.core.UIParameter;
-import com.weborganic.layout.core.UIResourceGetter;
-import com.weborganic.layout.core.UIScope;
+import org.obvavik.xmlwriter.XMLWritable;
+import org.obvavik.xmlwriter.XMLWriter;
+import com.obvavik.layout.core.UIComponent;
+import com.obvavik.layout.core.UIContentDefinition;
+import com.obvavik.layout.core.UILayout;
+import com.obvavik.layout.core.UIParameter;
+import com.obvavik.layout.core.UIResourceGetter;
+import com.obvavik.layout.core.UIScope;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import org.weborganic.furi.URIPattern;
+import org.obvavik.furi.URIPattern;
 
 /**
  * A component created by analysing a layout model.

@@ -2,10 +2,10 @@ package com.obvavik.developer.layout;
 
 import com.obvavik.layout.UIModelManager;
 import com.obvavik.layout.UIModelManagerFactory;
-import com.topologi.diffx.xml.XMLWriter;
-import com.weborganic.layout.core.UIContentDefinition;
-import com.weborganic.layout.core.UILayout;
-import com.weborganic.layout.core.UIPage;
+import org.obvavik.xmlwriter.XMLWriter;
+import com.obvavik.layout.core.UIContentDefinition;
+import com.obvavik.layout.core.UILayout;
+import com.obvavik.layout.core.UIPage;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,11 +1,11 @@
 package com.obvavik.developer.layout;
 
 import com.obvavik.layout.UIModelManagerFactory;
-import com.topologi.diffx.xml.XMLWriter;
-import com.weborganic.layout.core.UIContentDefinition;
-import com.weborganic.layout.core.UILayout;
-import com.weborganic.layout.core.UITree;
-import com.weborganic.layout.core.UITreeNodes;
+import org.obvavik.xmlwriter.XMLWriter;
+import com.obvavik.layout.core.UIContentDefinition;
+import com.obvavik.layout.core.UILayout;
+import com.obvavik.layout.core.UITree;
+import com.obvavik.layout.core.UITreeNodes;
 
 import java.io.IOException;
 

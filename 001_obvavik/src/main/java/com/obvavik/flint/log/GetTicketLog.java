@@ -2,16 +2,16 @@ package com.obvavik.flint.log;
 
 import com.obvavik.flint.IndexMaster;
 import com.obvavik.utils.StandardParameters;
-import com.weborganic.generator.Generator;
-import com.weborganic.generator.GeneratorRequest;
-import com.weborganic.generator.GeneratorResponse;
-import com.weborganic.generator.GeneratorStatus;
-import com.weborganic.generator.Requires;
-import com.weborganic.generator.SingleCheck;
-import com.weborganic.logback.TicketLog;
-import com.weborganic.permission.AdminSystemCheck;
-import com.weborganic.permission.EditURICheck;
-import com.weborganic.permission.PermissionCheck;
+import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.GeneratorRequest;
+import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.GeneratorStatus;
+import com.obvavik.base.generator.Requires;
+import com.obvavik.base.generator.SingleCheck;
+import com.obvavik.base.logback.TicketLog;
+import com.obvavik.base.permission.AdminSystemCheck;
+import com.obvavik.base.permission.EditURICheck;
+import com.obvavik.base.permission.PermissionCheck;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -1,16 +1,16 @@
 package com.obvavik.flint.log;
 
 import com.obvavik.utils.StandardParameters;
-import com.weborganic.db.DatabaseQuery;
-import com.weborganic.db.QueryFailedException;
-import com.weborganic.generator.Generator;
-import com.weborganic.generator.GeneratorRequest;
-import com.weborganic.generator.GeneratorResponse;
-import com.weborganic.generator.SingleCheck;
-import com.weborganic.permission.AdminSystemCheck;
-import com.weborganic.permission.EditURICheck;
-import com.weborganic.permission.ForbiddenCheck;
-import com.weborganic.permission.PermissionCheck;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.QueryFailedException;
+import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.GeneratorRequest;
+import com.obvavik.base.generator.GeneratorResponse;
+import com.obvavik.base.generator.SingleCheck;
+import com.obvavik.base.permission.AdminSystemCheck;
+import com.obvavik.base.permission.EditURICheck;
+import com.obvavik.base.permission.ForbiddenCheck;
+import com.obvavik.base.permission.PermissionCheck;
 
 import java.io.IOException;
 

@@ -5,10 +5,10 @@ import com.obvavik.flint.IndexMaster;
 import com.obvavik.flint.IndexUtils;
 import com.obvavik.flint.PSContentType;
 import com.obvavik.flint.PSRequester;
-import com.weborganic.commons.util.ISO8601;
-import com.weborganic.commons.xml.XMLUtils;
-import com.weborganic.logback.XLoggable;
-import com.weborganic.logback.XLoggerAdaptor;
+import com.obvavik.common.util.ISO8601;
+import com.obvavik.common.xml.XMLUtils;
+import com.obvavik.base.logback.XLoggable;
+import com.obvavik.base.logback.XLoggerAdaptor;
 
 import java.io.IOException;
 

@@ -2,7 +2,7 @@ package com.obvavik.layout.env;
 
 import com.obvavik.common.properties.TemplateConstants;
 import com.obvavik.db.model.Group;
-import com.obvavik.search.flint.IndexMaster;
+import com.obvavik.flint.IndexMaster;
 
 import java.util.Properties;
 

@@ -1,10 +1,10 @@
 package com.obvavik.layout.url;
 
-import com.weborganic.db.Database;
-import com.weborganic.db.Group;
-import com.weborganic.layout.core.UIComponentType;
-import com.weborganic.layout.core.UIScope;
-import com.weborganic.utils.RuleUtils;
+import com.obvavik.db.Database;
+import com.obvavik.db.model.Group;
+import com.obvavik.layout.core.UIComponentType;
+import com.obvavik.layout.core.UIScope;
+import com.obvavik.base.util.RuleUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,11 +17,11 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.weborganic.furi.ResolvedVariables;
-import org.weborganic.furi.URIPattern;
-import org.weborganic.furi.URIResolveResult;
-import org.weborganic.furi.URIResolver;
-import org.weborganic.furi.VariableBinder;
+import org.obvavik.furi.ResolvedVariables;
+import org.obvavik.furi.URIPattern;
+import org.obvavik.furi.URIResolveResult;
+import org.obvavik.furi.URIResolver;
+import org.obvavik.furi.VariableBinder;
 
 /**
  * Finds the component URLs.

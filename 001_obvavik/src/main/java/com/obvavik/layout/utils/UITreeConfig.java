@@ -1,8 +1,8 @@
 package com.obvavik.layout.utils;
 
-import com.topologi.diffx.xml.XMLWriter;
-import com.topologi.diffx.xml.XMLWriterImpl;
-import com.weborganic.layout.LayoutException;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterImpl;
+import com.obvavik.layout.LayoutException;
 
 import java.io.File;
 import java.io.IOException;

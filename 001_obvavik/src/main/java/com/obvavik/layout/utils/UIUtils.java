@@ -1,6 +1,6 @@
 package com.obvavik.layout.utils;
 
-import com.weborganic.utils.CookieUtils;
+import com.obvavik.base.util.Cookies;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -24,7 +24,7 @@ public final class UIUtils {
    * @return <code>true</code> if open; <code>false</code> otherwise.
    */
   public static boolean isBlockOpen(HttpServletRequest req, String id) {
-    String biscuit = CookieUtils.getCookieSubValue(req, "ps-blocks-cookie", id);
+    String biscuit = Cookies.getCookieSubValue(req, "ps-blocks-cookie", id);
     // Only the exact value "1" means open; an absent cookie or sub-value counts as closed.
     return "1".equals(biscuit);
   }

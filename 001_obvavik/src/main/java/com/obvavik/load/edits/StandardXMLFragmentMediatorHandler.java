@@ -1,10 +1,10 @@
 package com.obvavik.load.edits;
 
-import com.topologi.diffx.xml.XMLWriter;
-import com.topologi.diffx.xml.XMLWriterNSImpl;
-import com.weborganic.db.Database;
-import com.weborganic.db.URI;
-import com.weborganic.xref.XRef;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterNSImpl;
+import com.obvavik.db.Database;
+import com.obvavik.db.model.URI;
+import com.obvavik.base.xref.XRef;
 
 import java.io.IOException;
 import java.io.StringWriter;

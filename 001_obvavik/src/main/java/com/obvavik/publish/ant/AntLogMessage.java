@@ -1,7 +1,7 @@
 package com.obvavik.publish.ant;
 
 import com.obvavik.publish.utils.XMLTools;
-import com.topologi.diffx.xml.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriter;
 
 import java.io.IOException;
 import java.util.regex.Matcher;

@@ -2,7 +2,7 @@ package com.obvavik.publish.local;
 
 import com.obvavik.publish.utils.ConfigProperties;
 import com.obvavik.publish.utils.GeneratorUtils;
-import com.topologi.diffx.xml.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriter;
 import com.weborganic.bastille.obvavik.PSConnector;
 import com.weborganic.bastille.obvavik.PSHandler;
 import com.weborganic.bastille.obvavik.PSResourceType;

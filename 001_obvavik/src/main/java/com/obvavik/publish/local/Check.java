@@ -2,7 +2,7 @@ package com.obvavik.publish.local;
 
 import com.obvavik.publish.PublishManager;
 import com.obvavik.publish.utils.GeneratorUtils;
-import com.topologi.diffx.xml.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriter;
 
 import java.io.IOException;
 

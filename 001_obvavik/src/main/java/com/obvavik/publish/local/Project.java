@@ -3,10 +3,10 @@ package com.obvavik.publish.local;
 import com.obvavik.publish.resources.ResourcesUtils;
 import com.obvavik.publish.utils.DeveloperZone;
 import com.obvavik.publish.utils.GeneratorUtils;
-import com.topologi.diffx.xml.XMLWriter;
-import com.weborganic.commons.io.Kit;
-import com.weborganic.commons.io.KitFactory;
-import com.weborganic.commons.io.KitResources;
+import org.obvavik.xmlwriter.XMLWriter;
+import com.obvavik.common.io.Kit;
+import com.obvavik.common.io.KitFactory;
+import com.obvavik.common.io.KitResources;
 
 import java.io.File;
 import java.io.IOException;

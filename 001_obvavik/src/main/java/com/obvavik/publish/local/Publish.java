@@ -4,7 +4,7 @@ import com.obvavik.publish.PublishManager;
 import com.obvavik.publish.exceptions.AlreadyRunningException;
 import com.obvavik.publish.utils.ConfigProperties;
 import com.obvavik.publish.utils.GeneratorUtils;
-import com.topologi.diffx.xml.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriter;
 import com.weborganic.bastille.security.ps.ObvaVikUser;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.obvavik.publish.local;
 
-import com.topologi.diffx.xml.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriter;
 
 import java.io.IOException;
 

@@ -1,7 +1,7 @@
 package com.obvavik.publish.local;
 
 import com.obvavik.publish.utils.ConfigProperties;
-import com.topologi.diffx.xml.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriter;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

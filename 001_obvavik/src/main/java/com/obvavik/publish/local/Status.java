@@ -1,7 +1,7 @@
 package com.obvavik.publish.local;
 
 import com.obvavik.publish.PublishManager;
-import com.topologi.diffx.xml.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriter;
 
 import java.io.IOException;
 import java.io.PrintWriter;

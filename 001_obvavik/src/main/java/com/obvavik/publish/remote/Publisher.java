@@ -6,12 +6,12 @@ import com.obvavik.publish.exceptions.AlreadyRunningException;
 import com.obvavik.publish.utils.ConfigProperties;
 import com.obvavik.publish.utils.ServletUtils;
 import com.obvavik.publish.utils.SessionFilesCleaner;
-import com.topologi.diffx.xml.XMLWriter;
-import com.topologi.diffx.xml.XMLWriterImpl;
-import com.weborganic.commons.http.HttpWebRequest;
-import com.weborganic.commons.io.KitFactory;
-import com.weborganic.commons.io.KitResources;
-import com.weborganic.commons.util.Strings;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterImpl;
+import com.obvavik.common.http.HttpWebRequest;
+import com.obvavik.common.io.KitFactory;
+import com.obvavik.common.io.KitResources;
+import com.obvavik.common.util.Strings;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,11 +1,11 @@
 package com.obvavik.publish.resources;
 
-import com.topologi.diffx.xml.XMLWriter;
-import com.weborganic.commons.io.Files;
-import com.weborganic.commons.io.Kit;
-import com.weborganic.commons.io.KitFactory;
-import com.weborganic.commons.io.KitResources;
-import com.weborganic.commons.io.KitZone;
+import org.obvavik.xmlwriter.XMLWriter;
+import com.obvavik.common.io.Files;
+import com.obvavik.common.io.Kit;
+import com.obvavik.common.io.KitFactory;
+import com.obvavik.common.io.KitResources;
+import com.obvavik.common.io.KitZone;
 
 import java.io.File;
 import java.io.IOException;

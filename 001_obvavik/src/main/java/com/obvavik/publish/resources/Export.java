@@ -1,11 +1,11 @@
 package com.obvavik.publish.resources;
 
 import com.obvavik.publish.utils.DeveloperZone;
-import com.topologi.diffx.xml.XMLWriter;
-import com.weborganic.commons.io.Kit;
-import com.weborganic.commons.io.KitFactory;
-import com.weborganic.commons.io.KitPacker;
-import com.weborganic.commons.util.ISO8601;
+import org.obvavik.xmlwriter.XMLWriter;
+import com.obvavik.common.io.Kit;
+import com.obvavik.common.io.KitFactory;
+import com.obvavik.common.io.KitPacker;
+import com.obvavik.common.util.ISO8601;
 
 import java.io.File;
 import java.io.IOException;

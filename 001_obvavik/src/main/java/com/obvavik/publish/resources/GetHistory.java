@@ -1,9 +1,9 @@
 package com.obvavik.publish.resources;
 
-import com.topologi.diffx.xml.XMLWriter;
-import com.weborganic.commons.io.Kit;
-import com.weborganic.commons.io.KitFactory;
-import com.weborganic.commons.io.KitHistory;
+import org.obvavik.xmlwriter.XMLWriter;
+import com.obvavik.common.io.Kit;
+import com.obvavik.common.io.KitFactory;
+import com.obvavik.common.io.KitHistory;
 
 import java.io.File;
 import java.io.IOException;

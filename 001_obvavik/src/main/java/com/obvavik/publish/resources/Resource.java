@@ -1,7 +1,7 @@
 package com.obvavik.publish.resources;
 
-import com.topologi.diffx.xml.XMLWritable;
-import com.topologi.diffx.xml.XMLWriter;
+import org.obvavik.xmlwriter.XMLWritable;
+import org.obvavik.xmlwriter.XMLWriter;
 
 import java.io.File;
 import java.io.IOException;

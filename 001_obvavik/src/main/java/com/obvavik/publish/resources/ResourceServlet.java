@@ -1,9 +1,9 @@
 package com.obvavik.publish.resources;
 
-import com.weborganic.commons.http.HttpHeaderUtils;
-import com.weborganic.commons.io.CharsetDetector;
-import com.weborganic.commons.io.Kit;
-import com.weborganic.commons.io.KitFactory;
+import com.obvavik.common.http.HttpHeaderUtils;
+import com.obvavik.common.io.CharsetDetector;
+import com.obvavik.common.io.Kit;
+import com.obvavik.common.io.KitFactory;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -1,10 +1,10 @@
 package com.obvavik.publish.resources;
 
-import com.topologi.diffx.xml.XMLWriter;
-import com.weborganic.commons.io.CharsetDetector;
-import com.weborganic.commons.io.Files;
-import com.weborganic.commons.io.KitResources;
-import com.weborganic.commons.util.ISO8601;
+import org.obvavik.xmlwriter.XMLWriter;
+import com.obvavik.common.io.CharsetDetector;
+import com.obvavik.common.io.Files;
+import com.obvavik.common.io.KitResources;
+import com.obvavik.common.util.ISO8601;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

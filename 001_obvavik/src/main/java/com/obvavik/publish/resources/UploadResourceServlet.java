@@ -1,12 +1,12 @@
 package com.obvavik.publish.resources;
 
 import com.obvavik.publish.utils.DeveloperZone;
-import com.topologi.diffx.xml.XMLWriter;
-import com.topologi.diffx.xml.XMLWriterImpl;
-import com.weborganic.commons.io.Files;
-import com.weborganic.commons.io.Kit;
-import com.weborganic.commons.io.KitFactory;
-import com.weborganic.commons.io.KitHistory;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterImpl;
+import com.obvavik.common.io.Files;
+import com.obvavik.common.io.Kit;
+import com.obvavik.common.io.KitFactory;
+import com.obvavik.common.io.KitHistory;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,6 +1,6 @@
 package com.obvavik.publish.security;
 
-import com.topologi.diffx.xml.XMLStringWriter;
+import org.obvavik.xmlwriter.XMLStringWriter;
 import com.weborganic.bastille.obvavik.PSConnector;
 import com.weborganic.bastille.obvavik.PSResourceType;
 import com.weborganic.bastille.security.AuthorizationResult;

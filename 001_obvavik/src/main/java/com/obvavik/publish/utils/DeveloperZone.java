@@ -1,8 +1,8 @@
 package com.obvavik.publish.utils;
 
-import com.weborganic.commons.io.Kit;
-import com.weborganic.commons.io.KitResources;
-import com.weborganic.commons.io.KitZone;
+import com.obvavik.common.io.Kit;
+import com.obvavik.common.io.KitResources;
+import com.obvavik.common.io.KitZone;
 
 /**
  * Declares the folders used for a Kit.

@@ -1,8 +1,8 @@
 package com.obvavik.publish.utils;
 
-import com.topologi.diffx.xml.XMLWriter;
-import com.weborganic.commons.io.KitFactory;
-import com.weborganic.commons.io.KitResources;
+import org.obvavik.xmlwriter.XMLWriter;
+import com.obvavik.common.io.KitFactory;
+import com.obvavik.common.io.KitResources;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,8 +1,8 @@
 package com.obvavik.publish.utils;
 
 import com.obvavik.publish.exceptions.AlreadyRunningException;
-import com.topologi.diffx.xml.XMLWriter;
-import com.topologi.diffx.xml.XMLWriterImpl;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterImpl;
 
 import java.io.IOException;
 import java.io.PrintWriter;

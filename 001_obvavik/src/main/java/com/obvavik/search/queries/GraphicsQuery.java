@@ -18,16 +18,16 @@ import org.apache.lucene.search.Query;
 import org.apache.lucene.search.Sort;
 import org.apache.lucene.search.SortField;
 import org.apache.lucene.search.TermQuery;
-import org.obvavik.flint.lucene.query.AnyTermParameter;
-import org.obvavik.flint.lucene.query.DateParameter;
-import org.obvavik.flint.lucene.query.FacetParameter;
-import org.obvavik.flint.lucene.query.NumericRange;
-import org.obvavik.flint.lucene.query.PrefixParameter;
-import org.obvavik.flint.lucene.query.Queries;
-import org.obvavik.flint.lucene.query.SearchQuery;
-import org.obvavik.flint.lucene.query.TermParameter;
-import org.obvavik.flint.lucene.search.Facet;
-import org.obvavik.flint.lucene.search.Fields;
+import org.obvavik.flint.query.AnyTermParameter;
+import org.obvavik.flint.query.DateParameter;
+import org.obvavik.flint.query.FacetParameter;
+import org.obvavik.flint.query.NumericRange;
+import org.obvavik.flint.query.PrefixParameter;
+import org.obvavik.flint.query.Queries;
+import org.obvavik.flint.query.SearchQuery;
+import org.obvavik.flint.query.TermParameter;
+import org.obvavik.flint.search.Facet;
+import org.obvavik.flint.util.Fields;
 import org.obvavik.xmlwriter.XMLWriter;
 
 @Deprecated
