@@ -75,7 +75,7 @@ public class Ranges {
 
   private static Range createCatalogRange(Catalog catalog, String field, String min, String max,
       boolean includeMin, boolean includeMax) {
-    FieldType.NumericType num = catalog.getNumericType(field);
+    org.obvavik.flint.indexing.FlintField.NumericType num = catalog.getNumericType(field);
     // Numeric field type
     if (num != null) {
       Number from = null;
