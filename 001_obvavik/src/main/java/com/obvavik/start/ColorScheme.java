@@ -73,6 +73,33 @@ public final class ColorScheme implements Serializable {
   }
 
   /**
+   * Gets the light color (the background color).
+   *
+   * @return light color.
+   */
+  public Color getLight() {
+    return background;
+  }
+
+  /**
+   * Gets the dark color (the font color).
+   *
+   * @return dark color.
+   */
+  public Color getDark() {
+    return font;
+  }
+
+  /**
+   * Gets the color of a button about to be pressed (the button color).
+   *
+   * @return ok color.
+   */
+  public Color getOk() {
+    return button;
+  }
+
+  /**
    * Builds a color scheme.
    * 
    * @param p the properties with the color names.

@@ -8,6 +8,12 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipFile;
 
 /**
  * Utilities to start/stop the servers.
@@ -75,6 +81,87 @@ public class ServerUtils {
     } catch (Exception ex) {
       return false;
     }
+  }
+
+  /**
+   * Runs a script through cmd and waits for it to end.
+   *
+   * @param script the path of the script.
+   * @param workingDir The working directory.
+   * @param writer a string writer for the operation.
+   *
+   * @return true if the script ended without errors, false otherwise.
+   */
+  public static boolean runScript(String script, String workingDir, StringWriter writer) {
+    return runProcess("\"" + script + "\"", workingDir, false, writer);
+  }
+
+  /**
+   * Tells whether the install's web app has a JDBC driver: a jar in its library folder
+   * registering a <code>java.sql.Driver</code> service.
+   *
+   * @param installDir The install directory.
+   *
+   * @return true if a driver jar was found, false otherwise.
+   */
+  public static boolean hasDBDrivers(String installDir) {
+    File[] jars = driverFolder(installDir).listFiles((dir, name) -> name.toLowerCase().endsWith(".jar"));
+    if (jars == null) return false;
+    for (File jar : jars) {
+      try (ZipFile zip = new ZipFile(jar)) {
+        if (zip.getEntry("META-INF/services/java.sql.Driver") != null) return true;
+      } catch (IOException ex) {
+        // not a readable jar: not a driver
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Copies a JDBC driver jar into the install's web app library folder.
+   *
+   * @param driver the driver jar.
+   * @param installDir The install directory.
+   *
+   * @throws IOException if the copy fails.
+   */
+  public static void copyDBDriver(File driver, String installDir) throws IOException {
+    File folder = driverFolder(installDir);
+    Files.createDirectories(folder.toPath());
+    Files.copy(driver.toPath(), new File(folder, driver.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+  }
+
+  /**
+   * Saves a new port as <code>webSitePort</code> in the install's global.properties, keeping its
+   * other lines.
+   *
+   * @param port the new port.
+   * @param prp the start properties, updated too.
+   *
+   * @return true if the port was saved, false if it is out of range or the file could not be written.
+   */
+  public static boolean setNewPortValue(int port, StartProperties prp) {
+    if (port < 1 || port > 65535) return false;
+    File file = new File(prp.getObvavikInstallDirectory(), "webapp/WEB-INF/config/global.properties");
+    try {
+      List<String> lines = file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1) : new ArrayList<>();
+      String entry = "webSitePort=" + port;
+      lines.replaceAll(line -> line.matches("\\s*webSitePort\\s*[=:].*") ? entry : line);
+      if (!lines.contains(entry)) lines.add(entry);
+      Files.write(file.toPath(), lines, StandardCharsets.ISO_8859_1);
+    } catch (IOException ex) {
+      return false;
+    }
+    prp.setPort(port);
+    return true;
+  }
+
+  /**
+   * @param installDir The install directory.
+   * @return the web app library folder, where JDBC drivers go.
+   */
+  private static File driverFolder(String installDir) {
+    return new File(installDir, "webapp/WEB-INF/lib");
   }
 
   // ---------------------------------------------------------------------------

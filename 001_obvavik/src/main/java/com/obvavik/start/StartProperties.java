@@ -86,6 +86,8 @@ public final class StartProperties {
             try(FileOutputStream fos = new FileOutputStream (ini)) {
                 fos.write ("[Instance]\n".getBytes ("UTF-8"));
                 for (Object pname : iniProps.keySet ()) {
+                    // The header line read back is a key of its own; it is written once, above.
+                    if (pname.toString ().startsWith ("[")) continue;
                     fos.write ((pname.toString ()+"="+iniProps.get (pname).toString ()+"\n").getBytes ("UTF-8"));
                 }
             } catch (IOException ex) {
@@ -127,6 +129,20 @@ public final class StartProperties {
         scheme = ColorScheme.make (startProp, theme);
     }
 
+
+    /**
+     * Sets the port in memory, after it was saved to global.properties.
+     */
+    void setPort (int port) {
+        psProps.setProperty ("webSitePort", String.valueOf (port));
+    }
+
+    /**
+     * The main web app's address on the configured host and port.
+     */
+    public String getSetupPageURL () {
+        return "http://" + getHost () + ":" + getPort () + "/ps/";
+    }
 
     public String getHost() {
         return System.getProperty ("start.host",
