@@ -4,10 +4,12 @@ package org.obvavik.flint.util;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.IndexReader;
@@ -54,14 +56,15 @@ public final class AutoSuggest {
   public void build(IndexReader reader) throws IOException {
     this.candidates.clear();
     if (this.useTerms) {
+      Set<String> seen = new HashSet<>();
       for (LeafReaderContext leaf : reader.leaves()) {
         for (String field : this.searchFields) {
           Terms terms = leaf.reader().terms(field);
           if (terms == null) continue;
           TermsEnum te = terms.iterator();
           for (BytesRef t = te.next(); t != null; t = te.next()) {
-            Suggestion s = new Suggestion(t.utf8ToString(), Collections.emptyList(), Collections.emptyMap());
-            if (!this.candidates.contains(s)) this.candidates.add(s);
+            String text = t.utf8ToString();
+            if (seen.add(text)) this.candidates.add(new Suggestion(text, Collections.emptyList(), Collections.emptyMap()));
           }
         }
       }
@@ -195,7 +198,7 @@ public final class AutoSuggest {
     }
 
     /**
-     * @param index the index suggested from (its content is read by {@link AutoSuggest#build(IndexReader)})
+     * @param index the index suggested from; its content is read by {@link AutoSuggest#build(IndexReader)}
      * @return this builder
      */
     public Builder index(Index index) {
