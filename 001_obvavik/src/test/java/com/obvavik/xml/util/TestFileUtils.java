@@ -40,8 +40,8 @@ public class TestFileUtils {
   }
   
   public static List<File> getInputs() {
-    // Fixed absolute directory, so the result depends on what exists on the running machine.
-    File input = new File("C:\\image-reconciliation\\sample-client");
+    // The sample folder of the test fixtures.
+    File input = new File("test/sample/psml");
     List<File> inputs = getInputs(input);
     return inputs;
   }

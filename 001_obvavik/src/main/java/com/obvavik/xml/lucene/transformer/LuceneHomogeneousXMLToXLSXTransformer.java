@@ -16,6 +16,7 @@ import java.io.PrintStream;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -184,6 +185,7 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 	protected void startElementLevel0(final String qName, final Attributes attributes) {
 		log.println("XLSX Sheet creation: " + qName);
 		this.setCurrentSheet(getXlsx().createSheet(qName));
+		((SXSSFSheet) this.getCurrentSheet()).trackAllColumnsForAutoSizing();
 		// The tab colour is set on the underlying XSSF sheet, looked up by the new sheet's name.
 		getXlsx().getXSSFWorkbook().getSheet(this.getCurrentSheet().getSheetName())
 				.setTabColor(IndexedColors.LIGHT_ORANGE.index);

@@ -23,6 +23,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -311,6 +312,7 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
       this.setCurrentSheet(this.getXlsx().createSheet(qName));
       this.getXlsx().getXSSFWorkbook().getSheet(this.getCurrentSheet().getSheetName()).setTabColor(IndexedColors.LIGHT_ORANGE.index);
     }
+    ((SXSSFSheet) this.getCurrentSheet()).trackAllColumnsForAutoSizing();
 
     // Template rows live in the wrapped XSSFWorkbook; the streaming sheet only holds rows it
     // created. On the first call currentSheetRow is still 0, so this reads the first row.

@@ -21,6 +21,7 @@ import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
@@ -356,6 +357,7 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 		// POI rejects duplicate sheet names, so the root and every level-1 element need distinct
 		// names.
 		Sheet root = getXlsx().createSheet(qName);
+		((SXSSFSheet) root).trackAllColumnsForAutoSizing();
 		// The tab colour is set through the backing XSSFWorkbook, looked up by the sheet's name.
 		getXlsx().getXSSFWorkbook().getSheet(root.getSheetName()).setTabColor(IndexedColors.DARK_GREEN.index);
 		int countRow = 0;
@@ -384,6 +386,7 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 	protected void startElementLevel1(String qName) {
 		this.log.println(new StringBuilder("XLSX Sheet creation: ").append(qName).toString());
 		setCurrentSheet(getXlsx().createSheet(qName));
+		((SXSSFSheet) getCurrentSheet()).trackAllColumnsForAutoSizing();
 		getXlsx().getXSSFWorkbook().getSheet(getCurrentSheet().getSheetName()).setTabColor(IndexedColors.PALE_BLUE.index);
 		// Row 0 is left for titles; the first level-2 element writes them.
 		setCurrentSheetRow(0);

@@ -70,7 +70,7 @@ public class TestActivityToXLSXTransformer {
       outcome.createNewFile();
       System.out.println(outcome.getAbsolutePath());
       @SuppressWarnings("unchecked")
-      XMLTransformer transformer = TransformerFactory.<XMLTransformer> getTransformer(Option.PS_ACTIVITY_EXCEL, parameters);
+      XMLTransformer transformer = (XMLTransformer) TransformerFactory.getTransformer(Option.PS_ACTIVITY_EXCEL, parameters);
 
       transformer.transform(source, outcome);
 

@@ -121,6 +121,8 @@ public class DataToLinkXLSXTransformer implements DataTransformer<ReportDataMode
 
     SXSSFSheet linkedWith = xlsx.createSheet("Links");
     SXSSFSheet linkedBy = xlsx.createSheet("Linked By");
+    linkedWith.trackAllColumnsForAutoSizing();
+    linkedBy.trackAllColumnsForAutoSizing();
     // The tab colour is set on the backing XSSF sheet, looked up by the streaming sheet's name.
     xlsx.getXSSFWorkbook().getSheet(linkedWith.getSheetName()).setTabColor(IndexedColors.SEA_GREEN.index);
     xlsx.getXSSFWorkbook().getSheet(linkedBy.getSheetName()).setTabColor(IndexedColors.SEA_GREEN.index);
@@ -494,6 +496,7 @@ public class DataToLinkXLSXTransformer implements DataTransformer<ReportDataMode
   protected void createSheetInfo(Workbook xlsx, ReportDataModel report) throws IOException {
     Sheet sheetInfo = xlsx.createSheet("Report Info");
     if(xlsx instanceof SXSSFWorkbook) {
+      ((SXSSFSheet) sheetInfo).trackAllColumnsForAutoSizing();
       ((SXSSFWorkbook) xlsx).getXSSFWorkbook().getSheet(sheetInfo.getSheetName()).setTabColor(IndexedColors.LIGHT_ORANGE.index);
     } else if (xlsx instanceof SXSSFWorkbook) {
       ((XSSFWorkbook) xlsx).getSheet(sheetInfo.getSheetName()).setTabColor(IndexedColors.LIGHT_ORANGE.index);
