@@ -28,8 +28,7 @@ import javax.xml.stream.XMLStreamException;
 public class DataToSchematronTransformer implements DataTransformer<ReportDataModel> {
 
   /**
-   * This must be set through setLog before transform is called, because transform writes to it
-   * without a null check.
+   * Standard error when setLog was never called.
    */
   private java.io.PrintStream log;
 
@@ -42,6 +41,7 @@ public class DataToSchematronTransformer implements DataTransformer<ReportDataMo
    */
   @Override
   public void transform(ReportDataModel report, File outcome) throws XMLStreamException, IOException {
+    if (this.log == null) this.log = System.err;
     this.log.println("Started the Schematron creation.");
 
     FileOutputStream fos = null;
