@@ -42,6 +42,31 @@ public final class KitFactory {
   }
 
   /**
+   * Returns the kit for a full name: the name of a kit folder, possibly followed by "." and a view.
+   *
+   * @param fullname The name of the kit, e.g. "default" or "mykit.print"
+   *
+   * @return the corresponding kit.
+   */
+  public static Kit getKit(String fullname) {
+    int dot = fullname.indexOf('.');
+    return dot < 0 ? getKit(fullname, null) : getKit(fullname.substring(0, dot), fullname.substring(dot + 1));
+  }
+
+  /**
+   * Returns the kit of an owner seen from a perspective.
+   *
+   * @param name The name of the kit folder; the default kit if <code>null</code>
+   * @param view The perspective; standard if <code>null</code> or empty
+   *
+   * @return the corresponding kit.
+   */
+  public static Kit getKit(@Nullable String name, @Nullable String view) {
+    Kit kit = new Kit(name != null ? name : Kit.DEFAULT.template(), view);
+    return kit.equals(Kit.DEFAULT) ? Kit.DEFAULT : kit;
+  }
+
+  /**
    * Returns the chain of template to look for files.
    *
    * @param kit The kit to fetch files in.

@@ -303,6 +303,15 @@ public final class KitResources {
     return get(Zone.TEMPLATE);
   }
 
+  /**
+   * Returns the directory of the kit's owner: its template folder.
+   *
+   * @return the template folder for the kit
+   */
+  public File getOwnerDirectory() {
+    return getTemplateDirectory();
+  }
+
   public @Nullable File getFile(String location) {
     return get(Zone.TEMPLATE, location);
   }
