@@ -41,7 +41,7 @@ public final class Export implements ContentGenerator {
 
     KitPacker packer = new KitPacker(GlobalSettings.getRepository().getParentFile());
 
-    packer.pack(kit, pack);
+    packer.pack(kit, pack, "publisher");
 
     // generate response
     xml.openElement("export");
