@@ -1,5 +1,9 @@
 package com.obvavik.base.util;
 
+import com.obvavik.base.web.XTemplate;
+
+import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -7,11 +11,21 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * Small text rules shared by servlets and generators.
@@ -254,6 +268,58 @@ public final class RuleUtils {
       }
     }
     return out.toString();
+  }
+
+  /**
+   * Adds a configuration file of a kit to a template, as the XSL parameter named after the node:
+   * the document element of an XML file (<code>nodetype</code> "xml"), the text of any other.
+   *
+   * @param tmpl     The template
+   * @param file     The configuration file
+   * @param nodename The name of the parameter
+   * @param nodetype The type of the file ("xml" or another)
+   * @return <code>true</code> if it was added, <code>false</code> if it cannot be read.
+   */
+  public static boolean addConfigFile(XTemplate tmpl, File file, String nodename, String nodetype) {
+    try {
+      if ("xml".equalsIgnoreCase(nodetype)) {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Element root = factory.newDocumentBuilder().parse(file).getDocumentElement();
+        tmpl.addParameter(nodename, root);
+      } else {
+        tmpl.addParameter(nodename, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+      }
+      return true;
+    } catch (IOException | SAXException | ParserConfigurationException ex) {
+      LoggerFactory.getLogger(RuleUtils.class).warn("Unable to read config file {}: {}", file, ex.getMessage());
+      return false;
+    }
+  }
+
+  /**
+   * Numbers a new file: its name becomes the prefix, the next number in the folder and a dash
+   * before the file name (<code>DOC12-name.xml</code> after <code>DOC11-other.xml</code>).
+   *
+   * @param realPath The folder the path is relative to
+   * @param folder   The folder of the file
+   * @param filename The file name
+   * @param prefix   The number prefix (may be <code>null</code>)
+   * @return the numbered file.
+   */
+  public static File computeNumberedFile(String realPath, String folder, String filename, String prefix) {
+    String p = prefix != null ? prefix : "";
+    File dir = new File(realPath, folder);
+    Pattern numbered = Pattern.compile(Pattern.quote(p) + "(\\d+)-.*");
+    int max = 0;
+    String[] names = dir.list();
+    if (names != null) {
+      for (String name : names) {
+        Matcher m = numbered.matcher(name);
+        if (m.matches() && m.group(1).length() < 10) max = Math.max(max, Integer.parseInt(m.group(1)));
+      }
+    }
+    return new File(dir, p + (max + 1) + '-' + filename);
   }
 
 }

@@ -1,0 +1,94 @@
+package com.obvavik.base.mail;
+
+import com.obvavik.common.properties.GlobalSettings;
+
+import java.util.Collection;
+import java.util.Properties;
+
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+/**
+ * Sends emails through the SMTP server of the global settings <code>smtpHost</code> (localhost)
+ * and <code>smtpPort</code> (25), from the address <code>emailSender</code> (by default
+ * <code>obvavik@</code> and the <code>emailDomain</code>).
+ */
+public final class Emails {
+
+  private Emails() {
+  }
+
+  /**
+   * @return the address emails are sent from.
+   */
+  public static String sender() {
+    return GlobalSettings.get("emailSender", "obvavik@" + GlobalSettings.get("emailDomain", "localhost"));
+  }
+
+  /**
+   * Sends a plain text email, one message to all the recipients.
+   *
+   * @param from    The sender (the default sender if <code>null</code>)
+   * @param to      The recipients
+   * @param subject The subject
+   * @param body    The text
+   * @throws EmailException If an address is invalid or the SMTP server refuses the message
+   */
+  public static void send(String from, Collection<String> to, String subject, String body) throws EmailException {
+    if (to.isEmpty()) return;
+    try {
+      MimeMessage message = new MimeMessage(session());
+      message.setFrom(new InternetAddress(from != null ? from : sender()));
+      for (String address : to) message.addRecipient(Message.RecipientType.TO, new InternetAddress(address, true));
+      message.setSubject(subject, "UTF-8");
+      message.setText(body, "UTF-8");
+      message.setSentDate(new java.util.Date());
+      Transport.send(message);
+    } catch (MessagingException ex) {
+      throw new EmailException("Unable to send email to " + to + ": " + ex.getMessage(), ex);
+    }
+  }
+
+  /**
+   * Forwards an incoming message to an address, its subject prefixed, with a note before its text.
+   *
+   * @param incoming The incoming message
+   * @param to       The address to forward it to
+   * @param prefix   The prefix of the subject
+   * @param note     The note
+   * @throws EmailException If the message cannot be read or sent
+   */
+  public static void sendIncomingMail(MimeMessage incoming, String to, String prefix, String note) throws EmailException {
+    try {
+      MimeMessage message = new MimeMessage(session());
+      message.setFrom(new InternetAddress(sender()));
+      message.addRecipient(Message.RecipientType.TO, new InternetAddress(to, true));
+      message.setSubject(prefix + (incoming.getSubject() != null ? incoming.getSubject() : ""), "UTF-8");
+      javax.mail.internet.MimeMultipart parts = new javax.mail.internet.MimeMultipart();
+      javax.mail.internet.MimeBodyPart text = new javax.mail.internet.MimeBodyPart();
+      text.setText(note, "UTF-8");
+      parts.addBodyPart(text);
+      javax.mail.internet.MimeBodyPart original = new javax.mail.internet.MimeBodyPart();
+      original.setContent(incoming, "message/rfc822");
+      parts.addBodyPart(original);
+      message.setContent(parts);
+      Transport.send(message);
+    } catch (MessagingException ex) {
+      throw new EmailException("Unable to forward email to " + to + ": " + ex.getMessage(), ex);
+    }
+  }
+
+  private static Session session() {
+    Properties props = new Properties();
+    props.put("mail.smtp.host", GlobalSettings.get("smtpHost", "localhost"));
+    props.put("mail.smtp.port", String.valueOf(GlobalSettings.get("smtpPort", 25)));
+    props.put("mail.smtp.connectiontimeout", "20000");
+    props.put("mail.smtp.timeout", "20000");
+    return Session.getInstance(props);
+  }
+
+}
