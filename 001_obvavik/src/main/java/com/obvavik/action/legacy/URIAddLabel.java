@@ -6,7 +6,7 @@ import com.obvavik.base.permission.EditURICheck;
 import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.rule.GroupRule;
 import com.obvavik.base.rule.URIRule;
-import com.obvavik.base.xml.URIXMLPrinter;
+import com.obvavik.content.xml.URIXMLPrinter;
 import com.obvavik.common.util.Strings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;

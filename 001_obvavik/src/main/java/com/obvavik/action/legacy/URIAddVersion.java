@@ -11,7 +11,7 @@ import com.obvavik.base.rule.GroupRule;
 import com.obvavik.base.rule.Notify;
 import com.obvavik.base.rule.XLinkRule;
 import com.obvavik.base.web.StandardParameters;
-import com.obvavik.base.xml.URIXMLPrinter;
+import com.obvavik.content.xml.URIXMLPrinter;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.util.Strings;
 import com.obvavik.db.CommitTransactionException;

@@ -4,6 +4,8 @@ import com.obvavik.base.generator.XMLPrinter;
 import com.obvavik.base.rule.MemberDetailsConfig;
 import com.obvavik.base.rule.MemberForGroupRule;
 import com.obvavik.base.web.XTemplateNode;
+import com.obvavik.content.xml.GroupXMLPrinter;
+import com.obvavik.content.xml.MemberXMLPrinter;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.QueryFailedException;
