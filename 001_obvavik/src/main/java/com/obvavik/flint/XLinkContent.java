@@ -172,7 +172,7 @@ public final class XLinkContent implements Content {
           if (!this.deleted) {
             Discussion task = new Discussion(taskRoot, null);
             task.loadAllComments(db, 1000);
-            com.weborganic.xml.DiscussionXMLPrinter.toXML(task, "task", xml, db, null, true, true, true, null);
+            com.obvavik.content.xml.DiscussionXMLPrinter.toXML(task, "task", xml, db, null, true, true, true, null);
           }
         } else {
           this.deleteID = xl == null? this._id : xl.getId();

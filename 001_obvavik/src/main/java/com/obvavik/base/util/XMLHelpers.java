@@ -1,12 +1,15 @@
 package com.obvavik.base.util;
 
 import com.obvavik.base.FoundationException;
+import com.obvavik.base.xml.Schematron;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +17,8 @@ import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.Source;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
@@ -21,6 +26,9 @@ import javax.xml.validation.Validator;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
+import org.obvavik.schematron.SchematronException;
+import org.obvavik.schematron.SchematronResult;
+import org.obvavik.schematron.svrl.AssertOrReport;
 import org.w3c.dom.Document;
 import org.w3c.dom.ls.LSResourceResolver;
 import org.xml.sax.EntityResolver;
@@ -90,18 +98,17 @@ public final class XMLHelpers {
   }
 
   /**
-   * @param path       The path of the XML file
+   * @param xml        The XML text
    * @param schemaPath The path of the W3C schema
    * @param resolver   The resolver of schema imports (may be <code>null</code>)
    * @return the validation errors (empty when valid).
    * @throws IOException  If a file cannot be read
    * @throws SAXException If the schema cannot be loaded
    */
-  public static List<String> validateXmlFileWithSchemaReturnErrors(String path, String schemaPath,
+  public static List<String> validateXmlFileWithSchemaReturnErrors(String xml, String schemaPath,
       LSResourceResolver resolver) throws IOException, SAXException {
-    try (InputStream in = new FileInputStream(path)) {
-      return validateXmlFileWithSchemaReturnErrors(in, schemaPath, resolver);
-    }
+    return validateXmlFileWithSchemaReturnErrors(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
+        schemaPath, resolver);
   }
 
   /**
@@ -129,16 +136,16 @@ public final class XMLHelpers {
   }
 
   /**
-   * @param path       The path of the XML file
+   * @param xml        The XML text
    * @param schemaPath The path of the W3C schema
    * @param resolver   The resolver of schema imports (may be <code>null</code>)
    * @return the validation errors, one a line, or <code>null</code> when valid.
    * @throws IOException  If a file cannot be read
    * @throws SAXException If the schema cannot be loaded
    */
-  public static String validateXmlFileWithSchema(String path, String schemaPath, LSResourceResolver resolver)
+  public static String validateXmlFileWithSchema(String xml, String schemaPath, LSResourceResolver resolver)
       throws IOException, SAXException {
-    return join(validateXmlFileWithSchemaReturnErrors(path, schemaPath, resolver));
+    return join(validateXmlFileWithSchemaReturnErrors(xml, schemaPath, resolver));
   }
 
   /**
@@ -181,6 +188,44 @@ public final class XMLHelpers {
       return XPathFactory.newInstance().newXPath().evaluate(xpath, doc);
     } catch (XPathExpressionException ex) {
       throw new IOException("Invalid XPath " + xpath + ": " + ex.getMessage(), ex);
+    }
+  }
+
+  /**
+   * @param xml        The XML text
+   * @param schematron The Schematron schema
+   * @return the failed asserts and reports, one a line, or <code>null</code> when valid.
+   * @throws IOException          If the schema cannot be read
+   * @throws TransformerException If the schema cannot be compiled or the XML validated
+   */
+  public static String validateXmlFileWithSchematron(String xml, InputStream schematron)
+      throws IOException, TransformerException {
+    return schematron(new StreamSource(new StringReader(xml)), new StreamSource(schematron));
+  }
+
+  /**
+   * @param in             The XML
+   * @param schematronPath The path of the Schematron schema
+   * @return the failed asserts and reports, one a line, or <code>null</code> when valid.
+   * @throws IOException          If the schema cannot be read
+   * @throws TransformerException If the schema cannot be compiled or the XML validated
+   */
+  public static String validateXmlFileWithSchematron(InputStream in, String schematronPath)
+      throws IOException, TransformerException {
+    URL schema = toURL(schematronPath);
+    try (InputStream sch = schema.openStream()) {
+      return schematron(new StreamSource(in), new StreamSource(sch, schema.toString()));
+    }
+  }
+
+  private static String schematron(Source xml, Source schema) throws TransformerException {
+    try {
+      List<String> errors = new ArrayList<>();
+      SchematronResult result = Schematron.newValidator(schema).validate(xml, null);
+      for (AssertOrReport a : result.toSchematronOutput().getFailedAsserts()) errors.add(a.toMessageString());
+      return join(errors);
+    } catch (SchematronException ex) {
+      throw new TransformerException(ex.getMessage(), ex);
     }
   }
 
