@@ -24,6 +24,21 @@ public final class KitFactory {
   private KitFactory() {};
 
   /**
+   * The global template used when the setting "globalTemplate" is missing.
+   */
+  private static volatile @Nullable String custom;
+
+  /**
+   * Sets the global template used when the setting "globalTemplate" is missing (e.g. in the
+   * publisher, which has no such setting).
+   *
+   * @param template The name of the kit, or <code>null</code> for none.
+   */
+  public static void setCustom(@Nullable String template) {
+    custom = template;
+  }
+
+  /**
    * Returns all kits available in the template folder of the specified webapp.
    *
    * @param webapp The root directory of the webapp
@@ -79,7 +94,7 @@ public final class KitFactory {
     chain.add(kit);
     // The default kit's chain is just itself.
     if (!kit.isDefault()) {
-      String globalTemplate = GlobalSettings.get("globalTemplate");
+      String globalTemplate = GlobalSettings.get("globalTemplate", custom);
       // Chain order is kit, then global template, then default. The global template is skipped
       // when unset, when it is the default, or when it is the kit itself, so no kit appears twice.
       if (globalTemplate != null && !Kit.isDefault(globalTemplate) && !kit.template().equals(globalTemplate)) {
