@@ -1,5 +1,6 @@
 package com.obvavik.publish;
 
+import com.obvavik.publish.ant.PublishThread;
 import com.obvavik.publish.exceptions.AlreadyRunningException;
 import org.obvavik.xmlwriter.XMLStringWriter;
 import com.obvavik.common.util.Base64Coder;

@@ -1,5 +1,7 @@
 package com.obvavik.publish;
 
+import com.obvavik.publish.ant.PublishThread;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;

@@ -1,7 +1,5 @@
 package com.obvavik.publish.ant;
 
-import com.obvavik.publish.PublishThread;
-
 import org.apache.tools.ant.BuildEvent;
 import org.apache.tools.ant.BuildListener;
 import org.apache.tools.ant.Project;
