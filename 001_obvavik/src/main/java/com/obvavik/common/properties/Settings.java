@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 
+import com.obvavik.base.web.XTemplateDoc;
 import com.obvavik.common.util.Rules;
 
 import org.slf4j.Logger;
@@ -41,6 +42,11 @@ public final class Settings {
    * The version of the search indexes this build writes.
    */
   public static final int CURRENT_INDEX_VERSION = 1;
+
+  /**
+   * The page that shows a message to the user.
+   */
+  public static XTemplateDoc messagePage = new XTemplateDoc("messagepage/MessagePage.xsl");
 
   /**
    * The version of this build.
