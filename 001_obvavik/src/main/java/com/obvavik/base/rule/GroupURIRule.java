@@ -1,0 +1,118 @@
+package com.obvavik.base.rule;
+
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.URI;
+import com.obvavik.db.util.GroupURIs;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Rules on the folders of groups (GroupURIs). The path of a folder ends with "/%" (or "/*"),
+ * standing for everything in it.
+ */
+public final class GroupURIRule {
+
+  private GroupURIRule() {
+  }
+
+  /**
+   * @param group A group
+   * @return its default folder: the first of its folders by ID, <code>null</code> if it has none.
+   */
+  public static GroupURI getDefaultGroupURI(Group group) {
+    GroupURI first = null;
+    for (Iterator<GroupURI> i = group.getGroupURIs(); i.hasNext();) {
+      GroupURI g = i.next();
+      if (first == null || (g.getId() != null && first.getId() != null && g.getId() < first.getId())) first = g;
+    }
+    return first;
+  }
+
+  /**
+   * @param guri A folder
+   * @return its path without the final "%" or "*" and "/": "/ps/acme/docs/%" gives "/ps/acme/docs".
+   */
+  public static String getFolderPath(GroupURI guri) {
+    return truncatePath(guri.getPath().replaceAll("[%*]+$", ""));
+  }
+
+  /**
+   * @param path A path
+   * @return the path without its trailing '/'.
+   */
+  public static String truncatePath(String path) {
+    return GroupURIs.truncatePath(path);
+  }
+
+  /**
+   * @param guri A folder
+   * @return its address: scheme://host[:port]path, the port left out when it is the default one.
+   */
+  public static String getURIString(GroupURI guri) {
+    StringBuilder s = new StringBuilder();
+    s.append(guri.getScheme()).append("://").append(guri.getHost().getName());
+    Integer port = guri.getPort();
+    if (port != null && port > 0 && port != URIRule.getDefaultPort(guri.getScheme())) s.append(':').append(port);
+    return s.append(guri.getPath()).toString();
+  }
+
+  /**
+   * @param db   The database
+   * @param guri A folder
+   * @return the first group (by name) it is a folder of, <code>null</code> if none.
+   * @throws DatabaseException If the groups cannot be read
+   */
+  public static Group getDefaultGroup(Database db, GroupURI guri) throws DatabaseException {
+    for (Group g : DatabaseQuery.getAllGroupsColAlpha(db)) {
+      for (Iterator<GroupURI> i = g.getGroupURIs(); i.hasNext();) {
+        if (i.next().getId().equals(guri.getId())) return g;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Adds a folder to a group.
+   *
+   * @param group   The group
+   * @param guri    The folder
+   * @param primary Whether it becomes the default folder (it does only if the group has none)
+   * @param db      The database
+   */
+  public static void addGroupURIToGroup(Group group, GroupURI guri, boolean primary, Database db) {
+    group.addGroupURIs(guri);
+  }
+
+  /**
+   * @param guri A folder
+   * @param db   The database
+   * @return the documents of type "folder" in it.
+   * @throws DatabaseException If they cannot be read
+   */
+  public static Collection<URI> checkForFolderURIs(GroupURI guri, Database db) throws DatabaseException {
+    List<URI> folders = new ArrayList<URI>();
+    for (URI u : DatabaseQuery.getURIsByGroupURI(db, guri)) {
+      if (URIRule.isFolder(u)) folders.add(u);
+    }
+    return folders;
+  }
+
+  /**
+   * @param guri   A folder
+   * @param filter Unused (<code>null</code>)
+   * @param db     The database
+   * @return the documents of type "folder" in it.
+   * @throws DatabaseException If they cannot be read
+   */
+  public static Collection<URI> checkForFolderURIs(GroupURI guri, Object filter, Database db) throws DatabaseException {
+    return checkForFolderURIs(guri, db);
+  }
+
+}

@@ -1,0 +1,63 @@
+package com.obvavik.base.rule;
+
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.model.Locator;
+import com.obvavik.db.model.LocatorForXLink;
+import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
+
+import java.util.Collection;
+
+/**
+ * Rules on locators: the places (fragments) of documents XLinks are attached to.
+ */
+public final class LocatorRule {
+
+  private LocatorRule() {
+  }
+
+  /**
+   * @param db An open database
+   * @param xl An XLink
+   * @return the first locator it is attached to, <code>null</code> if none.
+   * @throws DatabaseException If its locators cannot be read
+   */
+  public static Locator getLocatorByXLink(Database db, XLink xl) throws DatabaseException {
+    Collection<LocatorForXLink> links = xl.getLocatorsForXLinkCol();
+    return links.isEmpty() ? null : links.iterator().next().getLocator();
+  }
+
+  /**
+   * @param db       An open database
+   * @param uri      A document
+   * @param fragment A fragment of the document ("default" for the whole document)
+   * @return the locator of this fragment, <code>null</code> if none.
+   * @throws DatabaseException If the locators cannot be read
+   */
+  public static Locator getLocatorByURIFragment(Database db, URI uri, String fragment) throws DatabaseException {
+    for (Locator loc : uri.getLocatorsCol()) {
+      if (fragment.equals(loc.getFragment())) return loc;
+    }
+    return null;
+  }
+
+  /**
+   * Attaches an XLink to the locator of a fragment of a document.
+   *
+   * @param db       An open database
+   * @param xl       The XLink
+   * @param uri      The document
+   * @param fragment The fragment
+   * @throws DatabaseException If the document has no such locator or the link cannot be stored
+   */
+  public static void addXLinkToLocator(Database db, XLink xl, URI uri, String fragment) throws DatabaseException {
+    Locator loc = getLocatorByURIFragment(db, uri, fragment);
+    if (loc == null) throw new DatabaseException("No locator for fragment " + fragment + " of URI " + uri.getId());
+    LocatorForXLink link = LocatorForXLink.create(db);
+    link.setLocator(loc);
+    link.setXlink(xl);
+    link.insert(db);
+  }
+
+}
