@@ -141,20 +141,35 @@ public final class DocumentContentResolver {
       if (!asPSML) return new ByteArrayInputStream(data);
       Document doc = psml ? parse(data) : wrap(file, data);
       if (this._fragment != null) doc = fragment(doc, this._fragment);
-      Element root = doc.getDocumentElement();
-      if (this._documentInfo) {
-        NodeList old = root.getElementsByTagName("documentinfo");
-        for (int i = old.getLength() - 1; i >= 0; i--) old.item(i).getParentNode().removeChild(old.item(i));
-        root.insertBefore(documentInfo(doc, uri), root.getFirstChild());
-      }
-      if (this._fragmentInfo) root.appendChild(fragmentInfo(doc, uri));
-      if (this._reverseXRefs) root.appendChild(reverseXRefs(doc, uri));
-      return new ByteArrayInputStream(serialize(doc));
+      return new ByteArrayInputStream(decorate(doc, uri, this._documentInfo, this._fragmentInfo, this._reverseXRefs));
     } catch (DatabaseException ex) {
       throw new URIException("Unable to load document " + this._uriId + ": " + ex.getMessage(), ex);
     } catch (IOException | SAXException | ParserConfigurationException | TransformerException ex) {
       throw new URIException("Unable to read document " + this._uriId + " for " + this._groupName + ": " + ex.getMessage(), ex);
     }
+  }
+
+  /**
+   * Adds the parts asked for to the root element of a document.
+   *
+   * @param doc          The document
+   * @param uri          The URI it is the content of
+   * @param documentInfo Whether to add the <code>documentinfo</code> first (replacing any)
+   * @param fragmentInfo Whether to add the <code>fragmentinfo</code>
+   * @param reverseXRefs Whether to add the <code>reversexrefs</code>
+   * @return the document as UTF-8 XML.
+   */
+  static byte[] decorate(Document doc, URI uri, boolean documentInfo, boolean fragmentInfo, boolean reverseXRefs)
+      throws DatabaseException, IOException, SAXException, ParserConfigurationException, TransformerException {
+    Element root = doc.getDocumentElement();
+    if (documentInfo) {
+      NodeList old = root.getElementsByTagName("documentinfo");
+      for (int i = old.getLength() - 1; i >= 0; i--) old.item(i).getParentNode().removeChild(old.item(i));
+      root.insertBefore(documentInfo(doc, uri), root.getFirstChild());
+    }
+    if (fragmentInfo) root.appendChild(fragmentInfo(doc, uri));
+    if (reverseXRefs) root.appendChild(reverseXRefs(doc, uri));
+    return serialize(doc);
   }
 
   private byte[] release(Database db) throws DatabaseException {
@@ -168,7 +183,7 @@ public final class DocumentContentResolver {
     return null;
   }
 
-  private static Document parse(byte[] data) throws IOException, SAXException, ParserConfigurationException {
+  static Document parse(byte[] data) throws IOException, SAXException, ParserConfigurationException {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
     factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
@@ -229,7 +244,7 @@ public final class DocumentContentResolver {
     return null;
   }
 
-  private Element documentInfo(Document doc, URI uri) {
+  private static Element documentInfo(Document doc, URI uri) {
     Element info = doc.createElement("documentinfo");
     Element u = doc.createElement("uri");
     u.setAttribute("id", String.valueOf(uri.getId()));

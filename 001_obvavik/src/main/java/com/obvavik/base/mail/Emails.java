@@ -1,6 +1,12 @@
 package com.obvavik.base.mail;
 
+import com.obvavik.base.rule.Notify;
+import com.obvavik.base.util.EmailUtilities;
 import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
 
 import java.util.Collection;
 import java.util.Properties;
@@ -80,6 +86,25 @@ public final class Emails {
     } catch (MessagingException ex) {
       throw new EmailException("Unable to forward email to " + to + ": " + ex.getMessage(), ex);
     }
+  }
+
+  /**
+   * Notifies the members of the groups of a new version: with {@link Notify#ANNOUNCE} (or
+   * <code>all</code>) every member but those who want no notification, otherwise those who want
+   * them at once; nothing with {@link Notify#SILENT}.
+   *
+   * @param db     The database
+   * @param xl     The version
+   * @param uri    The document
+   * @param notify How to notify
+   * @param all    Whether to notify every member whatever its notification
+   * @throws EmailException    If an email cannot be sent
+   * @throws DatabaseException If the recipients cannot be loaded
+   */
+  public static void sendNewVersion(Database db, XLink xl, URI uri, Notify notify, boolean all)
+      throws EmailException, DatabaseException {
+    if (notify == Notify.SILENT) return;
+    EmailUtilities.sendNewVersion(db, xl, uri, true, all || notify == Notify.ANNOUNCE);
   }
 
   private static Session session() {
