@@ -217,7 +217,7 @@ public final class DocumentContentResolver {
   }
 
   /** A document holding only the fragment of this ID, in its section. */
-  private static Document fragment(Document doc, String id) throws URIException, ParserConfigurationException {
+  static Document fragment(Document doc, String id) throws URIException, ParserConfigurationException {
     Element found = find(doc.getDocumentElement(), id);
     if (found == null) throw new URIException("Fragment " + id + " not found");
     Document out = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();

@@ -1,22 +1,42 @@
 package com.obvavik.base.document;
 
 import com.obvavik.base.rule.URIFetcher;
+import com.obvavik.base.web.UserDetails;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.model.Content;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.Locator;
+import com.obvavik.db.model.Member;
 import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Iterator;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
- * The content of a fetched XML document with the parts asked for added to its root element
- * (document info, fragment info, reverse xrefs: see {@link DocumentContentResolver}).
+ * The content of an XML document, fetched or read from its file, with the parts asked for added to
+ * its root element (document info, fragment info, reverse xrefs: see
+ * {@link DocumentContentResolver}).
+ *
+ * <p>It may also be limited to one fragment, taken from the draft of a member when there is one,
+ * and its transclusions (<code>xref</code> elements of type <code>transclude</code>) may be marked
+ * with <code>transcluded</code> (whether the user may see the target) and the
+ * <code>documenturl</code> of the target.
  */
 public final class XMLContentResolver {
 
@@ -36,10 +56,16 @@ public final class XMLContentResolver {
 
   private boolean _unresolvedXRefs;
 
+  private String _fragment;
+
+  private String _draftUsername;
+
+  private UserDetails _transclude;
+
   /**
    * @param db        The database
    * @param uri       The document
-   * @param fetcher   The fetcher that fetched its content
+   * @param fetcher   The fetcher that fetched its content (<code>null</code> to read its file)
    * @param groupName The group it is read for
    */
   public XMLContentResolver(Database db, URI uri, URIFetcher fetcher, String groupName) {
@@ -47,6 +73,32 @@ public final class XMLContentResolver {
     this._uri = uri;
     this._fetcher = fetcher;
     this._groupName = groupName;
+  }
+
+  /**
+   * Reads the content from the document's file.
+   *
+   * @param db        The database
+   * @param uri       The document
+   * @param groupName The group it is read for
+   */
+  public XMLContentResolver(Database db, URI uri, String groupName) {
+    this(db, uri, null, groupName);
+  }
+
+  /** @param fragment The ID of the only fragment to return */
+  public void setFragment(String fragment) {
+    this._fragment = fragment;
+  }
+
+  /** @param username The member whose draft of the fragment is returned when there is one */
+  public void includeDraftContent(String username) {
+    this._draftUsername = username;
+  }
+
+  /** @param user The user whose access decides how transclusions are marked */
+  public void setTransclude(UserDetails user) {
+    this._transclude = user;
   }
 
   /** @param documentInfo Whether to add the document info */
@@ -75,17 +127,66 @@ public final class XMLContentResolver {
    * @throws IOException  If the fetcher cannot be read
    */
   public InputStream getContent() throws URIException, IOException {
-    byte[] data;
-    try (InputStream in = this._fetcher.getContent()) {
-      if (in == null) throw new URIException("No content for document " + this._uri.getId());
-      data = in.readAllBytes();
-    }
     try {
-      return new ByteArrayInputStream(DocumentContentResolver.decorate(DocumentContentResolver.parse(data), this._uri,
-          this._documentInfo, this._fragmentInfo, this._reverseXRefs));
+      byte[] draft = draft();
+      if (draft != null) return new ByteArrayInputStream(draft);
+      byte[] data;
+      if (this._fetcher != null) {
+        try (InputStream in = this._fetcher.getContent()) {
+          if (in == null) throw new URIException("No content for document " + this._uri.getId());
+          data = in.readAllBytes();
+        }
+      } else {
+        File file = PSMLFiles.toFile(this._uri);
+        if (!file.isFile()) throw new URIException("File of document " + this._uri.getId() + " not found");
+        data = Files.readAllBytes(file.toPath());
+      }
+      Document doc = DocumentContentResolver.parse(data);
+      if (this._fragment != null) doc = DocumentContentResolver.fragment(doc, this._fragment);
+      if (this._transclude != null) transclusions(doc);
+      return new ByteArrayInputStream(DocumentContentResolver.decorate(doc, this._uri, this._documentInfo,
+          this._fragmentInfo, this._reverseXRefs));
     } catch (DatabaseException | SAXException | ParserConfigurationException | TransformerException ex) {
       throw new URIException("Unable to resolve document " + this._uri.getId() + " for " + this._groupName + ": "
           + ex.getMessage(), ex);
+    }
+  }
+
+  /** The content of the member's draft of the fragment, if any. */
+  private byte[] draft() throws DatabaseException {
+    if (this._draftUsername == null || this._fragment == null) return null;
+    Member member = DatabaseQuery.getMemberByUsername(this._db, this._draftUsername);
+    Group group = DatabaseQuery.getGroupByName(this._db, this._groupName);
+    if (member == null || group == null) return null;
+    for (Locator l : this._uri.getLocatorsCol()) {
+      if (!this._fragment.equals(l.getFragment())) continue;
+      Iterator<XLink> drafts = DatabaseQuery.getXLinksByDraftGroupLocatorMember(this._db, group.getId(), l.getId(),
+          member.getId(), true);
+      while (drafts.hasNext()) {
+        for (Iterator<Content> c = drafts.next().getContents(); c.hasNext();) {
+          String text = c.next().getData();
+          if (text != null) return text.getBytes(StandardCharsets.UTF_8);
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Marks each transclusion with whether the user may see its target, and the target's URL. */
+  private void transclusions(Document doc) throws DatabaseException {
+    NodeList xrefs = doc.getElementsByTagName("xref");
+    for (int i = 0; i < xrefs.getLength(); i++) {
+      Element xref = (Element) xrefs.item(i);
+      if (!"transclude".equals(xref.getAttribute("type")) || !xref.getAttribute("uriid").matches("\\d+")) continue;
+      URI target = DatabaseQuery.getURIById(this._db, Long.valueOf(xref.getAttribute("uriid")));
+      boolean visible = false;
+      if (target != null) {
+        for (Group g : DatabaseQuery.getGroupsByURIIdCol(this._db, target.getId())) {
+          if (this._transclude.flags().groups().containsKey(g.getName())) visible = true;
+        }
+      }
+      xref.setAttribute("transcluded", Boolean.toString(visible));
+      if (visible) xref.setAttribute("documenturl", target.getPath());
     }
   }
 
