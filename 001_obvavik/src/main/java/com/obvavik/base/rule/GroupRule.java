@@ -221,7 +221,7 @@ public final class GroupRule {
 
   /**
    * @param project A project
-   * @return its folder (the GroupURI whose path ends with "/%"), <code>null</code> if none.
+   * @return its folder (its first GroupURI, whose path ends with "/*"), <code>null</code> if none.
    */
   public static GroupURI getFolderGroupURI(Group project) {
     return GroupURIRule.getDefaultGroupURI(project);
@@ -235,7 +235,7 @@ public final class GroupRule {
    * <code>ownerDirectory</code>, <code>control</code> (the control group, default itself),
    * <code>detailsForm</code>, <code>message</code>, <code>abbreviation</code>,
    * <code>defaultScheme</code>, <code>defaultHost</code>, <code>defaultPort</code>,
-   * <code>defaultFolder</code> (the folder path, ending with "/*" or "/%"), and the settings that
+   * <code>defaultFolder</code> (the folder path, "/*" added if it does not end so), and the settings that
    * make the flags: <code>folder</code> ("yes": a project), <code>public</code> ("yes"),
    * <code>register</code> ("moderated" / "confirmed"), <code>memberRole</code> ("Contributor"),
    * <code>memberNotify</code> ("None" / "Daily"), <code>generalComments</code> ("public" /
@@ -293,7 +293,7 @@ public final class GroupRule {
       host.setExternal(Boolean.FALSE);
       host = host.insert(db);
     }
-    String path = folder.endsWith("*") ? folder.substring(0, folder.length() - 1) + "%" : folder.endsWith("/%") ? folder : folder + "/%";
+    String path = folder.endsWith("/*") || folder.endsWith("/%") ? folder : GroupURIRule.truncatePath(folder) + "/*";
     GroupURI guri = DatabaseQuery.getGroupURIBySchemeHostPortPath(db, scheme, hostname, port, path);
     if (guri == null) {
       guri = GroupURI.create(db);

@@ -3,6 +3,7 @@ package com.obvavik.base.rule;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.URI;
@@ -13,8 +14,12 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.jdo.JDOHelper;
+import javax.jdo.PersistenceManager;
+import javax.jdo.Query;
+
 /**
- * Rules on the folders of groups (GroupURIs). The path of a folder ends with "/%" (or "/*"),
+ * Rules on the folders of groups (GroupURIs). The path of a folder ends with "/*" (or "/%"),
  * standing for everything in it.
  */
 public final class GroupURIRule {
@@ -37,7 +42,7 @@ public final class GroupURIRule {
 
   /**
    * @param guri A folder
-   * @return its path without the final "%" or "*" and "/": "/ps/acme/docs/%" gives "/ps/acme/docs".
+   * @return its path without the final "*" or "%" and "/": "/ps/acme/docs/*" gives "/ps/acme/docs".
    */
   public static String getFolderPath(GroupURI guri) {
     return truncatePath(guri.getPath().replaceAll("[%*]+$", ""));
@@ -113,6 +118,63 @@ public final class GroupURIRule {
    */
   public static Collection<URI> checkForFolderURIs(GroupURI guri, Object filter, Database db) throws DatabaseException {
     return checkForFolderURIs(guri, db);
+  }
+
+  /**
+   * @param guri A folder
+   * @return the groups it is a folder of.
+   * @throws QueryFailedException If they cannot be read
+   */
+  private static List<Group> groupsOf(GroupURI guri) throws QueryFailedException {
+    List<Group> groups = new ArrayList<Group>();
+    PersistenceManager pm = JDOHelper.getPersistenceManager(guri);
+    if (pm == null) return groups;
+    Query<Group> query = pm.newQuery(Group.class, "groupURIs.contains(:g)");
+    try {
+      groups.addAll(query.setParameters(guri).executeList());
+    } catch (RuntimeException ex) {
+      throw new QueryFailedException("Unable to find the groups of folder " + guri.getId(), ex);
+    }
+    return groups;
+  }
+
+  /**
+   * @param guri  A folder
+   * @param group The name of a group
+   * @return whether it is a folder of the group.
+   * @throws DatabaseException If its groups cannot be read
+   */
+  public static boolean belongsToGroup(GroupURI guri, String group) throws DatabaseException {
+    for (Group g : groupsOf(guri)) {
+      if (g.getName().equals(group)) return true;
+    }
+    return false;
+  }
+
+  /**
+   * @param db   The database
+   * @param guri A folder
+   * @return whether it is a folder of more than one group.
+   * @throws QueryFailedException If its groups cannot be read
+   */
+  public static Boolean isShared(Database db, GroupURI guri) throws QueryFailedException {
+    return groupsOf(guri).size() > 1;
+  }
+
+  /**
+   * Puts in the folder every document of this server under its path.
+   *
+   * @param db   The database
+   * @param guri A folder
+   * @throws DatabaseException If they cannot be read or stored
+   */
+  public static void updateURIs(Database db, GroupURI guri) throws DatabaseException {
+    String prefix = getFolderPath(guri) + "/";
+    for (URI u : DatabaseQuery.getURIsBySchemeHostPortSubpathCol(db, guri.getScheme(), guri.getHost().getName(), guri.getPort(), prefix)) {
+      boolean in = false;
+      for (Iterator<GroupURI> i = u.getGroupURIs(); i.hasNext() && !in;) in = i.next().getId().equals(guri.getId());
+      if (!in) u.addGroupURIs(guri);
+    }
   }
 
 }

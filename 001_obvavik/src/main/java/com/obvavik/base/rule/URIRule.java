@@ -6,16 +6,31 @@ import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.QueryFailedException;
+import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupForURI;
 import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.Host;
+import com.obvavik.db.model.Locator;
+import com.obvavik.db.model.LocatorForXLink;
+import com.obvavik.db.model.Member;
 import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
 import com.obvavik.db.util.URIs;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -243,6 +258,262 @@ public final class URIRule {
    */
   private static Group first(Collection<Group> groups) {
     return groups.isEmpty() ? null : groups.iterator().next();
+  }
+
+  /**
+   * @param db  The database
+   * @param uri A document
+   * @return the XLinks placed on its locators, by ID.
+   * @throws DatabaseException If they cannot be read
+   */
+  private static List<XLink> getXLinks(Database db, URI uri) throws DatabaseException {
+    List<XLink> xlinks = new ArrayList<XLink>();
+    for (Locator loc : uri.getLocatorsCol()) {
+      for (LocatorForXLink link : loc.getXLinksForLocatorCol(null)) {
+        if (link.getXLink() != null && !xlinks.contains(link.getXLink())) xlinks.add(link.getXLink());
+      }
+    }
+    xlinks.sort(Comparator.comparing(XLink::getId));
+    return xlinks;
+  }
+
+  /**
+   * @param db  The database
+   * @param uri A document
+   * @return its releases (XLinks of role "Documentation-Release"), oldest first.
+   * @throws QueryFailedException If they cannot be read
+   */
+  public static Collection<XLink> getReleasesForURI(Database db, URI uri) throws QueryFailedException {
+    return byRole(db, uri, "Documentation-Release", null);
+  }
+
+  /**
+   * @param db  The database
+   * @param uri A document
+   * @return its workflows (XLinks of role "Workflow"), oldest first.
+   * @throws QueryFailedException If they cannot be read
+   */
+  public static List<XLink> getWorkflowsForURI(Database db, URI uri) throws QueryFailedException {
+    return byRole(db, uri, "Workflow", null);
+  }
+
+  /**
+   * @param db    The database
+   * @param uri   A document
+   * @param group The name of a group
+   * @return its workflows in that group, oldest first.
+   * @throws QueryFailedException If they cannot be read
+   */
+  public static List<XLink> getWorkflowsForURI(Database db, URI uri, String group) throws QueryFailedException {
+    return byRole(db, uri, "Workflow", group);
+  }
+
+  private static List<XLink> byRole(Database db, URI uri, String role, String group) throws QueryFailedException {
+    List<XLink> found = new ArrayList<XLink>();
+    try {
+      for (XLink xl : getXLinks(db, uri)) {
+        if (!role.equals(xl.getContentRole())) continue;
+        if (group == null || GroupRule.getGroupNames(XLinkRule.getGroups(xl)).contains(group)) found.add(xl);
+      }
+    } catch (DatabaseException ex) {
+      throw new QueryFailedException("Unable to read the XLinks of URI " + uri.getId(), ex);
+    }
+    return found;
+  }
+
+  /**
+   * @param db  The database
+   * @param loc A locator
+   * @return its document.
+   */
+  public static URI getURIByLocator(Database db, Locator loc) {
+    return loc.getURI();
+  }
+
+  /**
+   * @param xl An XLink
+   * @return the document it is on (through the first XLink of its thread), <code>null</code> if none.
+   */
+  public static URI getURIByXLink(XLink xl) {
+    try {
+      for (LocatorForXLink link : XLinkRule.getThreadRoot(xl).getLocatorsForXLinkCol()) {
+        if (link.getLocator() != null && link.getLocator().getURI() != null) return link.getLocator().getURI();
+      }
+    } catch (DatabaseException ex) {
+      // no document
+    }
+    return null;
+  }
+
+  /**
+   * @param db        The database
+   * @param uriId     The ID of a document, may be <code>null</code>
+   * @param replyToId The ID of an XLink replied to, may be <code>null</code>
+   * @param xlinkId   The ID of an XLink, may be <code>null</code>
+   * @return the document: the one given, else the document of the XLink replied to, else of the XLink.
+   * @throws DatabaseException If it cannot be looked up
+   */
+  public static URI getContainingURI(Database db, Long uriId, Long replyToId, Long xlinkId) throws DatabaseException {
+    if (uriId != null) return DatabaseQuery.getURIById(db, uriId);
+    Long id = replyToId != null ? replyToId : xlinkId;
+    XLink xl = id != null ? DatabaseQuery.getXLinkById(db, id) : null;
+    return xl != null ? getURIByXLink(xl) : null;
+  }
+
+  /**
+   * @param db  The database
+   * @param uri A document
+   * @return the owner directory of its default group (the kit of its styles), <code>null</code> if none.
+   * @throws DatabaseException If it cannot be looked up
+   */
+  public static String getStyleOwner(Database db, URI uri) throws DatabaseException {
+    Group g = getDefaultGroupForURI(db, uri.getId());
+    return g != null ? g.getOwnerDirectory() : null;
+  }
+
+  /**
+   * @param uri A document
+   * @return the name of its style configuration: its file extension, without the dot.
+   */
+  public static String getStyleConfig(URI uri) {
+    String ext = getFilename(uri)[1];
+    return ext.isEmpty() ? "" : ext.substring(1).toLowerCase();
+  }
+
+  /**
+   * @param uri A document
+   * @param gfu How a group holds it, may be <code>null</code>
+   * @return whether it is an external document archived in the group.
+   */
+  public static boolean isExternalArchived(URI uri, GroupForURI gfu) {
+    return isExternal(uri) && gfu != null && gfu.isArchived();
+  }
+
+  /**
+   * @param uri A document
+   * @param gfu How a group holds it, may be <code>null</code>
+   * @return whether it is an external folder.
+   */
+  public static boolean isExternalFolder(URI uri, GroupForURI gfu) {
+    return isExternal(uri) && isFolder(uri);
+  }
+
+  /**
+   * @param uri   A document
+   * @param docid Its new document ID
+   * @return an error message if the ID is not valid (the document is unchanged), else <code>null</code>.
+   */
+  public static String setDocumentID(URI uri, String docid) {
+    if (!isValidDocumentID(docid)) return "Invalid document ID: " + docid;
+    uri.setDocID(docid);
+    return null;
+  }
+
+  /**
+   * @param path  A path, possibly with a query already
+   * @param query A query string (may be <code>null</code>)
+   * @return the path with the query added.
+   */
+  public static String normalizeQueryString(String path, String query) {
+    if (query == null || query.isEmpty()) return path;
+    return path + (path.indexOf('?') == -1 ? '?' : '&') + query;
+  }
+
+  /**
+   * @param url An absolute URL, or a path on the web site
+   * @param db  The database
+   * @return the URL, a path taken on the web site (<code>webSiteHost</code>).
+   * @throws MalformedURLException If it is not a URL
+   */
+  public static URL computeURL(String url, Database db) throws MalformedURLException {
+    if (url.matches("[A-Za-z][A-Za-z0-9+.-]*:.*")) return new URL(url);
+    String scheme = Settings.getServerScheme();
+    int port = Settings.getServerPort();
+    String host = GlobalSettings.get("webSiteHost", "localhost");
+    return new URL(scheme, host, port == getDefaultPort(scheme) ? -1 : port, url.startsWith("/") ? url : "/" + url);
+  }
+
+  /**
+   * @param db     The database
+   * @param tr     The transaction (not committed here)
+   * @param scheme The scheme
+   * @param host   The host name (created as a host of this server if unknown)
+   * @param port   The port
+   * @param path   The path; a path whose last part has no extension is a folder
+   * @return the document at this address, created if there is none.
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static URI createURIForSchemeHostPortPath(Database db, Transaction tr, String scheme, String host, Integer port,
+      String path) throws DatabaseException {
+    String name = path.substring(path.lastIndexOf('/') + 1);
+    return createURIForSchemeHostPortPathType(db, tr, scheme, host, port, path, name.indexOf('.') == -1 ? "folder" : null);
+  }
+
+  /**
+   * Creates a document (or returns the one at this address), in the folders of groups that hold
+   * its path.
+   *
+   * @param db     The database
+   * @param tr     The transaction (not committed here)
+   * @param scheme The scheme
+   * @param host   The host name (created as a host of this server if unknown)
+   * @param port   The port
+   * @param path   The path
+   * @param type   The type ("folder" for a folder), may be <code>null</code>
+   * @return the document.
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static URI createURIForSchemeHostPortPathType(Database db, Transaction tr, String scheme, String host, Integer port,
+      String path, String type) throws DatabaseException {
+    URI uri = DatabaseQuery.getURIBySchemeHostPortPath(db, scheme, host, port, path);
+    if (uri != null) return uri;
+    Host h = DatabaseQuery.getHostByName(db, host);
+    if (h == null) {
+      h = Host.create(db);
+      h.setName(host);
+      h.setExternal(Boolean.FALSE);
+      h = h.insert(db);
+    }
+    uri = URI.create(db);
+    uri.setScheme(scheme);
+    uri.setHost(h);
+    uri.setPort(port);
+    uri.setPath(path);
+    uri.setType(type);
+    uri.setExternal(h.isExternal());
+    Date now = new Date();
+    uri.setDateCreated(now);
+    uri.setLastModified(now);
+    uri = uri.insert(db);
+    for (Group g : DatabaseQuery.getAllGroupsColAlpha(db)) {
+      for (Iterator<GroupURI> i = g.getGroupURIs(); i.hasNext();) {
+        GroupURI guri = i.next();
+        if (guri.getHost() != null && host.equals(guri.getHost().getName()) && scheme.equals(guri.getScheme())
+            && Objects.equals(port, guri.getPort()) && path.startsWith(GroupURIRule.getFolderPath(guri) + "/"))
+          uri.addGroupURIs(guri);
+      }
+    }
+    return uri;
+  }
+
+  /**
+   * Records on a document that a member changed it: an XLink of role "History" placed on the
+   * locator of the whole document (if it has one), in the groups of the document.
+   *
+   * @param uri    The document
+   * @param member The member (may be <code>null</code>)
+   * @param db     The database
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static void addURIHistoryXLink(URI uri, Member member, Database db) throws DatabaseException {
+    XLink xl = XLink.create(db);
+    xl.setContentRole("History");
+    xl.setMember(member);
+    xl.setDate(new Date());
+    xl.setContentTitle("Modified " + uri.getDisplayTitle());
+    xl = xl.insert(db);
+    XLinkRule.addGroups(db, xl, DatabaseQuery.getGroupsByURIIdCol(db, uri.getId()));
+    if (LocatorRule.getLocatorByURIFragment(db, uri, "default") != null) LocatorRule.addXLinkToLocator(db, xl, uri, "default");
   }
 
 }

@@ -2,14 +2,20 @@ package com.obvavik.base.rule;
 
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.model.Content;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupForXLink;
+import com.obvavik.db.model.Locator;
+import com.obvavik.db.model.LocatorForXLink;
+import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 import com.obvavik.db.util.XLinks;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
@@ -171,6 +177,207 @@ public final class XLinkRule {
       changed = true;
     }
     return changed;
+  }
+
+  /**
+   * @param db    The database
+   * @param xl    An XLink
+   * @param names Names of groups to add it to (those that do not exist are ignored)
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static void addGroups(Database db, XLink xl, String[] names) throws DatabaseException {
+    addGroups(db, xl, GroupRule.getGroupsByNames(db, Arrays.asList(names)));
+  }
+
+  /**
+   * Puts an XLink in these groups only.
+   *
+   * @param db     The database
+   * @param xl     An XLink
+   * @param groups Its new groups
+   * @return whether its groups changed.
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static boolean modifyGroups(Database db, XLink xl, Collection<Group> groups) throws DatabaseException {
+    boolean changed = false;
+    for (Iterator<GroupForXLink> i = xl.getGroupsForXLink(); i.hasNext();) {
+      GroupForXLink gfx = i.next();
+      if (!GroupRule.containsGroup(groups, gfx.getGroup())) {
+        gfx.delete(db);
+        changed = true;
+      }
+    }
+    return addGroups(db, xl, groups) || changed;
+  }
+
+  /**
+   * @param db    The database
+   * @param xl    An XLink
+   * @param names The names of its new groups (those that do not exist are ignored)
+   * @return whether its groups changed.
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static boolean modifyGroups(Database db, XLink xl, String[] names) throws DatabaseException {
+    return modifyGroups(db, xl, GroupRule.getGroupsByNames(db, Arrays.asList(names)));
+  }
+
+  /**
+   * @param db    The database
+   * @param names Names of groups
+   * @return the first of them that exists, <code>null</code> if none.
+   * @throws DatabaseException If they cannot be looked up
+   */
+  public static Group getMainGroup(Database db, String[] names) throws DatabaseException {
+    Collection<Group> groups = GroupRule.getGroupsByNames(db, Arrays.asList(names));
+    return groups.isEmpty() ? null : groups.iterator().next();
+  }
+
+  /**
+   * Places an XLink: as a reply to another XLink, or else on the locator of a fragment of a document.
+   *
+   * @param db       The database
+   * @param xl       The XLink (stored)
+   * @param uri      The document
+   * @param fragment The fragment of the document ("default" for the whole document)
+   * @param replyTo  The ID of the XLink it replies to, <code>null</code> if none
+   * @throws DatabaseException If the XLink replied to does not exist or it cannot be stored
+   */
+  public static void addXLink(Database db, XLink xl, URI uri, String fragment, Long replyTo) throws DatabaseException {
+    if (replyTo != null) {
+      XLink parent = DatabaseQuery.getXLinkById(db, replyTo);
+      if (parent == null) throw new DatabaseException("No XLink " + replyTo + " to reply to");
+      parent.addReplies(xl);
+    } else {
+      LocatorRule.addXLinkToLocator(db, xl, uri, fragment);
+    }
+  }
+
+  /**
+   * Takes an XLink off its place: off its locators and off the XLinks it replies to.
+   *
+   * @param db          The database
+   * @param xl          The XLink
+   * @param withReplies Whether its replies are taken off it too (otherwise they stay its replies)
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static void removeXLink(Database db, XLink xl, boolean withReplies) throws DatabaseException {
+    for (LocatorForXLink link : xl.getLocatorsForXLinkCol()) {
+      db.getPersistenceManager().deletePersistent(link);
+    }
+    for (Iterator<XLink> i = xl.getReplyTos(); i.hasNext();) i.next().removeReplies(xl);
+    if (withReplies) {
+      for (XLink reply : xl.getRepliesCol()) xl.removeReplies(reply);
+    }
+  }
+
+  /**
+   * Moves the replies of an XLink onto a locator (when the XLink moves without its thread).
+   *
+   * @param db  The database
+   * @param xl  The XLink
+   * @param loc The locator its replies go to
+   * @throws DatabaseException If they cannot be stored
+   */
+  public static void moveReplies(Database db, XLink xl, Locator loc) throws DatabaseException {
+    for (XLink reply : xl.getRepliesCol()) {
+      xl.removeReplies(reply);
+      LocatorForXLink link = LocatorForXLink.create(db);
+      link.setLocator(loc);
+      link.setXlink(reply);
+      link.insert(db);
+    }
+  }
+
+  /**
+   * Deletes an XLink, with its links to groups and locators; its replies are kept, detached.
+   *
+   * @param db The database
+   * @param xl The XLink
+   * @throws DatabaseException If it cannot be deleted
+   */
+  public static void deleteXLink(Database db, XLink xl) throws DatabaseException {
+    removeXLink(db, xl, true);
+    for (Iterator<GroupForXLink> i = xl.getGroupsForXLink(); i.hasNext();) i.next().delete(db);
+    try {
+      db.getPersistenceManager().deletePersistent(xl);
+    } catch (RuntimeException ex) {
+      throw new DatabaseException("Unable to delete XLink " + xl.getId() + ": " + ex.getMessage(), ex);
+    }
+  }
+
+  /**
+   * Deletes an XLink placed on a locator; the locator stays with its document.
+   *
+   * @param db  The database
+   * @param xl  The XLink
+   * @param loc Its locator
+   * @throws DatabaseException If it cannot be deleted
+   */
+  public static void deleteXLink(Database db, XLink xl, Locator loc) throws DatabaseException {
+    deleteXLink(db, xl);
+  }
+
+  /**
+   * @param db The database
+   * @param xl An XLink
+   * @return a stored copy of it: same fields, contents and groups, in the same places.
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static XLink copyXLink(Database db, XLink xl) throws DatabaseException {
+    XLink c = XLink.create(db);
+    c.setMember(xl.getMember());
+    c.setModifiedBy(xl.getModifiedBy());
+    c.setStatusChangedBy(xl.getStatusChangedBy());
+    c.setAssignedTo(xl.getAssignedTo());
+    c.setContentRole(xl.getContentRole());
+    c.setContentTitle(xl.getContentTitle());
+    c.setStatus(xl.getStatus());
+    c.setDate(xl.getDate());
+    c.setModifiedDate(xl.getModifiedDate());
+    c.setStatusChangedDate(xl.getStatusChangedDate());
+    c.setAssignedDate(xl.getAssignedDate());
+    c.setDueDate(xl.getDueDate());
+    c.setPriority(xl.getPriority());
+    c.setProperties(xl.getProperties());
+    c.setAccepted(xl.getAccepted());
+    c.setModeratorOnly(xl.getModeratorOnly());
+    c.setAuthorName(xl.getAuthorName());
+    c.setAuthorEmail(xl.getAuthorEmail());
+    c.setExternalUserId(xl.getExternalUserId());
+    for (Iterator<Content> i = xl.getContents(); i.hasNext();) {
+      Content from = i.next();
+      Content to = Content.create(db);
+      to.setType(from.getType());
+      to.setData(from.getData());
+      c.addContents(to);
+    }
+    c = c.insert(db);
+    addGroups(db, c, getGroups(xl));
+    for (LocatorForXLink from : xl.getLocatorsForXLinkCol()) {
+      LocatorForXLink to = LocatorForXLink.create(db);
+      to.setLocator(from.getLocator());
+      to.setRole(from.getRole());
+      to.setXlink(c);
+      to.insert(db);
+    }
+    for (Iterator<XLink> i = xl.getReplyTos(); i.hasNext();) i.next().addReplies(c);
+    return c;
+  }
+
+  /**
+   * @param db      The database
+   * @param uri     A document
+   * @param group   Unused (<code>null</code>)
+   * @param release A release of the document: the ID of its release XLink, or its title
+   * @return the ID of the release XLink, <code>null</code> if the document has no such release.
+   * @throws DatabaseException If its releases cannot be read
+   */
+  public static Long getValidRelease(Database db, URI uri, Group group, String release) throws DatabaseException {
+    if (release == null || release.isEmpty()) return null;
+    for (XLink xl : URIRule.getReleasesForURI(db, uri)) {
+      if (release.equals(String.valueOf(xl.getId())) || release.equals(xl.getContentTitle())) return xl.getId();
+    }
+    return null;
   }
 
 }

@@ -182,12 +182,12 @@ public final class MemberForGroupPrinter implements XMLPrinter<MemberForGroup> {
     xml.attribute("notification", membership.getNotification().toLowerCase());
     xml.attribute("flags", membership.getEditorFlags());
     // status
-    String status = MemberForGroupRule.getStatus(membership);
+    String status = String.valueOf(MemberForGroupRule.getStatus(membership));
     if (status != null) {
       xml.attribute("status", status);
     }
     // role
-    Role role = MemberForGroupRule.getRole(membership);
+    com.obvavik.db.model.Role role = MemberForGroupRule.getRole(membership);
     if (role != null) {
       xml.attribute("role", role.attribute());
     }

@@ -71,9 +71,11 @@ public class MembershipRulesTest {
       assertEquals("pr", g.getFlags());
       assertEquals("acme-guides", g.getControlGroupName());
       GroupURI folder = GroupRule.getFolderGroupURI(g);
-      assertEquals("/ps/acme/guides/%", folder.getPath());
+      assertEquals("/ps/acme/guides/*", folder.getPath());
       assertEquals("localhost", folder.getHost().getName());
-      assertEquals("http://localhost:8080/ps/acme/guides/%", GroupURIRule.getURIString(folder));
+      assertEquals("http://localhost:8080/ps/acme/guides/*", GroupURIRule.getURIString(folder));
+      assertTrue(GroupURIRule.belongsToGroup(folder, "acme-guides"));
+      assertFalse(GroupURIRule.isShared(db, folder));
       // Same name again, then an invalid name: refused with the error sent
       tr.begin();
       assertFalse(GroupRule.createGroup(db, tr, req, res, params, out));
