@@ -25,10 +25,15 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.List;
 import java.util.Objects;
 import java.util.HashSet;
@@ -465,13 +470,187 @@ public final class URIRule {
    */
   public static URI createURIForSchemeHostPortPathType(Database db, Transaction tr, String scheme, String host, Integer port,
       String path, String type) throws DatabaseException {
+    URI uri = create(db, scheme, host, port, path, false, false);
+    if (uri.getType() == null) uri.setType(type);
+    return uri;
+  }
+
+  /**
+   * @param db       The database
+   * @param tr       The transaction (not committed here)
+   * @param scheme   The scheme
+   * @param host     The host name
+   * @param port     The port
+   * @param path     The path
+   * @param title    The title given by the user
+   * @param internal Whether the document is on this server
+   * @return the document, with its title if new.
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static URI createURIForSchemeHostPortPathUserTitle(Database db, Transaction tr, String scheme, String host, Integer port,
+      String path, String title, boolean internal) throws DatabaseException {
+    return createURIForSchemeHostPortPathBehaviorDescUserTitleTypeLabels(db, tr, scheme, host, port, path, null, null, title, null,
+        null, internal);
+  }
+
+  /**
+   * @param db          The database
+   * @param tr          The transaction (not committed here)
+   * @param scheme      The scheme
+   * @param host        The host name
+   * @param port        The port
+   * @param path        The path
+   * @param behavior    The behaviours (comma-separated), may be <code>null</code>
+   * @param description The description, may be <code>null</code>
+   * @param title       The title given by the user, may be <code>null</code>
+   * @param type        The media type ("folder" for a folder), may be <code>null</code>
+   * @param internal    Whether the document is on this server
+   * @return the document, with these values if new.
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static URI createURIForSchemeHostPortPathBehaviorDescUserTitleType(Database db, Transaction tr, String scheme,
+      String host, Integer port, String path, String behavior, String description, String title, String type, boolean internal)
+      throws DatabaseException {
+    return createURIForSchemeHostPortPathBehaviorDescUserTitleTypeLabels(db, tr, scheme, host, port, path, behavior, description,
+        title, type, null, internal);
+  }
+
+  /**
+   * @param db          The database
+   * @param tr          The transaction (not committed here)
+   * @param scheme      The scheme
+   * @param host        The host name
+   * @param port        The port
+   * @param path        The path
+   * @param behavior    The behaviours (comma-separated), may be <code>null</code>
+   * @param description The description, may be <code>null</code>
+   * @param title       The title given by the user, may be <code>null</code>
+   * @param type        The media type ("folder" for a folder), may be <code>null</code>
+   * @param labels      The labels, may be <code>null</code>
+   * @param internal    Whether the document is on this server
+   * @return the document, with these values if new.
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static URI createURIForSchemeHostPortPathBehaviorDescUserTitleTypeLabels(Database db, Transaction tr, String scheme,
+      String host, Integer port, String path, String behavior, String description, String title, String type, String[] labels,
+      boolean internal) throws DatabaseException {
+    URI existing = DatabaseQuery.getURIBySchemeHostPortPath(db, scheme, host, port, path);
+    if (existing != null) return existing;
+    URI uri = create(db, scheme, host, port, path, !internal, false);
+    uri.setBehavior(behavior);
+    uri.setDescription(description);
+    uri.setUserTitle(title);
+    uri.setType(type);
+    if (labels != null && labels.length > 0) uri.setLabels(String.join(",", labels));
+    return uri;
+  }
+
+  /**
+   * @param db          The database
+   * @param tr          The transaction (not committed here)
+   * @param url         The address of the document
+   * @param docid       Its document ID, may be <code>null</code>
+   * @param behavior    Its behaviours, may be <code>null</code>
+   * @param description Its description, may be <code>null</code>
+   * @param title       Its title, may be <code>null</code>
+   * @param type        Its media type, may be <code>null</code>
+   * @return the document at this address, created with these values if there is none; <code>null</code>
+   *         if the address is in no folder of a group.
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static URI createURIForURLDocidBehaviorDescUserTitleType(Database db, Transaction tr, URL url, String docid,
+      String behavior, String description, String title, String type) throws DatabaseException {
+    int port = url.getPort() != -1 ? url.getPort() : getDefaultPort(url.getProtocol());
+    URI existing = DatabaseQuery.getURIBySchemeHostPortPath(db, url.getProtocol(), url.getHost(), port, url.getPath());
+    if (existing != null) return existing;
+    boolean external = !url.getHost().equalsIgnoreCase(GlobalSettings.get("webSiteHost", "localhost"));
+    URI uri = create(db, url.getProtocol(), url.getHost(), port, url.getPath(), external, true);
+    if (uri == null) return null;
+    uri.setDocID(docid);
+    uri.setBehavior(behavior);
+    uri.setDescription(description);
+    uri.setUserTitle(title);
+    uri.setType(type);
+    return uri;
+  }
+
+  /**
+   * @param db     The database
+   * @param scheme The scheme
+   * @param host   The host name
+   * @param port   The port
+   * @param path   A path
+   * @return the folders of groups holding the path.
+   * @throws DatabaseException If they cannot be read
+   */
+  public static Collection<GroupURI> matchGroupURIs(Database db, String scheme, String host, Integer port, String path)
+      throws DatabaseException {
+    List<GroupURI> folders = new ArrayList<GroupURI>();
+    for (Group g : DatabaseQuery.getAllGroupsColAlpha(db)) {
+      for (Iterator<GroupURI> i = g.getGroupURIs(); i.hasNext();) {
+        GroupURI guri = i.next();
+        if (!folders.contains(guri) && holds(guri, scheme, host, port, path)) folders.add(guri);
+      }
+    }
+    return folders;
+  }
+
+  /**
+   * Deletes a document: its XLinks, its locators, then itself.
+   *
+   * @param db  The database
+   * @param uri The document
+   * @throws DatabaseException If it cannot be deleted
+   */
+  public static void deleteURI(Database db, URI uri) throws DatabaseException {
+    for (XLink xl : getXLinks(db, uri)) XLinkRule.deleteXLink(db, xl);
+    try {
+      db.getPersistenceManager().deletePersistentAll(uri.getLocatorsCol());
+      db.getPersistenceManager().deletePersistent(uri);
+    } catch (RuntimeException ex) {
+      throw new DatabaseException("Unable to delete URI " + uri.getId() + ": " + ex.getMessage(), ex);
+    }
+  }
+
+  /**
+   * @param data The start of an XML document
+   * @return the pseudo-attributes of its "xml-stylesheet" processing instruction (type, href...),
+   *         empty if it has none.
+   */
+  public static Map<String, String> loadStylesheetProcessingInstruction(byte[] data) {
+    Map<String, String> attributes = new LinkedHashMap<String, String>();
+    String xml = new String(data, 0, Math.min(data.length, 8192), StandardCharsets.UTF_8);
+    Matcher pi = Pattern.compile("<\\?xml-stylesheet\\s+(.*?)\\?>", Pattern.DOTALL).matcher(xml);
+    if (pi.find()) {
+      Matcher a = Pattern.compile("([\\w:.-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')").matcher(pi.group(1));
+      while (a.find()) attributes.put(a.group(1), a.group(2) != null ? a.group(2) : a.group(3));
+    }
+    return attributes;
+  }
+
+  /**
+   * @return whether the folder holds the path.
+   */
+  private static boolean holds(GroupURI guri, String scheme, String host, Integer port, String path) {
+    return guri.getHost() != null && host.equals(guri.getHost().getName()) && scheme.equals(guri.getScheme())
+        && Objects.equals(port, guri.getPort()) && (path + "/").startsWith(GroupURIRule.getFolderPath(guri) + "/");
+  }
+
+  /**
+   * @return the document at this address, created in the folders holding it; <code>null</code> if
+   *         it is in none and one is required.
+   */
+  private static URI create(Database db, String scheme, String host, Integer port, String path, boolean external,
+      boolean inFolder) throws DatabaseException {
     URI uri = DatabaseQuery.getURIBySchemeHostPortPath(db, scheme, host, port, path);
     if (uri != null) return uri;
+    Collection<GroupURI> folders = matchGroupURIs(db, scheme, host, port, path);
+    if (inFolder && folders.isEmpty()) return null;
     Host h = DatabaseQuery.getHostByName(db, host);
     if (h == null) {
       h = Host.create(db);
       h.setName(host);
-      h.setExternal(Boolean.FALSE);
+      h.setExternal(external);
       h = h.insert(db);
     }
     uri = URI.create(db);
@@ -479,20 +658,12 @@ public final class URIRule {
     uri.setHost(h);
     uri.setPort(port);
     uri.setPath(path);
-    uri.setType(type);
-    uri.setExternal(h.isExternal());
+    uri.setExternal(external || h.isExternal());
     Date now = new Date();
     uri.setDateCreated(now);
     uri.setLastModified(now);
     uri = uri.insert(db);
-    for (Group g : DatabaseQuery.getAllGroupsColAlpha(db)) {
-      for (Iterator<GroupURI> i = g.getGroupURIs(); i.hasNext();) {
-        GroupURI guri = i.next();
-        if (guri.getHost() != null && host.equals(guri.getHost().getName()) && scheme.equals(guri.getScheme())
-            && Objects.equals(port, guri.getPort()) && path.startsWith(GroupURIRule.getFolderPath(guri) + "/"))
-          uri.addGroupURIs(guri);
-      }
-    }
+    for (GroupURI guri : folders) uri.addGroupURIs(guri);
     return uri;
   }
 

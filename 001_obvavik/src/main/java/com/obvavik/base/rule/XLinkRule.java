@@ -380,4 +380,23 @@ public final class XLinkRule {
     return null;
   }
 
+  /**
+   * Adds groups to every XLink on a document.
+   *
+   * @param db       The database
+   * @param uri      The document
+   * @param unused   Unused (<code>null</code>)
+   * @param groups   The groups to add
+   * @param unused2  Unused (<code>null</code>)
+   * @throws DatabaseException If the XLinks cannot be read or stored
+   */
+  public static void modifyGroupsByURI(Database db, URI uri, Object unused, Collection<Group> groups, Object unused2)
+      throws DatabaseException {
+    for (Locator loc : uri.getLocatorsCol()) {
+      for (LocatorForXLink link : loc.getXLinksForLocatorCol(null)) {
+        if (link.getXLink() != null) addGroups(db, link.getXLink(), groups);
+      }
+    }
+  }
+
 }
