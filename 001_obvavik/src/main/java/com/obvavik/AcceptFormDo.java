@@ -536,7 +536,7 @@ public final class AcceptFormDo extends HttpServlet {
     try {
       xl_change.process(db);
       // Any status other than 1 counts as failure and the change is rolled back.
-      if (xl_change.getStatus() != 1) {
+      if (xl_change.getStatus() != XLinkChanges.ChangeStatus.SUCCESS) {
         LOGGER.warn("XLinkChanges Status: {} Message: {}", xl_change.getStatus(), xl_change.getStatusMessage());
         error_title = "Comment could not be submitted";
         error_message = RuleUtils.defaultValue(xl_change.getStatusMessage(), "An error occured");

@@ -176,7 +176,7 @@ public final class EditXLinkForm extends HttpServlet {
 				
 				xl_change.process(db);
 				
-				if (xl_change.getStatus() != 1) {
+				if (xl_change.getStatus() != XLinkChanges.ChangeStatus.SUCCESS) {
 					LOGGER.warn("XLinkChanges Status: {} Message: {}", xl_change.getStatus(), xl_change.getStatusMessage());
 					
 					XTemplate tmpl = new XTemplate(new SiteXTemplateLoader(req, res, "text/html"));

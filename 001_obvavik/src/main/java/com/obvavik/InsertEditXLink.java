@@ -623,7 +623,7 @@ public final class InsertEditXLink extends HttpServlet {
         try {
           xlChange.process(db);
           // Any status other than 1 is treated as a failure to submit.
-          if (xlChange.getStatus() != 1) {
+          if (xlChange.getStatus() != XLinkChanges.ChangeStatus.SUCCESS) {
             LOGGER.warn("Comment could not be submitted, XLinkChanges Status: {} Message: {}", xlChange.getStatus(), xlChange.getStatusMessage());
             errorTitle = "Comment could not be submitted";
             errorMessage = RuleUtils.defaultValue(xlChange.getStatusMessage(), "An error occured");

@@ -1014,7 +1014,7 @@ public final class InsertXLinkFormDo extends HttpServlet {
         }
         try {
           xl_change.process(db);
-          if (xl_change.getStatus() != 1) {
+          if (xl_change.getStatus() != XLinkChanges.ChangeStatus.SUCCESS) {
             LOGGER.warn("Comment could not be submitted! XLinkChanges Status: {} Message: {}",
                     xl_change.getStatus(), xl_change.getStatusMessage());
             error_title = "Comment could not be submitted";

@@ -5,6 +5,7 @@ import com.obvavik.base.FoundationException;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.base.customizable.Permissions;
 import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.Transaction;
@@ -138,7 +139,7 @@ public final class ListLabels extends HttpServlet {
       // The commit happens only after the template resolves. A FoundationException during
       // resolution aborts the transaction instead.
       tr.commit();
-    } catch (FoundationException ex) {
+    } catch (FoundationException | DatabaseException ex) {
       if (tr != null) tr.abort();
       WebRequest.sendError(req, res, ex);
     } finally {
