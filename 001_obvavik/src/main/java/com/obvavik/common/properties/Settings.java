@@ -307,8 +307,4 @@ public final class Settings {
     STORES.put(name, p);
     return p;
   }
-
-  /** The message page of the site kit (title, status, message, link). */
-  public static final com.obvavik.base.web.XTemplateDoc messagePage =
-      new com.obvavik.base.web.XTemplateDoc("messagepage/MessagePage.xsl");
 }
