@@ -13,6 +13,7 @@ import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.Host;
 import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.URI;
 
 import java.io.File;
@@ -372,6 +373,79 @@ public final class GroupRule {
     } catch (IOException ex) {
       throw new QueryFailedException("Unable to read the properties of group " + group.getName() + ": " + ex.getMessage());
     }
+  }
+
+  /**
+   * @param db The database
+   * @return the project holding the personal projects of members ("members"), created if missing.
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static Group getMemberProject(Database db) throws DatabaseException {
+    Group members = DatabaseQuery.getGroupByName(db, "members");
+    if (members != null) return members;
+    members = Group.create(db);
+    members.setName("members");
+    members.setDescription("Personal projects of members");
+    members.setFlags("f");
+    members.setControlGroupName("members");
+    return members.insert(db);
+  }
+
+  /**
+   * @param db      The database
+   * @param member  A member
+   * @param members The project of members' projects (its control group)
+   * @return the personal project of the member ("m[member ID]"), created if missing.
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static Group createMemberPersonalProject(Database db, Member member, Group members) throws DatabaseException {
+    String name = "m" + member.getId();
+    Group project = DatabaseQuery.getGroupByName(db, name);
+    if (project != null) return project;
+    project = Group.create(db);
+    project.setName(name);
+    project.setDescription("Personal project of " + MemberRule.getFullName(member));
+    project.setFlags("f");
+    project.setControlGroupName(members.getName());
+    return project.insert(db);
+  }
+
+  /**
+   * Creates the personal group of a member in its personal project ("[project]-personal"), with the
+   * member as its manager; nothing if it exists.
+   *
+   * @param db      The database
+   * @param member  The member
+   * @param project Its personal project
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static void createMemberPersonalGroup(Database db, Member member, Group project) throws DatabaseException {
+    String name = project.getName() + "-personal";
+    if (DatabaseQuery.getGroupByName(db, name) != null) return;
+    Group group = Group.create(db);
+    group.setName(name);
+    group.setDescription("Personal group of " + MemberRule.getFullName(member));
+    group.setFlags("n");
+    group.setControlGroupName(name);
+    group = group.insert(db);
+    MemberForGroup mfg = MemberForGroup.create(db);
+    mfg.setMember(member);
+    mfg.setEditor(Boolean.TRUE);
+    mfg.setEditorFlags("e");
+    mfg.setListed(Boolean.FALSE);
+    mfg.setNotification(Notification.NONE.type());
+    group.addMembersForGroup(mfg);
+    mfg.insert(db);
+  }
+
+  /**
+   * @param db     The database
+   * @param member A member
+   * @return its personal group ("m[member ID]-personal"), <code>null</code> if it has none.
+   * @throws DatabaseException If it cannot be looked up
+   */
+  public static Group getMemberPersonalGroup(Database db, Member member) throws DatabaseException {
+    return DatabaseQuery.getGroupByName(db, "m" + member.getId() + "-personal");
   }
 
 }

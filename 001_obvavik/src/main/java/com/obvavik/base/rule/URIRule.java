@@ -21,6 +21,8 @@ import com.obvavik.db.model.XLink;
 import com.obvavik.db.util.URIs;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -41,6 +43,8 @@ import java.util.Iterator;
 import java.util.Set;
 
 import javax.jdo.JDOHelper;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.jdo.PersistenceManager;
 import javax.jdo.Query;
 
@@ -685,6 +689,83 @@ public final class URIRule {
     xl = xl.insert(db);
     XLinkRule.addGroups(db, xl, DatabaseQuery.getGroupsByURIIdCol(db, uri.getId()));
     if (LocatorRule.getLocatorByURIFragment(db, uri, "default") != null) LocatorRule.addXLinkToLocator(db, xl, uri, "default");
+  }
+
+  /**
+   * @param req The request for the document
+   * @param res Its response
+   * @param uri A document
+   * @return the fetcher of its content: its file for a document of this server; for an external
+   *         document, one that redirects the response to it (status RESPONSE_RETURNED).
+   */
+  public static URIFetcher getURIFetcher(HttpServletRequest req, HttpServletResponse res, URI uri) {
+    if (!isExternal(uri)) return new InternalURIFetcher(getURIString(uri), null);
+    return new RedirectFetcher(getURIString(uri), res);
+  }
+
+  /**
+   * Answers the request for an external document with a redirect to it.
+   */
+  private static final class RedirectFetcher implements URIFetcher {
+
+    private final String url;
+
+    private final HttpServletResponse res;
+
+    private URIFetcherStatus status = URIFetcherStatus.UNDEFINED;
+
+    private String message;
+
+    RedirectFetcher(String url, HttpServletResponse res) {
+      this.url = url;
+      this.res = res;
+    }
+
+    @Override
+    public void getDocument() {
+      try {
+        this.res.sendRedirect(this.url);
+        this.status = URIFetcherStatus.RESPONSE_RETURNED;
+      } catch (IOException | IllegalStateException ex) {
+        this.status = URIFetcherStatus.ERROR;
+        this.message = "Unable to redirect to " + this.url + ": " + ex.getMessage();
+      }
+    }
+
+    @Override
+    public URIFetcherStatus getStatus() {
+      return this.status;
+    }
+
+    @Override
+    public String getStatusMessage() {
+      return this.message;
+    }
+
+    @Override
+    public String getContentType() {
+      return null;
+    }
+
+    @Override
+    public long getContentLength() {
+      return -1;
+    }
+
+    @Override
+    public File getFile() {
+      return null;
+    }
+
+    @Override
+    public InputStream getContent() throws IOException {
+      throw new IOException("The response was redirected to " + this.url);
+    }
+
+    @Override
+    public void close() {
+      // nothing held
+    }
   }
 
 }

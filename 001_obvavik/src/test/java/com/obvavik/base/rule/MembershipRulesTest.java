@@ -131,4 +131,25 @@ public class MembershipRulesTest {
     }
   }
 
+  @Test
+  public void personalGroup() throws Exception {
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Member mem = Member.create(db);
+      mem.setUsername("solo");
+      mem = mem.insert(db);
+      assertNull(GroupRule.getMemberPersonalGroup(db, mem));
+      GroupRule.createMemberPersonalGroup(db, mem, GroupRule.createMemberPersonalProject(db, mem, GroupRule.getMemberProject(db)));
+      tr.commit();
+      Group personal = GroupRule.getMemberPersonalGroup(db, mem);
+      assertEquals("m" + mem.getId() + "-personal", personal.getName());
+      assertTrue(com.obvavik.base.permission.PermissionManager.check(mem.getId(), null, db,
+          new com.obvavik.base.permission.Permissions(), new com.obvavik.base.permission.EditGroupCheck(personal)));
+    } finally {
+      db.close();
+    }
+  }
+
 }
