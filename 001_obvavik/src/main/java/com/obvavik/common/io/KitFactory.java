@@ -24,6 +24,21 @@ public final class KitFactory {
   private KitFactory() {};
 
   /**
+   * The global template used when the setting "globalTemplate" is missing.
+   */
+  private static volatile @Nullable String custom;
+
+  /**
+   * Sets the global template used when the setting "globalTemplate" is missing (e.g. in the
+   * publisher, which has no such setting).
+   *
+   * @param template The name of the kit, or <code>null</code> for none.
+   */
+  public static void setCustom(@Nullable String template) {
+    custom = template;
+  }
+
+  /**
    * Returns all kits available in the template folder of the specified webapp.
    *
    * @param webapp The root directory of the webapp
@@ -42,6 +57,31 @@ public final class KitFactory {
   }
 
   /**
+   * Returns the kit for a full name: the name of a kit folder, possibly followed by "." and a view.
+   *
+   * @param fullname The name of the kit, e.g. "default" or "mykit.print"
+   *
+   * @return the corresponding kit.
+   */
+  public static Kit getKit(String fullname) {
+    int dot = fullname.indexOf('.');
+    return dot < 0 ? getKit(fullname, null) : getKit(fullname.substring(0, dot), fullname.substring(dot + 1));
+  }
+
+  /**
+   * Returns the kit of an owner seen from a perspective.
+   *
+   * @param name The name of the kit folder; the default kit if <code>null</code>
+   * @param view The perspective; standard if <code>null</code> or empty
+   *
+   * @return the corresponding kit.
+   */
+  public static Kit getKit(@Nullable String name, @Nullable String view) {
+    Kit kit = new Kit(name != null ? name : Kit.DEFAULT.template(), view);
+    return kit.equals(Kit.DEFAULT) ? Kit.DEFAULT : kit;
+  }
+
+  /**
    * Returns the chain of template to look for files.
    *
    * @param kit The kit to fetch files in.
@@ -54,7 +94,7 @@ public final class KitFactory {
     chain.add(kit);
     // The default kit's chain is just itself.
     if (!kit.isDefault()) {
-      String globalTemplate = GlobalSettings.get("globalTemplate");
+      String globalTemplate = GlobalSettings.get("globalTemplate", custom);
       // Chain order is kit, then global template, then default. The global template is skipped
       // when unset, when it is the default, or when it is the kit itself, so no kit appears twice.
       if (globalTemplate != null && !Kit.isDefault(globalTemplate) && !kit.template().equals(globalTemplate)) {
