@@ -359,6 +359,10 @@ public final class Initialise implements ServletContextListener {
     }
   }
 
+  public static void initMail(ServletContext context) {
+    initMail();
+  }
+
   public static void stopMail() {
     try {
       IncomingMailServer.getInstance().stop();
