@@ -7,6 +7,8 @@ import com.obvavik.common.net.URLs;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.util.MD5;
 import com.obvavik.display.WebImage;
+import com.obvavik.utils.URLMetadata;
+import com.obvavik.utils.URLMetadataExtractor;
 
 import java.io.IOException;
 import java.io.InputStream;

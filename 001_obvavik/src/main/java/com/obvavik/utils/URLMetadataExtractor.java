@@ -100,6 +100,17 @@ public final class URLMetadataExtractor {
     }
   }
 
+  /**
+   * Fetch the metadata from a URL whatever its host: {@link #extract(String)} checks no host either.
+   *
+   * @param url the URL to fetch metadata for
+   *
+   * @return the corresponding {@link URLMetadata} instance
+   */
+  public static URLMetadata extractNoHostCheck(String url) {
+    return extract(url);
+  }
+
   private static void setConnectionDefaults(HttpURLConnection connection) {
     connection.setInstanceFollowRedirects(true);
     connection.setDefaultUseCaches(false);
