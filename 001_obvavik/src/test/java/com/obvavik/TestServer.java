@@ -6,11 +6,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
 
 /**
@@ -25,6 +31,9 @@ public final class TestServer {
   private static Tomcat tomcat;
 
   private static int port;
+
+  /** A second port of the server, listed in the setting redirectPorts of the copy. */
+  private static int redirectPort;
 
   private TestServer() {
   }
@@ -41,13 +50,49 @@ public final class TestServer {
       tomcat.setBaseDir(new File(target, "tomcat-test").getPath());
       tomcat.setPort(0);
       tomcat.getConnector();
-      Context ps = tomcat.addWebapp("/ps", new File(target, "test-webapp").getPath());
+      File webapp = new File(target, "test-webapp");
+      // Each run starts the web app on an empty data folder.
+      deleteFolder(new File(webapp, "WEB-INF/data"));
+      try (ServerSocket free = new ServerSocket(0)) {
+        redirectPort = free.getLocalPort();
+      } catch (IOException ex) {
+        throw new LifecycleException(ex);
+      }
+      Path global = new File(webapp, "WEB-INF/config/global.properties").toPath();
+      try {
+        List<String> lines = new ArrayList<>(Files.readAllLines(global, StandardCharsets.ISO_8859_1));
+        lines.removeIf(line -> line.startsWith("redirectPorts="));
+        lines.add("redirectPorts=" + redirectPort);
+        Files.write(global, lines, StandardCharsets.ISO_8859_1);
+      } catch (IOException ex) {
+        throw new LifecycleException(ex);
+      }
+      Connector redirect = new Connector();
+      redirect.setPort(redirectPort);
+      tomcat.getService().addConnector(redirect);
+      Context ps = tomcat.addWebapp("/ps", webapp.getPath());
       ps.setParentClassLoader(TestServer.class.getClassLoader());
       tomcat.start();
       port = tomcat.getConnector().getLocalPort();
       Runtime.getRuntime().addShutdownHook(new Thread(TestServer::stop));
     }
     return port;
+  }
+
+  /**
+   * @return the second port of the server, listed in the setting <code>redirectPorts</code>.
+   */
+  public static int redirectPort() throws LifecycleException {
+    start();
+    return redirectPort;
+  }
+
+  private static void deleteFolder(File f) {
+    File[] files = f.listFiles();
+    for (int i = 0; files != null && i < files.length; i++) {
+      deleteFolder(files[i]);
+    }
+    f.delete();
   }
 
   private static void stop() {

@@ -1,0 +1,34 @@
+package com.obvavik;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+
+import java.io.File;
+
+import org.junit.Ignore;
+import org.junit.Test;
+
+/**
+ * Initialise as the web app starts it, on an empty data folder (TestServer empties it).
+ */
+@Ignore("Waits for Initialise in web.xml: it compiles once SecurityUtils, IncomingMailServer, PublishScheduler and the IndexMaster help methods exist")
+public final class InitialiseTest {
+
+  @Test
+  public void startsOnAnEmptyFolderAndTheDatabaseIsReady() throws Exception {
+    TestServer.start();
+    assertTrue(new File("target/test-webapp/WEB-INF/data").isDirectory());
+    assertTrue(new File("target/test-webapp/WEB-INF/state/cache/ehcache").isDirectory());
+    // Initialise refuses every later open (Database.setError) when a step fails.
+    Database db = Database.open();
+    try {
+      assertNotNull(DatabaseQuery.getGroupByName(db, "admin"));
+    } finally {
+      db.close();
+    }
+  }
+
+}

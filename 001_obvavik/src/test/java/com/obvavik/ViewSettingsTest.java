@@ -1,0 +1,22 @@
+package com.obvavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Ignore;
+import org.junit.Test;
+
+/**
+ * ViewSettings is for administrators only.
+ */
+@Ignore("Waits for Initialise in web.xml: it compiles once SecurityUtils, IncomingMailServer, PublishScheduler and the IndexMaster help methods exist")
+public final class ViewSettingsTest {
+
+  @Test
+  public void refusesANonAdministrator() throws Exception {
+    TestServer.Response res = TestServer.request("GET", "/ps/servlet/com.obvavik.ViewSettings", null);
+    assertEquals(401, res.status);
+    assertFalse(res.body.contains("webSitePort"));
+  }
+
+}
