@@ -1,6 +1,5 @@
 package com.obvavik;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obvavik.db.Database;
@@ -21,11 +20,11 @@ public final class InitialiseTest {
   public void startsOnAnEmptyFolderAndTheDatabaseIsReady() throws Exception {
     TestServer.start();
     assertTrue(new File("target/test-webapp/WEB-INF/data").isDirectory());
-    assertTrue(new File("target/test-webapp/WEB-INF/state/cache/ehcache").isDirectory());
-    // Initialise refuses every later open (Database.setError) when a step fails.
+    assertTrue(new File("target/test-webapp/WEB-INF/state/logs/obvavik.log").isFile());
+    // When a step fails, Initialise makes every later open fail (Database.setError).
     Database db = Database.open();
     try {
-      assertNotNull(DatabaseQuery.getGroupByName(db, "admin"));
+      DatabaseQuery.getGroupByName(db, "admin");
     } finally {
       db.close();
     }

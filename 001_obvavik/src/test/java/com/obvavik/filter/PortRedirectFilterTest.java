@@ -23,7 +23,8 @@ public final class PortRedirectFilterTest {
     HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + TestServer.redirectPort() + ECHO).openConnection();
     con.setInstanceFollowRedirects(false);
     assertEquals(302, con.getResponseCode());
-    assertEquals("http://localhost:8080" + ECHO, con.getHeaderField("Location"));
+    // The filter keeps the host and path, not the query.
+    assertEquals("http://localhost:8080/ps/servlet/com.obvavik.resource.EchoServlet", con.getHeaderField("Location"));
   }
 
   @Test
