@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * Draws a line of text on a transparent PNG image just large enough for it.
+ * Draws a line of text as a PNG image with a transparent background, just large enough for it.
  */
 public final class TextImageProducer {
 
@@ -20,26 +20,20 @@ public final class TextImageProducer {
 
   private Color _color = Color.BLACK;
 
-  /**
-   * @param font the font of the text
-   */
+  /** @param font The font */
   public void setFont(Font font) {
     this._font = font;
   }
 
-  /**
-   * @param color the colour of the text
-   */
+  /** @param color The colour of the text */
   public void setColor(Color color) {
     this._color = color;
   }
 
   /**
-   * Writes the image of the text as PNG.
-   *
-   * @param text the text
-   * @param out  where the PNG goes
-   * @throws IOException if it cannot be written
+   * @param text The text
+   * @param out  Where the PNG image is written
+   * @throws IOException If it cannot be written
    */
   public void createImage(String text, OutputStream out) throws IOException {
     BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
