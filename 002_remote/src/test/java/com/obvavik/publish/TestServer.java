@@ -8,6 +8,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+
+import com.obvavik.common.properties.Settings;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
@@ -16,7 +20,9 @@ import org.apache.catalina.startup.Tomcat;
 /**
  * The publisher's test server: an embedded Tomcat started once for the test run, serving
  * <code>/ps-publisher</code> from its own web.xml and a copy of src/main/webapp under target/test-webapp
- * (as the main web app's test server does; the classes come from the test class path).
+ * (as the main web app's test server does; the classes come from the test class path), and the main web
+ * app <code>/ps</code> from a copy of its web app under target/test-ps-webapp, whose settings point at
+ * this server's port (<code>apiPort</code>), so that it calls this publisher.
  */
 public final class TestServer {
 
@@ -41,8 +47,17 @@ public final class TestServer {
       tomcat.getConnector();
       Context publisher = tomcat.addWebapp("/ps-publisher", new File(target, "test-webapp").getPath());
       publisher.setParentClassLoader(TestServer.class.getClassLoader());
+      Context ps = tomcat.addWebapp("/ps", new File(target, "test-ps-webapp").getPath());
+      ps.setParentClassLoader(TestServer.class.getClassLoader());
       tomcat.start();
       port = tomcat.getConnector().getLocalPort();
+      try {
+        Files.write(new File(target, "test-ps-webapp/WEB-INF/config/global.properties").toPath(),
+            ("\napiPort=" + port + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+      } catch (IOException ex) {
+        throw new IllegalStateException(ex);
+      }
+      Settings.init(ps.getServletContext(), false);
       Runtime.getRuntime().addShutdownHook(new Thread(TestServer::stop));
     }
     return port;
