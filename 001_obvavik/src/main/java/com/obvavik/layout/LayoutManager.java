@@ -132,4 +132,224 @@ public final class LayoutManager extends HttpServlet {
    * Parameter used to add or remove the theme style sheet.
    */
   public static final String ASPECT_PARAM_PLACEHOLDER_UNUSED = null;
+
+  /**
+   * Parameter set to "false" to get the XML of the composite instead of its transformation.
+   */
+  private static final String TRANSFORM_PARAM = "ps-transform";
+
+  /**
+   * The layouts, by kit and perspective.
+   */
+  private transient UILayoutFactory layouts;
+
+  /**
+   * The model managers, by layout.
+   */
+  private transient UIModelManagerFactory managers;
+
+  /**
+   * The folder of the web app.
+   */
+  private transient File webapp;
+
+  @Override
+  public void init(ServletConfig config) throws ServletException {
+    super.init(config);
+    this.webapp = new File(config.getServletContext().getRealPath("/"));
+    this.managers = UIModelManagerFactory.newInstance(this.webapp);
+  }
+
+  /**
+   * Serves a page, block or dialog: the URL gives the component, the component gives its contents
+   * (generators and servlets), the contents are put together as XML and transformed with the
+   * template of the component in the kit.
+   */
+  @Override
+  protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+    req.setCharacterEncoding("utf-8");
+    Database db = null;
+    try {
+      db = Database.open();
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      process(req, res, db, tr);
+      tr.commit();
+    } catch (DatabaseException ex) {
+      LOGGER.error("Database error while serving {}", req.getRequestURI(), ex);
+      if (!res.isCommitted()) res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
+    } catch (LayoutException ex) {
+      LOGGER.error("Unable to load the layout for {}", req.getRequestURI(), ex);
+      if (!res.isCommitted()) res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
+    } finally {
+      if (db != null) db.close();
+    }
+  }
+
+  private void process(HttpServletRequest req, HttpServletResponse res, Database db, Transaction tr)
+      throws DatabaseException, LayoutException, IOException, ServletException {
+    // 1. The URL: type of component, group (or "~") and path of the component
+    URLAnalyzer analyzer = URLAnalyzer.newInstance(req);
+    UIBaseURL base;
+    try {
+      base = analyzer.getBase(db);
+    } catch (IllegalArgumentException | NullPointerException ex) {
+      // Not a page, block or dialog: a static file, served by the container's default servlet
+      javax.servlet.RequestDispatcher files = getServletContext().getNamedDispatcher("default");
+      if (files != null) files.forward(req, res);
+      else res.sendError(HttpServletResponse.SC_NOT_FOUND);
+      return;
+    }
+    Group group = base.getGroup();
+
+    // 2. The layout of the kit of the group, in the perspective asked for
+    if (this.layouts == null) this.layouts = UILayoutFactory.newInstance(TemplateConstants.get("customFolder"));
+    String owner = group != null && group.getOwnerDirectory() != null ? group.getOwnerDirectory() : "default";
+    UILayout layout = this.layouts.newLayout(owner, req.getParameter(PERSPECTIVE_PARAM));
+    req.setAttribute("com.obvavik.layout." + PERSPECTIVE_PARAM, layout.perspective());
+    UIModelManager manager = this.managers.getManager(layout);
+    if ("true".equals(req.getParameter(RELOAD_PARAM))) manager.clear();
+    manager.ensureLoaded();
+
+    // 3. The component matching the path
+    UIComponentURL url = analyzer.find(base, manager.getPatternLookup());
+    UIComponent component = url.hasError() ? null : manager.getComponent(url.getComponentId());
+    if (component == null) {
+      res.sendError(HttpServletResponse.SC_NOT_FOUND);
+      return;
+    }
+    analyzer.analyze(url, URLVariableBindings.newDefault(db, tr, req, group));
+
+    // 4. The user, the permissions and the properties of the composite
+    Long memberId = SecurityUtils.getAuthenticatedMemberId(req);
+    Member member = memberId != null ? DatabaseQuery.getMemberById(db, memberId) : null;
+    Permissions permissions = new Permissions();
+    PermissionManager.check(req, db, permissions, group != null ? new ViewOrEditGroupCheck(group) : new NoCheck());
+    UICompositeProperties properties = new UICompositeProperties();
+    String message = req.getParameter(SERVERMESSAGE_PARAM);
+    if (message != null && "true".equals(String.valueOf(permissions.getAdminSystem()))) properties.setServerMessage(message);
+    properties.load(permissions);
+    if (member != null) properties.loadMember(member);
+    properties.loadLayout(layout, base.getScope());
+    properties.loadPage(component, url);
+    properties.load(req);
+    UIEnvironment env = new UIEnvironment(req, properties.getPropertyMap(), url.getResolverResult());
+    env.loadVariables(manager.variables(component), new UIVariableResolver(db, tr, req, group));
+    if (member != null) env.put("member", new VarMember(member, properties.hasPermission("adminsystem"), null));
+    VarURI var = env.getURIVariable();
+    properties.load(var, "uri");
+
+    // 5. The special pages: login for anonymous users without access, 403 for the others
+    int status = HttpServletResponse.SC_OK;
+    if (!component.hasPermission(env) || (var != null && !var.hasAccess())) {
+      UIComponent special = member == null ? manager.getLogin(component) : manager.getForbidden(component);
+      status = member == null ? HttpServletResponse.SC_UNAUTHORIZED : HttpServletResponse.SC_FORBIDDEN;
+      if (special == null) {
+        res.sendError(status);
+        return;
+      }
+      component = special;
+    }
+
+    // 6. The composite and its contents
+    UICompositeBuilder builder = new UICompositeBuilder(req, res);
+    builder.setEnvironment(env);
+    builder.setLayout(layout);
+    builder.setManager(manager);
+    builder.setScope(base.getScope());
+    builder.setURL(url);
+    UIComposite composite = builder.build(component);
+    URI uri = var != null && var.get("id") != null ? DatabaseQuery.getURIById(db, Long.valueOf(var.get("id"))) : null;
+    UIContentRetriever retriever = new UIDualContentRetriever(new UIGeneratorInvoker(db, tr, group, member, uri),
+        new UIServletInvoker(getServletContext()));
+    StringWriter xml = new StringWriter();
+    UIPrinterXML printer = new UIPrinterXML(xml);
+    printer.printXMLDeclaration();
+    printer.printComponentStart(component);
+    printer.printHeader(properties);
+    if (composite.getNavigation() != null) printer.printNavigation(composite.getNavigation());
+    List<UIProcessResult> results = new java.util.ArrayList<>();
+    if (!print(printer, xml, composite, component, retriever, results)) return;
+    if (composite.isPage()) {
+      for (UIBlock block : composite.getBlocks()) {
+        print(printer, xml, composite, block, retriever, results);
+      }
+    }
+    printer.printComponentEnd(component);
+    printer.flush();
+    if (status == HttpServletResponse.SC_OK) status = toHttpStatus(UIProcessResult.toStatus(results));
+    res.setStatus(status);
+
+    // 7. Output: the XML as is, or transformed by the template of the component
+    if ("false".equals(req.getParameter(TRANSFORM_PARAM))) {
+      res.setContentType("text/xml;charset=utf-8");
+      res.getWriter().write(xml.toString());
+      return;
+    }
+    File template = new UIResourceGetter(layout, this.webapp).getTemplate(component);
+    res.setContentType("text/html;charset=utf-8");
+    PrintWriter out = res.getWriter();
+    try {
+      StringWriter html = new StringWriter();
+      UITransformer.transform(template, xml.toString(), properties.getPropertyMap(), html, "true".equals(req.getParameter(RELOAD_PARAM)));
+      if (composite.isPage() && !composite.isEmbed()) {
+        UIPrinterHTML page = new UIPrinterHTML(out, !"false".equals(req.getParameter(BUNDLE_PARAM)) && WebSettings.get("bundle", false), WebSettings.get("minimize", false));
+        page.setLayout(layout);
+        page.printDoctype();
+        page.printHtmlStart();
+        page.printHeadStart();
+        page.printHeadTitle(req.getServerName(), group != null ? group.getName() : null, composite.getTitle());
+        page.printAntiCSRFToken(req.getSession());
+        page.printShortcutIcon(properties.getProperty("layout.theme"));
+        page.printStyles(composite, properties);
+        page.printHeadEnd();
+        page.printBodyStart(component, composite.isFullPage(), properties.getProperty("layout.theme"), null);
+        page.printPSContainerStart();
+        out.println(html);
+        page.printPSContainerEnd();
+        page.printScripts(composite, properties);
+        page.printBodyEnd(component);
+        page.printHtmlEnd();
+        page.flush();
+      } else {
+        out.write(html.toString());
+      }
+    } catch (javax.xml.transform.TransformerException ex) {
+      throw new ServletException("Unable to transform " + component.type() + " " + component.getId(), ex);
+    }
+  }
+
+  /**
+   * Fetches the contents of a component and prints them.
+   *
+   * @return <code>false</code> if a content interrupted the request (the login redirects).
+   */
+  private static boolean print(UIPrinterXML printer, StringWriter xml, UIComposite composite, UIComponent c,
+      UIContentRetriever retriever, List<UIProcessResult> all) {
+    List<UIContentRequest> requests = composite.getContentRequests((UIContentDefinable) c);
+    if (requests == null) requests = java.util.Collections.emptyList();
+    List<UIProcessResult> results = retriever.get(requests);
+    UIProcessResult.Status status = UIProcessResult.toStatus(results);
+    if (status == UIProcessResult.Status.INTERRUPT) return false;
+    if (c == composite.getComponent()) all.addAll(results);
+    printer.printEnvironment(composite.getParameters(c));
+    printer.printContentStart(c, composite.getHref(c), c == composite.getComponent() || !requests.isEmpty(), status);
+    printer.flush();
+    for (UIProcessResult r : results) {
+      xml.append(r.getContent());
+    }
+    xml.append("</content>");
+    return true;
+  }
+
+  private static int toHttpStatus(UIProcessResult.Status status) {
+    switch (status) {
+      case BAD_REQUEST: return HttpServletResponse.SC_BAD_REQUEST;
+      case UNAUTHORIZED: return HttpServletResponse.SC_UNAUTHORIZED;
+      case FORBIDDEN: return HttpServletResponse.SC_FORBIDDEN;
+      case NOT_FOUND: return HttpServletResponse.SC_NOT_FOUND;
+      case ERROR: return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+      default: return HttpServletResponse.SC_OK;
+    }
+  }
 }

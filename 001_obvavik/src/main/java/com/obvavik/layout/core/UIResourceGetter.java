@@ -21,7 +21,7 @@ public final class UIResourceGetter {
   public UIResourceGetter(UILayout layout, File webapp) {
     this._layout = layout;
     this._webapp = webapp;
-    this._owner = KitResources.getOwnerDirectory(layout.kit(), webapp);
+    this._owner = new KitResources(layout.kit(), webapp).getOwnerDirectory();
     this._webpath = getWebPath(layout);
   }
 
