@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 import org.slf4j.Logger;
-import org.weborganic.flint.api.IndexListener;
+import org.obvavik.flint.api.IndexListener;
 
 /**
  * Displays the status of the <code>Index</code>.

@@ -4,6 +4,7 @@ import com.obvavik.common.util.GenericBuilder;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Group;
 import com.obvavik.flint.IndexMaster;
+import com.obvavik.search.queries.ObvaVikQuery;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ import org.slf4j.LoggerFactory;
  *
  * @see #isEmpty()
  */
-public final class GenericQuery implements SearchQuery {
+public final class GenericQuery implements SearchQuery, ObvaVikQuery {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(GenericSearch.class);
 
