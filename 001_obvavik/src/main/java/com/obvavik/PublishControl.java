@@ -52,7 +52,7 @@ public final class PublishControl extends HttpServlet {
   private static final long serialVersionUID = -4559564955867678660L;
 
   /** Logger. */
-  private static final Logger LOGGER = LoggerFactory.getLogger(NewDocument.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(PublishControl.class);
 
   /** The template document. */
   private static XTemplateDoc xtdoc = new XTemplateDoc("PublishControl/PublishControl.xsl");

@@ -1,5 +1,6 @@
 package com.obvavik.publish;
 
+import com.obvavik.base.logback.XLoggable;
 import com.obvavik.publish.Publisher.PublisherAction;
 
 import java.util.Date;
@@ -77,20 +78,24 @@ public final class PublishJobs {
   }
 
   /**
-   * Follows a job from the engine's answer to an action on it.
+   * Follows a job from the engine's answer to an action on it, and logs its start and end in the
+   * publishing log.
    */
   static synchronized void update(PublisherAction action, String processId, Map<String, String> parameters, String response) {
     if (processId == null) return;
     if (action == PublisherAction.CANCEL) {
-      JOBS.remove(processId);
+      if (JOBS.remove(processId) != null) PublishLogger.log(processId, parameters, XLoggable.TYPE.END, "cancel");
     } else if (action == PublisherAction.PUBLISH || action == PublisherAction.CHECK) {
       Matcher m = STATUS.matcher(response == null ? "" : response);
       String status = null;
       while (m.find()) status = m.group(1);
+      boolean known = JOBS.containsKey(processId);
+      if (action == PublisherAction.PUBLISH) PublishLogger.log(processId, parameters, XLoggable.TYPE.START, status);
       if ("in-progress".equals(status)) {
-        if (!JOBS.containsKey(processId)) JOBS.put(processId, new Job(parameters));
-      } else {
+        if (!known) JOBS.put(processId, new Job(parameters));
+      } else if (action == PublisherAction.PUBLISH || known) {
         JOBS.remove(processId);
+        PublishLogger.log(processId, parameters, XLoggable.TYPE.END, status);
       }
     }
   }
