@@ -14,21 +14,26 @@ import org.obvavik.xmlwriter.XMLStringWriter;
 /**
  * The jobs this web app started on the Publish Engine and that are still in progress there, by process
  * ID: a job is added when the engine answers a publication with the status <code>in-progress</code>,
- * and removed when a check or publication answers any other status, or when it is cancelled.
+ * and removed when a check, peek or publication answers any other status, or when it is cancelled.
  */
 public final class PublishJobs {
 
   /** The status of a publication in the engine's answer. */
   private static final Pattern STATUS = Pattern.compile("<status>\\s*([^<\\s]+)\\s*</status>");
 
+  /** A publication in the engine's answer to a peek. */
+  private static final Pattern PUBLISH = Pattern.compile("<publish id=\"([^\"]*)\">(.*?)</publish>", Pattern.DOTALL);
+
   /** One job: what it publishes and when it started. */
   private static final class Job {
+    private final Map<String, String> parameters;
     private final String script;
     private final String target;
     private final String path;
     private final Date started = new Date();
 
     private Job(Map<String, String> parameters) {
+      this.parameters = new LinkedHashMap<>(parameters);
       this.script = parameters.get("script");
       this.target = parameters.get("target");
       String path = parameters.get("ps-uriPath");
@@ -82,20 +87,29 @@ public final class PublishJobs {
    * publishing log.
    */
   static synchronized void update(PublisherAction action, String processId, Map<String, String> parameters, String response) {
+    if (action == PublisherAction.PEEK) {
+      // The engine's state of each job: the ones no longer in progress end
+      Matcher m = PUBLISH.matcher(response == null ? "" : response);
+      while (m.find()) {
+        if (JOBS.containsKey(m.group(1))) update(PublisherAction.CHECK, m.group(1), parameters, m.group(2));
+      }
+      return;
+    }
     if (processId == null) return;
     if (action == PublisherAction.CANCEL) {
-      if (JOBS.remove(processId) != null) PublishLogger.log(processId, parameters, XLoggable.TYPE.END, "cancel");
+      Job job = JOBS.remove(processId);
+      if (job != null) PublishLogger.log(processId, job.parameters, XLoggable.TYPE.END, "cancel");
     } else if (action == PublisherAction.PUBLISH || action == PublisherAction.CHECK) {
       Matcher m = STATUS.matcher(response == null ? "" : response);
       String status = null;
       while (m.find()) status = m.group(1);
-      boolean known = JOBS.containsKey(processId);
+      Job known = JOBS.get(processId);
       if (action == PublisherAction.PUBLISH) PublishLogger.log(processId, parameters, XLoggable.TYPE.START, status);
       if ("in-progress".equals(status)) {
-        if (!known) JOBS.put(processId, new Job(parameters));
-      } else if (action == PublisherAction.PUBLISH || known) {
+        if (known == null) JOBS.put(processId, new Job(parameters));
+      } else if (action == PublisherAction.PUBLISH || known != null) {
         JOBS.remove(processId);
-        PublishLogger.log(processId, parameters, XLoggable.TYPE.END, status);
+        PublishLogger.log(processId, known != null ? known.parameters : parameters, XLoggable.TYPE.END, status);
       }
     }
   }

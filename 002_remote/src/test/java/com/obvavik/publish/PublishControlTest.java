@@ -1,0 +1,134 @@
+package com.obvavik.publish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obvavik.base.security.SecurityUtils;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.publish.Publisher.PublisherAction;
+
+/**
+ * The publish control page of the main web app (/ps/servlet/com.obvavik.PublishControl) for a logged-in
+ * administrator, with the publisher beside it: query a script, publish a group, show the publishing log,
+ * list and cancel a job, query a missing script.
+ */
+public final class PublishControlTest {
+
+  private static final String CONTROL = "/ps/servlet/com.obvavik.PublishControl";
+
+  private static String cookie;
+
+  private static Long group;
+
+  @BeforeClass
+  public static void logIn() throws Exception {
+    TestServer.start();
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      if (DatabaseQuery.getMemberByUsername(db, "padmin") == null) {
+        Group admin = DatabaseQuery.getGroupByName(db, "admin");
+        if (admin == null) {
+          admin = Group.create(db);
+          admin.setName("admin");
+          admin = admin.insert(db);
+        }
+        Member m = Member.create(db);
+        m.setUsername("padmin");
+        m.setPassword(SecurityUtils.encodeAndSaltPassword("secret"));
+        m = m.insert(db);
+        MemberForGroup mfg = MemberForGroup.create(db);
+        mfg.setMember(m);
+        admin.addMembersForGroup(mfg);
+        mfg.insert(db);
+        Group site = Group.create(db);
+        site.setName("acme-site");
+        site.insert(db);
+      }
+      group = DatabaseQuery.getGroupByName(db, "acme-site").getId();
+      tr.commit();
+    } finally {
+      db.close();
+    }
+    HttpURLConnection con = send("/ps/servlet/com.obvavik.Login", "username=padmin&password=secret");
+    assertEquals(302, con.getResponseCode());
+    cookie = con.getHeaderField("Set-Cookie").split(";")[0];
+  }
+
+  @Test
+  public void queryPublishAndShowLog() throws Exception {
+    String query = control("action=query&group=" + group + "&script=build.xml");
+    assertTrue(query, query.contains("<option value=\"publish\" selected"));
+    File page = new File("target/test-webapp/WEB-INF/working/ps/acme/site/ps-group/published.html");
+    page.delete();
+    String publish = control("action=publish&group=" + group + "&script=build.xml&target-1=publish");
+    assertTrue(publish, publish.contains("Status: <span class=\"status\">"));
+    for (int i = 0; i < 100 && !page.exists(); i++) Thread.sleep(100);
+    assertTrue(page.exists());
+    String log = control("action=showlog");
+    assertTrue(log, log.replaceAll("\\s+", "").contains("<td>Publish/ps/acme/site</td><td>acme-site</td>"));
+  }
+
+  @Test
+  public void listAndCancelAJob() throws Exception {
+    Publisher publish = new Publisher(PublisherAction.PUBLISH);
+    publish.setScript("build.xml");
+    publish.setTarget("publish");
+    publish.setParameter("ps-uriPath", "/ps/docs/long.psml");
+    publish.setParameter("ps-param-delay", "30");
+    publish.run();
+    String id = publish.getProcessID();
+    String jobs = control("action=checkall");
+    assertTrue(jobs, jobs.contains("action=canceljob&amp;jobid=" + id));
+    String after = control("action=canceljob&jobid=" + id);
+    assertFalse(after, after.contains("jobid=" + id));
+    assertFalse(PublishJobs.hasJob(id));
+  }
+
+  @Test
+  public void missingScriptIsReported() throws Exception {
+    String query = control("action=query&group=" + group + "&script=missing.xml");
+    assertTrue(query, query.contains("<h2>Publish Script Not Found</h2>"));
+  }
+
+  private static String control(String form) throws Exception {
+    HttpURLConnection con = send(CONTROL, form);
+    assertEquals(200, con.getResponseCode());
+    try (InputStream in = con.getInputStream()) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      in.transferTo(out);
+      return out.toString(StandardCharsets.UTF_8);
+    }
+  }
+
+  private static HttpURLConnection send(String path, String form) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + TestServer.start() + path).openConnection();
+    con.setRequestMethod("POST");
+    con.setInstanceFollowRedirects(false);
+    if (cookie != null) con.setRequestProperty("Cookie", cookie);
+    con.setDoOutput(true);
+    con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+    try (OutputStream out = con.getOutputStream()) {
+      out.write(form.getBytes(StandardCharsets.UTF_8));
+    }
+    return con;
+  }
+}
