@@ -3,7 +3,7 @@ package com.obvavik.flint;
 import com.obvavik.base.GroupProperties;
 import com.obvavik.common.properties.TemplateConstants;
 import com.obvavik.common.xml.XMLUtils;
-import com.obvavik.base.customizable.URIFetcher;
+import com.obvavik.base.rule.URIFetcher;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;

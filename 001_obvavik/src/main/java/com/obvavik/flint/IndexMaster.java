@@ -1597,4 +1597,51 @@ public final class IndexMaster {
     return false;
   }
 
+  /**
+   * Deletes a document, folder or URL, with all its versions, from the indexes of the groups.
+   *
+   * <p>The deletion job starts immediately.
+   *
+   * @param db        the current database
+   * @param uri       the deleted content
+   * @param groups    the groups of the content
+   * @param requester the requester
+   */
+  public void delete(Database db, URI uri, Iterator<Group> groups, PSRequester requester) {
+    if (uri != null) deleteURI(db, uri.getId(), IndexUtils.toContentType(uri), groups, requester);
+  }
+
+  /**
+   * Deletes one version of a document or URL from the indexes of the groups.
+   *
+   * <p>The deletion job starts immediately.
+   *
+   * @param db        the current database
+   * @param uri       the content
+   * @param releaseID the ID of the version
+   * @param groups    the groups of the content
+   * @param requester the requester
+   */
+  public void delete(Database db, URI uri, Long releaseID, Iterator<Group> groups, PSRequester requester) {
+    if (uri == null || releaseID == null || db == null) return;
+    String cid = IndexUtils.buildURIContentID(uri.getId(), releaseID, true);
+    while (groups.hasNext()) {
+      Group grp = groups.next();
+      if (isIndexable(db, grp)) launchIndexJob(cid, IndexUtils.toContentType(uri), null, grp, db, null, requester, true, false);
+    }
+  }
+
+  /**
+   * @param groupID the ID of a group
+   * @return <code>true</code> if jobs of a batch are queued or running for the index of the group
+   */
+  public boolean isBatchIndexing(Long groupID) {
+    GroupIndex index = groupID == null ? null : this.indexes.get(groupID);
+    if (index == null) return false;
+    for (IndexJob job : this._manager.getStatus(index)) {
+      if (job.isBatch()) return true;
+    }
+    return false;
+  }
+
 }

@@ -364,5 +364,15 @@ public final class GenericQuery implements SearchQuery, ObvaVikQuery {
 
       return new GenericQuery(question, types, facets, ranges, sort);
     }
+
+    /**
+     * Drops the field facets added so far, so that the builder can be used for another group.
+     *
+     * @return this builder
+     */
+    public Builder resetFieldFacets() {
+      this._facets = null;
+      return this;
+    }
   }
 }

@@ -280,4 +280,15 @@ public class Ranges {
     }
   }
 
+  /**
+   * @see #createRange(String, String)
+   *
+   * @param string  the range, e.g. "size:[1;100]"
+   * @param catalog the catalog of the index (<code>null</code> to guess the type)
+   * @return the range, or <code>null</code> if it is no range
+   */
+  public static Range createRange(String string, Catalog catalog) {
+    return createRange(string, catalog == null ? null : catalog.name());
+  }
+
 }

@@ -245,4 +245,27 @@ public final class URIRule {
     return groups.isEmpty() ? null : groups.iterator().next();
   }
 
+  /**
+   * @param db        The database
+   * @param uri       A document
+   * @param groupName Only the workflows shared with this group (any group when <code>null</code>)
+   * @return the workflows (XLinks of role "Workflow") on the document, oldest first.
+   * @throws QueryFailedException If they cannot be read
+   */
+  public static java.util.List<com.obvavik.db.model.XLink> getWorkflowsForURI(Database db, URI uri, String groupName)
+      throws QueryFailedException {
+    Query<com.obvavik.db.model.XLink> q = db.getPersistenceManager().newQuery(com.obvavik.db.model.XLink.class,
+        "contentRole == 'Workflow' && locatorsForXLink.contains(w) && w.locator.uris.contains(:u)"
+        + (groupName == null ? "" : " && groupsForXLink.contains(g) && g.group.name == :n"));
+    q.setOrdering("id ascending");
+    java.util.Map<String, Object> params = new java.util.HashMap<>();
+    params.put("u", uri);
+    if (groupName != null) params.put("n", groupName);
+    try {
+      return new java.util.ArrayList<>(new java.util.LinkedHashSet<>(q.setNamedParameters(params).executeList()));
+    } catch (RuntimeException ex) {
+      throw new QueryFailedException("Unable to find the workflows of URI " + uri.getId(), ex);
+    }
+  }
+
 }
