@@ -1,6 +1,7 @@
 package com.obvavik.flint;
 
 import com.obvavik.flint.log.PSIndexListener;
+import com.obvavik.search.flint.PSHelpContent;
 import com.obvavik.base.GroupProperties;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.TemplateConstants;
@@ -208,7 +209,7 @@ public final class IndexMaster {
     this._manager.setThreadPriority(Math.round(THREAD_PRIORITY));
 
     // Indexes root folder
-    Catalogs.setRoot(new File(this._webapp, "WEB-INF" + File.separator+ "index"));
+    Catalogs.setRoot(new File(this._webapp, "WEB-INF" + File.separator + "state" + File.separator + "index"));
   }
 
   /**
@@ -1506,9 +1507,9 @@ public final class IndexMaster {
     GroupIndex index = this.indexes.get(grp.getId());
     if (index == null) {
       // Find the index directory
-      File dir = new File(this._webapp, "WEB-INF" + File.separator+ "index" + File.separator + grp.getId());
+      File dir = new File(this._webapp, "WEB-INF" + File.separator + "state" + File.separator + "index" + File.separator + grp.getId());
       // Each group gets its own directory named after its ID. For example, group 42 uses
-      // WEB-INF/index/42 under the web application. It is created on first use, and failure to
+      // WEB-INF/state/index/42 under the web application. It is created on first use, and failure to
       // create it surfaces as IllegalArgumentException to every caller of this method.
       if (!dir.exists() && !dir.mkdirs()) {
         throw new IllegalArgumentException("Failed to create index directory "+ dir.getAbsolutePath());
@@ -1642,6 +1643,60 @@ public final class IndexMaster {
       if (job.isBatch()) return true;
     }
     return false;
+  }
+
+  /**
+   * The index of the built-in help, opened on first use.
+   */
+  private com.obvavik.search.help.HelpIndex helpIndex;
+
+  /**
+   * Removes every document of the help index and records the time of this rebuild as its version;
+   * the removal is a job of the batch, queued before the documents added after it.
+   *
+   * @param batch     the batch of the rebuild
+   * @param requester the requester
+   */
+  public void clearHelpIndex(IndexBatch batch, PSRequester requester) {
+    com.obvavik.search.help.HelpIndex index = getHelpIndex();
+    if (index == null) return;
+    try {
+      java.nio.file.Files.write(new File(index.getDirectory(), "version").toPath(),
+          java.time.Instant.now().toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    } catch (IOException ex) {
+      LOGGER.warn("Unable to record the help index version", ex);
+    }
+    // Help jobs all go through the slow lane: one worker, so the removal runs before the documents
+    this._manager.indexBatch(batch, PSHelpContent.ALL, PSHelpContent.Type.HELP, index, requester, IndexJob.Priority.HIGH, true, null);
+  }
+
+  /**
+   * Adds a built-in help document to the help index.
+   *
+   * @param path      the path of the document from the help folder ('/'-separated)
+   * @param batch     the batch of the rebuild
+   * @param requester the requester
+   *
+   * @return <code>true</code> if the job was queued; <code>false</code> if there is no such document
+   */
+  public boolean indexHelpDocument(String path, IndexBatch batch, PSRequester requester) {
+    com.obvavik.search.help.HelpIndex index = getHelpIndex();
+    if (index == null || path == null || !new File(PSHelpContent.CONTENT_ROOT, path).isFile()) return false;
+    this._manager.indexBatch(batch, PSHelpContent.toContentID(path), PSHelpContent.Type.HELP, index, requester, IndexJob.Priority.LOW, true, null);
+    return true;
+  }
+
+  private synchronized com.obvavik.search.help.HelpIndex getHelpIndex() {
+    if (this.helpIndex == null) {
+      File dir = new File(this._webapp, "WEB-INF" + File.separator + "state" + File.separator + "index" + File.separator + "help");
+      try {
+        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Unable to create " + dir);
+        this.helpIndex = new com.obvavik.search.help.HelpIndex(dir, IndexAnalyzers.getAnalyzer("default"), this._webapp);
+      } catch (IOException | SAXException ex) {
+        LOGGER.error("Unable to open the help index", ex);
+      }
+    }
+    return this.helpIndex;
   }
 
 }

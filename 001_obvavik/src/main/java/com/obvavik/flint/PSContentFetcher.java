@@ -1,5 +1,7 @@
 package com.obvavik.flint;
 
+import com.obvavik.search.flint.PSHelpContent;
+
 import org.obvavik.flint.IndexJob;
 import org.obvavik.flint.api.Content;
 import org.obvavik.flint.api.ContentFetcher;
@@ -15,6 +17,8 @@ public final class PSContentFetcher implements ContentFetcher {
 
   @Override
   public Content getContent(IndexJob job) {
+    // Built-in help documents are in the help index, which is no group index.
+    if (job.getContentType() == PSHelpContent.Type.HELP) return new PSHelpContent(job.getContentID());
     // The index ID must parse as a long, since it is used as the group ID.
     GroupIndex idx = (GroupIndex)job.getIndex();
     // The mapping between the two IDs :

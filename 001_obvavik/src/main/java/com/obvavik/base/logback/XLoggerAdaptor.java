@@ -174,7 +174,8 @@ public abstract class XLoggerAdaptor {
       attribute(xml, "datetime", OffsetDateTime.now().format(DATETIME));
       if (event.getType() != null) attribute(xml, "type", event.getType().name());
       attribute(xml, "ticket", event.getTicket());
-      if (event.getGroupID() != null) attribute(xml, "groupid", event.getGroupID().toString());
+      Long groupID = groupID(event);
+      if (groupID != null) attribute(xml, "groupid", groupID.toString());
       attribute(xml, "group", event.getGroup());
       attribute(xml, "user", event.getUser());
       attribute(xml, "title", event.getTitle());
@@ -190,6 +191,15 @@ public abstract class XLoggerAdaptor {
       }
     } catch (IOException | RuntimeException e) {
       this._logger.error("Unable to write to the {} log", this._name, e);
+    }
+  }
+
+  private static Long groupID(XLoggable event) {
+    try {
+      return event.getGroupID();
+    } catch (RuntimeException ex) {
+      // e.g. the help index, whose ID is no group ID
+      return null;
     }
   }
 
