@@ -170,6 +170,7 @@ public final class IndexUtils {
     // A release adds a suffix, so URI 42 gives "42#version".
     params.put("psid-field-value", uri.getId().toString() + (releaseID != null ? "#version" : ""));
     params.put("groupname", group.getName());
+    params.put("pspath", uri.getPath());
     return params;
   }
     

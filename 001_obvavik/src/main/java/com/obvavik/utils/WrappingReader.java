@@ -48,7 +48,7 @@ public class WrappingReader extends Reader {
         if (firstIndex < before.length()) {
           c = before.charAt(firstIndex++);
         } else {
-          int r = originalReader.read();
+          int r = originalReader == null ? -1 : originalReader.read();
           readerFinished = r == -1;
           if (readerFinished && after.length() == 0) {
             // end of stream when nothing was read in this call
@@ -71,6 +71,6 @@ public class WrappingReader extends Reader {
 
   @Override
   public void close() throws IOException {
-    originalReader.close();
+    if (originalReader != null) originalReader.close();
   }
 }

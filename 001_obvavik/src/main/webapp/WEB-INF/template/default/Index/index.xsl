@@ -4,7 +4,7 @@
   index service: one <document> of <field>s (see README, "Stand-ins").
 
   Input: <index-data mediatype="..."> with the content (PSML, comment or URL XML) inside.
-  Parameters: psid-field-value (the ID of the content), groupname, pstype (forces the type).
+  Parameters: psid-field-value (the ID of the content), groupname, pspath (its path), pstype (forces the type).
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
                 xmlns:xs="http://www.w3.org/2001/XMLSchema" exclude-result-prefixes="xs">
@@ -12,6 +12,7 @@
   <xsl:param name="psid-field-value" select="''"/>
   <xsl:param name="groupname" select="''"/>
   <xsl:param name="pstype" select="''"/>
+  <xsl:param name="pspath" select="''"/>
 
   <xsl:template match="/">
     <xsl:variable name="mediatype" select="string(index-data/@mediatype)"/>
@@ -24,7 +25,7 @@
         else 'document'"/>
     <xsl:variable name="uri" select="(//uri)[1]"/>
     <xsl:variable name="title" select="normalize-space(($uri/@title, $uri/displaytitle, //title, //heading,
-        //@title, $uri/@path, $psid-field-value)[normalize-space(.) != ''][1])"/>
+        //@title, $uri/@path, $pspath, $psid-field-value)[normalize-space(.) != ''][1])"/>
     <xsl:variable name="now" select="current-dateTime()"/>
     <documents>
       <document>
@@ -36,8 +37,8 @@
         <field name="psmediatype" tokenize="false" store="true">
           <xsl:value-of select="($uri/@mediatype[. != ''], $mediatype)[1]"/>
         </field>
-        <xsl:if test="$uri/@path">
-          <field name="pspath" tokenize="false" store="true"><xsl:value-of select="$uri/@path"/></field>
+        <xsl:if test="$pspath != '' or $uri/@path">
+          <field name="pspath" tokenize="false" store="true"><xsl:value-of select="($pspath[. != ''], $uri/@path)[1]"/></field>
         </xsl:if>
         <field name="pstitle" store="true"><xsl:value-of select="$title"/></field>
         <field name="pscontent" store="true"><xsl:value-of select="normalize-space(string-join(//text(), ' '))"/></field>

@@ -1,0 +1,229 @@
+package com.obvavik.flint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obvavik.common.properties.Settings;
+import com.obvavik.common.properties.SettingsTest;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.Host;
+import com.obvavik.db.model.URI;
+import com.obvavik.base.logback.DailySummary;
+import com.obvavik.base.logback.TicketLog;
+import com.obvavik.flint.log.PSIndexListener;
+import com.obvavik.search.GenericQuery;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.TermQuery;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.obvavik.xmlwriter.XMLStringWriter;
+
+/**
+ * The index service on the test web app (target/test-webapp) and a temporary database: documents of
+ * two groups indexed, searched, moved and deleted through IndexMaster.
+ */
+public class IndexMasterTest {
+
+  private static final File WEBAPP = new File("target/test-webapp").getAbsoluteFile();
+
+  private static Long acme, other;
+
+  @BeforeClass
+  public static void setUp() throws Exception {
+    Settings.init(SettingsTest.context(WEBAPP), true);
+    TestDatabase.useTemporary();
+    start();
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      acme = group(db, "acme-docs").getId();
+      other = group(db, "other-docs").getId();
+      tr.commit();
+    } finally {
+      db.close();
+    }
+  }
+
+  /** Starts the index service on the test web app, unless the web app started it. */
+  public static IndexMaster start() {
+    try {
+      return IndexMaster.getInstance();
+    } catch (IllegalStateException ex) {
+      // each run starts on empty indexes, as on a new database
+      delete(new File(WEBAPP, "WEB-INF/state/index"));
+      IndexMaster.initialise(WEBAPP);
+      return IndexMaster.getInstance();
+    }
+  }
+
+  private static void delete(File f) {
+    File[] files = f.listFiles();
+    for (int i = 0; files != null && i < files.length; i++) delete(files[i]);
+    f.delete();
+  }
+
+  private static Group group(Database db, String name) throws Exception {
+    Group g = Group.create(db);
+    g.setName(name);
+    g.setFlags("");
+    g = g.insert(db);
+    GroupURI folder = GroupURI.create(db);
+    folder.setScheme("http");
+    folder.setPath("/ps/" + name.replace('-', '/'));
+    folder = folder.insert(db);
+    g.addGroupURIs(folder);
+    return g;
+  }
+
+  /** @return a new text document in the folder of the group, with the text. */
+  private static Long document(String groupName, String name, String text) throws Exception {
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Group g = DatabaseQuery.getGroupByName(db, groupName);
+      GroupURI folder = g.getGroupURIs().next();
+      Host host = Host.create(db);
+      host.setName("localhost");
+      URI uri = URI.create(db);
+      uri.setHost(host.insert(db));
+      uri.setScheme("http");
+      uri.setPath(folder.getPath() + "/" + name);
+      uri.setType("text/plain");
+      uri.setUserTitle(name);
+      uri = uri.insert(db);
+      uri.addGroupURIs(folder);
+      tr.commit();
+      write(uri.getPath(), text);
+      return uri.getId();
+    } finally {
+      db.close();
+    }
+  }
+
+  private static void write(String path, String text) throws Exception {
+    File f = new File(Settings.getDocumentPath(), path.substring("/ps".length()));
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** Indexes the document in both groups (deleted, when asked) and waits for the jobs to end. */
+  private static void index(Long uriId, boolean delete) throws Exception {
+    IndexMaster master = start();
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      URI uri = DatabaseQuery.getURIById(db, uriId);
+      List<Group> groups = Arrays.asList(DatabaseQuery.getGroupById(db, acme), DatabaseQuery.getGroupById(db, other));
+      if (delete) master.delete(db, uri, groups.iterator(), new PSRequester("test"));
+      else master.indexUrgent(db, uri, groups.iterator(), new PSRequester("test"));
+      tr.commit();
+      for (int i = 0; i < 200; i++) {
+        if (master.getIndexJobs(db, groups.get(0)).isEmpty() && master.getIndexJobs(db, groups.get(1)).isEmpty()) break;
+        Thread.sleep(50);
+      }
+    } finally {
+      db.close();
+    }
+  }
+
+  /** @return the number of documents of the group's index with the value in the field. */
+  private static int count(Long group, String field, String value) throws Exception {
+    Database db = Database.open();
+    try {
+      return start().count(db, DatabaseQuery.getGroupById(db, group), new TermQuery(new Term(field, value)));
+    } finally {
+      db.close();
+    }
+  }
+
+  @Test
+  public void groupIndexHoldsOnlyItsGroupsContent() throws Exception {
+    Long mine = document("acme-docs", "mine.txt", "lighthouse keeper");
+    Long theirs = document("other-docs", "theirs.txt", "lighthouse keeper");
+    index(mine, false);
+    index(theirs, false);
+    assertEquals(1, count(acme, "pscontent", "lighthouse"));
+    assertEquals(1, count(acme, "psid", mine.toString()));
+    assertEquals(0, count(acme, "psid", theirs.toString()));
+    assertEquals(1, count(other, "psid", theirs.toString()));
+  }
+
+  @Test
+  public void deletedContentLeavesTheIndex() throws Exception {
+    Long doc = document("acme-docs", "gone.txt", "walrus");
+    index(doc, false);
+    assertEquals(1, count(acme, "pscontent", "walrus"));
+    index(doc, true);
+    assertEquals(0, count(acme, "pscontent", "walrus"));
+  }
+
+  @Test
+  public void movedContentIsFoundUnderItsNewPath() throws Exception {
+    Long doc = document("acme-docs", "before.txt", "penguin");
+    index(doc, false);
+    assertEquals(1, count(acme, "pspath", "/ps/acme/docs/before.txt"));
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      DatabaseQuery.getURIById(db, doc).setPath("/ps/acme/docs/sub/after.txt");
+      tr.commit();
+    } finally {
+      db.close();
+    }
+    write("/ps/acme/docs/sub/after.txt", "penguin");
+    index(doc, false);
+    assertEquals(0, count(acme, "pspath", "/ps/acme/docs/before.txt"));
+    assertEquals(1, count(acme, "pspath", "/ps/acme/docs/sub/after.txt"));
+  }
+
+  @Test
+  public void searchFindsTheWordInItsDocumentOnly() throws Exception {
+    Long doc = document("acme-docs", "birds.txt", "albatross and gull");
+    document("acme-docs", "fish.txt", "cod and haddock");
+    index(doc, false);
+    Database db = Database.open();
+    try {
+      Group group = DatabaseQuery.getGroupById(db, acme);
+      GenericQuery.Builder builder = new GenericQuery.Builder().database(db).group(group);
+      builder.addSearchField("pscontent").question("albatross");
+      assertEquals(1, start().search(db, group, builder.build(), 10, 1).getTotalNbOfResults());
+      builder.addType("comment");
+      assertEquals(0, start().search(db, group, builder.build(), 10, 1).getTotalNbOfResults());
+    } finally {
+      db.close();
+    }
+  }
+
+  @Test
+  public void indexLogTellsWhatWasIndexed() throws Exception {
+    index(document("acme-docs", "logged.txt", "heron"), false);
+    PSIndexListener log = (PSIndexListener) start().getListener();
+    DailySummary summary = new DailySummary(log);
+    summary.setGroup(acme);
+    summary.build();
+    XMLStringWriter xml = new XMLStringWriter(false);
+    summary.toXML(xml);
+    assertTrue(xml.toString(), xml.toString().contains("status=\"complete\""));
+    String ticket = xml.toString().replaceAll("(?s).*<ticket id=\"([^\"]+)\".*", "$1");
+    XMLStringWriter events = new XMLStringWriter(false);
+    new TicketLog(log, ticket, acme, null).toXML(events);
+    assertTrue(events.toString(), events.toString().contains("type=\"END\""));
+  }
+
+}
