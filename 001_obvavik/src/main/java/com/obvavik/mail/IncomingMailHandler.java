@@ -90,7 +90,7 @@ public final class IncomingMailHandler {
           tr.commit();
           return;
         }
-        uri = DatabaseQuery.getURIForGeneralDiscussion(db, tr, group);
+        uri = URIRule.getURIForGeneralDiscussion(db, tr, group);
         if (uri == null) throw new MessagingException("There is no general comments page for group: " + name);
         groups = Collections.singleton(group);
       } else if ("reply".equals(user.substring(dash + 1))) {
