@@ -5,6 +5,7 @@ import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.base.customizable.Permissions;
 import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Locator;
@@ -145,7 +146,7 @@ public final class XLinkThread extends HttpServlet {
       tr.commit();
     } catch (StartTransactionException ex) {
       wr.sendError(ex);
-    } catch (FoundationException ex) {
+    } catch (FoundationException | DatabaseException ex) {
       tr.abort();
       wr.sendError(ex);
     } finally {

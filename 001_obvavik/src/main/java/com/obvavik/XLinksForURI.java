@@ -6,6 +6,7 @@ import com.obvavik.common.properties.Settings;
 import com.obvavik.base.WebSettings;
 import com.obvavik.base.customizable.Permissions;
 import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.Predicates;
@@ -182,7 +183,7 @@ public final class XLinksForURI extends HttpServlet {
           return;
         }
       }
-        Collection<String> disp_grps = perm.getDisplayGroups();
+        Collection<String> disp_grps = new java.util.ArrayList<String>(perm.getDisplayGroups());
         
         // Hide admin groups
         if (!"true".equals(req.getParameter("allgroups"))) 
@@ -235,7 +236,7 @@ public final class XLinksForURI extends HttpServlet {
 
     } catch (StartTransactionException ex) {
       WebRequest.sendError(req, res, ex, getServletConfig());
-    } catch (FoundationException ex) {
+    } catch (FoundationException | DatabaseException ex) {
       tr.abort();
       WebRequest.sendError(req, res, ex, getServletConfig());
     } finally {

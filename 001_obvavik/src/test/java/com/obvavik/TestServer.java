@@ -100,4 +100,12 @@ public final class TestServer {
       return out.toString(StandardCharsets.UTF_8);
     }
   }
+
+  /**
+   * @return the main web app, started (for its servlet context and sessions).
+   */
+  public static Context context() throws LifecycleException {
+    start();
+    return (Context) tomcat.getHost().findChild("/ps");
+  }
 }

@@ -111,7 +111,7 @@ public final class ListLabels extends HttpServlet {
           tr.abort();
           return;
         }
-        gnames = perm.getDisplayGroups();
+        gnames = new ArrayList<String>(perm.getDisplayGroups());
         // The group named "admin" is never queried when listing across all visible groups.
         gnames.remove("admin");
       }

@@ -245,4 +245,62 @@ public final class URIRule {
     return groups.isEmpty() ? null : groups.iterator().next();
   }
 
+  /**
+   * @param db  The database
+   * @param loc A locator
+   * @return the document it is in, or <code>null</code>.
+   */
+  public static URI getURIByLocator(Database db, com.obvavik.db.model.Locator loc) {
+    return loc != null ? loc.getURI() : null;
+  }
+
+  /**
+   * @param db        The database
+   * @param uriId     The ID of a document, or <code>null</code>
+   * @param replyToId The ID of the comment replied to, or <code>null</code>
+   * @param xlinkId   The ID of a comment, or <code>null</code>
+   * @return the document given, else the one of the comment replied to, else the one of the comment.
+   * @throws DatabaseException If it cannot be read
+   */
+  public static URI getContainingURI(Database db, Long uriId, Long replyToId, Long xlinkId) throws DatabaseException {
+    if (uriId != null) return DatabaseQuery.getURIById(db, uriId);
+    Long id = replyToId != null ? replyToId : xlinkId;
+    com.obvavik.db.model.XLink xl = id != null ? DatabaseQuery.getXLinkById(db, id) : null;
+    if (xl == null) return null;
+    com.obvavik.db.model.Locator loc = LocatorRule.getLocatorByXLink(db, xl);
+    if (loc == null) loc = LocatorRule.getLocatorByXLink(db, XLinkRule.getThreadRoot(xl));
+    return getURIByLocator(db, loc);
+  }
+
+  /**
+   * @param db  The database
+   * @param uri A document
+   * @return the kit owner folder of its default group, or <code>null</code>.
+   * @throws DatabaseException If it cannot be read
+   */
+  public static String getStyleOwner(Database db, URI uri) throws DatabaseException {
+    Group g = getDefaultGroupForURI(uri);
+    return g != null ? g.getOwnerDirectory() : null;
+  }
+
+  /**
+   * @param db  The database
+   * @param tr  The transaction
+   * @param grp A group
+   * @return the general discussion page of the group (path under
+   *         <code>&lt;servletPrefix&gt;/com.obvavik.general/&lt;group&gt;</code>), or <code>null</code>.
+   * @throws DatabaseException If it cannot be read
+   */
+  public static URI getURIForGeneralDiscussion(Database db, com.obvavik.db.Transaction tr, Group grp) throws DatabaseException {
+    String path = com.obvavik.common.properties.TemplateConstants.get("servletPrefix", "/ps/servlet")
+        + "/com.obvavik.general/" + grp.getName();
+    Query<URI> q = db.getPersistenceManager().newQuery(URI.class, "path == :p || path.startsWith(:s)");
+    try {
+      java.util.List<URI> found = q.setParameters(path, path + "/").executeList();
+      return found.isEmpty() ? null : found.get(0);
+    } catch (RuntimeException ex) {
+      throw new QueryFailedException("Unable to find the general discussion of " + grp.getName(), ex);
+    }
+  }
+
 }

@@ -173,4 +173,48 @@ public final class XLinkRule {
     return changed;
   }
 
+  /**
+   * Deletes an XLink with its replies, its contents and its links to groups and locators.
+   *
+   * @param db The database
+   * @param xl The XLink
+   * @throws DatabaseException If it cannot be deleted
+   */
+  public static void deleteXLink(Database db, XLink xl) throws DatabaseException {
+    javax.jdo.PersistenceManager pm = db.getPersistenceManager();
+    try {
+      for (XLink reply : xl.getRepliesCol()) {
+        xl.removeReplies(reply);
+        deleteXLink(db, reply);
+      }
+      for (XLink parent : new ArrayList<XLink>(getReplyTos(xl))) parent.removeReplies(xl);
+      pm.deletePersistentAll(xl.getContentsCol());
+      pm.deletePersistentAll(xl.getLocatorsForXLinkCol());
+      List<GroupForXLink> groups = new ArrayList<GroupForXLink>();
+      for (Iterator<GroupForXLink> i = xl.getGroupsForXLink(); i.hasNext();) groups.add(i.next());
+      pm.deletePersistentAll(groups);
+      pm.deletePersistent(xl);
+    } catch (javax.jdo.JDOException ex) {
+      throw new DatabaseException("Unable to delete XLink " + xl.getId() + ": " + ex.getMessage(), ex);
+    }
+  }
+
+  /**
+   * Deletes an XLink placed at a locator; the locator stays, other XLinks may point at it.
+   *
+   * @param db  The database
+   * @param xl  The XLink
+   * @param loc Its locator
+   * @throws DatabaseException If it cannot be deleted
+   */
+  public static void deleteXLink(Database db, XLink xl, com.obvavik.db.model.Locator loc) throws DatabaseException {
+    deleteXLink(db, xl);
+  }
+
+  private static List<XLink> getReplyTos(XLink xl) {
+    List<XLink> tos = new ArrayList<XLink>();
+    for (Iterator<XLink> i = xl.getReplyTos(); i.hasNext();) tos.add(i.next());
+    return tos;
+  }
+
 }

@@ -375,4 +375,18 @@ public class URI extends DBObject {
   public void addGroupURIs(GroupURI groupURI) {
     this.groupURIs.add(groupURI);
   }
+
+  /**
+   * @param locator a locator to add to this document
+   */
+  public void addLocators(Locator locator) {
+    this.locators.add(locator);
+  }
+
+  /**
+   * @return the locators in this document.
+   */
+  public java.util.Iterator<Locator> getLocators() {
+    return new ArrayList<>(this.locators).iterator();
+  }
 }

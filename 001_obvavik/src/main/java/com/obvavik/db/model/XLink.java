@@ -489,4 +489,23 @@ public class XLink extends DBObject {
       throw new GetCollectionException(ex.getMessage(), ex);
     }
   }
+
+  /**
+   * @param p the filter, ordering and page
+   * @return the links to the locators of this XLink that the predicate selects.
+   */
+  public Iterator<LocatorForXLink> getLocatorsForXLink(Predicate p) {
+    try {
+      return (p != null ? p : new Predicate(null)).apply(pm(), LocatorForXLink.class, "xlink == ?", this).iterator();
+    } catch (QueryFailedException ex) {
+      throw new IllegalStateException(ex.getMessage(), ex);
+    }
+  }
+
+  /**
+   * @return the links to the locators of this XLink.
+   */
+  public Iterator<LocatorForXLink> getLocatorsForXLink() {
+    return new ArrayList<>(this.locatorsForXLink).iterator();
+  }
 }

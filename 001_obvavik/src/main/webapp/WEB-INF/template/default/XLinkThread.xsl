@@ -1,7 +1,7 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- Comment thread (XLinkThread): links to reply, edit, accept and delete, then the data the servlet adds. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
-  <xsl:import href="../common/plain.xsl"/>
+  <xsl:import href="common/plain.xsl"/>
   <xsl:param name="heading" select="'Comment thread'"/>
 
   <xsl:template match="/root" mode="links">
