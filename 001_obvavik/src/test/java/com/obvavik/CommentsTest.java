@@ -5,19 +5,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.servlet.ServletContext;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Session;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.subethamail.smtp.helper.SimpleMessageListener;
+import org.subethamail.smtp.server.SMTPServer;
 
 import com.obvavik.base.rule.MemberForGroupRule;
 import com.obvavik.base.rule.Role;
@@ -43,7 +55,8 @@ import com.obvavik.db.model.XLink;
 /**
  * The comment pages over HTTP: thread, list, seed page, labels page, the insert and accept forms, the
  * acceptance of a pending comment by a moderator (sent on to the comment's page), and deletion,
- * which only the author or a moderator may do.
+ * which only the author or a moderator may do, as for edits; a broadcast edit is mailed to the
+ * members who asked for it.
  */
 public class CommentsTest {
 
@@ -51,13 +64,40 @@ public class CommentsTest {
 
   private static Long uri;
 
+  /** The mails received by the local SMTP server: sender, recipient, message. */
+  private static final List<String[]> MAILS = new CopyOnWriteArrayList<>();
+
+  private static SMTPServer smtp;
+
+  private static Path global;
+
+  private static byte[] globalBefore;
+
   /** Member IDs by username. */
   private static final Map<String, Long> MEMBERS = new HashMap<>();
 
   @BeforeClass
   public static void setUp() throws Exception {
     TestDatabase.useTemporary();
-    Settings.init(TestServer.context().getServletContext(), true);
+    smtp = SMTPServer.port(0).bindAddress(InetAddress.getByName("127.0.0.1")).simpleMessageListener(new SimpleMessageListener() {
+      @Override
+      public boolean accept(String from, String recipient) {
+        return true;
+      }
+
+      @Override
+      public void deliver(String from, String recipient, InputStream data) throws IOException {
+        MAILS.add(new String[] { from, recipient, new String(data.readAllBytes(), StandardCharsets.UTF_8) });
+      }
+    }).build();
+    smtp.start();
+    ServletContext ctx = TestServer.context().getServletContext();
+    global = Paths.get(ctx.getRealPath("/WEB-INF/config/global.properties"));
+    globalBefore = Files.readAllBytes(global);
+    Files.write(global, ("\nsmtpHost=127.0.0.1\nsmtpPort=" + smtp.getPortAllocated() + "\nemailSender=ps@example.org\n")
+        .getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
+    Settings.init(ctx, true);
+    com.obvavik.flint.IndexMasterTest.start();
     Database db = Database.open();
     try {
       Transaction tr = new Transaction(db);
@@ -94,8 +134,10 @@ public class CommentsTest {
         m.setUsername(name);
         m.setFirstName(name);
         m.setSurname("Tester");
+        m.setEmail(name + "@example.org");
         m = m.insert(db);
-        MemberForGroup mfg = MemberForGroupRule.register(db, tr, m, grp, "None", false, null, true);
+        MemberForGroup mfg = MemberForGroupRule.register(db, tr, m, grp, "other".equals(name) ? "Immediate" : "None", false,
+            null, true);
         if ("moder".equals(name)) mfg.setEditorFlags(Role.MODERATOR.updateFlags(mfg.getEditorFlags()));
         MEMBERS.put(name, m.getId());
       }
@@ -107,7 +149,10 @@ public class CommentsTest {
   }
 
   @AfterClass
-  public static void tearDown() {
+  public static void tearDown() throws Exception {
+    Files.write(global, globalBefore);
+    Settings.init(TestServer.context().getServletContext(), false);
+    smtp.stop();
     Database.closeAll();
   }
 
@@ -170,6 +215,36 @@ public class CommentsTest {
     // Deleted already: asks for a reload
     res = request("POST", S + "DeleteXLink", "xl=" + second, login("moder"));
     assertTrue(res.body, res.body.contains("already been deleted"));
+  }
+
+  @Test
+  public void editFormAndItsHandler() throws Exception {
+    Long xl = comment("Draft wording", true, null);
+    Res res = request("GET", S + "EditXLinkForm?xl=" + xl, null, login("author"));
+    assertEquals(200, res.status);
+    assertTrue(res.body, res.body.contains("com.obvavik.EditXLinkFormDo") && res.body.contains("Draft wording"));
+    String form = "xl=" + xl + "&role=Comment&title=Final+wording&content=Final+text&groups=cm-docs";
+    // Only the author or a moderator may edit
+    assertEquals(403, request("POST", S + "EditXLinkFormDo", form, login("other")).status);
+    assertEquals("Draft wording", xlink(xl).getContentTitle());
+    MAILS.clear();
+    res = request("POST", S + "EditXLinkFormDo", form + "&broadcast=Yes", login("author"));
+    assertEquals(res.body, "Final wording", xlink(xl).getContentTitle());
+    // The member whose notification is Immediate is told by mail
+    assertEquals(1, MAILS.size());
+    assertEquals("other@example.org", MAILS.get(0)[1]);
+    assertTrue(MAILS.get(0)[2], MAILS.get(0)[2].contains("Final wording"));
+  }
+
+  @Test
+  public void moderatorAcceptsWithTheAcceptForm() throws Exception {
+    Long xl = comment("Waiting comment", false, null);
+    String form = "xl=" + xl + "&uri=" + uri + "&loc=default&acceptRole=Comment&acceptTitle=Accepted+comment&groups=cm-docs";
+    assertEquals(403, request("POST", S + "AcceptFormDo", form, login("other")).status);
+    Res res = request("POST", S + "AcceptFormDo", form, login("moder"));
+    XLink accepted = xlink(xl);
+    assertTrue(res.status + " " + res.body, accepted.getAccepted());
+    assertEquals("Accepted comment", accepted.getContentTitle());
   }
 
   // Helpers -------------------------------------------------------------------------------------

@@ -1699,4 +1699,8 @@ public final class IndexMaster {
     return this.helpIndex;
   }
 
+  /** As {@link #deleteUrgent(Database, Long, Iterator, PSRequester)}, for the comment given. */
+  public void deleteUrgent(Database db, XLink xl, Iterator<Group> groups, PSRequester requester) {
+    deleteUrgent(db, xl.getId(), groups, requester);
+  }
 }
