@@ -7,13 +7,11 @@ import com.obvavik.db.DatabaseQuery;
 
 import java.io.File;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
  * Initialise as the web app starts it, on an empty data folder (TestServer empties it).
  */
-@Ignore("Waits for Initialise in web.xml: it compiles once SecurityUtils, IncomingMailServer, PublishScheduler and the IndexMaster help methods exist")
 public final class InitialiseTest {
 
   @Test

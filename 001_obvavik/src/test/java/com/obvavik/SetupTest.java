@@ -2,13 +2,11 @@ package com.obvavik;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
  * The setup page: the first administrator once, then refusal.
  */
-@Ignore("Waits for Initialise in web.xml: it compiles once SecurityUtils, IncomingMailServer, PublishScheduler and the IndexMaster help methods exist")
 public final class SetupTest {
 
   private static final String SETUP = "/ps/servlet/com.obvavik.Setup";

@@ -3,13 +3,11 @@ package com.obvavik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
  * ViewSettings is for administrators only.
  */
-@Ignore("Waits for Initialise in web.xml: it compiles once SecurityUtils, IncomingMailServer, PublishScheduler and the IndexMaster help methods exist")
 public final class ViewSettingsTest {
 
   @Test

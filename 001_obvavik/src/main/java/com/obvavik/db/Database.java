@@ -1,5 +1,7 @@
 package com.obvavik.db;
 
+import com.obvavik.db.model.Group;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -190,7 +192,7 @@ public final class Database {
         "com/obvavik/db/model/package-" + type + ".jdo,com/obvavik/db/oauth/package-" + type + ".jdo");
     PersistenceManagerFactory pmf = JDOHelper.getPersistenceManagerFactory(p, Database.class.getClassLoader());
     try {
-      createSchema(pmf);
+      if (createSchema(pmf)) createBaseGroups(pmf);
     } catch (RuntimeException | SQLException ex) {
       pmf.close();
       throw new IllegalStateException("Unable to create the database schema: " + ex.getMessage(), ex);
@@ -200,9 +202,34 @@ public final class Database {
   }
 
   /**
-   * Creates the tables that are missing and writes the version row of a new database.
+   * The groups a new database starts with: "public" and "admin" (the administrators; Initialise
+   * needs it, and the setup page adds the first administrator to it).
    */
-  private static void createSchema(PersistenceManagerFactory pmf) throws SQLException {
+  private static void createBaseGroups(PersistenceManagerFactory pmf) {
+    Database db = new Database(pmf.getPersistenceManager());
+    try {
+      db.getPersistenceManager().currentTransaction().begin();
+      Group pub = Group.create(db);
+      pub.setName("public");
+      pub.setDescription("Public access to documents");
+      db.getPersistenceManager().makePersistent(pub);
+      Group admin = Group.create(db);
+      admin.setName("admin");
+      admin.setDescription("ObvaVik Administrators");
+      db.getPersistenceManager().makePersistent(admin);
+      db.getPersistenceManager().currentTransaction().commit();
+    } finally {
+      if (db.getPersistenceManager().currentTransaction().isActive()) db.getPersistenceManager().currentTransaction().rollback();
+      db.getPersistenceManager().close();
+    }
+  }
+
+  /**
+   * Creates the tables that are missing and writes the version row of a new database.
+   *
+   * @return whether the database is new (it had no version row)
+   */
+  private static boolean createSchema(PersistenceManagerFactory pmf) throws SQLException {
     JDOPersistenceManagerFactory dn = (JDOPersistenceManagerFactory) pmf;
     StoreManager store = dn.getNucleusContext().getStoreManager();
     store.manageClasses(dn.getNucleusContext().getClassLoaderResolver(Database.class.getClassLoader()), CLASSES);
@@ -225,6 +252,7 @@ public final class Database {
           }
         }
         if (!con.getAutoCommit()) con.commit();
+        return !hasVersion;
       } finally {
         jdo.close();
       }

@@ -146,7 +146,8 @@ public final class IncomingMailHandler {
     }
   }
 
-  private static void forwardReturned(Database db, Group group, MimeMessage message) throws MessagingException {
+  private static void forwardReturned(Database db, Group group, MimeMessage message)
+      throws MessagingException, DatabaseException, IOException {
     String address = GroupProperties.get(db, group).getProperty("mailReturnedAddress");
     if (address == null || address.isEmpty()) return;
     try {

@@ -7,13 +7,11 @@ import com.obvavik.TestServer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
  * The port redirect filter on /*: the test server's second port is listed in redirectPorts.
  */
-@Ignore("Waits for Initialise in web.xml: it compiles once SecurityUtils, IncomingMailServer, PublishScheduler and the IndexMaster help methods exist")
 public final class PortRedirectFilterTest {
 
   private static final String ECHO = "/ps/servlet/com.obvavik.resource.EchoServlet?message=hi";

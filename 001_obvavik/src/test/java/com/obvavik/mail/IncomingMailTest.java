@@ -1,0 +1,150 @@
+package com.obvavik.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Properties;
+
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+import javax.servlet.ServletContext;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obvavik.Initialise;
+import com.obvavik.TestServer;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Content;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.Locator;
+import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
+
+/**
+ * Mail sent by SMTP to the incoming mail server that the web app starts: a reply to a comment is stored
+ * as a comment, an unknown group is refused with its delivery error, an auto-submitted mail is ignored.
+ */
+public class IncomingMailTest {
+
+  private static int port;
+
+  private static Path global;
+
+  private static byte[] globalBefore;
+
+  private static Long comment;
+
+  @BeforeClass
+  public static void setUp() throws Exception {
+    TestDatabase.useTemporary();
+    try (ServerSocket s = new ServerSocket(0)) {
+      port = s.getLocalPort();
+    }
+    ServletContext ctx = TestServer.context().getServletContext();
+    global = Paths.get(ctx.getRealPath("/WEB-INF/config/global.properties"));
+    globalBefore = Files.readAllBytes(global);
+    Files.write(global, ("\nmailServer=true\nmailServerPort=" + port + "\n").getBytes(StandardCharsets.ISO_8859_1),
+        StandardOpenOption.APPEND);
+    Settings.init(ctx, true);
+    Initialise.initMail();
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Group grp = Group.create(db);
+      grp.setName("mail-docs");
+      grp = grp.insert(db);
+      URI doc = URI.create(db);
+      doc.setScheme("http");
+      doc.setPort(8080);
+      doc.setPath("/ps/mail/docs/guide.xml");
+      doc = doc.insert(db);
+      Locator loc = Locator.create(db);
+      loc.setFragment("default");
+      loc = loc.insert(db);
+      doc.addLocators(loc);
+      XLink xl = XLink.create(db);
+      xl.setContentTitle("First");
+      xl.setContentRole("Comment");
+      xl.setAccepted(true);
+      xl.setDate(new Date());
+      Content c = Content.create(db);
+      c.setType("text/plain");
+      c.setData("First text");
+      xl.addContents(c);
+      com.obvavik.base.rule.XLinkRule.addGroups(db, xl, java.util.Collections.singleton(grp));
+      xl = xl.insert(db);
+      com.obvavik.base.rule.XLinkRule.addXLink(db, xl, doc, "default", null);
+      comment = xl.getId();
+      tr.commit();
+    } finally {
+      db.close();
+    }
+  }
+
+  @AfterClass
+  public static void tearDown() throws Exception {
+    Initialise.stopMail();
+    Files.write(global, globalBefore);
+    Settings.init(TestServer.context().getServletContext(), false);
+    Database.closeAll();
+  }
+
+  @Test
+  public void aReplyIsStoredAsACommentAndAnAutoReplyIgnored() throws Exception {
+    send(comment + "-reply@localhost", "Re: First", null);
+    send(comment + "-reply@localhost", "Out of office", "auto-replied");
+    Database db = Database.open();
+    try {
+      Collection<XLink> replies = DatabaseQuery.getXLinkById(db, comment).getRepliesCol();
+      assertEquals(1, replies.size());
+      XLink reply = replies.iterator().next();
+      assertEquals("Re: First", reply.getContentTitle());
+      assertEquals("Comment", reply.getContentRole());
+    } finally {
+      db.close();
+    }
+  }
+
+  @Test
+  public void anUnknownGroupIsRefusedWithItsDeliveryError() throws Exception {
+    try {
+      send("no-such-group@localhost", "Hello", null);
+      fail("The mail should be refused");
+    } catch (MessagingException ex) {
+      assertTrue(ex.getMessage(), ex.getMessage().contains("550 Group no-such-group not found"));
+    }
+  }
+
+  private static void send(String to, String subject, String autoSubmitted) throws MessagingException {
+    Properties p = new Properties();
+    p.setProperty("mail.smtp.host", "localhost");
+    p.setProperty("mail.smtp.port", String.valueOf(port));
+    MimeMessage m = new MimeMessage(Session.getInstance(p));
+    m.setFrom(new InternetAddress("reader@example.org", false));
+    m.setRecipient(Message.RecipientType.TO, new InternetAddress(to, false));
+    m.setSubject(subject);
+    m.setText("Some text");
+    if (autoSubmitted != null) m.setHeader("Auto-Submitted", autoSubmitted);
+    Transport.send(m);
+  }
+}
