@@ -39,7 +39,9 @@ import com.obvavik.db.model.URI;
 import com.obvavik.layout.content.UIContentRequest;
 import com.obvavik.layout.content.UIContentRetriever;
 import com.obvavik.layout.content.UIDualContentRetriever;
+import com.obvavik.layout.content.UIGeneratorInvoker;
 import com.obvavik.layout.content.UIProcessResult;
+import com.obvavik.layout.content.UIServletInvoker;
 import com.obvavik.layout.content.UITransformer;
 import com.obvavik.layout.core.UIBlock;
 import com.obvavik.layout.core.UIComponent;
@@ -149,15 +151,16 @@ public final class LayoutManager extends HttpServlet {
   private transient UIModelManagerFactory managers;
 
   /**
-   * The folder of the web app.
+   * The finders of the templates, by layout.
    */
-  private transient File webapp;
+  private transient UIResourceFinderFactory finders;
 
   @Override
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
-    this.webapp = new File(config.getServletContext().getRealPath("/"));
-    this.managers = UIModelManagerFactory.newInstance(this.webapp);
+    File webapp = new File(config.getServletContext().getRealPath("/"));
+    this.managers = UIModelManagerFactory.newInstance(webapp);
+    this.finders = UIResourceFinderFactory.newInstance(webapp);
   }
 
   /**
@@ -286,7 +289,10 @@ public final class LayoutManager extends HttpServlet {
       res.getWriter().write(xml.toString());
       return;
     }
-    File template = new UIResourceGetter(layout, this.webapp).getTemplate(component);
+    // The template of the component in the first kit of the layout chain that has one
+    UIResourceFinder finder = this.finders.newFinder(layout);
+    File template = finder.findTemplate(component, true);
+    if (template == null) throw new ServletException("No template for " + component.type() + " " + component.getId());
     res.setContentType("text/html;charset=utf-8");
     PrintWriter out = res.getWriter();
     try {
