@@ -77,7 +77,7 @@ public class LayoutManagerTest {
     assertTrue(res.body, res.body.contains("Wrong username or password"));
     // right password: back to the page asked for, now shown
     res = TestServer.request("POST", HOME, "username=jdoe&password=secret");
-    assertEquals(302, res.status);
+    assertEquals(303, res.status);
     assertEquals(200, TestServer.request("GET", HOME, null).status);
     // an open block of the page shows the XML of its generator
     cookies.getCookieStore().add(new URI("http://localhost/ps/"), cookie("ps.blocks", "about"));
