@@ -1,6 +1,6 @@
 package com.obvavik;
 
-import com.obvavik.base.customizable.Permissions;
+import com.obvavik.base.permission.Permissions;
 import com.obvavik.base.permission.AdminSystemCheck;
 import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.PublicAPI;

@@ -5,6 +5,7 @@ import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.base.customizable.Permissions;
 import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
@@ -321,7 +322,7 @@ public final class ResetPassword extends HttpServlet {
       tr.abort();
       printError(req, res, "Email error", "Failed to send the email: "+ex.getMessage());
       WebRequest.sendError(req, res, ex, getServletConfig());
-    } catch (FoundationException ex) {
+    } catch (FoundationException | DatabaseException ex) {
       tr.abort();
       printError(req, res, "Unknown error", "Failed to reset password: "+ex.getMessage());
       WebRequest.sendError(req, res, ex, getServletConfig());

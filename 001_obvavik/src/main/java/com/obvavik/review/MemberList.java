@@ -2,7 +2,7 @@ package com.obvavik.review;
 
 import com.obvavik.PublicAPI;
 import com.obvavik.utils.TemplateServlet;
-import com.obvavik.base.customizable.Permissions;
+import com.obvavik.base.permission.Permissions;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;

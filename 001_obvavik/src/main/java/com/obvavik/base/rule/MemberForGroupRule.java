@@ -211,4 +211,62 @@ public final class MemberForGroupRule {
     return s != null ? s.toLowerCase() : "";
   }
 
+
+  /**
+   * Stores the details a member gives for a group (parameters "field1" to "field15" of its details
+   * form) in the member's membership of the group.
+   *
+   * @param db    The database
+   * @param tr    The current transaction
+   * @param req   The request with the form
+   * @param mem   The member
+   * @param group The group
+   * @throws DatabaseException If the member is not in the group, or the details cannot be stored
+   * @throws com.obvavik.base.mail.EmailException Declared for the callers, which report mail failures (none is sent here)
+   */
+  public static void handleDetailsForm(Database db, Transaction tr, javax.servlet.http.HttpServletRequest req,
+      Member mem, Group group) throws DatabaseException, com.obvavik.base.mail.EmailException {
+    MemberForGroup mfg = DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, group.getId(), mem.getId());
+    if (mfg == null) throw new DatabaseException("Member " + mem.getUsername() + " is not in group " + group.getName());
+    mfg.setMemberGroupDetails(MemberGroupDetailsRule.updateDetails(db, tr, req, mem, group, mfg, false));
+  }
+
+  /**
+   * Answers a registration left waiting: asks the moderators to accept it (flag 's') or the member
+   * to confirm it (flag 'm'), then shows the message page saying so.
+   *
+   * @param req      The request
+   * @param res      The response
+   * @param db       The database
+   * @param tr       The current transaction
+   * @param mfg      The membership waiting
+   * @param redirect Where the message page links to (may be <code>null</code>)
+   * @throws DatabaseException If the group cannot be read
+   * @throws com.obvavik.base.mail.EmailException If the email cannot be sent
+   * @throws java.io.IOException If the page cannot be written
+   */
+  public static void sendModeratorOrConfirmMessage(javax.servlet.http.HttpServletRequest req,
+      javax.servlet.http.HttpServletResponse res, Database db, Transaction tr, MemberForGroup mfg, String redirect)
+      throws DatabaseException, com.obvavik.base.mail.EmailException, java.io.IOException {
+    com.obvavik.base.web.XTemplate tmpl = new com.obvavik.base.web.XTemplate(new SiteXTemplateLoader(req, res));
+    tmpl.addObject("status", "success");
+    String flags = mfg.getEditorFlags() != null ? mfg.getEditorFlags() : "";
+    if (flags.indexOf('s') != -1) {
+      com.obvavik.base.util.EmailUtilities.sendMembershipAccept(db, mfg);
+      tmpl.addObject("title", "Registration Awaiting Approval");
+      tmpl.addObject("message", "Your registration to group " + mfg.getGroup().getName()
+          + " has been sent to the moderator for approval.");
+    } else {
+      com.obvavik.base.util.EmailUtilities.sendMembershipConfirm(db, mfg, null);
+      tmpl.addObject("title", "Registration Awaiting Confirmation");
+      tmpl.addObject("message", "An email has been sent to " + mfg.getMember().getEmail()
+          + " to confirm the registration to group " + mfg.getGroup().getName() + ".");
+    }
+    if (redirect != null) {
+      tmpl.addObject("link", redirect);
+      tmpl.addObject("linkLabel", "Continue");
+    }
+    tmpl.resolve(com.obvavik.common.properties.Settings.messagePage);
+  }
+
 }

@@ -89,4 +89,32 @@ public final class MemberGroupDetailsRule {
     }
   }
 
+
+  /**
+   * Stores the details a member gives for a group, from the parameters "field1" to "field15" of a
+   * request: in the details of the membership if it has some, else in new details.
+   *
+   * @param db    The database
+   * @param tr    The current transaction
+   * @param req   The request with the form
+   * @param mem   The member
+   * @param group The group
+   * @param mfg   The membership (<code>null</code> if not yet in the group)
+   * @param force Whether the group's form may be skipped (the details are stored all the same)
+   * @return the details.
+   * @throws com.obvavik.db.DatabaseException If they cannot be stored
+   */
+  public static MemberGroupDetails updateDetails(com.obvavik.db.Database db, com.obvavik.db.Transaction tr,
+      javax.servlet.http.HttpServletRequest req, com.obvavik.db.model.Member mem, Group group,
+      com.obvavik.db.model.MemberForGroup mfg, boolean force) throws com.obvavik.db.DatabaseException {
+    MemberGroupDetails details = mfg != null ? mfg.getMemberGroupDetails() : null;
+    boolean isNew = details == null;
+    if (isNew) details = MemberGroupDetails.create(db);
+    for (int i = 1; i <= FIELDS; i++) {
+      String value = req.getParameter("field" + i);
+      if (value != null) details.setField(i, value);
+    }
+    return isNew ? details.insert(db) : details;
+  }
+
 }
