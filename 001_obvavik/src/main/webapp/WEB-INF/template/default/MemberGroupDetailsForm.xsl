@@ -1,0 +1,36 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- Group details (MemberGroupDetailsForm): the form posting to MemberGroupDetailsForm, or the message the servlet gives; the data it lists. -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:output method="html" encoding="UTF-8"/>
+
+  <xsl:template match="/root">
+    <html>
+      <head><title>Group details</title></head>
+      <body>
+        <h1>Group details</h1>
+        <xsl:if test="message">
+          <h2><xsl:value-of select="title"/></h2>
+          <p class="status"><xsl:value-of select="status"/></p>
+          <pre class="message"><xsl:value-of select="message"/></pre>
+          <xsl:if test="link"><p><a href="{link}"><xsl:value-of select="linkLabel"/></a></p></xsl:if>
+        </xsl:if>
+        <form method="post" action="com.obvavik.MemberGroupDetailsForm">
+          <input type="hidden" name="mem" value="{mem}"/>
+          <input type="hidden" name="groupid" value="{groupid}"/>
+          <input type="hidden" name="action" value="{action}"/>
+          <p><label>field1 <input type="text" name="field1" value="{field1}"/></label></p>
+          <p><label>field2 <input type="text" name="field2" value="{field2}"/></label></p>
+          <p><label>field3 <input type="text" name="field3" value="{field3}"/></label></p>
+          <p><input type="submit" value="Save"/></p>
+        </form>
+        <dl>
+          <xsl:for-each select="*[*]">
+            <dt><xsl:value-of select="name()"/></dt>
+            <dd><xsl:for-each select=".//*[not(*)]"><xsl:value-of select="name()"/>: <xsl:value-of select="."/>; </xsl:for-each></dd>
+          </xsl:for-each>
+        </dl>
+      </body>
+    </html>
+  </xsl:template>
+
+</xsl:stylesheet>

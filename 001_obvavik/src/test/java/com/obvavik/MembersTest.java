@@ -1,0 +1,285 @@
+package com.obvavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.ServletContext;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.Session;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.subethamail.smtp.helper.SimpleMessageListener;
+import org.subethamail.smtp.server.SMTPServer;
+
+import com.obvavik.base.rule.MemberForGroupRule;
+import com.obvavik.base.security.SecurityUtils;
+import com.obvavik.base.web.UserDetails;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
+
+/**
+ * The member servlets over HTTP: registration of a member by an administrator (and its errors),
+ * projects, joining and leaving a group, administrators' pages refused to others, and the password
+ * reset through the emailed key.
+ */
+public class MembersTest {
+
+  private static final String S = "/ps/servlet/com.obvavik.";
+
+  /** The mails received by the local SMTP server: sender, recipient, message. */
+  private static final List<String[]> MAILS = new CopyOnWriteArrayList<>();
+
+  private static SMTPServer smtp;
+
+  private static Path global;
+
+  private static byte[] globalBefore;
+
+  /** Member IDs by username. */
+  private static final Map<String, Long> MEMBERS = new HashMap<>();
+
+  private static Long groupId;
+
+  private static final String PROJECT = "description=Project&owner=mb&control=admin&defaultHost=localhost&defaultScheme=http&defaultPort=8080&defaultFolder=/ps/mb/";
+
+  @BeforeClass
+  public static void setUp() throws Exception {
+    TestDatabase.useTemporary();
+    smtp = SMTPServer.port(0).bindAddress(InetAddress.getByName("127.0.0.1")).simpleMessageListener(new SimpleMessageListener() {
+      @Override
+      public boolean accept(String from, String recipient) {
+        return true;
+      }
+
+      @Override
+      public void deliver(String from, String recipient, InputStream data) throws IOException {
+        MAILS.add(new String[] { from, recipient, new String(data.readAllBytes(), StandardCharsets.UTF_8) });
+      }
+    }).build();
+    smtp.start();
+    ServletContext ctx = TestServer.context().getServletContext();
+    global = Paths.get(ctx.getRealPath("/WEB-INF/config/global.properties"));
+    globalBefore = Files.readAllBytes(global);
+    Files.write(global, ("\nsmtpHost=127.0.0.1\nsmtpPort=" + smtp.getPortAllocated() + "\nemailSender=ps@example.org\n")
+        .getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
+    Settings.init(ctx, true);
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Group admins = DatabaseQuery.getGroupByName(db, "admin");
+      if (admins == null) {
+        admins = Group.create(db);
+        admins.setName("admin");
+        admins = admins.insert(db);
+      }
+      if (DatabaseQuery.getHostByName(db, "localhost") == null) {
+        com.obvavik.db.model.Host host = com.obvavik.db.model.Host.create(db);
+        host.setName("localhost");
+        host.insert(db);
+      }
+      Group grp = Group.create(db);
+      grp.setName("mb-team");
+      grp = grp.insert(db);
+      groupId = grp.getId();
+      for (String name : new String[] { "boss", "joe" }) {
+        Member m = Member.create(db);
+        m.setUsername("mb-" + name);
+        m.setFirstName(name);
+        m.setSurname("Tester");
+        m.setEmail(name + "@example.org");
+        m.setPassword(SecurityUtils.encodeAndSaltPassword("Secret-" + name + "-1"));
+        m = m.insert(db);
+        if ("boss".equals(name)) MemberForGroupRule.register(db, tr, m, admins, "None", false, null, true);
+        MEMBERS.put(name, m.getId());
+      }
+      tr.commit();
+    } finally {
+      db.close();
+    }
+  }
+
+  @AfterClass
+  public static void tearDown() throws Exception {
+    Files.write(global, globalBefore);
+    Settings.init(TestServer.context().getServletContext(), false);
+    smtp.stop();
+  }
+
+  @Test
+  public void administratorRegistersMembersAndProjects() throws Exception {
+    String boss = login("boss");
+    String form = "firstName=Ann&surname=New&email=ann@example.org&newUsername=mb-ann&confirm=Yes";
+    // Mismatched confirmations
+    Res res = request("POST", S + "NewMemberFormDo", form + "&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-2", boss);
+    assertEquals(400, res.status);
+    assertTrue(res.body, res.body.contains("Password confirmation is incorrect"));
+    res = request("POST", S + "NewMemberFormDo", form + "&emailConfirm=other@example.org&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-1", boss);
+    assertEquals(400, res.status);
+    assertTrue(res.body, res.body.contains("Email address confirmation is incorrect"));
+    // Registered, and mailed its details
+    res = request("POST", S + "NewMemberFormDo", form + "&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-1", boss);
+    assertEquals(res.body, 200, res.status);
+    assertNotNull(member("mb-ann"));
+    assertTrue(mailTo("ann@example.org").contains("mb-ann"));
+    // Duplicate username
+    res = request("POST", S + "NewMemberFormDo", form.replace("ann@", "ann2@") + "&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-1", boss);
+    assertEquals(400, res.status);
+    assertTrue(res.body, res.body.contains("Username already in use"));
+    // A project
+    res = request("POST", S + "NewProject", "name=mb-proj&addMember=no&" + PROJECT, boss);
+    assertEquals(res.body, 200, res.status);
+    assertNotNull(res.body, group("mb-proj"));
+    // Administrators only
+    assertEquals(403, request("POST", S + "NewProject", "name=mb-proj2&" + PROJECT, login("joe")).status);
+    assertEquals(403, request("GET", S + "EditAdmin", null, login("joe")).status);
+    res = request("GET", S + "EditAdmin", null, boss);
+    assertEquals(res.body, 200, res.status);
+    assertTrue(res.body, res.body.contains("mb-boss"));
+  }
+
+  @Test
+  public void memberJoinsAndLeavesAGroup() throws Exception {
+    String boss = login("boss");
+    Res res = request("GET", S + "RegisterMember?groupName=mb-team&mem_username=mb-joe&firstName=joe&surname=Tester&email=joe@example.org&login=No", null, boss);
+    assertEquals(res.body, 200, res.status);
+    assertTrue(res.body, res.body.contains("has been registered to group mb-team"));
+    assertNotNull(membership("mb-joe"));
+    res = request("GET", S + "RemoveMember?grp=" + groupId + "&mem=" + MEMBERS.get("joe"), null, boss);
+    assertEquals(res.body, 200, res.status);
+    assertTrue(MemberForGroupRule.isDeletedMember(membership("mb-joe")));
+  }
+
+  @Test
+  public void passwordIsResetThroughTheEmailedKey() throws Exception {
+    Res res = request("POST", S + "ResetPassword", "username=mb-joe", null);
+    assertEquals(res.body, 200, res.status);
+    Matcher m = Pattern.compile("key=([^&\\s]+)").matcher(mailTo("joe@example.org").replace("=\r\n", ""));
+    assertTrue(m.find());
+    String key = URLDecoder.decode(m.group(1).replace("=3D", "="), "UTF-8");
+    // A wrong key is refused and the password stays
+    res = request("POST", S + "ResetPassword", "username=mb-joe&key=wrong" + key, null);
+    assertTrue(res.body, res.body.contains("ncorrect"));
+    MAILS.clear();
+    res = request("GET", S + "ResetPassword?username=mb-joe&key=" + java.net.URLEncoder.encode(key, "UTF-8"), null, null);
+    assertEquals(res.body, 200, res.status);
+    assertTrue(res.body, res.body.contains("Password Reset Successful"));
+    assertTrue(mailTo("joe@example.org").contains("Password:"));
+  }
+
+  private static String mailTo(String address) {
+    for (int i = MAILS.size() - 1; i >= 0; i--) {
+      if (MAILS.get(i)[1].equals(address)) return MAILS.get(i)[2];
+    }
+    throw new AssertionError("No mail to " + address + " in " + MAILS.size());
+  }
+
+  private static Member member(String username) throws Exception {
+    Database db = Database.open();
+    try {
+      return DatabaseQuery.getMemberByUsername(db, username);
+    } finally {
+      db.close();
+    }
+  }
+
+  private static Group group(String name) throws Exception {
+    Database db = Database.open();
+    try {
+      return DatabaseQuery.getGroupByName(db, name);
+    } finally {
+      db.close();
+    }
+  }
+
+  private static MemberForGroup membership(String username) throws Exception {
+    Database db = Database.open();
+    try {
+      return DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, groupId, DatabaseQuery.getMemberByUsername(db, username).getId());
+    } finally {
+      db.close();
+    }
+  }
+
+  /** @return the ID of a new session of the member logged in. */
+  private static String login(String name) throws Exception {
+    Context ctx = TestServer.context();
+    Session s = ctx.getManager().createSession(null);
+    Database db = Database.open();
+    try {
+      Long id = MEMBERS.get(name);
+      s.getSession().setAttribute(SecurityUtils.MEMBER_ID_ATTRIBUTE, id);
+      UserDetails details = SecurityUtils.getUserDetails(db, true, id);
+      s.getSession().setAttribute(UserDetails.SESSION_ATTRIBUTE, details);
+    } finally {
+      db.close();
+    }
+    return s.getId();
+  }
+
+  private static Res request(String method, String path, String form, String session) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + TestServer.start() + path).openConnection();
+    con.setRequestMethod(method);
+    con.setInstanceFollowRedirects(false);
+    if (session != null) con.setRequestProperty("Cookie", "JSESSIONID=" + session);
+    if (form != null) {
+      con.setDoOutput(true);
+      con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+      try (OutputStream out = con.getOutputStream()) {
+        out.write(form.getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    int status = con.getResponseCode();
+    InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
+    String body = "";
+    if (in != null) {
+      try (InputStream i = in) {
+        body = new String(i.readAllBytes(), StandardCharsets.UTF_8);
+      }
+    }
+    return new Res(status, body, con.getHeaderField("Location"));
+  }
+
+  /** A response: status, body and redirect location. */
+  private static final class Res {
+    final int status;
+    final String body;
+    final String location;
+
+    Res(int status, String body, String location) {
+      this.status = status;
+      this.body = body;
+      this.location = location;
+    }
+  }
+
+}
