@@ -16,7 +16,7 @@ import com.obvavik.db.OpenDatabaseException;
 import com.obvavik.db.StartTransactionException;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
-import com.obvavik.developer.config.Resource;
+import com.obvavik.publish.resources.Resource;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -210,7 +210,7 @@ public final class LayoutAnalyzer implements XMLWritable {
     }
     xml.closeElement();
     xml.openElement("navigation", true);
-    xml.attribute("layout", this.navigation.getKey());
+    if (this.navigation != null) xml.attribute("layout", this.navigation.getKey());
     toMenusXML(xml);
     xml.closeElement();
     // Block sets are written inside the "blocks" element, after the individual blocks.
