@@ -111,7 +111,7 @@ public class MembersTest {
       grp.setName("mb-team");
       grp = grp.insert(db);
       groupId = grp.getId();
-      for (String name : new String[] { "boss", "joe" }) {
+      for (String name : new String[] { "boss", "joe", "ann2" }) {
         Member m = Member.create(db);
         m.setUsername("mb-" + name);
         m.setFirstName(name);
@@ -120,7 +120,7 @@ public class MembersTest {
         m.setPassword(SecurityUtils.encodeAndSaltPassword("Secret-" + name + "-1"));
         m = m.insert(db);
         if ("boss".equals(name)) MemberForGroupRule.register(db, tr, m, admins, "None", false, null, true);
-        MEMBERS.put(name, m.getId());
+        MEMBERS.put(name.replace("2", ""), m.getId());
       }
       tr.commit();
     } finally {
@@ -152,7 +152,7 @@ public class MembersTest {
     assertNotNull(member("mb-ann"));
     assertTrue(mailTo("ann@example.org").contains("mb-ann"));
     // Duplicate username
-    res = request("POST", S + "NewMemberFormDo", form.replace("ann@", "ann2@") + "&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-1", boss);
+    res = request("POST", S + "NewMemberFormDo", form.replace("ann@", "ann3@") + "&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-1", boss);
     assertEquals(400, res.status);
     assertTrue(res.body, res.body.contains("Username already in use"));
     // A project
@@ -196,6 +196,43 @@ public class MembersTest {
     assertTrue(mailTo("joe@example.org").contains("Password:"));
   }
 
+
+  @Test
+  public void hostsAndAliases() throws Exception {
+    String boss = login("boss");
+    assertEquals(403, request("POST", S + "EditHostAliases", "create=yes&newHost=mb-x.example.org", login("joe")).status);
+    Res res = request("POST", S + "EditHostAliases", "create=yes&newHost=mb-host.example.org", boss);
+    assertEquals(res.body, 200, res.status);
+    assertTrue(res.body, res.body.contains("mb-host.example.org"));
+    res = request("POST", S + "EditHostAliases", "host=mb-host.example.org&nameNew=mb-alias.example.org&restartMailServer=false", boss);
+    assertEquals(res.body, 200, res.status);
+    assertTrue(res.body, res.body.contains("mb-alias.example.org"));
+    // A name in use
+    res = request("POST", S + "EditHostAliases", "create=yes&newHost=mb-alias.example.org", boss);
+    assertTrue(res.body, res.body.contains("Name already in use"));
+  }
+
+  @Test
+  public void memberChangesDetailsAndConfirmsTheNewEmail() throws Exception {
+    String ann = login("ann");
+    String form = "firstName=Ann&surname=Other&email=ann.new@example.org";
+    Res res = request("POST", S + "ChangeDetailsForm", form + "&emailConfirm=ann.typo@example.org", ann);
+    assertTrue(res.body, res.body.contains("Email address confirmation is incorrect"));
+    res = request("POST", S + "ChangeDetailsForm", form + "&emailConfirm=ann.new@example.org", ann);
+    assertEquals(res.body, 200, res.status);
+    assertEquals("Other", member("mb-ann2").getSurname());
+    assertEquals("ann2@example.org", member("mb-ann2").getEmail());
+    Matcher m = Pattern.compile("key=([0-9a-f]+)").matcher(mailTo("ann.new@example.org").replace("=\r\n", ""));
+    assertTrue(m.find());
+    String confirm = S + "ChangeDetailsForm?email=ann.new@example.org&key=";
+    request("GET", confirm + "0" + m.group(1).substring(1), null, ann);
+    assertEquals("ann2@example.org", member("mb-ann2").getEmail());
+    res = request("GET", confirm + m.group(1), null, ann);
+    assertEquals(res.body, 200, res.status);
+    assertEquals("ann.new@example.org", member("mb-ann2").getEmail());
+  }
+
+  /** @return the last mail to an address. */
   private static String mailTo(String address) {
     for (int i = MAILS.size() - 1; i >= 0; i--) {
       if (MAILS.get(i)[1].equals(address)) return MAILS.get(i)[2];

@@ -15,15 +15,15 @@
           <xsl:if test="link"><p><a href="{link}"><xsl:value-of select="linkLabel"/></a></p></xsl:if>
         </xsl:if>
         <form method="post" action="com.obvavik.ChangeDetailsForm">
-          <input type="hidden" name="memberid" value="{memberid}"/>
-          <p><label>firstName <input type="text" name="firstName" value="{firstName}"/></label></p>
-          <p><label>surname <input type="text" name="surname" value="{surname}"/></label></p>
-          <p><label>email <input type="text" name="email" value="{email}"/></label></p>
+          <input type="hidden" name="memberid" value="{mem/id}"/>
+          <p><label>firstName <input type="text" name="firstName" value="{mem/firstName}"/></label></p>
+          <p><label>surname <input type="text" name="surname" value="{mem/surname}"/></label></p>
+          <p><label>email <input type="text" name="email" value="{memberemail}"/></label></p>
           <p><label>emailConfirm <input type="text" name="emailConfirm" value="{emailConfirm}"/></label></p>
           <p><label>current_password <input type="password" name="current_password"/></label></p>
           <p><label>new_password <input type="password" name="new_password"/></label></p>
           <p><label>passwordConfirm <input type="password" name="passwordConfirm"/></label></p>
-          <p><label>new_username <input type="text" name="new_username" value="{new_username}"/></label></p>
+          <p><label>new_username <input type="text" name="new_username" value="{mem/username}"/></label></p>
           <p><input type="submit" value="Save"/></p>
         </form>
         <dl>

@@ -104,8 +104,8 @@ public final class EmailUtilities {
    * @throws EmailException If the email cannot be sent
    */
   public static void sendChangeEmail(Group group, Member member, String email, String key) throws EmailException {
-    String link = siteURL() + servletPrefix() + "/com.obvavik.ChangeDetailsForm?memberid=" + member.getId()
-        + "&email=" + encode(email) + "&key=" + encode(key) + (group != null ? "&group=" + encode(group.getName()) : "");
+    String link = siteURL() + servletPrefix() + "/com.obvavik.ChangeDetailsForm?email=" + encode(email)
+        + "&key=" + encode(key) + (group != null ? "&group=" + encode(group.getName()) : "");
     String body = "Dear " + fullName(member) + ",\n\nTo confirm your new email address, open:\n" + link + "\n";
     Emails.send(null, Collections.singletonList(email), "Confirm your new email address", body);
   }

@@ -13,6 +13,21 @@
         <xsl:if test="link">
           <p><a href="{link}"><xsl:value-of select="linkLabel"/></a></p>
         </xsl:if>
+        <!-- Host aliases (EditHostAliases): each host with its aliases, and the forms posting to it -->
+        <xsl:if test="hosts">
+          <xsl:for-each select="hosts/*">
+            <form method="post" action="com.obvavik.EditHostAliases">
+              <input type="hidden" name="host" value="{name}"/>
+              <h2><xsl:value-of select="name"/></h2>
+              <ul><xsl:for-each select="*/*/name"><li><xsl:value-of select="."/></li></xsl:for-each></ul>
+              <p><label>New alias <input type="text" name="nameNew"/></label> <button type="submit" name="modify" value="no">Add</button>
+                 <button type="submit" name="delete" value="yes">Delete host</button></p>
+            </form>
+          </xsl:for-each>
+          <form method="post" action="com.obvavik.EditHostAliases">
+            <p><label>New host <input type="text" name="newHost"/></label> <button type="submit" name="create" value="yes">Create</button></p>
+          </form>
+        </xsl:if>
       </body>
     </html>
   </xsl:template>
