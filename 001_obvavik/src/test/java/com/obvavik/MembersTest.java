@@ -232,6 +232,18 @@ public class MembersTest {
     assertEquals("ann.new@example.org", member("mb-ann2").getEmail());
   }
 
+
+  @Test
+  public void groupIsEditedByItsEditorsOnly() throws Exception {
+    String form = "id=" + groupId + "&name=mb-team&description=The+team&url=";
+    assertEquals(403, request("POST", S + "EditGroups", form, login("joe")).status);
+    Res res = request("POST", S + "EditGroups", form, login("boss"));
+    assertEquals(res.body, 200, res.status);
+    assertEquals("The team", group("mb-team").getDescription());
+    res = request("GET", S + "EditGroups?grp=" + groupId, null, login("boss"));
+    assertTrue(res.body, res.body.contains("value=\"The team\""));
+  }
+
   /** @return the last mail to an address. */
   private static String mailTo(String address) {
     for (int i = MAILS.size() - 1; i >= 0; i--) {

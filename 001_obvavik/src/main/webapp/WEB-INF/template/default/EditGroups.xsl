@@ -15,9 +15,9 @@
           <xsl:if test="link"><p><a href="{link}"><xsl:value-of select="linkLabel"/></a></p></xsl:if>
         </xsl:if>
         <form method="post" action="com.obvavik.EditGroups">
-          <input type="hidden" name="group" value="{group}"/>
-          <p><label>name <input type="text" name="name" value="{name}"/></label></p>
-          <p><label>description <input type="text" name="description" value="{description}"/></label></p>
+          <input type="hidden" name="id" value="{group/id}"/>
+          <p><label>name <input type="text" name="name" value="{group/name}"/></label></p>
+          <p><label>description <input type="text" name="description" value="{group/description}"/></label></p>
           <p><label>abbreviation <input type="text" name="abbreviation" value="{abbreviation}"/></label></p>
           <p><label>owner <input type="text" name="owner" value="{owner}"/></label></p>
           <p><label>ownerDirectory <input type="text" name="ownerDirectory" value="{ownerDirectory}"/></label></p>
