@@ -49,7 +49,8 @@ import com.obvavik.db.model.MemberForGroup;
 /**
  * The member servlets over HTTP: registration of a member by an administrator (and its errors),
  * projects, joining and leaving a group, administrators' pages refused to others, and the password
- * reset through the emailed key.
+ * reset through the emailed key. Some servlets commit after they answer: the checks of the database
+ * wait a little for it.
  */
 public class MembersTest {
 
@@ -173,9 +174,11 @@ public class MembersTest {
     Res res = request("GET", S + "RegisterMember?groupName=mb-team&mem_username=mb-joe&firstName=joe&surname=Tester&email=joe@example.org&login=No", null, boss);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("has been registered to group mb-team"));
+    for (int i = 0; i < 20 && membership("mb-joe") == null; i++) Thread.sleep(100);
     assertNotNull(membership("mb-joe"));
     res = request("GET", S + "RemoveMember?grp=" + groupId + "&mem=" + MEMBERS.get("joe"), null, boss);
     assertEquals(res.body, 200, res.status);
+    for (int i = 0; i < 20 && !MemberForGroupRule.isDeletedMember(membership("mb-joe")); i++) Thread.sleep(100);
     assertTrue(MemberForGroupRule.isDeletedMember(membership("mb-joe")));
   }
 
@@ -239,9 +242,30 @@ public class MembersTest {
     assertEquals(403, request("POST", S + "EditGroups", form, login("joe")).status);
     Res res = request("POST", S + "EditGroups", form, login("boss"));
     assertEquals(res.body, 200, res.status);
+    for (int i = 0; i < 20 && group("mb-team").getDescription() == null; i++) Thread.sleep(100);
     assertEquals("The team", group("mb-team").getDescription());
     res = request("GET", S + "EditGroups?grp=" + groupId, null, login("boss"));
     assertTrue(res.body, res.body.contains("value=\"The team\""));
+  }
+
+
+  @Test
+  public void membersAndSubscriptionsPages() throws Exception {
+    String boss = login("boss");
+    Long joe = MEMBERS.get("joe");
+    assertEquals(403, request("GET", S + "EditSubscriptions?grp=" + groupId, null, login("joe")).status);
+    Res res = request("GET", S + "EditSubscriptions?grp=" + groupId, null, boss);
+    assertEquals(res.body, 200, res.status);
+    res = request("GET", S + "review.MemberList?grpId=" + groupId, null, boss);
+    assertEquals(res.body, 200, res.status);
+    res = request("GET", S + "EditMemberDetails?memberid=" + joe, null, boss);
+    assertEquals(res.body, 200, res.status);
+    assertTrue(res.body, res.body.contains("mb-joe"));
+    assertEquals(403, request("GET", S + "EditMemberOptions?memid=" + joe + "&action=save&onVacation=true", null, login("joe")).status);
+    res = request("GET", S + "EditMemberOptions?memid=" + joe + "&action=save&onVacation=true", null, boss);
+    assertEquals(res.body, 200, res.status);
+    for (int i = 0; i < 20 && member("mb-joe").getSubmitPref() == null; i++) Thread.sleep(100);
+    assertTrue(member("mb-joe").getSubmitPref().indexOf('v') != -1);
   }
 
   /** @return the last mail to an address. */

@@ -130,7 +130,10 @@ public final class SiteXTemplateLoader implements XTemplateLoader {
 
   @Override
   public Templates getTemplateDoc(XTemplateDoc doc) throws XTemplateException {
-    File f = find(doc.getPath());
+    String path = doc.getPath();
+    // A servlet that sets no template (an empty path) gets its default one
+    XTemplateDoc def = path.isEmpty() ? getDefaultTemplateDoc() : null;
+    File f = find(def != null ? def.getPath() : path);
     if (f == null) return null;
     Object[] cached = CACHE.get(f.getAbsolutePath());
     if (cached != null && (Long) cached[0] == f.lastModified()) return (Templates) cached[1];
