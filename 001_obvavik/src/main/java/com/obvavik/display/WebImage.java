@@ -6,30 +6,30 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * An image that can be written to an HTTP response.
+ * An image kept in memory (or a cache) that can be sent as a response.
  */
 public interface WebImage {
 
   /**
-   * Writes the image, or "not modified" when the request's conditional headers match.
+   * @return when the image was last modified (epoch ms).
+   */
+  long getLastModified();
+
+  /**
+   * Sends the image, or "304 Not Modified" when the request's conditional headers allow it.
    *
-   * @param req The HTTP request.
-   * @param res The HTTP response.
-   * @throws IOException If the image cannot be written.
+   * @param req the request
+   * @param res the response
+   * @throws IOException if it cannot be written
    */
   void write(HttpServletRequest req, HttpServletResponse res) throws IOException;
 
   /**
-   * Writes the image.
+   * Sends the image.
    *
-   * @param res The HTTP response.
-   * @throws IOException If the image cannot be written.
+   * @param res the response
+   * @throws IOException if it cannot be written
    */
   void write(HttpServletResponse res) throws IOException;
-
-  /**
-   * @return the time the image was last modified, in milliseconds.
-   */
-  long getLastModified();
 
 }
