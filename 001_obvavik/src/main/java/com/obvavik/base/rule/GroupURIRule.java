@@ -3,6 +3,7 @@ package com.obvavik.base.rule;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.URI;
@@ -12,6 +13,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+
+import javax.jdo.JDOException;
+import javax.jdo.JDOHelper;
+import javax.jdo.PersistenceManager;
+import javax.jdo.Query;
 
 /**
  * Rules on the folders of groups (GroupURIs). The path of a folder ends with "/%" (or "/*"),
@@ -113,6 +119,45 @@ public final class GroupURIRule {
    */
   public static Collection<URI> checkForFolderURIs(GroupURI guri, Object filter, Database db) throws DatabaseException {
     return checkForFolderURIs(guri, db);
+  }
+
+  /**
+   * @param db   The database
+   * @param guri A folder
+   * @return whether it is a folder of more than one group.
+   * @throws QueryFailedException If the groups cannot be read
+   */
+  public static boolean isShared(Database db, GroupURI guri) throws QueryFailedException {
+    return groupsOf(db.getPersistenceManager(), guri).size() > 1;
+  }
+
+  /**
+   * @param guri      A folder
+   * @param groupName The name of a group
+   * @return whether it is a folder of that group.
+   * @throws DatabaseException If the groups cannot be read
+   */
+  public static boolean belongsToGroup(GroupURI guri, String groupName) throws DatabaseException {
+    PersistenceManager pm = JDOHelper.getPersistenceManager(guri);
+    if (pm == null) return false;
+    for (Group g : groupsOf(pm, guri)) {
+      if (g.getName().equals(groupName)) return true;
+    }
+    return false;
+  }
+
+  /**
+   * @return the groups the folder belongs to.
+   */
+  private static List<Group> groupsOf(PersistenceManager pm, GroupURI guri) throws QueryFailedException {
+    Query<Group> query = pm.newQuery(Group.class, "groupURIs.contains(:guri)");
+    try {
+      return new ArrayList<Group>(query.setParameters(guri).executeList());
+    } catch (JDOException ex) {
+      throw new QueryFailedException("Unable to read the groups of folder " + guri.getId() + ": " + ex.getMessage(), ex);
+    } finally {
+      query.closeAll();
+    }
   }
 
 }

@@ -7,6 +7,7 @@ import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupForURI;
 import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.util.URIs;
@@ -243,6 +244,24 @@ public final class URIRule {
    */
   private static Group first(Collection<Group> groups) {
     return groups.isEmpty() ? null : groups.iterator().next();
+  }
+
+  /**
+   * @param uri An external document
+   * @param gfu Its link to the group (may be <code>null</code>)
+   * @return whether it is external and archived in the group.
+   */
+  public static boolean isExternalArchived(URI uri, GroupForURI gfu) {
+    return isExternal(uri) && gfu != null && gfu.isArchived();
+  }
+
+  /**
+   * @param uri An external document
+   * @param gfu Its link to the group (may be <code>null</code>)
+   * @return whether it is an external folder (type "folder" or a path ending with '/').
+   */
+  public static boolean isExternalFolder(URI uri, GroupForURI gfu) {
+    return isExternal(uri) && (isFolder(uri) || (uri.getPath() != null && uri.getPath().endsWith("/")));
   }
 
 }

@@ -224,8 +224,9 @@ public final class EmailUtilities {
    * @param group   The group it came from (may be <code>null</code>)
    * @param content The report
    * @throws EmailException If the email cannot be sent
+   * @throws DatabaseException If the database cannot be read
    */
-  public static void sendErrorReport(Database db, Group group, String content) throws EmailException {
+  public static void sendErrorReport(Database db, Group group, String content) throws EmailException, DatabaseException {
     Emails.send(null, Collections.singletonList(Emails.sender()),
         "Error report" + (group != null ? " from " + group.getName() : ""), content);
   }
