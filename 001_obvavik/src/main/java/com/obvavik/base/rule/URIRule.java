@@ -9,6 +9,7 @@ import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupForURI;
 import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.util.URIs;
 
@@ -24,6 +25,8 @@ import java.util.Set;
 import javax.jdo.JDOHelper;
 import javax.jdo.PersistenceManager;
 import javax.jdo.Query;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Rules on documents and folders (URIs).
@@ -262,6 +265,25 @@ public final class URIRule {
    */
   public static boolean isExternalFolder(URI uri, GroupForURI gfu) {
     return isExternal(uri) && (isFolder(uri) || (uri.getPath() != null && uri.getPath().endsWith("/")));
+  }
+
+  /**
+   * @param req The request
+   * @param res The response
+   * @param uri A document of this server
+   * @return the fetcher of its content.
+   */
+  public static URIFetcher getURIFetcher(HttpServletRequest req, HttpServletResponse res, URI uri) {
+    return new InternalURIFetcher(getURIString(uri), null);
+  }
+
+  /**
+   * @param db  The database
+   * @param loc A locator (may be <code>null</code>)
+   * @return the document it is on, <code>null</code> if none.
+   */
+  public static URI getURIByLocator(Database db, Locator loc) {
+    return loc != null ? loc.getURI() : null;
   }
 
 }

@@ -1,0 +1,116 @@
+package com.obvavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obvavik.base.security.SecurityUtils;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.common.properties.SettingsTest;
+import com.obvavik.db.Database;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.Host;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.db.model.URI;
+
+import java.io.File;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Downloading a document and exploring its group over HTTP as a member of the group, on the test server's
+ * web app folder.
+ */
+public class DownloadTest {
+
+  private static Long docId;
+
+  private static Long groupId;
+
+  @BeforeClass
+  public static void setUp() throws Exception {
+    TestServer.start();
+    Settings.init(SettingsTest.context(new File("target/test-webapp").getAbsoluteFile()), true);
+    TestDatabase.useTemporary();
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Host host = Host.create(db);
+      host.setName("localhost");
+      host = host.insert(db);
+      GroupURI guri = GroupURI.create(db);
+      guri.setHost(host);
+      guri.setScheme("http");
+      guri.setPort(8080);
+      guri.setPath("/ps/public/%");
+      guri = guri.insert(db);
+      Group group = Group.create(db);
+      group.setName("public");
+      group.addGroupURIs(guri);
+      group = group.insert(db);
+      URI u = URI.create(db);
+      u.setHost(host);
+      u.setScheme("http");
+      u.setPort(8080);
+      u.setPath("/ps/public/notes.txt");
+      u.setType("file");
+      u.addGroupURIs(guri);
+      u = u.insert(db);
+      Member mem = Member.create(db);
+      mem.setUsername("jsmith");
+      mem.setPassword(SecurityUtils.encodeAndSaltPassword("secret"));
+      mem = mem.insert(db);
+      MemberForGroup mfg = MemberForGroup.create(db);
+      mfg.setMember(mem);
+      group.addMembersForGroup(mfg);
+      mfg.insert(db);
+      tr.commit();
+      docId = u.getId();
+      groupId = group.getId();
+    } finally {
+      db.close();
+    }
+    File f = new File(Settings.getContextPath(), "ps/public/notes.txt");
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+    // the session cookie of the login goes with the next requests
+    CookieHandler.setDefault(new CookieManager());
+    assertEquals(302, TestServer.request("POST", "/ps/servlet/com.obvavik.Login", "username=jsmith&password=secret").status);
+  }
+
+  @AfterClass
+  public static void tearDown() {
+    CookieHandler.setDefault(null);
+    Database.closeAll();
+  }
+
+  @Test
+  public void downloadsDocument() throws Exception {
+    TestServer.Response res = TestServer.request("GET", "/ps/servlet/com.obvavik.Download?uri=" + docId, null);
+    assertEquals(200, res.status);
+    assertEquals("hello", res.body);
+  }
+
+  @Test
+  public void unknownDocumentGivesNotFoundPage() throws Exception {
+    TestServer.Response res = TestServer.request("GET", "/ps/servlet/com.obvavik.Download?uri=999999", null);
+    assertTrue(res.body, res.body.contains("<h1>URI Not Found</h1>"));
+  }
+
+  @Test
+  public void explorerShowsGroup() throws Exception {
+    TestServer.Response res = TestServer.request("GET", "/ps/servlet/com.obvavik.tree.ObjectExplorer?groupid=" + groupId, null);
+    assertTrue(res.body, res.body.contains("<h1>Object explorer</h1>") && res.body.contains("public"));
+  }
+
+}
