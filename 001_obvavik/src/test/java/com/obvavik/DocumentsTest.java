@@ -7,6 +7,7 @@ import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsTest;
 import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
@@ -21,16 +22,20 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Downloading a document and exploring its group over HTTP as a member of the group, on the test server's
- * web app folder.
+ * Downloading a document, exploring its group and moving URIs over HTTP as a member of the group and an
+ * administrator, on the test server's web app folder.
  */
-public class DownloadTest {
+public class DocumentsTest {
+
+  private static final String MOVE = "/ps/servlet/com.obvavik.MoveURIs";
 
   private static Long docId;
 
@@ -74,6 +79,13 @@ public class DownloadTest {
       mfg.setMember(mem);
       group.addMembersForGroup(mfg);
       mfg.insert(db);
+      Group admin = Group.create(db);
+      admin.setName("admin");
+      admin = admin.insert(db);
+      MemberForGroup mfa = MemberForGroup.create(db);
+      mfa.setMember(mem);
+      admin.addMembersForGroup(mfa);
+      mfa.insert(db);
       tr.commit();
       docId = u.getId();
       groupId = group.getId();
@@ -86,6 +98,26 @@ public class DownloadTest {
     // the session cookie of the login goes with the next requests
     CookieHandler.setDefault(new CookieManager());
     assertEquals(302, TestServer.request("POST", "/ps/servlet/com.obvavik.Login", "username=jsmith&password=secret").status);
+  }
+
+  /** Stores a document of the public folder at the path. */
+  private static Long uri(String path) throws Exception {
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      URI u = URI.create(db);
+      u.setHost(DatabaseQuery.getHostByName(db, "localhost"));
+      u.setScheme("http");
+      u.setPort(8080);
+      u.setPath(path);
+      u.setType("file");
+      u = u.insert(db);
+      tr.commit();
+      return u.getId();
+    } finally {
+      db.close();
+    }
   }
 
   @AfterClass
@@ -105,6 +137,23 @@ public class DownloadTest {
   public void unknownDocumentGivesNotFoundPage() throws Exception {
     TestServer.Response res = TestServer.request("GET", "/ps/servlet/com.obvavik.Download?uri=999999", null);
     assertTrue(res.body, res.body.contains("<h1>URI Not Found</h1>"));
+  }
+
+  @Test
+  public void adminMovesURIsToAnotherPath() throws Exception {
+    Long id = uri("/ps/public/old/a.txt");
+    String form = TestServer.request("GET", MOVE, null).body;
+    Matcher token = Pattern.compile("name=\"csrf-token\" value=\"([^\"]+)\"").matcher(form);
+    assertTrue(form, token.find());
+    TestServer.Response res = TestServer.request("POST", MOVE, "csrf-token=" + token.group(1) + "&schemeOld=http&hostOld=localhost"
+        + "&portOld=8080&pathOld=/ps/public/old/&schemeNew=http&hostNew=localhost&portNew=8080&pathNew=/ps/public/new/&addGroups=");
+    assertTrue(res.body, res.body.contains("<h1>URIs moved</h1>") && res.body.contains("/ps/public/new/a.txt"));
+    Database db = Database.open();
+    try {
+      assertEquals("/ps/public/new/a.txt", DatabaseQuery.getURIById(db, id).getPath());
+    } finally {
+      db.close();
+    }
   }
 
   @Test
