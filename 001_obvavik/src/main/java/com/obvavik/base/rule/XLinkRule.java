@@ -8,6 +8,7 @@ import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupForXLink;
 import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.LocatorForXLink;
+import com.obvavik.db.model.Member;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 import com.obvavik.db.util.XLinks;
@@ -397,6 +398,55 @@ public final class XLinkRule {
         if (link.getXLink() != null) addGroups(db, link.getXLink(), groups);
       }
     }
+  }
+
+  /**
+   * Stores the structure of a document (see {@link com.obvavik.psml.Structure}) as a published structure XLink.
+   *
+   * @see #createStructureXLink(URI, Group, Database, String, Member, Date, String, boolean, boolean)
+   */
+  public static XLink createStructureXLink(URI uri, Group group, Database db, String structure, Member author, Date created,
+      String title) throws DatabaseException {
+    return createStructureXLink(uri, group, db, structure, author, created, title, true, false);
+  }
+
+  /**
+   * Stores the structure of a document as an XLink of role "Structure" on its default fragment (whose locator is
+   * made if it has none), in the group.
+   *
+   * @param uri       The document
+   * @param group     The group
+   * @param db        The database
+   * @param structure The structure (XML)
+   * @param author    The member who made it
+   * @param created   Its date, <code>null</code> for now
+   * @param title     Its title, <code>null</code> for "Document Structure"
+   * @param published Whether it is published (otherwise a draft)
+   * @param unused    Unused
+   * @return the XLink stored.
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static XLink createStructureXLink(URI uri, Group group, Database db, String structure, Member author, Date created,
+      String title, boolean published, boolean unused) throws DatabaseException {
+    XLink xl = XLink.create(db);
+    xl.setMember(author);
+    xl.setContentRole("Structure");
+    xl.setContentTitle(title != null ? title : "Document Structure");
+    xl.setDate(created != null ? created : new Date());
+    if (!published) xl.setStatus("Documentation-Draft");
+    Content c = Content.create(db);
+    c.setType("text/xml");
+    c.setData(structure);
+    xl.addContents(c);
+    xl = xl.insert(db);
+    addGroups(db, xl, Arrays.asList(group));
+    if (LocatorRule.getLocatorByURIFragment(db, uri, "default") == null) {
+      Locator loc = Locator.create(db);
+      loc.setFragment("default");
+      uri.addLocators(loc.insert(db));
+    }
+    addXLink(db, xl, uri, "default", null);
+    return xl;
   }
 
 }

@@ -375,4 +375,11 @@ public class URI extends DBObject {
   public void addGroupURIs(GroupURI groupURI) {
     this.groupURIs.add(groupURI);
   }
+
+  /**
+   * @param locator a locator of a fragment of this document
+   */
+  public void addLocators(Locator locator) {
+    this.locators.add(locator);
+  }
 }
