@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Downloading a document, exploring its group and moving URIs over HTTP as a member of the group and an
+ * Downloading a document, browsing and exploring its group and moving URIs over HTTP as a member of the group and an
  * administrator, on the test server's web app folder.
  */
 public class DocumentsTest {
@@ -57,7 +57,7 @@ public class DocumentsTest {
       guri.setHost(host);
       guri.setScheme("http");
       guri.setPort(8080);
-      guri.setPath("/ps/public/%");
+      guri.setPath("/ps/public/*");
       guri = guri.insert(db);
       Group group = Group.create(db);
       group.setName("public");
@@ -154,6 +154,13 @@ public class DocumentsTest {
     } finally {
       db.close();
     }
+  }
+
+  @Test
+  public void browserAnswersForGroup() throws Exception {
+    TestServer.Response res = TestServer.request("GET", "/ps/servlet/com.obvavik.review.DocumentBrowser?grp=" + groupId
+        + "&astree=false", null);
+    assertTrue(res.body, res.body.contains("<title>Documents</title>") && res.body.contains("success"));
   }
 
   @Test

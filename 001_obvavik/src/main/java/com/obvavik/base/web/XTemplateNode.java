@@ -1,6 +1,7 @@
 package com.obvavik.base.web;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,6 +91,17 @@ public final class XTemplateNode {
   /** @return the children. */
   public List<XTemplateNode> getChildren() {
     return this._children;
+  }
+
+  /**
+   * @param objects Objects written in turn as the content of the node (the node's object becomes their list,
+   *                after the object it held, if any)
+   */
+  public void addChild(Iterator<?> objects) {
+    List<Object> list = new ArrayList<>();
+    if (this._object != null) list.add(this._object);
+    objects.forEachRemaining(list::add);
+    this._object = list;
   }
 
 }
