@@ -4,11 +4,9 @@ import java.awt.Color;
 import java.awt.Font;
 
 /**
- * The style of a text drawn as an image, given as CSS-like values: <code>color</code> (<code>#rgb</code>
- * or <code>#rrggbb</code>, with or without '#'), <code>font-size</code> (points, "px"/"pt" allowed),
- * <code>font-family</code>, <code>font-weight</code> (<code>bold</code> or 600 and up) and
- * <code>font-style</code> (<code>italic</code>/<code>oblique</code>). A missing or bad value keeps
- * the default: black, 12, SansSerif, normal.
+ * The style of a text drawn as an image, set from CSS-like values: <code>color</code> (#rgb,
+ * #rrggbb), <code>font-size</code> (points, "px" or "pt" allowed), <code>font-family</code>,
+ * <code>font-weight</code> (bold) and <code>font-style</code> (italic).
  */
 public final class TextStyle {
 
@@ -18,72 +16,57 @@ public final class TextStyle {
 
   private String _family = Font.SANS_SERIF;
 
-  private boolean _bold = false;
+  private boolean _bold;
 
-  private boolean _italic = false;
+  private boolean _italic;
 
-  /**
-   * @param color the colour, e.g. "#336699"
-   */
+  /** @param color A colour as <code>#rgb</code> or <code>#rrggbb</code>; others are ignored */
   public void setColor(String color) {
     if (color == null) return;
-    String hex = color.startsWith("#") ? color.substring(1) : color;
-    if (hex.length() == 3) {
-      hex = "" + hex.charAt(0) + hex.charAt(0) + hex.charAt(1) + hex.charAt(1) + hex.charAt(2) + hex.charAt(2);
-    }
-    if (hex.matches("[0-9a-fA-F]{6}")) this._color = new Color(Integer.parseInt(hex, 16));
+    String c = color.trim().startsWith("#") ? color.trim().substring(1) : color.trim();
+    if (c.length() == 3) c = "" + c.charAt(0) + c.charAt(0) + c.charAt(1) + c.charAt(1) + c.charAt(2) + c.charAt(2);
+    if (c.matches("[0-9a-fA-F]{6}")) this._color = new Color(Integer.parseInt(c, 16));
   }
 
-  /**
-   * @param size the size, e.g. "14" or "14px"
-   */
+  /** @param size A size in points (1 to 200); others are ignored */
   public void setFontSize(String size) {
     if (size == null) return;
-    String n = size.trim().replaceAll("(px|pt)$", "");
-    if (n.matches("\\d{1,3}") && Integer.parseInt(n) > 0) this._size = Integer.parseInt(n);
+    try {
+      int s = (int) Math.round(Double.parseDouble(size.trim().replaceAll("(px|pt)$", "")));
+      if (s > 0 && s <= 200) this._size = s;
+    } catch (NumberFormatException ex) {
+      // ignored
+    }
   }
 
-  /**
-   * @param family the font family
-   */
+  /** @param family A font family */
   public void setFontFamily(String family) {
     if (family != null && !family.trim().isEmpty()) this._family = family.trim();
   }
 
-  /**
-   * @param weight "bold", "normal" or a number
-   */
+  /** @param weight <code>bold</code> (or 600 and more) for bold */
   public void setFontWeight(String weight) {
     if (weight == null) return;
-    this._bold = "bold".equalsIgnoreCase(weight) || "bolder".equalsIgnoreCase(weight)
-        || weight.matches("[6-9]00");
+    String w = weight.trim();
+    this._bold = "bold".equalsIgnoreCase(w) || "bolder".equalsIgnoreCase(w) || w.matches("[6-9]00");
   }
 
-  /**
-   * @param style "italic", "oblique" or "normal"
-   */
+  /** @param style <code>italic</code> or <code>oblique</code> for italic */
   public void setFontStyle(String style) {
-    if (style == null) return;
-    this._italic = "italic".equalsIgnoreCase(style) || "oblique".equalsIgnoreCase(style);
+    this._italic = style != null && ("italic".equalsIgnoreCase(style.trim()) || "oblique".equalsIgnoreCase(style.trim()));
   }
 
-  /**
-   * @return the font of this style.
-   */
+  /** @return the font. */
   public Font toFont() {
     return new Font(this._family, (this._bold ? Font.BOLD : 0) | (this._italic ? Font.ITALIC : 0), this._size);
   }
 
-  /**
-   * @return the colour of this style.
-   */
+  /** @return the colour. */
   public Color toColor() {
     return this._color;
   }
 
-  /**
-   * @return the style as CSS, which tells two styles apart.
-   */
+  /** @return the style as CSS-like text (the same text for the same style). */
   @Override
   public String toString() {
     return String.format("color:#%06x;font-size:%d;font-family:%s;font-weight:%s;font-style:%s",
