@@ -377,16 +377,11 @@ public class URI extends DBObject {
   }
 
   /**
-<<<<<<< HEAD
    * @param locator a locator to add to this document
-=======
-   * @param locator a locator of a fragment of this document
->>>>>>> docs
    */
   public void addLocators(Locator locator) {
     this.locators.add(locator);
   }
-<<<<<<< HEAD
 
   /**
    * @return the locators in this document.
@@ -394,6 +389,4 @@ public class URI extends DBObject {
   public java.util.Iterator<Locator> getLocators() {
     return new ArrayList<>(this.locators).iterator();
   }
-=======
->>>>>>> docs
 }
