@@ -1,0 +1,215 @@
+package com.obvavik.load;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.ServletContext;
+
+import org.apache.catalina.Session;
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obvavik.TestServer;
+import com.obvavik.base.rule.MemberForGroupRule;
+import com.obvavik.base.security.SecurityUtils;
+import com.obvavik.base.thread.ProcessManager;
+import com.obvavik.base.thread.ProcessStage;
+import com.obvavik.base.thread.ProcessThread;
+import com.obvavik.base.web.UserDetails;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.Host;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
+
+/**
+ * Uploads into a member's loading zone and loads into a group folder over HTTP: a PSML document
+ * and an image are loaded (preview, then for real), a file over <code>maxUploadSize</code> is
+ * refused and an invalid PSML document fails the load.
+ */
+public class LoadingZoneTest {
+
+  private static final String S = "/ps/servlet/com.obvavik.";
+
+  private static final String DEST = "url=http://localhost:8080/ps/ul/docs";
+
+  private static final String VALID = "<document level=\"portable\"><section id=\"a\"><fragment id=\"1\"><para>Hi</para>"
+      + "</fragment></section></document>";
+
+  private static Path global;
+
+  private static byte[] globalBefore;
+
+  private static String session;
+
+  @BeforeClass
+  public static void setUp() throws Exception {
+    TestDatabase.useTemporary();
+    ServletContext ctx = TestServer.context().getServletContext();
+    global = Paths.get(ctx.getRealPath("/WEB-INF/config/global.properties"));
+    globalBefore = Files.readAllBytes(global);
+    Files.write(global, "\nmaxUploadSize=2000\n".getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
+    Settings.init(ctx, true);
+    FileUtils.deleteDirectory(new File(Settings.getContextPath(), "WEB-INF/loading"));
+    FileUtils.deleteDirectory(new File(Settings.getContextPath(), "ps/ul"));
+    Long memberId;
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Host host = Host.create(db);
+      host.setName("localhost");
+      host = host.insert(db);
+      Group grp = Group.create(db);
+      grp.setName("ul-docs");
+      grp = grp.insert(db);
+      GroupURI folder = GroupURI.create(db);
+      folder.setHost(host);
+      folder.setScheme("http");
+      folder.setPort(8080);
+      folder.setPath("/ps/ul/docs/%");
+      grp.addGroupURIs(folder);
+      folder.insert(db);
+      Member m = Member.create(db);
+      m.setUsername("loader");
+      m.setFirstName("Lo");
+      m.setSurname("Ader");
+      m.setEmail("loader@example.org");
+      m = m.insert(db);
+      MemberForGroup mfg = MemberForGroupRule.register(db, tr, m, grp, "None", false, null, true);
+      mfg.setEditor(Boolean.TRUE);
+      tr.commit();
+      memberId = m.getId();
+      Session s = TestServer.context().getManager().createSession(null);
+      s.getSession().setAttribute(SecurityUtils.MEMBER_ID_ATTRIBUTE, memberId);
+      s.getSession().setAttribute(UserDetails.SESSION_ATTRIBUTE, SecurityUtils.getUserDetails(db, true, memberId));
+      session = s.getId();
+    } finally {
+      db.close();
+    }
+  }
+
+  @AfterClass
+  public static void tearDown() throws Exception {
+    Files.write(global, globalBefore);
+    Settings.init(TestServer.context().getServletContext(), false);
+    Database.closeAll();
+  }
+
+  @Test
+  public void uploadsPreviewsAndLoadsIntoTheGroup() throws Exception {
+    String[] res = upload("one", "guide.psml", VALID.getBytes(StandardCharsets.UTF_8), "logo.png", new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+    assertEquals(res[1], "200", res[0]);
+    assertTrue(res[1], res[1].contains("<loadingzone") && res[1].contains("logo.png"));
+    // preview: validated, nothing loaded
+    ProcessThread preview = start("one", "&mode=preview");
+    assertEquals(preview.getStages().toString(), ProcessStage.Status.COMPLETED, preview.getCurrentStatus().getStatus());
+    assertFalse(new File(Settings.getContextPath(), "ps/ul/docs/guide.psml").exists());
+    // load
+    ProcessThread load = start("one", "");
+    assertEquals(load.getCurrentStatus().getMessage(), ProcessStage.Status.COMPLETED, load.getCurrentStatus().getStatus());
+    assertTrue(new File(Settings.getContextPath(), "ps/ul/docs/guide.psml").exists());
+    Database db = Database.open();
+    try {
+      assertNotNull(DatabaseQuery.getURIBySchemeHostPortPath(db, "http", "localhost", 8080, "/ps/ul/docs/guide.psml"));
+      assertNotNull(DatabaseQuery.getURIBySchemeHostPortPath(db, "http", "localhost", 8080, "/ps/ul/docs/logo.png"));
+    } finally {
+      db.close();
+    }
+  }
+
+  @Test
+  public void refusesAFileOverMaxUploadSize() throws Exception {
+    String[] res = upload("big", "big.png", new byte[3000], null, null);
+    assertEquals("413", res[0]);
+  }
+
+  @Test
+  public void invalidPSMLFailsTheLoad() throws Exception {
+    String[] res = upload("bad", "bad.psml", "<document><section/></document>".getBytes(StandardCharsets.UTF_8), null, null);
+    assertEquals(res[1], "200", res[0]);
+    ProcessThread load = start("bad", "");
+    assertEquals(ProcessStage.Status.FAILED, load.getCurrentStatus().getStatus());
+    assertTrue(load.getCurrentStatus().getMessage(), load.getCurrentStatus().getMessage().contains("bad.psml is invalid"));
+    Database db = Database.open();
+    try {
+      assertNull(DatabaseQuery.getURIBySchemeHostPortPath(db, "http", "localhost", 8080, "/ps/ul/docs/bad.psml"));
+    } finally {
+      db.close();
+    }
+  }
+
+  /** Starts loading the zone of the upload ID and waits until the thread ends. */
+  private static ProcessThread start(String uploadid, String mode) throws Exception {
+    String[] res = request("POST", S + "load.servlets.StartLoading?group=ul-docs&uploadid=" + uploadid + "&" + DEST + mode,
+        "application/xml", "<loading><validate/></loading>".getBytes(StandardCharsets.UTF_8));
+    assertEquals(res[1], "202", res[0]);
+    Matcher m = Pattern.compile("<thread[^>]* id=\"([^\"]+)\"").matcher(res[1]);
+    assertTrue(res[1], m.find());
+    ProcessThread thread = ProcessManager.getInstance().getThread(m.group(1));
+    for (int i = 0; i < 100 && !thread.isFinished(); i++) Thread.sleep(100);
+    return thread;
+  }
+
+  /** Uploads one or two files as multipart into the zone of the upload ID: status and body. */
+  private static String[] upload(String uploadid, String name1, byte[] data1, String name2, byte[] data2) throws Exception {
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    part(body, name1, data1);
+    if (name2 != null) part(body, name2, data2);
+    body.write("--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+    return request("POST", S + "upload.servlets.UploadServlet?group=ul-docs&uploadid=" + uploadid,
+        "multipart/form-data; boundary=XyZ", body.toByteArray());
+  }
+
+  private static void part(ByteArrayOutputStream body, String name, byte[] data) throws Exception {
+    body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+        + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+    body.write(data);
+    body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+  }
+
+  private static String[] request(String method, String path, String type, byte[] data) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + TestServer.start() + path).openConnection();
+    con.setRequestMethod(method);
+    con.setRequestProperty("Cookie", "JSESSIONID=" + session);
+    con.setDoOutput(true);
+    con.setRequestProperty("Content-Type", type);
+    try (OutputStream out = con.getOutputStream()) {
+      out.write(data);
+    }
+    int status = con.getResponseCode();
+    InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
+    String body = "";
+    if (in != null) {
+      try (InputStream i = in) {
+        body = new String(i.readAllBytes(), StandardCharsets.UTF_8);
+      }
+    }
+    return new String[] { String.valueOf(status), body };
+  }
+
+}
