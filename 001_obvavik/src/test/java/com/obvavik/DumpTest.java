@@ -40,7 +40,8 @@ public class DumpTest {
   private static String settings(String adminEnable) throws Exception {
     File root = new File(TMP.getRoot(), "webapp");
     String url = "jdbc:h2:file:" + new File(TMP.getRoot(), "db").getAbsolutePath() + "/ps;MODE=MySQL";
-    SettingsTest.webapp(root, "global", "servletApi=3.1\n", "template", "adminEnable=" + adminEnable + "\n",
+    SettingsTest.webapp(root, "global", "servletApi=3.1\nwebSitePort=8080\nredirectPorts=" + TestServer.redirectPort() + "\n",
+        "template", "adminEnable=" + adminEnable + "\n",
         "database", "DatabaseType=MySQL\nDBURL=" + url + "\nDBDriver=org.h2.Driver\nLoginName=sa\n");
     return url;
   }

@@ -33,6 +33,8 @@ public final class IncomingFile {
    */
   IncomingFile(LoadingZone zone, String path) {
     String p = path.replace('\\', '/');
+    // no way out of the zone
+    p = p.replaceAll("(^|/)\\.\\.(?=/|$)", "");
     while (p.startsWith("/")) p = p.substring(1);
     this.path = p;
     this.file = new File(zone.baseDirectory(), p);

@@ -46,7 +46,7 @@ public final class LoadingZone {
     this.ownerDirectory = ownerDirectory;
     this.uploadID = uploadId;
     File zone = new File(new File(new File(Settings.getContextPath(), "WEB-INF/loading"), groupName), String.valueOf(memberId));
-    this.base = uploadId == null ? zone : new File(zone, uploadId);
+    this.base = uploadId == null ? zone : new File(zone, new File(uploadId).getName());
   }
 
   /**
