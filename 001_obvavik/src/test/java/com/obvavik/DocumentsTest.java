@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Downloading a document, browsing and exploring its group and moving URIs over HTTP as a member of the group and an
+ * Downloading a document, browsing and exploring its group, a generator block and moving URIs over HTTP as a member of the group and an
  * administrator, on the test server's web app folder.
  */
 public class DocumentsTest {
@@ -161,6 +161,12 @@ public class DocumentsTest {
     TestServer.Response res = TestServer.request("GET", "/ps/servlet/com.obvavik.review.DocumentBrowser?grp=" + groupId
         + "&astree=false", null);
     assertTrue(res.body, res.body.contains("<title>Documents</title>") && res.body.contains("success"));
+  }
+
+  @Test
+  public void countsDocumentsToResolveThroughLayoutBlock() throws Exception {
+    TestServer.Response res = TestServer.request("GET", "/ps/block/public/group/resolvexrefs?start-thread=false&ps-transform=false", null);
+    assertTrue(res.body, res.body.contains("<total-uris>0</total-uris>"));
   }
 
   @Test
