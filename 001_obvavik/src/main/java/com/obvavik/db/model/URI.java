@@ -377,9 +377,16 @@ public class URI extends DBObject {
   }
 
   /**
-   * @param locator a locator of a fragment of this document
+   * @param locator a locator to add to this document
    */
   public void addLocators(Locator locator) {
     this.locators.add(locator);
+  }
+
+  /**
+   * @return the locators in this document.
+   */
+  public java.util.Iterator<Locator> getLocators() {
+    return new ArrayList<>(this.locators).iterator();
   }
 }
