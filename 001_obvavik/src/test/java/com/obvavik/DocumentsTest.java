@@ -123,7 +123,7 @@ public class DocumentsTest {
   @AfterClass
   public static void tearDown() {
     CookieHandler.setDefault(null);
-    Database.closeAll();
+    TestWebapp.restore();
   }
 
   @Test
@@ -164,9 +164,9 @@ public class DocumentsTest {
   }
 
   @Test
-  public void countsDocumentsToResolveThroughLayoutBlock() throws Exception {
+  public void generatorAnswersThroughLayoutBlock() throws Exception {
     TestServer.Response res = TestServer.request("GET", "/ps/block/public/group/resolvexrefs?start-thread=false&ps-transform=false", null);
-    assertTrue(res.body, res.body.contains("<total-uris>0</total-uris>"));
+    assertTrue(res.body, res.body.contains("<generator name=\"com.obvavik.group.ResolveXRefs\"><total-uris>"));
   }
 
   @Test

@@ -33,16 +33,21 @@ public class DumpTest {
 
   @AfterClass
   public static void tearDown() {
-    Database.closeAll();
+    TestWebapp.restore();
   }
 
-  /** Web app settings with the given adminEnable, and a database in the temporary folder. */
+  /** The test web app's settings with the given adminEnable, and a database in the temporary folder. */
   private static String settings(String adminEnable) throws Exception {
     File root = new File(TMP.getRoot(), "webapp");
     String url = "jdbc:h2:file:" + new File(TMP.getRoot(), "db").getAbsolutePath() + "/ps;MODE=MySQL";
-    SettingsTest.webapp(root, "global", "servletApi=3.1\n", "template", "adminEnable=" + adminEnable + "\n",
+    File config = new File("target/test-webapp/WEB-INF/config");
+    SettingsTest.webapp(root, "global", read(config, "global") + "\nadminEnable=" + adminEnable + "\n", "template", read(config, "template") + "\nadminEnable=" + adminEnable + "\n",
         "database", "DatabaseType=MySQL\nDBURL=" + url + "\nDBDriver=org.h2.Driver\nLoginName=sa\n");
     return url;
+  }
+
+  private static String read(File config, String name) throws Exception {
+    return new String(Files.readAllBytes(new File(config, name + ".properties").toPath()), StandardCharsets.ISO_8859_1);
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.obvavik.group;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obvavik.TestWebapp;
 import com.obvavik.base.thread.ProcessManager;
 import com.obvavik.base.thread.ProcessStage;
 import com.obvavik.common.properties.SettingsTest;
@@ -36,7 +37,7 @@ public class ConvertToPSMLThreadTest {
 
   @AfterClass
   public static void tearDown() {
-    Database.closeAll();
+    TestWebapp.restore();
   }
 
   @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.obvavik.TestWebapp;
 import com.obvavik.base.thread.ProcessManager;
 import com.obvavik.base.thread.ProcessStage;
 import com.obvavik.common.properties.SettingsTest;
@@ -58,7 +59,7 @@ public class MoveURIThreadTest {
 
   @AfterClass
   public static void tearDown() {
-    Database.closeAll();
+    TestWebapp.restore();
   }
 
   /** Stores a URI of the type at the path (and, for a file, writes it). */
