@@ -20,13 +20,16 @@ import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.Host;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.db.model.URI;
 import com.obvavik.publish.Publisher.PublisherAction;
 
 /**
  * The publish control page of the main web app (/ps/servlet/com.obvavik.PublishControl) for a logged-in
- * administrator, with the publisher beside it: query a script, publish a group, show the publishing log,
+ * administrator, with the publisher beside it: query a script, publish a document, show the publishing log,
  * list and cancel a job, query a missing script.
  */
 public final class PublishControlTest {
@@ -36,6 +39,8 @@ public final class PublishControlTest {
   private static String cookie;
 
   private static Long group;
+
+  private static Long document;
 
   @BeforeClass
   public static void logIn() throws Exception {
@@ -59,11 +64,29 @@ public final class PublishControlTest {
         mfg.setMember(m);
         admin.addMembersForGroup(mfg);
         mfg.insert(db);
+        // A document in the folder of a group
+        Host host = Host.create(db);
+        host.setName("localhost");
+        host = host.insert(db);
+        GroupURI folder = GroupURI.create(db);
+        folder.setHost(host);
+        folder.setScheme("http");
+        folder.setPath("/ps/acme/site/*");
+        folder = folder.insert(db);
         Group site = Group.create(db);
         site.setName("acme-site");
-        site.insert(db);
+        site = site.insert(db);
+        site.addGroupURIs(folder);
+        URI doc = URI.create(db);
+        doc.setHost(host);
+        doc.setScheme("http");
+        doc.setPort(8080);
+        doc.setPath("/ps/acme/site/doc.psml");
+        doc = doc.insert(db);
+        doc.addGroupURIs(folder);
       }
       group = DatabaseQuery.getGroupByName(db, "acme-site").getId();
+      document = DatabaseQuery.getURIBySchemeHostPortPath(db, "http", "localhost", 8080, "/ps/acme/site/doc.psml").getId();
       tr.commit();
     } finally {
       db.close();
@@ -75,16 +98,16 @@ public final class PublishControlTest {
 
   @Test
   public void queryPublishAndShowLog() throws Exception {
-    String query = control("action=query&group=" + group + "&script=build.xml");
+    String query = control("action=query&uri=" + document + "&script=build.xml");
     assertTrue(query, query.contains("<option value=\"publish\" selected"));
-    File page = new File("target/test-webapp/WEB-INF/working/ps/acme/site/ps-group/published.html");
+    File page = new File("target/test-webapp/WEB-INF/working/localhost/ps/acme/site/doc.psml/published.html");
     page.delete();
-    String publish = control("action=publish&group=" + group + "&script=build.xml&target-1=publish");
+    String publish = control("action=publish&uri=" + document + "&script=build.xml&target-1=publish");
     assertTrue(publish, publish.contains("Status: <span class=\"status\">"));
     for (int i = 0; i < 100 && !page.exists(); i++) Thread.sleep(100);
     assertTrue(page.exists());
-    String log = control("action=showlog");
-    assertTrue(log, log.replaceAll("\\s+", "").contains("<td>Publish/ps/acme/site</td><td>acme-site</td>"));
+    String log = control("action=showlog&group=" + group);
+    assertTrue(log, log.replaceAll("\\s+", "").contains("<td>Publish/ps/acme/site/doc.psml</td><td>acme-site</td>"));
   }
 
   @Test

@@ -47,6 +47,8 @@ public final class TestServer {
       tomcat.getConnector();
       Context publisher = tomcat.addWebapp("/ps-publisher", new File(target, "test-webapp").getPath());
       publisher.setParentClassLoader(TestServer.class.getClassLoader());
+      // The main web app's database and logs start empty on each run
+      for (String dir : new String[] {"data", "state"}) delete(new File(target, "test-ps-webapp/WEB-INF/" + dir));
       Context ps = tomcat.addWebapp("/ps", new File(target, "test-ps-webapp").getPath());
       ps.setParentClassLoader(TestServer.class.getClassLoader());
       tomcat.start();
@@ -61,6 +63,12 @@ public final class TestServer {
       Runtime.getRuntime().addShutdownHook(new Thread(TestServer::stop));
     }
     return port;
+  }
+
+  private static void delete(File file) {
+    File[] children = file.listFiles();
+    if (children != null) for (File child : children) delete(child);
+    file.delete();
   }
 
   private static void stop() {
