@@ -116,7 +116,7 @@ public final class Publisher {
   }
 
   /**
-   * Sets the document to publish: its host, path and type, and the format and configuration of its
+   * Sets the document to publish: its scheme, host, port, path and type, and the format and configuration of its
    * behaviour (<code>format-config-css</code>).
    *
    * @param uri the document or folder
@@ -124,7 +124,9 @@ public final class Publisher {
   public void setUri(URI uri) {
     if (uri == null) return;
     set("ps-uriId", String.valueOf(uri.getId()));
+    set("ps-uriScheme", uri.getScheme());
     if (uri.getHost() != null) set("ps-uriHost", uri.getHost().getName());
+    if (uri.getPort() != null) set("ps-uriPort", uri.getPort().toString());
     set("ps-uriPath", uri.getPath());
     set("uri-type", uri.getType());
     String path = uri.getPath();

@@ -29,7 +29,7 @@ import com.obvavik.publish.Publisher.PublisherAction;
 
 /**
  * The publish control page of the main web app (/ps/servlet/com.obvavik.PublishControl) for a logged-in
- * administrator, with the publisher beside it: query a script, publish a document, show the publishing log,
+ * administrator, with the publisher beside it: query a script, publish a document and check it, show the publishing log,
  * list and cancel a job, query a missing script.
  */
 public final class PublishControlTest {
@@ -104,7 +104,12 @@ public final class PublishControlTest {
     page.delete();
     String publish = control("action=publish&uri=" + document + "&script=build.xml&target-1=publish");
     assertTrue(publish, publish.contains("Status: <span class=\"status\">"));
-    for (int i = 0; i < 100 && !page.exists(); i++) Thread.sleep(100);
+    String check = "";
+    for (int i = 0; i < 100 && !check.contains("Status: <span class=\"status\">complete</span>"); i++) {
+      Thread.sleep(100);
+      check = control("action=check&uri=" + document + "&script=build.xml");
+    }
+    assertTrue(check, check.contains("Status: <span class=\"status\">complete</span>"));
     assertTrue(page.exists());
     String log = control("action=showlog&group=" + group);
     assertTrue(log, log.replaceAll("\\s+", "").contains("<td>Publish/ps/acme/site/doc.psml</td><td>acme-site</td>"));
