@@ -30,7 +30,7 @@ import com.obvavik.publish.Publisher.PublisherAction;
 /**
  * The publish control page of the main web app (/ps/servlet/com.obvavik.PublishControl) for a logged-in
  * administrator, with the publisher beside it: query a script, publish a document and check it, show the publishing log,
- * list and cancel a job, query a missing script.
+ * list and cancel a job, query a missing script; and the publishing blocks of the default kit's layout.
  */
 public final class PublishControlTest {
 
@@ -135,6 +135,29 @@ public final class PublishControlTest {
   public void missingScriptIsReported() throws Exception {
     String query = control("action=query&group=" + group + "&script=missing.xml");
     assertTrue(query, query.contains("<h2>Publish Script Not Found</h2>"));
+  }
+
+  @Test
+  public void publishingBlocks() throws Exception {
+    String about = block("/ps/block/~/publisher/about");
+    assertTrue(about, about.contains("<about-publisher><url>http://localhost:" + TestServer.start() + "/ps-publisher/PublishEngine</url><about>"));
+    String setup = block("/ps/block/~/publisher/setup?setup=true");
+    assertTrue(setup, setup.contains("<publisher-setup registered=\"true\" />"));
+    String logs = block("/ps/block/acme-site/publish/logs?allgroups=true");
+    assertTrue(logs, logs.contains("<content type=\"block\" id=\"default\" componentid=\"publish-logs\" status=\"ok\""));
+  }
+
+  private static String block(String path) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + TestServer.start() + path
+        + (path.contains("?") ? "&" : "?") + "ps-transform=false").openConnection();
+    con.setRequestProperty("Cookie", cookie);
+    InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
+    try (InputStream i = in) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      i.transferTo(out);
+      assertEquals(200, con.getResponseCode());
+      return out.toString(StandardCharsets.UTF_8);
+    }
   }
 
   private static String control(String form) throws Exception {
