@@ -1,0 +1,351 @@
+package com.obvavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.servlet.ServletContext;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.Session;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.subethamail.smtp.helper.SimpleMessageListener;
+import org.subethamail.smtp.server.SMTPServer;
+
+import com.obvavik.base.rule.MemberForGroupRule;
+import com.obvavik.base.rule.Role;
+import com.obvavik.base.security.SecurityUtils;
+import com.obvavik.base.web.UserDetails;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Content;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupForXLink;
+import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.Host;
+import com.obvavik.db.model.Locator;
+import com.obvavik.db.model.LocatorForXLink;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
+
+/**
+ * The comment pages over HTTP: thread, list, seed page, labels page, the insert and accept forms, the
+ * acceptance of a pending comment by a moderator (sent on to the comment's page), and deletion,
+ * which only the author or a moderator may do, as for edits; a broadcast edit is mailed to the
+ * members who asked for it.
+ */
+public class CommentsTest {
+
+  private static final String S = "/ps/servlet/com.obvavik.";
+
+  private static Long uri;
+
+  /** The mails received by the local SMTP server: sender, recipient, message. */
+  private static final List<String[]> MAILS = new CopyOnWriteArrayList<>();
+
+  private static SMTPServer smtp;
+
+  private static Path global;
+
+  private static byte[] globalBefore;
+
+  /** Member IDs by username. */
+  private static final Map<String, Long> MEMBERS = new HashMap<>();
+
+  @BeforeClass
+  public static void setUp() throws Exception {
+    TestDatabase.useTemporary();
+    smtp = SMTPServer.port(0).bindAddress(InetAddress.getByName("127.0.0.1")).simpleMessageListener(new SimpleMessageListener() {
+      @Override
+      public boolean accept(String from, String recipient) {
+        return true;
+      }
+
+      @Override
+      public void deliver(String from, String recipient, InputStream data) throws IOException {
+        MAILS.add(new String[] { from, recipient, new String(data.readAllBytes(), StandardCharsets.UTF_8) });
+      }
+    }).build();
+    smtp.start();
+    ServletContext ctx = TestServer.context().getServletContext();
+    global = Paths.get(ctx.getRealPath("/WEB-INF/config/global.properties"));
+    globalBefore = Files.readAllBytes(global);
+    Files.write(global, ("\nsmtpHost=127.0.0.1\nsmtpPort=" + smtp.getPortAllocated() + "\nemailSender=ps@example.org\n")
+        .getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
+    Settings.init(ctx, true);
+    com.obvavik.flint.IndexMasterTest.start();
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Host host = Host.create(db);
+      host.setName("localhost");
+      host = host.insert(db);
+      Group grp = Group.create(db);
+      grp.setName("cm-docs");
+      grp.setFlags("t");
+      grp = grp.insert(db);
+      GroupURI folder = GroupURI.create(db);
+      folder.setHost(host);
+      folder.setScheme("http");
+      folder.setPort(8080);
+      folder.setPath("/ps/cm/docs/%");
+      grp.addGroupURIs(folder);
+      folder = folder.insert(db);
+      URI doc = URI.create(db);
+      doc.setHost(host);
+      doc.setScheme("http");
+      doc.setPort(8080);
+      doc.setPath("/ps/cm/docs/guide.xml");
+      doc.setType("text/xml");
+      doc.setBehavior("standard-xml");
+      doc.addGroupURIs(folder);
+      doc = doc.insert(db);
+      Locator loc = Locator.create(db);
+      loc.setFragment("default");
+      loc = loc.insert(db);
+      doc.addLocators(loc);
+      for (String name : new String[] { "author", "other", "moder" }) {
+        Member m = Member.create(db);
+        m.setUsername(name);
+        m.setFirstName(name);
+        m.setSurname("Tester");
+        m.setEmail(name + "@example.org");
+        m = m.insert(db);
+        MemberForGroup mfg = MemberForGroupRule.register(db, tr, m, grp, "other".equals(name) ? "Immediate" : "None", false,
+            null, true);
+        if ("moder".equals(name)) mfg.setEditorFlags(Role.MODERATOR.updateFlags(mfg.getEditorFlags()));
+        MEMBERS.put(name, m.getId());
+      }
+      tr.commit();
+      uri = doc.getId();
+    } finally {
+      db.close();
+    }
+  }
+
+  @AfterClass
+  public static void tearDown() throws Exception {
+    Files.write(global, globalBefore);
+    Settings.init(TestServer.context().getServletContext(), false);
+    smtp.stop();
+    Database.closeAll();
+  }
+
+  @Test
+  public void threadListSeedPageAndLabels() throws Exception {
+    Long xl = comment("How to install", true, null);
+    Res res = request("GET", S + "XLinkThread?xl=" + xl, null, login("other"));
+    assertEquals(200, res.status);
+    assertTrue(res.body, res.body.contains("How to install") && res.body.contains("DeleteXLink"));
+    res = request("GET", S + "XLinksForURI?uri=" + uri, null, login("other"));
+    assertEquals(200, res.status);
+    assertTrue(res.body, res.body.contains("How to install"));
+    comment("Install notes", true, null, "Documentation");
+    res = request("GET", S + "SeedPage?uri=" + uri + "&frag=default", null, login("other"));
+    assertEquals(200, res.status);
+    assertTrue(res.body, res.body.contains("Install notes") && !res.body.contains("How to install"));
+    res = request("GET", S + "label.ListLabels?days-ago=2", null, login("other"));
+    assertEquals(200, res.status);
+    assertTrue(res.body, res.body.contains("<h1>Labels</h1>"));
+    assertEquals(400, request("GET", S + "label.ListLabels?days-ago=0", null, login("other")).status);
+    // Not logged in: no thread
+    assertEquals(401, request("GET", S + "XLinkThread?xl=" + xl, null, null).status);
+  }
+
+  @Test
+  public void insertFormPostsTheComment() throws Exception {
+    Res res = request("GET", S + "InsertXLinkForm?uri=" + uri + "&loc=default&role=Comment", null, login("author"));
+    assertEquals(200, res.status);
+    assertTrue(res.body, res.body.contains("com.obvavik.InsertXLinkFormDo") && res.body.contains("name=\"content\""));
+  }
+
+  @Test
+  public void pendingCommentIsAcceptedByAModerator() throws Exception {
+    Long xl = comment("Pending question", false, null);
+    // Only a moderator may accept
+    assertEquals(403, request("GET", S + "AcceptPosition?xl=" + xl, null, login("other")).status);
+    Res res = request("GET", S + "AcceptPosition?xl=" + xl, null, login("moder"));
+    assertEquals(302, res.status);
+    assertTrue(res.location, res.location.endsWith("/ps/fullpage/cm-docs/comment/thread?xlink.id=" + xl));
+    res = request("GET", S + "AcceptForm?xl=" + xl + "&uri=" + uri + "&loc=default", null, login("moder"));
+    assertEquals(200, res.status);
+    assertTrue(res.body, res.body.contains("com.obvavik.AcceptFormDo") && res.body.contains("acceptRole"));
+    // An accepted comment needs no acceptance
+    Long done = comment("Answered question", true, null);
+    res = request("GET", S + "AcceptPosition?xl=" + done, null, login("moder"));
+    assertTrue(res.body, res.body.contains("Comment Already Accepted"));
+  }
+
+  @Test
+  public void onlyTheAuthorOrAModeratorMayDelete() throws Exception {
+    Long first = comment("First", true, null);
+    Long second = comment("Second", true, null);
+    assertEquals(403, request("POST", S + "DeleteXLink", "xl=" + first, login("other")).status);
+    assertNotNull(xlink(first));
+    Res res = request("POST", S + "DeleteXLink", "xl=" + first, login("author"));
+    assertTrue(res.body, res.body.contains("Comment Deleted"));
+    assertNull(xlink(first));
+    request("POST", S + "DeleteXLink", "xl=" + second, login("moder"));
+    assertNull(xlink(second));
+    // Deleted already: asks for a reload
+    res = request("POST", S + "DeleteXLink", "xl=" + second, login("moder"));
+    assertTrue(res.body, res.body.contains("already been deleted"));
+  }
+
+  @Test
+  public void editFormAndItsHandler() throws Exception {
+    Long xl = comment("Draft wording", true, null);
+    Res res = request("GET", S + "EditXLinkForm?xl=" + xl, null, login("author"));
+    assertEquals(200, res.status);
+    assertTrue(res.body, res.body.contains("com.obvavik.EditXLinkFormDo") && res.body.contains("Draft wording"));
+    String form = "xl=" + xl + "&role=Comment&title=Final+wording&content=Final+text&groups=cm-docs";
+    // Only the author or a moderator may edit
+    assertEquals(403, request("POST", S + "EditXLinkFormDo", form, login("other")).status);
+    assertEquals("Draft wording", xlink(xl).getContentTitle());
+    MAILS.clear();
+    res = request("POST", S + "EditXLinkFormDo", form + "&broadcast=Yes", login("author"));
+    assertEquals(res.body, "Final wording", xlink(xl).getContentTitle());
+    // The member whose notification is Immediate is told by mail
+    assertEquals(1, MAILS.size());
+    assertEquals("other@example.org", MAILS.get(0)[1]);
+    assertTrue(MAILS.get(0)[2], MAILS.get(0)[2].contains("Final wording"));
+  }
+
+  @Test
+  public void moderatorAcceptsWithTheAcceptForm() throws Exception {
+    Long xl = comment("Waiting comment", false, null);
+    String form = "xl=" + xl + "&uri=" + uri + "&loc=default&acceptRole=Comment&acceptTitle=Accepted+comment&groups=cm-docs";
+    assertEquals(403, request("POST", S + "AcceptFormDo", form, login("other")).status);
+    Res res = request("POST", S + "AcceptFormDo", form, login("moder"));
+    XLink accepted = xlink(xl);
+    assertTrue(res.status + " " + res.body, accepted.getAccepted());
+    assertEquals("Accepted comment", accepted.getContentTitle());
+  }
+
+  // Helpers -------------------------------------------------------------------------------------
+
+  /** Adds a comment of the author on the document. */
+  private static Long comment(String title, boolean accepted, String label) throws Exception {
+    return comment(title, accepted, label, "Comment");
+  }
+
+  private static Long comment(String title, boolean accepted, String label, String role) throws Exception {
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      XLink xl = XLink.create(db);
+      xl.setContentTitle(title);
+      xl.setContentRole(role);
+      xl.setAccepted(accepted);
+      xl.setDate(new java.util.Date());
+      xl.setMember(DatabaseQuery.getMemberById(db, MEMBERS.get("author")));
+      if (label != null) xl.setProperties("label=" + label);
+      xl = xl.insert(db);
+      Content c = Content.create(db);
+      c.setType("text/plain");
+      c.setData(title + " text");
+      xl.addContents(c);
+      c.insert(db);
+      GroupForXLink gfx = GroupForXLink.create(db);
+      gfx.setGroup(DatabaseQuery.getGroupByName(db, "cm-docs"));
+      gfx.setXlink(xl);
+      gfx.insert(db);
+      LocatorForXLink lfx = LocatorForXLink.create(db);
+      lfx.setLocator(DatabaseQuery.getURIById(db, uri).getLocatorsCol().iterator().next());
+      lfx.setXlink(xl);
+      lfx.insert(db);
+      tr.commit();
+      return xl.getId();
+    } finally {
+      db.close();
+    }
+  }
+
+  private static XLink xlink(Long id) throws Exception {
+    Database db = Database.open();
+    try {
+      return DatabaseQuery.getXLinkById(db, id);
+    } finally {
+      db.close();
+    }
+  }
+
+  /** @return the ID of a new session of the member logged in. */
+  private static String login(String username) throws Exception {
+    Context ctx = TestServer.context();
+    Session s = ctx.getManager().createSession(null);
+    Database db = Database.open();
+    try {
+      Long id = MEMBERS.get(username);
+      s.getSession().setAttribute(SecurityUtils.MEMBER_ID_ATTRIBUTE, id);
+      UserDetails details = SecurityUtils.getUserDetails(db, true, id);
+      s.getSession().setAttribute(UserDetails.SESSION_ATTRIBUTE, details);
+    } finally {
+      db.close();
+    }
+    return s.getId();
+  }
+
+  private static Res request(String method, String path, String form, String session) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + TestServer.start() + path).openConnection();
+    con.setRequestMethod(method);
+    con.setInstanceFollowRedirects(false);
+    if (session != null) con.setRequestProperty("Cookie", "JSESSIONID=" + session);
+    if (form != null) {
+      con.setDoOutput(true);
+      con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+      try (OutputStream out = con.getOutputStream()) {
+        out.write(form.getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    int status = con.getResponseCode();
+    InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
+    String body = "";
+    if (in != null) {
+      try (InputStream i = in) {
+        body = new String(i.readAllBytes(), StandardCharsets.UTF_8);
+      }
+    }
+    return new Res(status, body, con.getHeaderField("Location"));
+  }
+
+  /** A response: status, body and redirect location. */
+  private static final class Res {
+    final int status;
+    final String body;
+    final String location;
+
+    Res(int status, String body, String location) {
+      this.status = status;
+      this.body = body;
+      this.location = location;
+    }
+  }
+
+}
