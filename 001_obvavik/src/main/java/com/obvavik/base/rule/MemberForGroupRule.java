@@ -1,5 +1,9 @@
 package com.obvavik.base.rule;
 
+import com.obvavik.base.mail.EmailException;
+import com.obvavik.base.util.EmailUtilities;
+import com.obvavik.base.web.XTemplate;
+import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
@@ -12,13 +16,16 @@ import com.obvavik.db.model.MemberForGroupStatus;
 import com.obvavik.db.model.MemberGroupDetails;
 import com.obvavik.db.model.Role;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Rules on memberships: their role and status, registering and deregistering.
@@ -209,6 +216,42 @@ public final class MemberForGroupRule {
    */
   private static String lower(String s) {
     return s != null ? s.toLowerCase() : "";
+  }
+
+  /**
+   * For a registration left waiting: asks the moderators to accept it (flag 's') or the member to
+   * confirm it (flag 'm'), then writes a message page saying so.
+   *
+   * @param req      The request
+   * @param res      The response the page is written to
+   * @param db       The database
+   * @param tr       The transaction (not committed here)
+   * @param mfg      The waiting membership
+   * @param redirect Where the page links to, may be <code>null</code>
+   * @throws EmailException If the mail cannot be sent
+   * @throws IOException If the page cannot be written
+   */
+  public static void sendModeratorOrConfirmMessage(HttpServletRequest req, HttpServletResponse res, Database db, Transaction tr,
+      MemberForGroup mfg, String redirect) throws EmailException, IOException {
+    boolean moderated = mfg.getEditorFlags() != null && mfg.getEditorFlags().indexOf('s') != -1;
+    String message;
+    if (moderated) {
+      EmailUtilities.sendMembershipAccept(db, mfg);
+      message = "Your registration to group " + mfg.getGroup().getName() + " awaits the approval of its moderator.";
+    } else {
+      EmailUtilities.sendMembershipConfirm(db, mfg, null);
+      message = "An email was sent to you: please follow its link to confirm your registration to group "
+          + mfg.getGroup().getName() + ".";
+    }
+    XTemplate tmpl = new XTemplate(new SiteXTemplateLoader(req, res));
+    tmpl.addObject("title", "Registration Pending");
+    tmpl.addObject("status", "success");
+    tmpl.addObject("message", message);
+    if (redirect != null) {
+      tmpl.addObject("link", redirect);
+      tmpl.addObject("linkLabel", "Continue");
+    }
+    tmpl.resolve(Settings.messagePage);
   }
 
 }

@@ -1,15 +1,20 @@
 package com.obvavik.base.rule;
 
+import com.obvavik.base.mail.EmailException;
+import com.obvavik.base.util.EmailUtilities;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Content;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupForXLink;
 import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.LocatorForXLink;
+import com.obvavik.db.model.Member;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
+import com.obvavik.db.util.Labels;
 import com.obvavik.db.util.XLinks;
 
 import java.text.ParseException;
@@ -397,6 +402,77 @@ public final class XLinkRule {
         if (link.getXLink() != null) addGroups(db, link.getXLink(), groups);
       }
     }
+  }
+
+  /**
+   * Creates a workflow of a document: an XLink of role "Workflow" with a status, placed on the
+   * whole document (its "default" locator, if it has one), in a group.
+   *
+   * @param db         The database
+   * @param uri        The document
+   * @param author     Who sets it
+   * @param date       When
+   * @param status     The status
+   * @param priority   The priority, may be <code>null</code>
+   * @param assignToId Unused when the member is given (its ID)
+   * @param assignTo   Who it is assigned to, may be <code>null</code>
+   * @param due        The due date, may be <code>null</code>
+   * @param labels     Its labels, may be <code>null</code>
+   * @param content    A comment, may be <code>null</code>
+   * @param group      Its group
+   * @param accepted   Whether it needs no moderation
+   * @return the workflow.
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static XLink createWorkflowXLink(Database db, URI uri, Member author, Date date, String status, String priority,
+      Long assignToId, Member assignTo, Date due, String[] labels, String content, Group group, boolean accepted)
+      throws DatabaseException {
+    XLink xl = XLink.create(db);
+    xl.setContentRole("Workflow");
+    xl.setMember(author);
+    xl.setDate(date);
+    xl.setStatus(status);
+    xl.setStatusChangedBy(author);
+    xl.setStatusChangedDate(date);
+    xl.setPriority(priority);
+    Member assigned = assignTo != null ? assignTo : assignToId != null ? DatabaseQuery.getMemberById(db, assignToId) : null;
+    if (assigned != null) {
+      xl.setAssignedTo(assigned);
+      xl.setAssignedDate(date);
+    }
+    xl.setDueDate(due);
+    xl.setAccepted(accepted);
+    xl.setContentTitle(status);
+    if (content != null && !content.trim().isEmpty()) {
+      Content c = Content.create(db);
+      c.setType("text/plain");
+      c.setData(ContentRule.formatText(content));
+      xl.addContents(c);
+    }
+    xl = xl.insert(db);
+    if (labels != null && labels.length > 0) Labels.addLabels(xl, labels);
+    if (group != null) addGroups(db, xl, java.util.Collections.singletonList(group));
+    if (LocatorRule.getLocatorByURIFragment(db, uri, "default") != null) LocatorRule.addXLinkToLocator(db, xl, uri, "default");
+    return xl;
+  }
+
+  /**
+   * Tells the members of its groups of a workflow or version, unless silent.
+   *
+   * @param db     The database
+   * @param tr     The transaction (not committed here)
+   * @param uri    The document
+   * @param xl     The workflow or version
+   * @param notify Who is told
+   * @param all    Whether to tell every member, even those who asked not to be
+   * @throws EmailException If the mail cannot be sent
+   * @throws DatabaseException If the members cannot be read
+   */
+  public static void sendWorkflowNotification(Database db, Transaction tr, URI uri, XLink xl, Notify notify, boolean all)
+      throws EmailException, DatabaseException {
+    if (notify == Notify.SILENT || notify == Notify.UNKNOWN) return;
+    if (XLinks.isVersion(xl)) EmailUtilities.sendNewVersion(db, xl, uri, notify == Notify.ANNOUNCE, all);
+    else EmailUtilities.sendNewComment(db, xl, notify == Notify.ANNOUNCE, all, true, false);
   }
 
 }
