@@ -60,4 +60,28 @@ public final class LocatorRule {
     link.insert(db);
   }
 
+  /**
+   * Attaches an XLink to the locator of a fragment of a document, as a link of a given role.
+   *
+   * @param db       An open database
+   * @param xl       The XLink
+   * @param uri      The document
+   * @param fragment The fragment
+   * @param role     The role of the link ("page-link"...)
+   * @param kind     The kind of the linked content ("file-attachment"...); the link holds none
+   * @param title    The title of the XLink, if it has none yet (may be <code>null</code>)
+   * @throws DatabaseException If the document has no such locator or the link cannot be stored
+   */
+  public static void addXLinkToLocator(Database db, XLink xl, URI uri, String fragment, String role, String kind, String title)
+      throws DatabaseException {
+    Locator loc = getLocatorByURIFragment(db, uri, fragment);
+    if (loc == null) throw new DatabaseException("No locator for fragment " + fragment + " of URI " + uri.getId());
+    LocatorForXLink link = LocatorForXLink.create(db);
+    link.setLocator(loc);
+    link.setXlink(xl);
+    link.setRole(role);
+    link.insert(db);
+    if (xl.getContentTitle() == null && title != null) xl.setContentTitle(title);
+  }
+
 }
