@@ -153,7 +153,7 @@ public final class FindGroupMembers implements Generator, SingleCheck {
     if (subgroups && !gfgs.isEmpty()) {
       memberships = MemberForGroupRule.getGroupMemberships(gfgs,
           DatabaseQuery.getMemberForGroupByGroupIDDetailsSubgroups(db,
-              group.getId(), username, firstname, surname, email, role, status, fields, page, pagesize));
+              group.getId(), username, firstname, surname, email, role == null ? null : com.obvavik.db.model.Role.valueOf(role.name()), status, fields, page, pagesize));
       // A MODERATOR_AND_APPROVER member is kept when filtering by either APPROVER or MODERATOR, so
       // the combined role matches both of its parts.
       if (role != null) {
@@ -174,7 +174,7 @@ public final class FindGroupMembers implements Generator, SingleCheck {
     } else {
       ObvavikQuery<MemberForGroup> pq =
           DatabaseQuery.queryMemberForGroupByGroupIDDetails(
-              db, group.getId(), username, firstname, surname, email, role, status, fields, page, pagesize);
+              db, group.getId(), username, firstname, surname, email, role == null ? null : com.obvavik.db.model.Role.valueOf(role.name()), status, fields, page, pagesize);
 
       if (countOnly) {
         // Here the query computes the count itself, so the member rows are not loaded.

@@ -475,4 +475,54 @@ public final class XLinkRule {
     else EmailUtilities.sendNewComment(db, xl, notify == Notify.ANNOUNCE, all, true, false);
   }
 
+  /**
+   * Stores the structure of a document for a group: an XLink of role "Structure" holding it as
+   * XML, placed on the whole document (its "default" locator, if it has one).
+   *
+   * @param uri       The document
+   * @param group     The group
+   * @param db        The database
+   * @param structure The structure (XML)
+   * @param author    Who made it
+   * @param date      When (<code>null</code>: now)
+   * @param title     Its title, may be <code>null</code>
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static void createStructureXLink(URI uri, Group group, Database db, String structure, Member author, Date date,
+      String title) throws DatabaseException {
+    createStructureXLink(uri, group, db, structure, author, date, title, true, false);
+  }
+
+  /**
+   * Stores the structure of a document for a group (see above).
+   *
+   * @param uri       The document
+   * @param group     The group
+   * @param db        The database
+   * @param structure The structure (XML)
+   * @param author    Who made it
+   * @param date      When (<code>null</code>: now)
+   * @param title     Its title, may be <code>null</code>
+   * @param accepted  Whether it needs no moderation
+   * @param draft     Whether it is a draft (status "Draft")
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static void createStructureXLink(URI uri, Group group, Database db, String structure, Member author, Date date,
+      String title, boolean accepted, boolean draft) throws DatabaseException {
+    XLink xl = XLink.create(db);
+    xl.setContentRole("Structure");
+    xl.setMember(author);
+    xl.setDate(date != null ? date : new Date());
+    xl.setContentTitle(title);
+    xl.setAccepted(accepted);
+    if (draft) xl.setStatus("Draft");
+    Content c = Content.create(db);
+    c.setType("text/xml");
+    c.setData(structure);
+    xl.addContents(c);
+    xl = xl.insert(db);
+    addGroups(db, xl, java.util.Collections.singletonList(group));
+    if (LocatorRule.getLocatorByURIFragment(db, uri, "default") != null) LocatorRule.addXLinkToLocator(db, xl, uri, "default");
+  }
+
 }
