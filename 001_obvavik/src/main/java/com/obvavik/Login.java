@@ -5,6 +5,7 @@ import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.common.xml.XMLUtils;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
+import com.obvavik.db.Transaction;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -24,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * servlet whose redirect the layout passes on). On GET it gives the data of the login form; on POST
  * it checks the <code>username</code> and <code>password</code> (with the account lockout), and on
  * success logs the member in and redirects to the page asked for (the home page when the login page
- * itself was asked for). A wrong password answers 401 with the form again and an error.
+ * itself or the servlet was asked for). A wrong password answers 401 with the form again and an error.
  *
  * <pre>{@code <login [username="..."]>[<error>missing|wrong-password|locked</error>]</login>}</pre>
  */
@@ -51,7 +52,16 @@ public final class Login extends HttpServlet {
     Database db = null;
     try {
       db = Database.open();
-      if (SecurityUtils.checkPassword(db, new String[] {username, password}, req.getRemoteAddr())) {
+      // The check counts the failed logins of the member: they are stored
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      boolean ok;
+      try {
+        ok = SecurityUtils.checkPassword(db, new String[] {username, password}, req.getRemoteAddr());
+      } finally {
+        tr.commit();
+      }
+      if (ok) {
         SecurityUtils.login(db, username, req);
         res.sendRedirect(target(req));
         return;
@@ -74,7 +84,9 @@ public final class Login extends HttpServlet {
    */
   private static String target(HttpServletRequest req) {
     String uri = req.getRequestURI();
-    if (uri == null || uri.endsWith("/login") || !uri.startsWith(req.getContextPath())) return req.getContextPath() + "/";
+    String context = req.getContextPath();
+    // Called directly (not in a layout page) or from the login page itself: the home page
+    if (uri == null || uri.endsWith("/login") || !uri.startsWith(context) || uri.startsWith(context + "/servlet/")) return context + "/";
     return uri;
   }
 
