@@ -1699,4 +1699,16 @@ public final class IndexMaster {
     return this.helpIndex;
   }
 
+  /**
+   * @see #deleteUrgent(Database, Long, Iterator, PSRequester)
+   *
+   * @param db        the current database
+   * @param xl        the XLink
+   * @param groups    the associated groups for the comment
+   * @param requester the requester
+   */
+  public void deleteUrgent(Database db, XLink xl, Iterator<Group> groups, PSRequester requester) {
+    if (xl != null) deleteUrgent(db, xl.getId(), groups, requester);
+  }
+
 }

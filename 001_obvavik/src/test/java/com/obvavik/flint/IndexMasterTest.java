@@ -1,6 +1,8 @@
 package com.obvavik.flint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obvavik.common.properties.Settings;
@@ -17,6 +19,7 @@ import com.obvavik.base.logback.DailySummary;
 import com.obvavik.base.logback.TicketLog;
 import com.obvavik.flint.log.PSIndexListener;
 import com.obvavik.search.GenericQuery;
+import com.obvavik.search.help.HelpIndexVersion;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,10 +27,14 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.Term;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.search.TermQuery;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.obvavik.flint.IndexBatch;
 import org.obvavik.xmlwriter.XMLStringWriter;
 
 /**
@@ -224,6 +231,30 @@ public class IndexMasterTest {
     XMLStringWriter events = new XMLStringWriter(false);
     new TicketLog(log, ticket, acme, null).toXML(events);
     assertTrue(events.toString(), events.toString().contains("type=\"END\""));
+  }
+
+  @Test
+  public void helpIndexHoldsTheHelpDocuments() throws Exception {
+    File help = new File(WEBAPP, "WEB-INF/help/getting-started.psml");
+    help.getParentFile().mkdirs();
+    Files.write(help.toPath(), "<document level='portable'><section id='s'><fragment id='1'><heading>Start</heading><para>puffin</para></fragment></section></document>"
+        .getBytes(StandardCharsets.UTF_8));
+    IndexMaster master = start();
+    IndexBatch batch = new IndexBatch("help/help/test", 2);
+    master.clearHelpIndex(batch, new PSRequester("test"));
+    assertTrue(master.indexHelpDocument("getting-started.psml", batch, new PSRequester("test")));
+    assertFalse(master.indexHelpDocument("missing.psml", batch, new PSRequester("test")));
+    assertNotNull(HelpIndexVersion.getHelpIndexVersion());
+    int found = 0;
+    for (int i = 0; i < 100 && found == 0; i++) {
+      Thread.sleep(50);
+      try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(new File(WEBAPP, "WEB-INF/state/index/help").toPath()))) {
+        found = new IndexSearcher(reader).count(new TermQuery(new Term("pscontent", "puffin")));
+      } catch (java.io.IOException ex) {
+        // not written yet
+      }
+    }
+    assertEquals(1, found);
   }
 
 }
