@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obvavik.TestServer;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsTest;
 import com.obvavik.db.Database;
@@ -45,7 +46,7 @@ public class IndexMasterTest {
 
   private static final File WEBAPP = new File("target/test-webapp").getAbsoluteFile();
 
-  private static Long acme, other;
+  private static Long acme, other, open;
 
   @BeforeClass
   public static void setUp() throws Exception {
@@ -58,6 +59,9 @@ public class IndexMasterTest {
       tr.begin();
       acme = group(db, "acme-docs").getId();
       other = group(db, "other-docs").getId();
+      Group pub = group(db, "acme-open");
+      pub.setFlags("p");
+      open = pub.getId();
       tr.commit();
     } finally {
       db.close();
@@ -135,12 +139,13 @@ public class IndexMasterTest {
       Transaction tr = new Transaction(db);
       tr.begin();
       URI uri = DatabaseQuery.getURIById(db, uriId);
-      List<Group> groups = Arrays.asList(DatabaseQuery.getGroupById(db, acme), DatabaseQuery.getGroupById(db, other));
+      List<Group> groups = Arrays.asList(DatabaseQuery.getGroupById(db, acme), DatabaseQuery.getGroupById(db, other),
+          DatabaseQuery.getGroupById(db, open));
       if (delete) master.delete(db, uri, groups.iterator(), new PSRequester("test"));
       else master.indexUrgent(db, uri, groups.iterator(), new PSRequester("test"));
       tr.commit();
       for (int i = 0; i < 200; i++) {
-        if (master.getIndexJobs(db, groups.get(0)).isEmpty() && master.getIndexJobs(db, groups.get(1)).isEmpty()) break;
+        if (groups.stream().allMatch(g -> master.getIndexJobs(db, g).isEmpty())) break;
         Thread.sleep(50);
       }
     } finally {
@@ -255,6 +260,21 @@ public class IndexMasterTest {
       }
     }
     assertEquals(1, found);
+  }
+
+  @Test
+  public void searchServletAnswersOverHTTP() throws Exception {
+    index(document("acme-open", "notice.txt", "kittiwake colony"), false);
+    TestServer.Response found = TestServer.request("GET",
+        "/ps/servlet/com.obvavik.search.GenericSearch?groups=acme-open&question=kittiwake&facets=pstype", null);
+    assertEquals(found.body, 200, found.status);
+    assertTrue(found.body, found.body.contains("total-results=\"1\""));
+    assertTrue(found.body, found.body.contains("text=\"document\" cardinality=\"1\""));
+    TestServer.Response empty = TestServer.request("GET", "/ps/servlet/com.obvavik.search.GenericSearch?groups=acme-open", null);
+    // no question: the search element of the group, without results
+    assertEquals(200, empty.status);
+    assertTrue(empty.body, empty.body.contains("groupname=\"acme-open\"") && !empty.body.contains("<results"));
+    assertEquals(400, TestServer.request("GET", "/ps/servlet/com.obvavik.search.GenericSearch?question=x", null).status);
   }
 
 }
