@@ -171,6 +171,7 @@ public final class IndexUtils {
     params.put("psid-field-value", uri.getId().toString() + (releaseID != null ? "#version" : ""));
     params.put("groupname", group.getName());
     params.put("pspath", uri.getPath());
+    params.put("psmediatype", uri.getType());
     return params;
   }
     

@@ -6,6 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obvavik.TestServer;
+import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.GeneratorRequestBase;
+import com.obvavik.base.generator.GeneratorResponseBase;
+import com.obvavik.base.serial.OutputType;
+import com.obvavik.base.serial.UniversalPrinter;
+import com.obvavik.db.model.Member;
+import com.obvavik.flint.log.GetDailyLog;
+import com.obvavik.flint.log.GetTicketLog;
+import com.obvavik.search.FindGraphics;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsTest;
 import com.obvavik.db.Database;
@@ -23,9 +32,12 @@ import com.obvavik.search.GenericQuery;
 import com.obvavik.search.help.HelpIndexVersion;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.lucene.index.DirectoryReader;
@@ -37,6 +49,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.obvavik.flint.IndexBatch;
 import org.obvavik.xmlwriter.XMLStringWriter;
+import org.obvavik.xmlwriter.XMLWriter;
+import org.obvavik.xmlwriter.XMLWriterImpl;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * The index service on the test web app (target/test-webapp) and a temporary database: documents of
@@ -46,7 +62,7 @@ public class IndexMasterTest {
 
   private static final File WEBAPP = new File("target/test-webapp").getAbsoluteFile();
 
-  private static Long acme, other, open;
+  private static Long acme, other, open, kit;
 
   @BeforeClass
   public static void setUp() throws Exception {
@@ -62,6 +78,9 @@ public class IndexMasterTest {
       Group pub = group(db, "acme-open");
       pub.setFlags("p");
       open = pub.getId();
+      Group custom = group(db, "acme-kit");
+      custom.setOwnerDirectory("acme");
+      kit = custom.getId();
       tr.commit();
     } finally {
       db.close();
@@ -140,7 +159,7 @@ public class IndexMasterTest {
       tr.begin();
       URI uri = DatabaseQuery.getURIById(db, uriId);
       List<Group> groups = Arrays.asList(DatabaseQuery.getGroupById(db, acme), DatabaseQuery.getGroupById(db, other),
-          DatabaseQuery.getGroupById(db, open));
+          DatabaseQuery.getGroupById(db, open), DatabaseQuery.getGroupById(db, kit));
       if (delete) master.delete(db, uri, groups.iterator(), new PSRequester("test"));
       else master.indexUrgent(db, uri, groups.iterator(), new PSRequester("test"));
       tr.commit();
@@ -275,6 +294,88 @@ public class IndexMasterTest {
     assertEquals(200, empty.status);
     assertTrue(empty.body, empty.body.contains("groupname=\"acme-open\"") && !empty.body.contains("<results"));
     assertEquals(400, TestServer.request("GET", "/ps/servlet/com.obvavik.search.GenericSearch?question=x", null).status);
+  }
+
+  /** @return the output of the generator for the group and the parameters (name, value...). */
+  private static String generate(Generator generator, Long group, String... params) throws Exception {
+    Database db = Database.open();
+    try {
+      Request req = new Request();
+      req.setDatabase(db);
+      req.setGroup(DatabaseQuery.getGroupById(db, group));
+      HashMap<String, String> map = new HashMap<>();
+      for (int i = 0; i < params.length; i += 2) map.put(params[i], params[i + 1]);
+      req.putParameters(map);
+      Response res = new Response();
+      generator.process(req, res);
+      res.out.flush();
+      return res.status() + res.text.toString();
+    } finally {
+      db.close();
+    }
+  }
+
+  @Test
+  public void indexGeneratorsAnswer() throws Exception {
+    index(document("acme-docs", "gens.txt", "shearwater"), false);
+    assertTrue(generate(new GetCatalog(), acme).contains("<catalog"));
+    String status = generate(new IndexStatus(), acme);
+    assertTrue(status, status.startsWith("200<indexing><status") && status.contains("<overall-summary"));
+    String daily = generate(new GetDailyLog(), acme);
+    assertTrue(daily, daily.contains("<daily-summary") && daily.contains("status=\"complete\""));
+    String ticket = daily.replaceAll("(?s).*<ticket id=\"([^\"]+)\".*", "$1");
+    assertTrue(generate(new GetTicketLog(), acme, "ticket", ticket).contains("type=\"END\""));
+    assertTrue(generate(new GetDailyLog(), acme, "date", "yesterday").startsWith("400"));
+    assertEquals("200", generate(new com.obvavik.search.flint.log.IndexLogFile(), acme));
+    assertTrue(generate(new FindGraphics(), acme, "results", "5000").startsWith("400"));
+    Long image = document("acme-docs", "logo.png", "not really an image");
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      DatabaseQuery.getURIById(db, image).setType("image/png");
+      tr.commit();
+    } finally {
+      db.close();
+    }
+    index(image, false);
+    String graphics = generate(new FindGraphics(), acme);
+    assertTrue(graphics, graphics.contains("total-results=\"1\""));
+  }
+
+  @Test
+  public void savedSynonymsFindTheWord() throws Exception {
+    index(document("acme-kit", "bird.txt", "puffin"), false);
+    String saved = generate(new SaveSynonyms(), kit, "synonyms", "seabird:puffin");
+    assertTrue(saved, saved.contains("<word value=\"seabird\" synonyms=\"puffin\""));
+    Database db = Database.open();
+    try {
+      Group group = DatabaseQuery.getGroupById(db, kit);
+      GenericQuery query = new GenericQuery.Builder().database(db).group(group).addSearchField("pscontent").question("seabird").build();
+      assertEquals(1, start().search(db, group, query, 10, 1).getTotalNbOfResults());
+    } finally {
+      db.close();
+    }
+  }
+
+  private static final class Request extends GeneratorRequestBase {
+    @Override public Member getAuthenticatedMember() { return null; }
+    @Override public HttpServletRequest getHttpServletRequest() { return null; }
+    @Override public String getHeader(String name) { return null; }
+    @Override public String getContent() { return null; }
+    @Override public byte[] getData() { return new byte[0]; }
+    @Override public OutputType getOutputType() { return OutputType.XML; }
+    @Override public int getTimezone() { return 0; }
+  }
+
+  private static final class Response extends GeneratorResponseBase {
+    private final StringWriter text = new StringWriter();
+    private final PrintWriter out = new PrintWriter(this.text);
+    private final XMLWriter xml = new XMLWriterImpl(this.out);
+    @Override public PrintWriter getPrinter() { return this.out; }
+    @Override public XMLWriter getXMLWriter() { return this.xml; }
+    @Override public UniversalPrinter getUniversalWriter() { return UniversalPrinter.newWriter(this.out, OutputType.XML); }
+    String status() throws Exception { this.xml.flush(); return String.valueOf(getStatus().toHttpCode()); }
   }
 
 }

@@ -4,7 +4,7 @@
   index service: one <document> of <field>s (see README, "Stand-ins").
 
   Input: <index-data mediatype="..."> with the content (PSML, comment or URL XML) inside.
-  Parameters: psid-field-value (the ID of the content), groupname, pspath (its path), pstype (forces the type).
+  Parameters: psid-field-value (the ID of the content), groupname, pspath (its path), psmediatype, pstype (forces the type).
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
                 xmlns:xs="http://www.w3.org/2001/XMLSchema" exclude-result-prefixes="xs">
@@ -13,6 +13,7 @@
   <xsl:param name="groupname" select="''"/>
   <xsl:param name="pstype" select="''"/>
   <xsl:param name="pspath" select="''"/>
+  <xsl:param name="psmediatype" select="''"/>
 
   <xsl:template match="/">
     <xsl:variable name="mediatype" select="string(index-data/@mediatype)"/>
@@ -35,7 +36,7 @@
           <field name="psgroup" tokenize="false" store="true"><xsl:value-of select="$groupname"/></field>
         </xsl:if>
         <field name="psmediatype" tokenize="false" store="true">
-          <xsl:value-of select="($uri/@mediatype[. != ''], $mediatype)[1]"/>
+          <xsl:value-of select="($psmediatype[. != ''], $uri/@mediatype[. != ''], $mediatype)[1]"/>
         </field>
         <xsl:if test="$pspath != '' or $uri/@path">
           <field name="pspath" tokenize="false" store="true"><xsl:value-of select="($pspath[. != ''], $uri/@path)[1]"/></field>
