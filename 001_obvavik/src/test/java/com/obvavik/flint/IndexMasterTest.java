@@ -11,7 +11,10 @@ import com.obvavik.base.generator.GeneratorRequestBase;
 import com.obvavik.base.generator.GeneratorResponseBase;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
+import com.obvavik.db.model.Content;
+import com.obvavik.db.model.GroupForXLink;
 import com.obvavik.db.model.Member;
+import com.obvavik.db.model.XLink;
 import com.obvavik.flint.log.GetDailyLog;
 import com.obvavik.flint.log.GetTicketLog;
 import com.obvavik.search.FindGraphics;
@@ -294,6 +297,53 @@ public class IndexMasterTest {
     assertEquals(200, empty.status);
     assertTrue(empty.body, empty.body.contains("groupname=\"acme-open\"") && !empty.body.contains("<results"));
     assertEquals(400, TestServer.request("GET", "/ps/servlet/com.obvavik.search.GenericSearch?question=x", null).status);
+  }
+
+  @Test
+  public void commentIsIndexedInItsGroupAndLeavesItWhenDeleted() throws Exception {
+    Long id;
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      XLink xl = XLink.create(db);
+      xl.setContentRole("Comment");
+      xl.setContentTitle("Nesting cormorants");
+      xl.setAccepted(true);
+      xl.setDate(new java.util.Date());
+      xl = xl.insert(db);
+      Content text = Content.create(db);
+      text.setType("text/plain");
+      text.setData("three cormorant nests");
+      xl.addContents(text.insert(db));
+      GroupForXLink shared = GroupForXLink.create(db);
+      shared.setGroup(DatabaseQuery.getGroupById(db, acme));
+      shared.setXlink(xl);
+      shared.insert(db);
+      tr.commit();
+      id = xl.getId();
+    } finally {
+      db.close();
+    }
+    comment(id, false);
+    assertEquals(1, count(acme, "pstype", "comment"));
+    assertEquals(0, count(other, "pstype", "comment"));
+    comment(id, true);
+    assertEquals(0, count(acme, "pstype", "comment"));
+  }
+
+  /** Indexes the comment in two groups (deletes it, when asked) and waits for the jobs to end. */
+  private static void comment(Long id, boolean delete) throws Exception {
+    IndexMaster master = start();
+    Database db = Database.open();
+    try {
+      List<Group> groups = Arrays.asList(DatabaseQuery.getGroupById(db, acme), DatabaseQuery.getGroupById(db, other));
+      if (delete) master.deleteUrgent(db, id, groups.iterator(), new PSRequester("test"));
+      else master.indexUrgent(db, DatabaseQuery.getXLinkById(db, id), groups.iterator(), new PSRequester("test"));
+      for (int i = 0; i < 200 && !groups.stream().allMatch(g -> master.getIndexJobs(db, g).isEmpty()); i++) Thread.sleep(50);
+    } finally {
+      db.close();
+    }
   }
 
   /** @return the output of the generator for the group and the parameters (name, value...). */

@@ -30,7 +30,10 @@
     <xsl:variable name="now" select="current-dateTime()"/>
     <documents>
       <document>
-        <field name="psid" tokenize="false" store="true"><xsl:value-of select="$psid-field-value"/></field>
+        <!-- a comment or task has no ID parameter: the ID of its XML -->
+        <field name="psid" tokenize="false" store="true">
+          <xsl:value-of select="($psid-field-value[. != ''], index-data/*[1]/@id)[1]"/>
+        </field>
         <field name="pstype" tokenize="false" store="true"><xsl:value-of select="$type"/></field>
         <xsl:if test="$groupname != ''">
           <field name="psgroup" tokenize="false" store="true"><xsl:value-of select="$groupname"/></field>
