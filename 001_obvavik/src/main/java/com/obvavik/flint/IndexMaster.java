@@ -1710,5 +1710,4 @@ public final class IndexMaster {
   public void deleteUrgent(Database db, XLink xl, Iterator<Group> groups, PSRequester requester) {
     if (xl != null) deleteUrgent(db, xl.getId(), groups, requester);
   }
-
 }

@@ -692,6 +692,26 @@ public final class URIRule {
   }
 
   /**
+   * @param db  The database
+   * @param tr  The transaction
+   * @param grp A group
+   * @return the general discussion page of the group (path under
+   *         <code>&lt;servletPrefix&gt;/com.obvavik.general/&lt;group&gt;</code>), or <code>null</code>.
+   * @throws DatabaseException If it cannot be read
+   */
+  public static URI getURIForGeneralDiscussion(Database db, com.obvavik.db.Transaction tr, Group grp) throws DatabaseException {
+    String path = com.obvavik.common.properties.TemplateConstants.get("servletPrefix", "/ps/servlet")
+        + "/com.obvavik.general/" + grp.getName();
+    Query<URI> q = db.getPersistenceManager().newQuery(URI.class, "path == :p || path.startsWith(:s)");
+    try {
+      java.util.List<URI> found = q.setParameters(path, path + "/").executeList();
+      return found.isEmpty() ? null : found.get(0);
+    } catch (RuntimeException ex) {
+      throw new QueryFailedException("Unable to find the general discussion of " + grp.getName(), ex);
+    }
+  }
+
+  /**
    * @param req The request for the document
    * @param res Its response
    * @param uri A document
