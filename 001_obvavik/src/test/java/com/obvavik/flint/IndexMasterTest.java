@@ -14,6 +14,8 @@ import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.db.model.Content;
 import com.obvavik.db.model.GroupForXLink;
 import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.db.model.XLink;
 import com.obvavik.flint.log.GetDailyLog;
 import com.obvavik.flint.log.GetTicketLog;
@@ -69,9 +71,9 @@ public class IndexMasterTest {
 
   @BeforeClass
   public static void setUp() throws Exception {
+    start();
     Settings.init(SettingsTest.context(WEBAPP), true);
     TestDatabase.useTemporary();
-    start();
     Database db = Database.open();
     try {
       Transaction tr = new Transaction(db);
@@ -84,28 +86,33 @@ public class IndexMasterTest {
       Group custom = group(db, "acme-kit");
       custom.setOwnerDirectory("acme");
       kit = custom.getId();
+      // an editor of the group (no administrator, so that the set-up page still sees a new install)
+      Group admin = DatabaseQuery.getGroupById(db, acme);
+      Member root = Member.create(db);
+      root.setUsername("indexeditor");
+      root.setEmail("indexeditor@example.org");
+      root.setPassword(SecurityUtils.encodeAndSaltPassword("secret"));
+      root = root.insert(db);
+      MemberForGroup mfg = MemberForGroup.create(db);
+      mfg.setMember(root);
+      mfg.setEditorFlags("");
+      mfg.setEditor(true);
+      mfg.setListed(Boolean.TRUE);
+      admin.addMembersForGroup(mfg);
+      mfg.insert(db);
       tr.commit();
+      // indexes of an earlier run under the same group IDs are emptied
+      for (Long id : new Long[] { acme, other, open, kit }) start().clearIndex(db, DatabaseQuery.getGroupById(db, id), new PSRequester("test"));
     } finally {
       db.close();
     }
+    index(null, false);
   }
 
-  /** Starts the index service on the test web app, unless the web app started it. */
-  public static IndexMaster start() {
-    try {
-      return IndexMaster.getInstance();
-    } catch (IllegalStateException ex) {
-      // each run starts on empty indexes, as on a new database
-      delete(new File(WEBAPP, "WEB-INF/state/index"));
-      IndexMaster.initialise(WEBAPP);
-      return IndexMaster.getInstance();
-    }
-  }
-
-  private static void delete(File f) {
-    File[] files = f.listFiles();
-    for (int i = 0; files != null && i < files.length; i++) delete(files[i]);
-    f.delete();
+  /** @return the index service, started by the test web app (Initialise). */
+  public static IndexMaster start() throws Exception {
+    TestServer.start();
+    return IndexMaster.getInstance();
   }
 
   private static Group group(Database db, String name) throws Exception {
@@ -160,10 +167,11 @@ public class IndexMasterTest {
     try {
       Transaction tr = new Transaction(db);
       tr.begin();
-      URI uri = DatabaseQuery.getURIById(db, uriId);
+      URI uri = uriId == null ? null : DatabaseQuery.getURIById(db, uriId);
       List<Group> groups = Arrays.asList(DatabaseQuery.getGroupById(db, acme), DatabaseQuery.getGroupById(db, other),
           DatabaseQuery.getGroupById(db, open), DatabaseQuery.getGroupById(db, kit));
-      if (delete) master.delete(db, uri, groups.iterator(), new PSRequester("test"));
+      if (uri == null) { /* only wait */ }
+      else if (delete) master.delete(db, uri, groups.iterator(), new PSRequester("test"));
       else master.indexUrgent(db, uri, groups.iterator(), new PSRequester("test"));
       tr.commit();
       for (int i = 0; i < 200; i++) {
@@ -426,6 +434,26 @@ public class IndexMasterTest {
     @Override public XMLWriter getXMLWriter() { return this.xml; }
     @Override public UniversalPrinter getUniversalWriter() { return UniversalPrinter.newWriter(this.out, OutputType.XML); }
     String status() throws Exception { this.xml.flush(); return String.valueOf(getStatus().toHttpCode()); }
+  }
+
+  @Test
+  public void indexBlocksAnswerAtTheirLayoutURLs() throws Exception {
+    index(document("acme-docs", "layout.txt", "guillemot"), false);
+    java.net.CookieManager cookies = new java.net.CookieManager();
+    java.net.CookieHandler.setDefault(cookies);
+    try {
+      String block = "/ps/block/acme-docs/index/status?ps-transform=false";
+      assertEquals(401, TestServer.request("GET", block, null).status);
+      assertEquals(303, TestServer.request("POST", "/ps/page/~/home", "username=indexeditor&password=secret").status);
+      TestServer.Response status = TestServer.request("GET", block, null);
+      assertTrue(status.body, status.body.contains("<indexing><status"));
+      TestServer.Response daily = TestServer.request("GET", "/ps/block/acme-docs/index/log/daily?ps-transform=false", null);
+      assertTrue(daily.body, daily.body.contains("<daily-summary"));
+      // the catalog is for administrators only
+      assertEquals(403, TestServer.request("GET", "/ps/block/acme-docs/index/catalog?ps-transform=false", null).status);
+    } finally {
+      java.net.CookieHandler.setDefault(null);
+    }
   }
 
 }
