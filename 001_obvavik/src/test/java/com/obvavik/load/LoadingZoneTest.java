@@ -143,6 +143,14 @@ public class LoadingZoneTest {
   }
 
   @Test
+  public void autoloadsOnUpload() throws Exception {
+    String[] res = upload("auto&autoload=true&" + DEST, "notes.txt", "hello".getBytes(StandardCharsets.UTF_8), null, null);
+    assertEquals(res[1], "200", res[0]);
+    assertTrue(res[1], res[1].contains("<autoload") && res[1].contains("/ps/ul/docs/notes.txt"));
+    assertTrue(new File(Settings.getContextPath(), "ps/ul/docs/notes.txt").exists());
+  }
+
+  @Test
   public void refusesAFileOverMaxUploadSize() throws Exception {
     String[] res = upload("big", "big.png", new byte[3000], null, null);
     assertEquals("413", res[0]);
