@@ -476,53 +476,52 @@ public final class XLinkRule {
   }
 
   /**
-   * Stores the structure of a document for a group: an XLink of role "Structure" holding it as
-   * XML, placed on the whole document (its "default" locator, if it has one).
+   * Stores the structure of a document (see {@link com.obvavik.psml.Structure}) as a published structure XLink.
    *
-   * @param uri       The document
-   * @param group     The group
-   * @param db        The database
-   * @param structure The structure (XML)
-   * @param author    Who made it
-   * @param date      When (<code>null</code>: now)
-   * @param title     Its title, may be <code>null</code>
-   * @throws DatabaseException If it cannot be stored
+   * @see #createStructureXLink(URI, Group, Database, String, Member, Date, String, boolean, boolean)
    */
-  public static void createStructureXLink(URI uri, Group group, Database db, String structure, Member author, Date date,
+  public static XLink createStructureXLink(URI uri, Group group, Database db, String structure, Member author, Date created,
       String title) throws DatabaseException {
-    createStructureXLink(uri, group, db, structure, author, date, title, true, false);
+    return createStructureXLink(uri, group, db, structure, author, created, title, true, false);
   }
 
   /**
-   * Stores the structure of a document for a group (see above).
+   * Stores the structure of a document as an XLink of role "Structure" on its default fragment (whose locator is
+   * made if it has none), in the group.
    *
    * @param uri       The document
    * @param group     The group
    * @param db        The database
    * @param structure The structure (XML)
-   * @param author    Who made it
-   * @param date      When (<code>null</code>: now)
-   * @param title     Its title, may be <code>null</code>
-   * @param accepted  Whether it needs no moderation
-   * @param draft     Whether it is a draft (status "Draft")
+   * @param author    The member who made it
+   * @param created   Its date, <code>null</code> for now
+   * @param title     Its title, <code>null</code> for "Document Structure"
+   * @param published Whether it is published (otherwise a draft)
+   * @param unused    Unused
+   * @return the XLink stored.
    * @throws DatabaseException If it cannot be stored
    */
-  public static void createStructureXLink(URI uri, Group group, Database db, String structure, Member author, Date date,
-      String title, boolean accepted, boolean draft) throws DatabaseException {
+  public static XLink createStructureXLink(URI uri, Group group, Database db, String structure, Member author, Date created,
+      String title, boolean published, boolean unused) throws DatabaseException {
     XLink xl = XLink.create(db);
-    xl.setContentRole("Structure");
     xl.setMember(author);
-    xl.setDate(date != null ? date : new Date());
-    xl.setContentTitle(title);
-    xl.setAccepted(accepted);
-    if (draft) xl.setStatus("Draft");
+    xl.setContentRole("Structure");
+    xl.setContentTitle(title != null ? title : "Document Structure");
+    xl.setDate(created != null ? created : new Date());
+    if (!published) xl.setStatus("Documentation-Draft");
     Content c = Content.create(db);
     c.setType("text/xml");
     c.setData(structure);
     xl.addContents(c);
     xl = xl.insert(db);
-    addGroups(db, xl, java.util.Collections.singletonList(group));
-    if (LocatorRule.getLocatorByURIFragment(db, uri, "default") != null) LocatorRule.addXLinkToLocator(db, xl, uri, "default");
+    addGroups(db, xl, Arrays.asList(group));
+    if (LocatorRule.getLocatorByURIFragment(db, uri, "default") == null) {
+      Locator loc = Locator.create(db);
+      loc.setFragment("default");
+      uri.addLocators(loc.insert(db));
+    }
+    addXLink(db, xl, uri, "default", null);
+    return xl;
   }
 
 }
