@@ -1699,8 +1699,15 @@ public final class IndexMaster {
     return this.helpIndex;
   }
 
-  /** As {@link #deleteUrgent(Database, Long, Iterator, PSRequester)}, for the comment given. */
+  /**
+   * @see #deleteUrgent(Database, Long, Iterator, PSRequester)
+   *
+   * @param db        the current database
+   * @param xl        the XLink
+   * @param groups    the associated groups for the comment
+   * @param requester the requester
+   */
   public void deleteUrgent(Database db, XLink xl, Iterator<Group> groups, PSRequester requester) {
-    deleteUrgent(db, xl.getId(), groups, requester);
+    if (xl != null) deleteUrgent(db, xl.getId(), groups, requester);
   }
 }
