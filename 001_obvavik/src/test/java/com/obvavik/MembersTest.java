@@ -268,6 +268,29 @@ public class MembersTest {
     assertTrue(member("mb-joe").getSubmitPref().indexOf('v') != -1);
   }
 
+
+  @Test
+  public void selfRegistrationNeedsTheSettingAndAnEmail() throws Exception {
+    String form = "firstName=Sam&surname=Self&email=&newUsername=mb-sam&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-1";
+    // Not allowed by the settings: administrators only
+    assertEquals(401, request("POST", S + "NewMemberFormDo", form, null).status);
+    ServletContext ctx = TestServer.context().getServletContext();
+    byte[] before = Files.readAllBytes(global);
+    try {
+      Files.write(global, "\npublicEnable=self-register\n".getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
+      Settings.init(ctx, true);
+      Res res = request("POST", S + "NewMemberFormDo", form, null);
+      assertEquals(400, res.status);
+      assertTrue(res.body, res.body.contains("Email must be specified"));
+      res = request("POST", S + "NewMemberFormDo", form.replace("email=", "email=sam@example.org"), null);
+      assertEquals(res.body, 200, res.status);
+      assertNotNull(member("mb-sam"));
+    } finally {
+      Files.write(global, before);
+      Settings.init(ctx, true);
+    }
+  }
+
   /** @return the last mail to an address. */
   private static String mailTo(String address) {
     for (int i = MAILS.size() - 1; i >= 0; i--) {
