@@ -258,6 +258,9 @@ public class MembersTest {
     assertEquals(res.body, 200, res.status);
     res = request("GET", S + "review.MemberList?grpId=" + groupId, null, boss);
     assertEquals(res.body, 200, res.status);
+    res = request("GET", S + "EditMemberSubscriptions?memberid=" + joe, null, boss);
+    assertEquals(res.body, 200, res.status);
+    assertTrue(res.body, res.body.contains("Groups of mb-joe"));
     res = request("GET", S + "EditMemberDetails?memberid=" + joe, null, boss);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("mb-joe"));

@@ -24,7 +24,6 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -107,9 +106,8 @@ public final class PermissionManager {
    * @return whether access is granted.
    */
   public static boolean check(HttpServletRequest req, Database db, Permissions perm, PermissionCheck check) {
-    HttpSession session = req.getSession(false);
-    Object o = session != null ? session.getAttribute(UserDetails.SESSION_ATTRIBUTE) : null;
-    UserDetails details = o instanceof UserDetails ? (UserDetails) o : null;
+    // loaded again when the session copy was dropped (SecurityUtils.updateUserDetails)
+    UserDetails details = com.obvavik.base.security.SecurityUtils.getUserDetails(db, req);
     return check(details != null ? details.getMemberId() : null, details, db, perm, check);
   }
 

@@ -13,6 +13,24 @@
         <xsl:if test="link">
           <p><a href="{link}"><xsl:value-of select="linkLabel"/></a></p>
         </xsl:if>
+        <!-- A member's subscriptions (EditMemberSubscriptions): current groups, with a link to leave
+             each, and the other groups to join -->
+        <xsl:if test="currentGroups">
+          <h2>Groups of <xsl:value-of select="mem/username"/></h2>
+          <ul>
+            <xsl:for-each select="currentGroups/*">
+              <li><xsl:value-of select="name"/>
+                <xsl:text> </xsl:text><a href="com.obvavik.EditMemberSubscriptions?memberid={/root/mem/id}&amp;action=unsub&amp;grp={id}">Leave</a></li>
+            </xsl:for-each>
+          </ul>
+          <h2>Other groups</h2>
+          <ul>
+            <xsl:for-each select="otherGroups/*">
+              <li><xsl:value-of select="name"/>
+                <xsl:text> </xsl:text><a href="com.obvavik.EditMemberSubscriptions?memberid={/root/mem/id}&amp;action=sub&amp;details=partial&amp;grp={id}">Join</a></li>
+            </xsl:for-each>
+          </ul>
+        </xsl:if>
         <!-- Host aliases (EditHostAliases): each host with its aliases, and the forms posting to it -->
         <xsl:if test="hosts">
           <xsl:for-each select="hosts/*">
