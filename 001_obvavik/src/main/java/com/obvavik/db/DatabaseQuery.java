@@ -302,7 +302,7 @@ public final class DatabaseQuery {
 
   /** The memberships of the group and its subgroups matching the details (role filtered by the caller). */
   public static Collection<MemberForGroup> getMemberForGroupByGroupIDDetailsSubgroups(Database db, Long groupId,
-      String username, String firstname, String surname, String email, Role role, String status, Map<String, String> fields,
+      String username, String firstname, String surname, String email, com.obvavik.base.rule.Role role, String status, Map<String, String> fields,
       int page, int pageSize) throws QueryFailedException {
     Predicate p = details(new Predicate().where("?.contains(group.id)", groupAndSubgroups(db, groupId)),
         username, firstname, surname, email, null, status, fields);
@@ -311,7 +311,7 @@ public final class DatabaseQuery {
 
   /** The query of the memberships of the group matching the details. */
   public static ObvavikQuery<MemberForGroup> queryMemberForGroupByGroupIDDetails(Database db, Long groupId, String username,
-      String firstname, String surname, String email, Role role, String status, Map<String, String> fields, int page,
+      String firstname, String surname, String email, com.obvavik.base.rule.Role role, String status, Map<String, String> fields, int page,
       int pageSize) throws QueryFailedException {
     Predicate p = details(new Predicate().where("group.id == ?", groupId), username, firstname, surname, email, role, status, fields);
     return new ObvavikQuery<>(db, MemberForGroup.class, p.orderBy(MEMBER_ALPHA).setPaging(page, pageSize));
@@ -609,7 +609,7 @@ public final class DatabaseQuery {
   }
 
   /** Status: "deleted", "invited" or "registered" (by the editor flags); details fields: "field1" to "field15". */
-  private static Predicate details(Predicate p, String username, String firstname, String surname, String email, Role role,
+  private static Predicate details(Predicate p, String username, String firstname, String surname, String email, com.obvavik.base.rule.Role role,
       String status, Map<String, String> fields) {
     if (!empty(username)) p.where("member.username.startsWith(?)", username);
     if (!empty(firstname)) p.where("member.firstName.startsWith(?)", firstname);

@@ -207,7 +207,7 @@ public final class CreateMembership implements Generator, SingleCheck {
       if ("admin".equals(req.getGroup().getName())) {
         try {
           password = RuleUtils.generatePassword(12);
-        } catch (FoundationException e) {
+        } catch (RuntimeException e) {
           res.setError(GeneratorStatus.SERVER_ERROR, "Failed to generate the password: "+e.getMessage());
           return;
         }

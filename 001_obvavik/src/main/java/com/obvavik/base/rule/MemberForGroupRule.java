@@ -155,13 +155,13 @@ public final class MemberForGroupRule {
   }
 
   /**
-   * @param gfgs The subgroups of a group
+   * @param gfgs The subgroups of a group (<code>null</code>: none)
    * @param mfgs Memberships in the group or in its subgroups
    * @return one membership of the group per member; those through subgroups name them.
    */
   public static List<Membership> getGroupMemberships(Collection<GroupForGroup> gfgs, Collection<MemberForGroup> mfgs) {
     Map<Long, Membership> byMember = new LinkedHashMap<Long, Membership>();
-    Group parent = gfgs.isEmpty() ? null : gfgs.iterator().next().getGroup();
+    Group parent = gfgs == null || gfgs.isEmpty() ? null : gfgs.iterator().next().getGroup();
     for (MemberForGroup mfg : mfgs) {
       Long id = mfg.getMember().getId();
       boolean direct = parent == null || mfg.getGroup().getId().equals(parent.getId());

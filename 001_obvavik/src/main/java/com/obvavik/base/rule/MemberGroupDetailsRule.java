@@ -7,7 +7,11 @@ import com.obvavik.common.io.Kit;
 import com.obvavik.common.io.KitFactory;
 import com.obvavik.common.io.KitResources;
 import com.obvavik.common.properties.Settings;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.MemberGroupDetails;
 
 import java.io.File;
@@ -87,6 +91,28 @@ public final class MemberGroupDetailsRule {
       field.setObject(details.getField(i));
       node.addChild(field);
     }
+  }
+
+  /**
+   * Stores the details a member gives on the form of a group.
+   *
+   * @param db     The database
+   * @param member The member
+   * @param fields The values of "field1" to "field15" (<code>null</code> for those not given)
+   * @param group  The group
+   * @param mfg    The membership
+   * @param all    <code>true</code> to set every field (a missing one is cleared); <code>false</code> to set given ones only
+   * @return the details of the membership.
+   * @throws DatabaseException If they cannot be stored
+   */
+  public static MemberGroupDetails updateDetails(Database db, Member member, List<String> fields, Group group,
+      MemberForGroup mfg, boolean all) throws DatabaseException {
+    MemberGroupDetails mgd = mfg.getMemberGroupDetails();
+    if (mgd == null) mgd = MemberGroupDetails.create(db).insert(db);
+    for (int i = 1; i <= Math.min(FIELDS, fields.size()); i++) {
+      if (all || fields.get(i - 1) != null) mgd.setField(i, fields.get(i - 1));
+    }
+    return mgd;
   }
 
 }

@@ -4,6 +4,7 @@ import org.obvavik.xmlwriter.XMLStringWriter;
 import org.obvavik.xmlwriter.XMLWriter;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.model.Group;
 import com.obvavik.db.model.MemberGroupDetails;
 import com.obvavik.db.QueryFailedException;
 import com.obvavik.base.generator.XMLPrinter;
@@ -65,6 +66,9 @@ public final class MembershipPrinter implements XMLPrinter<Membership> {
    * True to include the member details.
    */
   private boolean _member = true;
+
+  /** The group whose details form gives the shared details, if set. */
+  private Group _contextGroup;
 
   /**
    * Creates a new instance with a database for shared details.
@@ -252,8 +256,8 @@ public final class MembershipPrinter implements XMLPrinter<Membership> {
         try {
           details = DatabaseQuery.getMemberGroupDetailsByMemberIdOwnerForm(this._db,
               membership.getMember().getId(),
-              membership.getGroup().getOwner(),
-              membership.getGroup().getDetailsForm());
+              (this._contextGroup != null ? this._contextGroup : membership.getGroup()).getOwner(),
+              (this._contextGroup != null ? this._contextGroup : membership.getGroup()).getDetailsForm());
         } catch (QueryFailedException ex) {
           LOGGER.error("Failed to load shared details for membership: "+membership.getMemberForGroupID());
         }
@@ -332,6 +336,27 @@ public final class MembershipPrinter implements XMLPrinter<Membership> {
     // set.
     node.setMakeSafe(false);
     node.setObject(xml.toString());
+  }
+
+  /**
+   * @param group <code>true</code> to output the group of each membership.
+   */
+  public void includeGroups(boolean group) {
+    includeGroup(group);
+  }
+
+  /**
+   * @param member <code>true</code> to output the member of each membership.
+   */
+  public void includeMembers(boolean member) {
+    includeMember(member);
+  }
+
+  /**
+   * @param group The group whose details form gives the shared details (default: each membership's own group).
+   */
+  public void setGroup(Group group) {
+    this._contextGroup = group;
   }
 
 }

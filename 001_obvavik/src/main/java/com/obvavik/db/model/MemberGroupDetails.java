@@ -92,4 +92,29 @@ public class MemberGroupDetails extends DBObject {
       default: return null;
     }
   }
+
+  /**
+   * @param i     The field number, 1 to 15
+   * @param value Its value
+   */
+  public void setField(int i, String value) {
+    switch (i) {
+      case 1: this.field1 = value; break;
+      case 2: this.field2 = value; break;
+      case 3: this.field3 = value; break;
+      case 4: this.field4 = value; break;
+      case 5: this.field5 = value; break;
+      case 6: this.field6 = value; break;
+      case 7: this.field7 = value; break;
+      case 8: this.field8 = value; break;
+      case 9: this.field9 = value; break;
+      case 10: this.field10 = value; break;
+      case 11: this.field11 = value; break;
+      case 12: this.field12 = value; break;
+      case 13: this.field13 = value; break;
+      case 14: this.field14 = value; break;
+      case 15: this.field15 = value; break;
+      default: throw new IndexOutOfBoundsException("No field " + i);
+    }
+  }
 }

@@ -1,0 +1,265 @@
+package com.obvavik.member;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obvavik.TestServer;
+import com.obvavik.base.rule.MemberForGroupRule;
+import com.obvavik.base.rule.Role;
+import com.obvavik.base.security.SecurityUtils;
+import com.obvavik.base.web.UserDetails;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.servlet.ServletContext;
+
+import org.apache.catalina.Session;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.subethamail.smtp.helper.SimpleMessageListener;
+import org.subethamail.smtp.server.SMTPServer;
+
+/**
+ * The membership generators through their layout blocks (default kit) on the test server: a group
+ * manager invites members by email (mailed), the member lists its invitations, accepts one and
+ * declines another; finding and listing members, memberships, changes and deletion; error paths.
+ */
+public class MembershipsTest {
+
+  private static final String B = "/ps/block/";
+
+  /** The mails received by the local SMTP server: recipient, message. */
+  private static final List<String[]> MAILS = new CopyOnWriteArrayList<>();
+
+  private static SMTPServer smtp;
+
+  private static Path global;
+
+  private static byte[] globalBefore;
+
+  @BeforeClass
+  public static void setUp() throws Exception {
+    TestDatabase.useTemporary();
+    smtp = SMTPServer.port(0).bindAddress(InetAddress.getByName("127.0.0.1")).simpleMessageListener(new SimpleMessageListener() {
+      @Override
+      public boolean accept(String from, String recipient) {
+        return true;
+      }
+
+      @Override
+      public void deliver(String from, String recipient, InputStream data) throws IOException {
+        MAILS.add(new String[] { recipient, new String(data.readAllBytes(), StandardCharsets.UTF_8) });
+      }
+    }).build();
+    smtp.start();
+    ServletContext ctx = TestServer.context().getServletContext();
+    global = Paths.get(ctx.getRealPath("/WEB-INF/config/global.properties"));
+    globalBefore = Files.readAllBytes(global);
+    Files.write(global, ("\nsmtpHost=127.0.0.1\nsmtpPort=" + smtp.getPortAllocated() + "\nemailSender=ps@example.org\n")
+        .getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
+    Settings.init(ctx, true);
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Group team = group(db, "mb-team");
+      Group other = group(db, "mb-other");
+      other.setControlGroupName("public");
+      other.setFlags("p");
+      member(db, tr, "manager", team, Role.MODERATOR, group(db, "mb-third"));
+      member(db, tr, "alice", team, Role.REVIEWER);
+      member(db, tr, "leaver", other, Role.MODERATOR);
+      member(db, tr, "carol", null, null);
+      member(db, tr, "root", DatabaseQuery.getGroupByName(db, "admin"), Role.REVIEWER);
+      tr.commit();
+    } finally {
+      db.close();
+    }
+  }
+
+  @AfterClass
+  public static void tearDown() throws Exception {
+    Files.write(global, globalBefore);
+    Settings.init(TestServer.context().getServletContext(), false);
+    smtp.stop();
+    Database.closeAll();
+  }
+
+  @Test
+  public void inviteListAcceptAndDecline() throws Exception {
+    // A manager invites a new member by email: created, invited, mailed
+    String body = get("mb-team/member/invite?email=dave@example.org", "manager");
+    assertTrue(body, body.contains("<membership-creation member-created=\"true\""));
+    assertTrue(mailTo("dave@example.org").contains("mb-team"));
+    body = get("mb-third/member/invite?email=dave@example.org&role=Contributor", "manager");
+    assertTrue(body, body.contains("<membership-creation"));
+    // Both invitations are open for the member
+    body = get("~/invitations", "dave@example.org");
+    assertTrue(body, body.contains("mb-team") && body.contains("mb-third"));
+    // Accept the first one
+    body = get("mb-team/membership/edit?accept=true", "dave@example.org");
+    assertTrue(body, body.contains("<membership-modification"));
+    // Decline the other
+    String mfgid = membershipId("dave@example.org", "mb-third");
+    body = get("~/invitation/decline?mfgid=" + mfgid, "dave@example.org");
+    assertTrue(body, body.contains("invitation-decline") || body.contains("decline"));
+    body = get("~/invitations", "dave@example.org");
+    assertTrue(body, !body.contains("mb-team") && !body.contains("mb-third"));
+    // Cannot invite a member already in the group
+    body = get("mb-team/member/invite?email=alice@example.org", "manager");
+    assertTrue(body, body.contains(Integer.toString(MemberErrorID.MEMBER_ALREADY_IN_GROUP.id())));
+  }
+
+  @Test
+  public void findListAndGetMembers() throws Exception {
+    String body = get("mb-team/members/find?firstname=ali&member-role=reviewer", "manager");
+    assertTrue(body, body.contains("alice@example.org") && !body.contains("manager@example.org"));
+    body = get("mb-team/members", "alice");
+    assertTrue(body, body.contains("alice") && body.contains("manager"));
+    body = get("mb-team/membership", "alice");
+    assertTrue(body, body.contains("<membership") && body.contains("alice"));
+    body = get("~/memberships", "alice");
+    assertTrue(body, body.contains("mb-team"));
+    body = get("~/memberships/self", "alice");
+    assertTrue(body, body.contains("mb-team"));
+    // Groups open to the member: those controlled by the public group, less its own
+    body = get("~/groups/visible", "alice");
+    assertTrue(body, body.contains("mb-other") && !body.contains("mb-team"));
+  }
+
+  @Test
+  public void manageAndDeleteMembership() throws Exception {
+    String body = get("mb-other/membership/manage?role=Moderator&notification=Daily", "leaver");
+    assertTrue(body, body.contains("<membership-modification") && body.contains("daily"));
+    body = get("mb-other/membership/delete", "leaver");
+    assertTrue(body, body.contains("<membership-deletion"));
+    assertEquals("", membershipId("leaver", "mb-other"));
+  }
+
+  @Test
+  public void createAndSelfInvite() throws Exception {
+    String body = get("mb-team/member/create?email=erin@example.org&firstname=Erin&surname=Tester", "root");
+    assertTrue(body, body.contains("<membership-creation") && body.contains("erin@example.org"));
+    assertTrue(mailTo("erin@example.org").contains("mb-team"));
+    body = get("mb-other/membership/join", "carol");
+    assertTrue(body, body.contains("<membership-creation"));
+    assertTrue(body, !get("mb-team/membership/join", "carol").contains("<membership-creation"));
+  }
+
+  @Test
+  public void errors() throws Exception {
+    // Missing required parameter
+    String body = get("~/invitation/decline", "alice");
+    assertTrue(body, body.contains("A required parameter is missing"));
+    // Unknown member
+    body = get("~/memberships?memberid=999999", "alice");
+    assertTrue(body, body.contains("Forbidden") || body.contains(Integer.toString(MemberErrorID.INVALID_MEMBER_ID.id())));
+    // A member asking for its membership of a group it is not in
+    body = get("mb-team/membership", "carol");
+    assertTrue(body, body.contains(Integer.toString(MemberErrorID.MEMBER_NOT_IN_GROUP.id())));
+    // No permission: only administrators create members, only managers invite
+    body = get("mb-team/member/create?email=x@example.org", "manager");
+    assertTrue(body, body.contains("Forbidden"));
+    body = get("mb-team/member/invite?email=y@example.org", "alice");
+    assertTrue(body, body.contains("Forbidden"));
+  }
+
+  private static Group group(Database db, String name) throws Exception {
+    Group g = Group.create(db);
+    g.setName(name);
+    g.setFlags("");
+    return g.insert(db);
+  }
+
+  private static void member(Database db, Transaction tr, String name, Group group, Role role, Group... more)
+      throws Exception {
+    Member m = Member.create(db);
+    m.setUsername(name);
+    m.setFirstName(name);
+    m.setSurname("Tester");
+    m.setEmail(name + "@example.org");
+    m.setPassword(SecurityUtils.encodeAndSaltPassword("secret"));
+    m = m.insert(db);
+    member(db, tr, m, group, role);
+    for (Group g : more) member(db, tr, m, g, role);
+  }
+
+  private static void member(Database db, Transaction tr, Member m, Group group, Role role) throws Exception {
+    if (group != null) {
+      MemberForGroup mfg = MemberForGroupRule.register(db, tr, m, group, "None", true, null, true);
+      mfg.setEditorFlags(role.updateFlags(mfg.getEditorFlags()));
+      mfg.setEditor(role.isEditor());
+      if (role.isModerator()) Members.setAsModerator(mfg, db);
+    }
+  }
+
+  /** @return the ID of the membership of a member in a group, "" if none. */
+  private static String membershipId(String username, String group) throws Exception {
+    Database db = Database.open();
+    try {
+      Member m = DatabaseQuery.getMemberByUsername(db, username);
+      Group g = DatabaseQuery.getGroupByName(db, group);
+      MemberForGroup mfg = DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, g.getId(), m.getId());
+      return mfg == null ? "" : mfg.getId().toString();
+    } finally {
+      db.close();
+    }
+  }
+
+  private static String mailTo(String address) {
+    StringBuilder s = new StringBuilder();
+    for (String[] mail : MAILS) if (mail[0].equals(address)) s.append(mail[1]);
+    assertTrue("No mail to " + address, s.length() > 0);
+    return s.toString();
+  }
+
+  private static String login(String username) throws Exception {
+    Session s = TestServer.context().getManager().createSession(null);
+    Database db = Database.open();
+    try {
+      Long id = DatabaseQuery.getMemberByUsername(db, username).getId();
+      s.getSession().setAttribute(SecurityUtils.MEMBER_ID_ATTRIBUTE, id);
+      s.getSession().setAttribute(UserDetails.SESSION_ATTRIBUTE, SecurityUtils.getUserDetails(db, true, id));
+    } finally {
+      db.close();
+    }
+    return s.getId();
+  }
+
+  /** @return the XML of the content of a block, asked for by a member. */
+  private static String get(String path, String username) throws Exception {
+    URL url = new URL("http://localhost:" + TestServer.start() + B + path + (path.contains("?") ? "&" : "?") + "ps-transform=false");
+    HttpURLConnection con = (HttpURLConnection) url.openConnection();
+    con.setInstanceFollowRedirects(false);
+    con.setRequestProperty("Cookie", "JSESSIONID=" + login(username));
+    int status = con.getResponseCode();
+    InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
+    if (in == null) return "status " + status;
+    try (InputStream i = in) {
+      String body = new String(i.readAllBytes(), StandardCharsets.UTF_8);
+      return body.substring(Math.max(0, body.indexOf("<content ")));
+    }
+  }
+
+}
