@@ -172,9 +172,11 @@ public class MembershipsTest {
     // Missing required parameter
     String body = get("~/invitation/decline", "alice");
     assertTrue(body, body.contains("A required parameter is missing"));
-    // Unknown member
+    // Unknown member, unknown invitation: refused
     body = get("~/memberships?memberid=999999", "alice");
-    assertTrue(body, body.contains("Forbidden") || body.contains(Integer.toString(MemberErrorID.INVALID_MEMBER_ID.id())));
+    assertTrue(body, body.contains("<error http-status=\"404\" error-id=\"" + MemberErrorID.INVALID_MEMBER_ID.id()));
+    body = get("~/invitation/decline?mfgid=999999", "alice");
+    assertTrue(body, body.contains("<error http-status=\"403\""));
     // A member asking for its membership of a group it is not in
     body = get("mb-team/membership", "carol");
     assertTrue(body, body.contains(Integer.toString(MemberErrorID.MEMBER_NOT_IN_GROUP.id())));
