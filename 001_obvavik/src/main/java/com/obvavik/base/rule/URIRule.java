@@ -43,10 +43,10 @@ import java.util.Iterator;
 import java.util.Set;
 
 import javax.jdo.JDOHelper;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.jdo.PersistenceManager;
 import javax.jdo.Query;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Rules on documents and folders (URIs).
