@@ -123,9 +123,12 @@ public class MembershipsTest {
     // Decline the other
     String mfgid = membershipId("dave@example.org", "mb-third");
     body = get("~/invitation/decline?mfgid=" + mfgid, "dave@example.org");
-    assertTrue(body, body.contains("invitation-decline") || body.contains("decline"));
+    assertTrue(body, body.contains("<status>declined</status>"));
+    assertEquals("", membershipId("dave@example.org", "mb-third"));
     body = get("~/invitations", "dave@example.org");
     assertTrue(body, !body.contains("mb-team") && !body.contains("mb-third"));
+    body = get("~/invitation/decline?mfgid=" + membershipId("dave@example.org", "mb-team"), "dave@example.org");
+    assertTrue(body, body.contains("error-id=\"" + MemberErrorID.MEMBER_ALREADY_ACCEPTED.id()));
     // Cannot invite a member already in the group
     body = get("mb-team/member/invite?email=alice@example.org", "manager");
     assertTrue(body, body.contains(Integer.toString(MemberErrorID.MEMBER_ALREADY_IN_GROUP.id())));
