@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 
 import com.obvavik.common.properties.Settings;
@@ -60,6 +61,16 @@ public final class TestServer {
         throw new IllegalStateException(ex);
       }
       Settings.init(ps.getServletContext(), false);
+      // The publisher's login and security filter call the main web app on this port
+      try {
+        Path config = new File(target, "test-webapp/WEB-INF/config/config.xml").toPath();
+        Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
+            .replace("<entry key=\"bastille.obvavik.port\">8080<", "<entry key=\"bastille.obvavik.port\">" + port + "<")
+            .getBytes(StandardCharsets.UTF_8));
+      } catch (IOException ex) {
+        throw new IllegalStateException(ex);
+      }
+      org.weborganic.berlioz.GlobalSettings.load();
       Runtime.getRuntime().addShutdownHook(new Thread(TestServer::stop));
     }
     return port;
