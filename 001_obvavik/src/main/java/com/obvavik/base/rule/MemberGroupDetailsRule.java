@@ -7,7 +7,11 @@ import com.obvavik.common.io.Kit;
 import com.obvavik.common.io.KitFactory;
 import com.obvavik.common.io.KitResources;
 import com.obvavik.common.properties.Settings;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.MemberGroupDetails;
 
 import java.io.File;
@@ -89,32 +93,54 @@ public final class MemberGroupDetailsRule {
     }
   }
 
+  /**
+   * Stores the details a member gives on the form of a group.
+   *
+   * @param db     The database
+   * @param member The member
+   * @param fields The values of "field1" to "field15" (<code>null</code> for those not given)
+   * @param group  The group
+   * @param mfg    The membership
+   * @param all    <code>true</code> to set every field (a missing one is cleared); <code>false</code> to set given ones only
+   * @return the details of the membership.
+   * @throws DatabaseException If they cannot be stored
+   */
+  public static MemberGroupDetails updateDetails(Database db, Member member, List<String> fields, Group group,
+      MemberForGroup mfg, boolean all) throws DatabaseException {
+    MemberGroupDetails mgd = mfg.getMemberGroupDetails();
+    if (mgd == null) mgd = MemberGroupDetails.create(db).insert(db);
+    for (int i = 1; i <= Math.min(FIELDS, fields.size()); i++) {
+      if (all || fields.get(i - 1) != null) mgd.setField(i, fields.get(i - 1));
+    }
+    return mgd;
+  }
+
 
   /**
-   * Stores the details a member gives for a group, from the parameters "field1" to "field15" of a
-   * request: in the details of the membership if it has some, else in new details.
+   * Stores the details a member gives on the form of a group, from the parameters "field1" to
+   * "field15" of a request (those not given are unchanged).
    *
    * @param db    The database
    * @param tr    The current transaction
    * @param req   The request with the form
    * @param mem   The member
    * @param group The group
-   * @param mfg   The membership (<code>null</code> if not yet in the group)
-   * @param force Whether the group's form may be skipped (the details are stored all the same)
+   * @param mfg   The membership (<code>null</code> if not yet in the group: new details)
+   * @param force Whether the registration is forced (the details are stored all the same)
    * @return the details.
-   * @throws com.obvavik.db.DatabaseException If they cannot be stored
+   * @throws DatabaseException If they cannot be stored
    */
-  public static MemberGroupDetails updateDetails(com.obvavik.db.Database db, com.obvavik.db.Transaction tr,
-      javax.servlet.http.HttpServletRequest req, com.obvavik.db.model.Member mem, Group group,
-      com.obvavik.db.model.MemberForGroup mfg, boolean force) throws com.obvavik.db.DatabaseException {
-    MemberGroupDetails details = mfg != null ? mfg.getMemberGroupDetails() : null;
-    boolean isNew = details == null;
-    if (isNew) details = MemberGroupDetails.create(db);
+  public static MemberGroupDetails updateDetails(Database db, com.obvavik.db.Transaction tr,
+      javax.servlet.http.HttpServletRequest req, Member mem, Group group, MemberForGroup mfg, boolean force)
+      throws DatabaseException {
+    List<String> fields = new ArrayList<String>();
+    for (int i = 1; i <= FIELDS; i++) fields.add(req.getParameter("field" + i));
+    if (mfg != null) return updateDetails(db, mem, fields, group, mfg, false);
+    MemberGroupDetails mgd = MemberGroupDetails.create(db).insert(db);
     for (int i = 1; i <= FIELDS; i++) {
-      String value = req.getParameter("field" + i);
-      if (value != null) details.setField(i, value);
+      if (fields.get(i - 1) != null) mgd.setField(i, fields.get(i - 1));
     }
-    return isNew ? details.insert(db) : details;
+    return mgd;
   }
 
 }

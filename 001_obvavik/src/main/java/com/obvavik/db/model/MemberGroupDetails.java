@@ -94,8 +94,8 @@ public class MemberGroupDetails extends DBObject {
   }
 
   /**
-   * @param i     The number of the field (1 to 15; others are ignored)
-   * @param value Its new value
+   * @param i     The field number, 1 to 15
+   * @param value Its value
    */
   public void setField(int i, String value) {
     switch (i) {
@@ -114,8 +114,7 @@ public class MemberGroupDetails extends DBObject {
       case 13: this.field13 = value; break;
       case 14: this.field14 = value; break;
       case 15: this.field15 = value; break;
-      default: break;
+      default: throw new IndexOutOfBoundsException("No field " + i);
     }
   }
-
 }
