@@ -106,8 +106,11 @@ public final class PermissionManager {
    * @return whether access is granted.
    */
   public static boolean check(HttpServletRequest req, Database db, Permissions perm, PermissionCheck check) {
-    // loaded again when the session copy was dropped (SecurityUtils.updateUserDetails)
-    UserDetails details = com.obvavik.base.security.SecurityUtils.getUserDetails(db, req);
+    javax.servlet.http.HttpSession session = req.getSession(false);
+    Object o = session != null ? session.getAttribute(UserDetails.SESSION_ATTRIBUTE) : null;
+    // loaded again when a servlet dropped the session copy (SecurityUtils.updateUserDetails)
+    UserDetails details = o instanceof UserDetails ? (UserDetails) o
+        : session != null ? com.obvavik.base.security.SecurityUtils.getUserDetails(db, req) : null;
     return check(details != null ? details.getMemberId() : null, details, db, perm, check);
   }
 
