@@ -9,7 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 
 import com.obvavik.common.properties.Settings;
@@ -62,11 +61,16 @@ public final class TestServer {
       }
       Settings.init(ps.getServletContext(), false);
       // The publisher's login and security filter call the main web app on this port
-      try {
-        Path config = new File(target, "test-webapp/WEB-INF/config/config.xml").toPath();
-        Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
-            .replace("<entry key=\"bastille.obvavik.port\">8080<", "<entry key=\"bastille.obvavik.port\">" + port + "<")
-            .getBytes(StandardCharsets.UTF_8));
+      File config = org.weborganic.berlioz.GlobalSettings.getPropertiesFile();
+      java.util.Properties p = new java.util.Properties();
+      try (InputStream in = Files.newInputStream(config.toPath())) {
+        p.loadFromXML(in);
+        p.setProperty("bastille.obvavik.port", String.valueOf(port));
+      } catch (IOException ex) {
+        throw new IllegalStateException(ex);
+      }
+      try (OutputStream out = Files.newOutputStream(config.toPath())) {
+        p.storeToXML(out, null);
       } catch (IOException ex) {
         throw new IllegalStateException(ex);
       }
