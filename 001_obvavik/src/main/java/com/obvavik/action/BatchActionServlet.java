@@ -1,5 +1,6 @@
 package com.obvavik.action;
 
+import com.obvavik.action.legacy.*;
 import com.obvavik.base.web.WebRequest;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.util.Strings;

@@ -1,5 +1,6 @@
 package com.obvavik.action;
 
+import com.obvavik.action.legacy.*;
 import com.obvavik.base.changes.ChangesManager;
 import com.obvavik.base.permission.EditURICheck;
 import com.obvavik.base.permission.ForbiddenCheck;

@@ -108,7 +108,7 @@ public abstract class ActionProcessor<T extends DBObject> {
    *
    * @return the corresponding parameter.
    */
-  protected final String getParameter(String name) {
+  public final String getParameter(String name) {
     return _req.getParameter(name);
   }
 

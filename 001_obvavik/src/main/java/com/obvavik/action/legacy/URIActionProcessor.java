@@ -1,5 +1,7 @@
 package com.obvavik.action.legacy;
 
+import com.obvavik.action.URIAddLabel;
+import com.obvavik.action.URIRemoveLabel;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.QueryFailedException;

@@ -1,5 +1,7 @@
 package com.obvavik.action.legacy;
 
+import com.obvavik.action.XLinkAddLabel;
+import com.obvavik.action.XLinkRemoveLabel;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.QueryFailedException;

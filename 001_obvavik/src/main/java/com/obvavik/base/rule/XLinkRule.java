@@ -1,5 +1,6 @@
 package com.obvavik.base.rule;
 
+import com.obvavik.base.FoundationException;
 import com.obvavik.base.mail.EmailException;
 import com.obvavik.base.util.EmailUtilities;
 import com.obvavik.db.Database;
@@ -469,7 +470,7 @@ public final class XLinkRule {
    * @throws DatabaseException If the members cannot be read
    */
   public static void sendWorkflowNotification(Database db, Transaction tr, URI uri, XLink xl, Notify notify, boolean all)
-      throws EmailException, DatabaseException {
+      throws EmailException, FoundationException, DatabaseException {
     if (notify == Notify.SILENT || notify == Notify.UNKNOWN) return;
     if (XLinks.isVersion(xl)) EmailUtilities.sendNewVersion(db, xl, uri, notify == Notify.ANNOUNCE, all);
     else EmailUtilities.sendNewComment(db, xl, notify == Notify.ANNOUNCE, all, true, false);
