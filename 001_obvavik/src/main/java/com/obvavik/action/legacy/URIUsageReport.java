@@ -71,6 +71,7 @@ public final class URIUsageReport implements Action<URI> {
 
   @Override
   public void complete(Database db, XMLWriter xml) throws ActionException {
+    if (this.outputFile == null) return;
     this.reporter.saveCSVReport(this.outputFile);
 
     // write status & errors to XML
