@@ -524,4 +524,52 @@ public final class XLinkRule {
     return xl;
   }
 
+
+  /**
+   * Stores a cross-reference as an XLink (read back by {@link com.obvavik.base.xref.XRef}) linked to the source
+   * fragment (role "source") and the target fragment (role "target").
+   *
+   * @param group          Its group
+   * @param role           Its content role ("XRef-" + display)
+   * @param title          Its title, <code>null</code> for the target's title
+   * @param author         The member who made it (may be <code>null</code>)
+   * @param labels         Its labels, may be <code>null</code>
+   * @param type           Its PSML type ("none"...)
+   * @param createLocators Whether missing locators of the fragments are made
+   * @param sourceDisplay  Unused
+   * @param userTitle      Unused
+   * @param source         The document it is in
+   * @param sourceFragment The fragment it is in
+   * @param target         The document it points to
+   * @param targetFragment The fragment it points to
+   * @param created        Its date, <code>null</code> for now
+   * @param db             The database
+   * @return the XLink stored.
+   * @throws DatabaseException If a fragment has no locator or it cannot be stored
+   */
+  public static XLink createXRefXLink(Group group, String role, String title, Member author, String[] labels, String type,
+      boolean createLocators, String sourceDisplay, String userTitle, URI source, String sourceFragment, URI target,
+      String targetFragment, Date created, Database db) throws DatabaseException {
+    XLink xl = XLink.create(db);
+    xl.setMember(author);
+    xl.setContentRole(role);
+    xl.setContentTitle(title != null ? title : target.getDisplayTitle());
+    xl.setDate(created != null ? created : new Date());
+    xl.setProperties("type=" + (type != null ? type : "none"));
+    xl = xl.insert(db);
+    if (labels != null && labels.length > 0) Labels.addLabels(xl, labels);
+    if (group != null) addGroups(db, xl, Arrays.asList(group));
+    for (int i = 0; i < 2; i++) {
+      URI uri = i == 0 ? source : target;
+      String fragment = i == 0 ? sourceFragment : targetFragment;
+      if (createLocators && LocatorRule.getLocatorByURIFragment(db, uri, fragment) == null) {
+        Locator loc = Locator.create(db);
+        loc.setFragment(fragment);
+        uri.addLocators(loc.insert(db));
+      }
+      LocatorRule.addXLinkToLocator(db, xl, uri, fragment, i == 0 ? "source" : "target", null, null);
+    }
+    return xl;
+  }
+
 }

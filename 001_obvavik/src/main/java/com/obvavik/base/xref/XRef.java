@@ -291,4 +291,19 @@ public final class XRef {
     return "/" + String.join("/", parts);
   }
 
+  /** @return the fragment it is in (may be <code>null</code>). */
+  public String getSourceFragment() {
+    return this._sourceFragment;
+  }
+
+  /** @return the fragment it points to (may be <code>null</code>). */
+  public String getTargetFragment() {
+    return this._targetFragment;
+  }
+
+  /** @return its title (may be <code>null</code>). */
+  public String getTitle() {
+    return this._title;
+  }
+
 }
