@@ -1183,7 +1183,7 @@ public final class InsertXLinkFormDo extends HttpServlet {
       tmpl.addObject("link", "javascript:history.back()");
       tmpl.addObject("linkLabel", "Back");
       tmpl.resolve(Settings.messagePage);
-    } catch (FoundationException ex) {
+    } catch (RuntimeException ex) {
       WebRequest.sendError(req, res, ex, getServletConfig());
     }
   }

@@ -49,6 +49,7 @@ import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.LocatorForXLink;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.db.model.Moderator;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 
@@ -247,6 +248,72 @@ public class CommentsTest {
     assertEquals("Accepted comment", accepted.getContentTitle());
   }
 
+  @Test
+  public void insertACommentAndAReply() throws Exception {
+    String form = "uri=" + uri + "&loc=default&role=Comment&title=Posted+question&content=Why%3F&groups=cm-docs";
+    // The moderator's own comment in its group needs no acceptance
+    Res res = request("POST", S + "InsertXLinkFormDo", form, login("moder"));
+    assertEquals(res.body, 201, res.status);
+    XLink posted = lastXLink();
+    assertEquals("Posted question", posted.getContentTitle());
+    assertTrue(posted.getAccepted());
+    res = request("POST", S + "InsertXLinkFormDo", "reply=" + posted.getId() + "&role=Comment&title=Re&content=Because&groups=cm-docs",
+        login("moder"));
+    assertEquals(res.body, 201, res.status);
+    Database db = Database.open();
+    try {
+      XLink reply = lastXLink(db);
+      assertEquals("Re", reply.getContentTitle());
+      assertEquals(posted.getId(), reply.getReplyTos().next().getId());
+    } finally {
+      db.close();
+    }
+  }
+
+  @Test
+  public void aModeratedGroupHoldsANewComment() throws Exception {
+    String form = "uri=" + uri + "&loc=default&role=Comment&title=Held+comment&content=Text&groups=cm-docs";
+    Res res;
+    moderated(true);
+    try {
+      res = request("POST", S + "InsertXLinkFormDo", form, login("other"));
+    } finally {
+      moderated(false);
+    }
+    assertEquals(res.body, 200, res.status);
+    assertTrue(res.body, res.body.contains("Moderator"));
+    XLink held = lastXLink();
+    assertEquals("Held comment", held.getContentTitle());
+    assertTrue(!held.getAccepted());
+  }
+
+  @Test
+  public void anEmptyTitleShowsTheErrorPage() throws Exception {
+    String form = "uri=" + uri + "&loc=default&role=Comment&title=&content=Text&groups=cm-docs";
+    Res res = request("POST", S + "InsertXLinkFormDo", form, login("author"));
+    assertEquals(400, res.status);
+    assertTrue(res.body, res.body.contains("Some Details Not Specified"));
+  }
+
+  @Test
+  public void editAFragment() throws Exception {
+    String form = "uri=" + uri + "&loc=default&group=cm-docs&groups=cm-docs&role=Documentation&title=New+text"
+        + "&contentType=text/xml&contentXRef=No&content=%3Cbody%3E%3Cpara%3EEdited%3C%2Fpara%3E%3C%2Fbody%3E";
+    // Not well-formed: refused
+    Res res = request("POST", S + "InsertEditXLink", form.replace("%3C%2Fbody%3E", ""), login("moder"));
+    assertTrue(res.body, res.body.contains("Invalid Format"));
+    res = request("POST", S + "InsertEditXLink", form, login("moder"));
+    assertTrue(res.body, res.body.contains("Comment Inserted"));
+    Database db = Database.open();
+    try {
+      XLink edit = lastXLink(db);
+      assertEquals("Documentation", edit.getContentRole());
+      assertTrue(edit.getContents().next().getData().contains("Edited"));
+    } finally {
+      db.close();
+    }
+  }
+
   // Helpers -------------------------------------------------------------------------------------
 
   /** Adds a comment of the author on the document. */
@@ -282,6 +349,43 @@ public class CommentsTest {
       lfx.insert(db);
       tr.commit();
       return xl.getId();
+    } finally {
+      db.close();
+    }
+  }
+
+  /** @return the XLink stored last. */
+  private static XLink lastXLink() throws Exception {
+    Database db = Database.open();
+    try {
+      return lastXLink(db);
+    } finally {
+      db.close();
+    }
+  }
+
+  private static XLink lastXLink(Database db) {
+    XLink last = null;
+    for (Object o : db.getPersistenceManager().getExtent(XLink.class)) {
+      XLink xl = (XLink) o;
+      if (last == null || xl.getId() > last.getId()) last = xl;
+    }
+    return last;
+  }
+
+  /** Makes "moder" the moderator of the group who accepts the comments of others (group flag "g"), or not. */
+  private static void moderated(boolean on) throws Exception {
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Group grp = DatabaseQuery.getGroupByName(db, "cm-docs");
+      grp.setFlags(on ? "tg" : "t");
+      for (java.util.Iterator<MemberForGroup> i = grp.getMembersForGroup(); i.hasNext();) {
+        MemberForGroup mfg = i.next();
+        if (mfg.getMember().getId().equals(MEMBERS.get("moder"))) mfg.setModerator(on ? Moderator.create(db).insert(db) : null);
+      }
+      tr.commit();
     } finally {
       db.close();
     }

@@ -788,4 +788,34 @@ public final class URIRule {
     }
   }
 
+
+  /**
+   * Creates (or finds) the documents of files uploaded into a folder: each parameter "file-&lt;n&gt;" names a
+   * file by its path from the folder; "behavior-&lt;n&gt;" and "userTitle-&lt;n&gt;" give its behaviours and title.
+   *
+   * @param db     The database
+   * @param tr     The transaction (not committed here)
+   * @param scheme The scheme
+   * @param host   The host name
+   * @param port   The port
+   * @param folder The path of the folder (no trailing '/')
+   * @param params The upload parameters
+   * @param member The member who uploaded them (a history XLink is recorded), may be <code>null</code>
+   * @return the documents by the name of their parameter.
+   * @throws DatabaseException If they cannot be stored
+   */
+  public static Map<String, URI> createURIsForSchemeHostPortFolderPathParams(Database db, Transaction tr, String scheme,
+      String host, Integer port, String folder, Map<String, Object> params, Member member) throws DatabaseException {
+    Map<String, URI> uris = new LinkedHashMap<String, URI>();
+    for (Map.Entry<String, Object> p : params.entrySet()) {
+      if (!p.getKey().startsWith("file-") || !(p.getValue() instanceof String)) continue;
+      String n = p.getKey().substring(5);
+      URI uri = createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, tr, scheme, host, port, folder + "/" + p.getValue(),
+          (String) params.get("behavior-" + n), null, (String) params.get("userTitle-" + n), null, true);
+      if (member != null) addURIHistoryXLink(uri, member, db);
+      uris.put(p.getKey(), uri);
+    }
+    return uris;
+  }
+
 }

@@ -572,4 +572,83 @@ public final class XLinkRule {
     return xl;
   }
 
+  /**
+   * Creates an edit of a fragment of a document: an XLink with the fragment's new content, placed on the
+   * fragment's locator (made if it has none), in the group. It needs no moderation when the member may set groups.
+   *
+   * @param uri         The document
+   * @param fragment    The fragment
+   * @param title       Its title
+   * @param role        Its content role ("Documentation", "Documentation-Original"...)
+   * @param status      Its status ("Documentation-Draft"...), may be <code>null</code>
+   * @param original    Unused (the role tells an original)
+   * @param group       Its group
+   * @param properties  Its properties, may be <code>null</code>
+   * @param labels      Its labels, may be <code>null</code>
+   * @param content     The content of the fragment
+   * @param contentType The type of the content
+   * @param created     When it was made
+   * @param author      Who made it, may be <code>null</code>
+   * @param perm        The rights of the author
+   * @param db          The database
+   * @return the edit stored.
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static XLink createEditXLink(URI uri, String fragment, String title, String role, String status, boolean original,
+      Group group, String properties, String[] labels, String content, String contentType, Date created, Member author,
+      com.obvavik.base.customizable.Permissions perm, Database db) throws DatabaseException {
+    XLink xl = XLink.create(db);
+    xl.setMember(author);
+    xl.setDate(created);
+    xl.setAccepted(perm.getSetGroups());
+    xl.setModeratorOnly(false);
+    xl = xl.insert(db);
+    updateEditXLink(xl, uri, title, role, status, null, properties, labels, content, contentType, db, null);
+    addGroups(db, xl, Arrays.asList(group));
+    if (LocatorRule.getLocatorByURIFragment(db, uri, fragment) == null) {
+      Locator loc = Locator.create(db);
+      loc.setFragment(fragment);
+      uri.addLocators(loc.insert(db));
+    }
+    LocatorRule.addXLinkToLocator(db, xl, uri, fragment);
+    return xl;
+  }
+
+  /**
+   * Sets the fields and the content of an edit (its first content record is replaced).
+   *
+   * @param xl          The edit
+   * @param uri         Its document (unused)
+   * @param title       Its title
+   * @param role        Its content role
+   * @param status      Its status, may be <code>null</code>
+   * @param groups      The names of its new groups, <code>null</code> to keep them
+   * @param properties  Its properties, may be <code>null</code>
+   * @param labels      Its labels, may be <code>null</code>
+   * @param content     The content of the fragment
+   * @param contentType The type of the content
+   * @param db          The database
+   * @param tr          The transaction (unused)
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static void updateEditXLink(XLink xl, URI uri, String title, String role, String status, String[] groups,
+      String properties, String[] labels, String content, String contentType, Database db, Transaction tr)
+      throws DatabaseException {
+    xl.setContentTitle(title);
+    xl.setContentRole(role);
+    xl.setStatus(status);
+    xl.setProperties(properties);
+    xl.setModifiedDate(new Date());
+    Iterator<Content> contents = xl.getContents();
+    Content c = contents.hasNext() ? contents.next() : null;
+    if (c == null) {
+      c = Content.create(db);
+      xl.addContents(c);
+    }
+    c.setType(contentType);
+    c.setData(content);
+    com.obvavik.base.util.LabelUtils.setLabels(xl, labels);
+    if (groups != null) modifyGroups(db, xl, groups);
+  }
+
 }
