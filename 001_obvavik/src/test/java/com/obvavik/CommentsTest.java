@@ -314,6 +314,23 @@ public class CommentsTest {
     }
   }
 
+  @Test
+  public void aFragmentEditBreakingTheKitSchematronIsRefused() throws Exception {
+    Path sch = Paths.get(TestServer.context().getServletContext().getRealPath("/WEB-INF/template/default"),
+        "InsertXLink", "Schematron", "cm-test.sch");
+    Files.createDirectories(sch.getParent());
+    Files.write(sch, ("<schema xmlns='http://purl.oclc.org/dsdl/schematron'><pattern><rule context='para'>"
+        + "<assert test='normalize-space(.)'>A para needs text</assert></rule></pattern></schema>").getBytes(StandardCharsets.UTF_8));
+    try {
+      String form = "uri=" + uri + "&loc=default&group=cm-docs&groups=cm-docs&role=Documentation&title=Empty"
+          + "&contentType=text/xml&contentXRef=No&contentSchematron=cm-test.sch&content=%3Cbody%3E%3Cpara%2F%3E%3C%2Fbody%3E";
+      Res res = request("POST", S + "InsertEditXLink", form, login("moder"));
+      assertTrue(res.body, res.body.contains("Schematron Validation") && res.body.contains("A para needs text"));
+    } finally {
+      Files.delete(sch);
+    }
+  }
+
   // Helpers -------------------------------------------------------------------------------------
 
   /** Adds a comment of the author on the document. */
