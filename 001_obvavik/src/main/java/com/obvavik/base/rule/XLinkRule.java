@@ -525,4 +525,131 @@ public final class XLinkRule {
     return xl;
   }
 
+
+  /**
+   * Stores a cross-reference as an XLink (read back by {@link com.obvavik.base.xref.XRef}) linked to the source
+   * fragment (role "source") and the target fragment (role "target").
+   *
+   * @param group          Its group
+   * @param role           Its content role ("XRef-" + display)
+   * @param title          Its title, <code>null</code> for the target's title
+   * @param author         The member who made it (may be <code>null</code>)
+   * @param labels         Its labels, may be <code>null</code>
+   * @param type           Its PSML type ("none"...)
+   * @param createLocators Whether missing locators of the fragments are made
+   * @param sourceDisplay  Unused
+   * @param userTitle      Unused
+   * @param source         The document it is in
+   * @param sourceFragment The fragment it is in
+   * @param target         The document it points to
+   * @param targetFragment The fragment it points to
+   * @param created        Its date, <code>null</code> for now
+   * @param db             The database
+   * @return the XLink stored.
+   * @throws DatabaseException If a fragment has no locator or it cannot be stored
+   */
+  public static XLink createXRefXLink(Group group, String role, String title, Member author, String[] labels, String type,
+      boolean createLocators, String sourceDisplay, String userTitle, URI source, String sourceFragment, URI target,
+      String targetFragment, Date created, Database db) throws DatabaseException {
+    XLink xl = XLink.create(db);
+    xl.setMember(author);
+    xl.setContentRole(role);
+    xl.setContentTitle(title != null ? title : target.getDisplayTitle());
+    xl.setDate(created != null ? created : new Date());
+    xl.setProperties("type=" + (type != null ? type : "none"));
+    xl = xl.insert(db);
+    if (labels != null && labels.length > 0) Labels.addLabels(xl, labels);
+    if (group != null) addGroups(db, xl, Arrays.asList(group));
+    for (int i = 0; i < 2; i++) {
+      URI uri = i == 0 ? source : target;
+      String fragment = i == 0 ? sourceFragment : targetFragment;
+      if (createLocators && LocatorRule.getLocatorByURIFragment(db, uri, fragment) == null) {
+        Locator loc = Locator.create(db);
+        loc.setFragment(fragment);
+        uri.addLocators(loc.insert(db));
+      }
+      LocatorRule.addXLinkToLocator(db, xl, uri, fragment, i == 0 ? "source" : "target", null, null);
+    }
+    return xl;
+  }
+
+  /**
+   * Creates an edit of a fragment of a document: an XLink with the fragment's new content, placed on the
+   * fragment's locator (made if it has none), in the group. It needs no moderation when the member may set groups.
+   *
+   * @param uri         The document
+   * @param fragment    The fragment
+   * @param title       Its title
+   * @param role        Its content role ("Documentation", "Documentation-Original"...)
+   * @param status      Its status ("Documentation-Draft"...), may be <code>null</code>
+   * @param original    Unused (the role tells an original)
+   * @param group       Its group
+   * @param properties  Its properties, may be <code>null</code>
+   * @param labels      Its labels, may be <code>null</code>
+   * @param content     The content of the fragment
+   * @param contentType The type of the content
+   * @param created     When it was made
+   * @param author      Who made it, may be <code>null</code>
+   * @param perm        The rights of the author
+   * @param db          The database
+   * @return the edit stored.
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static XLink createEditXLink(URI uri, String fragment, String title, String role, String status, boolean original,
+      Group group, String properties, String[] labels, String content, String contentType, Date created, Member author,
+      com.obvavik.base.customizable.Permissions perm, Database db) throws DatabaseException {
+    XLink xl = XLink.create(db);
+    xl.setMember(author);
+    xl.setDate(created);
+    xl.setAccepted(perm.getSetGroups());
+    xl.setModeratorOnly(false);
+    xl = xl.insert(db);
+    updateEditXLink(xl, uri, title, role, status, null, properties, labels, content, contentType, db, null);
+    addGroups(db, xl, Arrays.asList(group));
+    if (LocatorRule.getLocatorByURIFragment(db, uri, fragment) == null) {
+      Locator loc = Locator.create(db);
+      loc.setFragment(fragment);
+      uri.addLocators(loc.insert(db));
+    }
+    LocatorRule.addXLinkToLocator(db, xl, uri, fragment);
+    return xl;
+  }
+
+  /**
+   * Sets the fields and the content of an edit (its first content record is replaced).
+   *
+   * @param xl          The edit
+   * @param uri         Its document (unused)
+   * @param title       Its title
+   * @param role        Its content role
+   * @param status      Its status, may be <code>null</code>
+   * @param groups      The names of its new groups, <code>null</code> to keep them
+   * @param properties  Its properties, may be <code>null</code>
+   * @param labels      Its labels, may be <code>null</code>
+   * @param content     The content of the fragment
+   * @param contentType The type of the content
+   * @param db          The database
+   * @param tr          The transaction (unused)
+   * @throws DatabaseException If it cannot be stored
+   */
+  public static void updateEditXLink(XLink xl, URI uri, String title, String role, String status, String[] groups,
+      String properties, String[] labels, String content, String contentType, Database db, Transaction tr)
+      throws DatabaseException {
+    xl.setContentTitle(title);
+    xl.setContentRole(role);
+    xl.setStatus(status);
+    xl.setProperties(properties);
+    xl.setModifiedDate(new Date());
+    Iterator<Content> contents = xl.getContents();
+    Content c = contents.hasNext() ? contents.next() : null;
+    if (c == null) {
+      c = Content.create(db);
+      xl.addContents(c);
+    }
+    c.setType(contentType);
+    c.setData(content);
+    com.obvavik.base.util.LabelUtils.setLabels(xl, labels);
+    if (groups != null) modifyGroups(db, xl, groups);
+  }
+
 }
