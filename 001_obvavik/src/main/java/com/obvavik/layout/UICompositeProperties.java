@@ -155,9 +155,9 @@ public final class UICompositeProperties {
     set("member.surname", member.getSurname());
     set("member.username", member.getUsername());
     set("member.id", member.getId());
-    // This requires a non-null password. Only passwords with this prefix set
+    // Only passwords with this prefix set (a member without password has none)
     // member.passwordformat, and the key is never removed otherwise.
-    if (member.getPassword().startsWith("=?ISO-8859-1?")) {
+    if (member.getPassword() != null && member.getPassword().startsWith("=?ISO-8859-1?")) {
       set("member.passwordformat", "old");
     }
   }

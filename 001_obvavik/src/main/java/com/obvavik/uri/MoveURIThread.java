@@ -1,5 +1,6 @@
 package com.obvavik.uri;
 
+import com.obvavik.base.rule.GroupURIRule;
 import com.obvavik.base.thread.ProcessStage;
 import com.obvavik.base.thread.ProcessThread;
 import com.obvavik.common.properties.Settings;
@@ -185,7 +186,7 @@ public final class MoveURIThread extends ProcessThread {
         fail("Destination folder " + this.destinationGroupURIID + " not found");
         return false;
       }
-      setDestinationDetails(guri.getScheme(), guri.getHost().getName(), guri.getPort(), guri.getPath());
+      setDestinationDetails(guri.getScheme(), guri.getHost().getName(), guri.getPort(), GroupURIRule.getFolderPath(guri));
     } else if (this.destinationURIID != null) {
       URI folder = DatabaseQuery.getURIById(db, this.destinationURIID);
       if (folder == null || !"folder".equals(folder.getType())) {

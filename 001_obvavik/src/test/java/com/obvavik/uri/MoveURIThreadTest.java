@@ -13,6 +13,7 @@ import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.Host;
 import com.obvavik.db.model.URI;
 
@@ -114,6 +115,32 @@ public class MoveURIThreadTest {
     assertEquals("/ps/acme/docs/sub/b.psml", path(doc));
     assertTrue(new File(webapp, "ps/acme/docs/sub/b.psml").exists());
     assertFalse(new File(webapp, "ps/acme/docs/a.psml").exists());
+  }
+
+  @Test
+  public void movesIntoGroupFolderWithoutItsWildcard() throws Exception {
+    Long doc = uri("/ps/acme/docs/d.psml", "file");
+    Long folder;
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      GroupURI guri = GroupURI.create(db);
+      guri.setHost(DatabaseQuery.getHostByName(db, "localhost"));
+      guri.setScheme("http");
+      guri.setPort(8080);
+      guri.setPath("/ps/acme/other/*");
+      folder = guri.insert(db).getId();
+      tr.commit();
+    } finally {
+      db.close();
+    }
+    MoveURIThread thread = MoveURIThread.newInstance(false, "admin", group);
+    thread.setDestinationGroupURIID(folder);
+    thread.addURIToMove(doc, "d2.psml");
+    run(thread);
+    assertEquals("/ps/acme/other/d2.psml", path(doc));
+    assertTrue(new File(webapp, "ps/acme/other/d2.psml").exists());
   }
 
   @Test

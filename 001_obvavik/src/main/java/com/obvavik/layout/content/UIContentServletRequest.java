@@ -20,11 +20,24 @@ public final class UIContentServletRequest extends HttpServletRequestWrapper {
 
   private final Map<String, List<String>> _parameters = new LinkedHashMap<>();
 
+  private final String _servlet;
+
   /**
-   * @param req The layout request.
+   * @param req     The layout request.
+   * @param servlet The class name of the servlet included.
    */
-  public UIContentServletRequest(HttpServletRequest req) {
+  public UIContentServletRequest(HttpServletRequest req, String servlet) {
     super(req);
+    this._servlet = servlet;
+  }
+
+  /**
+   * @return the servlet's own path (<code>/servlet/</code> and its class name), as when called directly, so
+   *         that it finds its own view.
+   */
+  @Override
+  public String getServletPath() {
+    return "/servlet/" + this._servlet;
   }
 
   /**

@@ -338,7 +338,7 @@ public final class UIServletInvoker implements UIContentRetriever {
    * @return the corresponding servlet request.
    */
   public static HttpServletRequest toRequest(UIContentDefinition def, HttpServletRequest req, TokenValues env) {
-    UIContentServletRequest r = new UIContentServletRequest(req);
+    UIContentServletRequest r = new UIContentServletRequest(req, def.name());
 
     // Get the parameters
     for (UIParameter p : def.parameters()) {
