@@ -160,6 +160,12 @@ public class MembersTest {
     res = request("POST", S + "NewProject", "name=mb-proj&addMember=no&" + PROJECT, boss);
     assertEquals(res.body, 200, res.status);
     assertNotNull(res.body, group("mb-proj"));
+    // A group in it
+    res = request("POST", S + "NewGroup", "folderGroup=mb-proj&name=docs&indexed=false&addMember=no&"
+        + PROJECT.replace("/ps/mb/", "/ps/mb/docs/"), boss);
+    assertEquals(res.body, 200, res.status);
+    for (int i = 0; i < 20 && group("mb-proj-docs") == null; i++) Thread.sleep(100);
+    assertNotNull(res.body, group("mb-proj-docs"));
     // Administrators only
     assertEquals(403, request("POST", S + "NewProject", "name=mb-proj2&" + PROJECT, login("joe")).status);
     assertEquals(403, request("GET", S + "EditAdmin", null, login("joe")).status);

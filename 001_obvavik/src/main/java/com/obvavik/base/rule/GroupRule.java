@@ -319,16 +319,18 @@ public final class GroupRule {
    * @param db     The database
    * @return the documents created.
    * @throws DatabaseException If they cannot be stored
+   * @throws com.obvavik.base.FoundationException If the folder cannot be created
    */
   public static Collection<URI> createDefaultDocuments(Group group, boolean noPSML, Member member, Database db)
-      throws DatabaseException {
+      throws DatabaseException, com.obvavik.base.FoundationException {
     List<URI> created = new ArrayList<URI>();
     GroupURI guri = GroupURIRule.getDefaultGroupURI(group);
     if (guri == null) return created;
     String path = GroupURIRule.getFolderPath(guri);
     URI folder = DatabaseQuery.getURIBySchemeHostPortPath(db, guri.getScheme(), guri.getHost().getName(), guri.getPort(), path);
     if (folder == null) {
-      new File(URIRule.getRealPath(Settings.getContextPath(), path)).mkdirs();
+      File dir = new File(URIRule.getRealPath(Settings.getContextPath(), path));
+      if (!dir.isDirectory() && !dir.mkdirs()) throw new com.obvavik.base.FoundationException("Unable to create the folder " + path);
       folder = URI.create(db);
       folder.setScheme(guri.getScheme());
       folder.setHost(guri.getHost());
