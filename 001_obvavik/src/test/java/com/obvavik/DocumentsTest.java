@@ -17,6 +17,9 @@ import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.URI;
 
+import com.obvavik.xref.XRefMediator;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -69,6 +72,7 @@ public class DocumentsTest {
       u.setPort(8080);
       u.setPath("/ps/public/notes.txt");
       u.setType("file");
+      u.setExternal(false);
       u.addGroupURIs(guri);
       u = u.insert(db);
       Member mem = Member.create(db);
@@ -173,6 +177,33 @@ public class DocumentsTest {
   public void explorerShowsGroup() throws Exception {
     TestServer.Response res = TestServer.request("GET", "/ps/servlet/com.obvavik.tree.ObjectExplorer?groupid=" + groupId, null);
     assertTrue(res.body, res.body.contains("<h1>Object explorer</h1>") && res.body.contains("public"));
+  }
+
+  @Test
+  public void createsXRefAndLoadsIt() throws Exception {
+    Long target = uri("/ps/public/target.txt");
+    TestServer.Response res = TestServer.request("GET", "/ps/block/public/xref/create?uri=" + docId + "&targeturi=" + target
+        + "&ps-transform=false", null);
+    assertTrue(res.body, res.body.contains("<xref-creation><xref id=") && res.body.contains("uriid=\"" + target + "\""));
+    res = TestServer.request("GET", "/ps/servlet/com.obvavik.xref.XRefLoaderServlet?uri=" + docId, null);
+    assertTrue(res.body, res.status == 200 && res.body.contains("<uris main-uri=\"" + docId + "\">"));
+  }
+
+  @Test
+  public void xrefToMissingTargetIsRefused() throws Exception {
+    TestServer.Response res = TestServer.request("GET", "/ps/block/public/xref/create?uri=" + docId + "&targeturi=999999"
+        + "&ps-transform=false", null);
+    assertTrue(res.body, res.body.contains("Target URI 999999 is invalid."));
+    Database db = Database.open();
+    try {
+      XRefMediator mediator = new XRefMediator(DatabaseQuery.getGroupById(db, groupId), DatabaseQuery.getURIById(db, docId),
+          null, null, db);
+      mediator.setFailOnFirstError(false);
+      mediator.mediateNewDocument(new ByteArrayInputStream("<d><xref href=\"missing.txt\"/></d>".getBytes(StandardCharsets.UTF_8)));
+      assertEquals("[Unable to find the target of the xref to missing.txt]", mediator.getErrorsAndWarnings().toString());
+    } finally {
+      db.close();
+    }
   }
 
 }

@@ -788,4 +788,14 @@ public final class URIRule {
     }
   }
 
+  /**
+   * @param path A decoded path
+   * @return its file name without and with its extension: {"doc", ".xml"} ("" for none).
+   */
+  public static String[] getFilename(String path) {
+    String name = path.substring(path.lastIndexOf('/') + 1);
+    int dot = name.lastIndexOf('.');
+    return dot <= 0 ? new String[] { name, "" } : new String[] { name.substring(0, dot), name.substring(dot) };
+  }
+
 }

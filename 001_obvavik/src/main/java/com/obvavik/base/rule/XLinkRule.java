@@ -569,6 +569,9 @@ public final class XLinkRule {
       }
       LocatorRule.addXLinkToLocator(db, xl, uri, fragment, i == 0 ? "source" : "target", null, null);
     }
+    // reads its new locators back
+    db.getPersistenceManager().flush();
+    db.getPersistenceManager().refresh(xl);
     return xl;
   }
 
