@@ -124,11 +124,11 @@ public final class DeleteURI extends HttpServlet {
       
             // A null batch means deleteFile does no index work. The index is updated directly
             // below instead.
-            deleteFile(f, uri, db, null);
 
             // This deletion does not use a BatchIndexJob
             Collection<Group> grps = DatabaseQuery.getGroupsByURIIdCol(db, uri.getId());
             IndexMaster.getInstance().delete(db, uri, grps.iterator(), new PSRequester("Deleting document " + uri.getDecodedPath()));
+            deleteFile(f, uri, db, null);
          }
          // -- End of Database code ------------------------------------------------
 

@@ -333,7 +333,7 @@ public final class NewDocument extends HttpServlet {
       boolean hasLabels = false;
       FileInputStream in = new FileInputStream(configFile);
       try {
-        List<Object> lines = IOUtils.readLines(in, "UTF-8");
+        List<String> lines = IOUtils.readLines(in, "UTF-8");
         for (Object theline : lines) {
           String line = theline.toString();
           // The XML declaration is cut off because the text is embedded inside another document.

@@ -44,6 +44,8 @@ public class DocumentsTest {
 
   private static Long groupId;
 
+  private static Long guriId;
+
   @BeforeClass
   public static void setUp() throws Exception {
     TestServer.start();
@@ -93,6 +95,7 @@ public class DocumentsTest {
       tr.commit();
       docId = u.getId();
       groupId = group.getId();
+      guriId = guri.getId();
     } finally {
       db.close();
     }
@@ -201,6 +204,29 @@ public class DocumentsTest {
       mediator.setFailOnFirstError(false);
       mediator.mediateNewDocument(new ByteArrayInputStream("<d><xref href=\"missing.txt\"/></d>".getBytes(StandardCharsets.UTF_8)));
       assertEquals("[Unable to find the target of the xref to missing.txt]", mediator.getErrorsAndWarnings().toString());
+    } finally {
+      db.close();
+    }
+  }
+
+  @Test
+  public void createsFolderAndRenamesForbiddenCharacters() throws Exception {
+    String folder = "/ps/servlet/com.obvavik.NewFolder?guri=" + guriId;
+    assertTrue(TestServer.request("GET", folder, null).body.contains("<h1>New folder</h1>"));
+    TestServer.Response res = TestServer.request("POST", folder, "folderName=a%3Cb%3E" + System.nanoTime());
+    assertTrue(res.body, res.body.contains("Folder created successfully") && res.body.contains("renamed because of unsupported characters"));
+    res = TestServer.request("POST", folder, "folderName=other&folderId=bad%20id%2F");
+    assertTrue(res.body, res.body.contains("There are invalid characters in the Document ID."));
+  }
+
+  @Test
+  public void deletesDocument() throws Exception {
+    Long id = uri("/ps/public/gone.txt");
+    TestServer.Response res = TestServer.request("POST", "/ps/servlet/com.obvavik.DeleteURI", "uri=" + id);
+    assertTrue(res.body, res.body.contains("<h1>Document Deleted</h1>"));
+    Database db = Database.open();
+    try {
+      assertEquals(null, DatabaseQuery.getURIById(db, id));
     } finally {
       db.close();
     }

@@ -177,4 +177,30 @@ public final class GroupURIRule {
     }
   }
 
+  /**
+   * @param scheme     The scheme
+   * @param host       The host name
+   * @param port       The port
+   * @param path       A folder path (without "/*")
+   * @param descendant Whether to look in the folder (otherwise above it)
+   * @param db         The database
+   * @return a group folder of more than one group above (or in) the folder, or <code>null</code>.
+   * @throws DatabaseException If they cannot be read
+   */
+  public static GroupURI getSharedAncestorOrDescendant(String scheme, String host, int port, String path, boolean descendant,
+      Database db) throws DatabaseException {
+    if (descendant) {
+      for (GroupURI guri : DatabaseQuery.getGroupURIsBySchemeHostPortSubpathCol(db, scheme, host, port, path + "/")) {
+        if (isShared(db, guri)) return guri;
+      }
+      return null;
+    }
+    for (String p = path; p.lastIndexOf('/') > 0; p = p.substring(0, p.lastIndexOf('/'))) {
+      String parent = p.substring(0, p.lastIndexOf('/'));
+      GroupURI guri = DatabaseQuery.getGroupURIBySchemeHostPortPath(db, scheme, host, port, parent + "/*");
+      if (guri != null && isShared(db, guri)) return guri;
+    }
+    return null;
+  }
+
 }

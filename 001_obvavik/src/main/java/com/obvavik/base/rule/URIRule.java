@@ -256,10 +256,10 @@ public final class URIRule {
 
   /**
    * @param docid A document ID
-   * @return whether it is a valid one: letters, digits, '-', '_' and '.', not starting with '.'.
+   * @return whether it is a valid one: none, or letters, digits, '-', '_' and '.', not starting with '.'.
    */
   public static boolean isValidDocumentID(String docid) {
-    return docid != null && docid.matches("[A-Za-z0-9_-][A-Za-z0-9_.-]*");
+    return docid == null || docid.matches("[A-Za-z0-9_-][A-Za-z0-9_.-]*");
   }
 
   /**
@@ -796,6 +796,23 @@ public final class URIRule {
     String name = path.substring(path.lastIndexOf('/') + 1);
     int dot = name.lastIndexOf('.');
     return dot <= 0 ? new String[] { name, "" } : new String[] { name.substring(0, dot), name.substring(dot) };
+  }
+
+  /**
+   * Dates as modified now the cross-references on the locators of a document (before it is deleted).
+   *
+   * @param uri  The document
+   * @param date The date
+   * @param db   The database
+   * @throws DatabaseException If they cannot be read
+   */
+  public static void updateLastModifedForXRefs(URI uri, Date date, Database db) throws DatabaseException {
+    for (Locator loc : uri.getLocatorsCol()) {
+      for (LocatorForXLink link : loc.getXLinksForLocatorCol(null)) {
+        XLink xl = link.getXLink();
+        if (xl.getContentRole() != null && xl.getContentRole().startsWith("XRef")) xl.setModifiedDate(date);
+      }
+    }
   }
 
 }

@@ -1,5 +1,9 @@
 package com.obvavik.base.rule;
 
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import com.obvavik.base.web.XTemplateException;
+import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.mail.EmailException;
 import com.obvavik.base.util.EmailUtilities;
 import com.obvavik.db.Database;
@@ -573,6 +577,60 @@ public final class XLinkRule {
     db.getPersistenceManager().flush();
     db.getPersistenceManager().refresh(xl);
     return xl;
+  }
+
+  /**
+   * Stores the note of an upload (or a creation) on the documents, in the groups, and tells their members when asked.
+   *
+   * @param db           The database
+   * @param tr           Unused: the caller commits
+   * @param group        The group
+   * @param uris         The documents
+   * @param subject      Its title
+   * @param message      Its text
+   * @param role         Its content role ("File Creation"...)
+   * @param unused       Unused
+   * @param labels       Its labels, may be <code>null</code>
+   * @param broadcast    Whether the members are told
+   * @param unused2      Unused
+   * @param broadcastAll Whether every member is told, whatever their notification
+   * @param groups       The names of more groups, may be <code>null</code>
+   * @param req          The request (its logged-in member is the author)
+   * @param res          Unused
+   * @return <code>true</code> (the note is stored).
+   * @throws DatabaseException If it cannot be stored
+   * @throws EmailException If the mail cannot be sent
+   * @throws FactoryException Not thrown
+   * @throws XTemplateException Not thrown
+   */
+  public static boolean createUploadXLink(Database db, Transaction tr, Group group, List<URI> uris, String subject,
+      String message, String role, Object unused, String[] labels, boolean broadcast, boolean unused2, boolean broadcastAll,
+      String[] groups, HttpServletRequest req, HttpServletResponse res)
+      throws DatabaseException, EmailException, FactoryException, XTemplateException {
+    XLink xl = XLink.create(db);
+    xl.setContentRole(role);
+    xl.setContentTitle(subject);
+    xl.setMember(DatabaseQuery.getMemberById(db, SecurityUtils.getAuthenticatedMemberId(req)));
+    xl.setDate(new Date());
+    xl.setAccepted(true);
+    Content c = Content.create(db);
+    c.setType("text/plain");
+    c.setData(message);
+    xl.addContents(c);
+    xl = xl.insert(db);
+    if (labels != null && labels.length > 0) Labels.addLabels(xl, labels);
+    addGroups(db, xl, Arrays.asList(group));
+    if (groups != null) addGroups(db, xl, groups);
+    for (URI uri : uris) {
+      if (LocatorRule.getLocatorByURIFragment(db, uri, "default") == null) {
+        Locator loc = Locator.create(db);
+        loc.setFragment("default");
+        uri.addLocators(loc.insert(db));
+      }
+      addXLink(db, xl, uri, "default", null);
+    }
+    EmailUtilities.sendNewComment(db, xl, broadcast, broadcastAll, false, false);
+    return true;
   }
 
 }
