@@ -17,6 +17,7 @@ import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.URI;
 
+import com.obvavik.uri.ValidateThread;
 import com.obvavik.xref.XRefMediator;
 
 import java.io.ByteArrayInputStream;
@@ -215,7 +216,7 @@ public class DocumentsTest {
     assertTrue(TestServer.request("GET", folder, null).body.contains("<h1>New folder</h1>"));
     TestServer.Response res = TestServer.request("POST", folder, "folderName=a%3Cb%3E" + System.nanoTime());
     assertTrue(res.body, res.body.contains("Folder created successfully") && res.body.contains("renamed because of unsupported characters"));
-    res = TestServer.request("POST", folder, "folderName=other&folderId=bad%20id%2F");
+    res = TestServer.request("POST", folder, "folderName=o" + System.nanoTime() + "&folderId=bad%20id%2F");
     assertTrue(res.body, res.body.contains("There are invalid characters in the Document ID."));
   }
 
@@ -230,6 +231,22 @@ public class DocumentsTest {
     } finally {
       db.close();
     }
+  }
+
+  @Test
+  public void validateThreadReportsInvalidDocument() throws Exception {
+    Long id = uri("/ps/public/bad.xml");
+    Files.write(new File(Settings.getContextPath(), "ps/public/bad.xml").toPath(), "<d/>".getBytes(StandardCharsets.UTF_8));
+    ValidateThread thread;
+    Database db = Database.open();
+    try {
+      thread = ValidateThread.newInstance("jsmith", DatabaseQuery.getGroupById(db, groupId), "test-ok");
+    } finally {
+      db.close();
+    }
+    thread.addURIToValidate(id);
+    thread.run();
+    assertEquals("1 document(s) validated, 1 invalid", thread.getCurrentStatus().getMessage());
   }
 
 }
