@@ -249,4 +249,15 @@ public class DocumentsTest {
     assertEquals("1 document(s) validated, 1 invalid", thread.getCurrentStatus().getMessage());
   }
 
+  @Test
+  public void sharesEdits() throws Exception {
+    TestServer.Response res = TestServer.request("GET", "/ps/block/public/psml/shareedit?uri=" + docId + "&editid=999999&ps-transform=false", null);
+    assertTrue(res.body, res.body.contains("Edit was not found with ID: 999999"));
+    Long id = uri("/ps/public/doc.psml");
+    Files.write(new File(Settings.getContextPath(), "ps/public/doc.psml").toPath(),
+        "<document><section id=\"s\"><fragment id=\"1\"><para>x</para></fragment></section></document>".getBytes(StandardCharsets.UTF_8));
+    res = TestServer.request("GET", "/ps/block/public/psml/sharelatestedits?uri=" + id + "&ps-transform=false", null);
+    assertTrue(res.body, res.body.contains("<edit-sharing structure=\"false\" edits=\"0\"/>"));
+  }
+
 }

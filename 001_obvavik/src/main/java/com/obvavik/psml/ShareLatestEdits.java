@@ -111,7 +111,7 @@ public final class ShareLatestEdits implements Generator, SingleCheck {
       // Every structure xlink on the default fragment that is not yet Documentation-Old is marked
       // old, so the new shared structure is the only current one.
       Iterator<LocatorForXLink> nonOldLinks = loc.getXLinksForLocator(Predicates.predicateLocatorForXLinkByContentrolesAndNotStatuses(
-          db, new String[]{ "Documentation-Structure" }, new String[]{ "Documentation-Old" }));
+          db, new String[]{ "Structure" }, new String[]{ "Documentation-Old" }));
       while (nonOldLinks.hasNext()) {
         XLink xl = nonOldLinks.next().getXLink();
         xl.setStatus("Documentation-Old");
