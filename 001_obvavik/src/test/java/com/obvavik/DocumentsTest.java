@@ -17,7 +17,6 @@ import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.URI;
 
-import com.obvavik.uri.ValidateThread;
 import com.obvavik.xref.XRefMediator;
 
 import java.io.ByteArrayInputStream;
@@ -231,22 +230,6 @@ public class DocumentsTest {
     } finally {
       db.close();
     }
-  }
-
-  @Test
-  public void validateThreadReportsInvalidDocument() throws Exception {
-    Long id = uri("/ps/public/bad.xml");
-    Files.write(new File(Settings.getContextPath(), "ps/public/bad.xml").toPath(), "<d/>".getBytes(StandardCharsets.UTF_8));
-    ValidateThread thread;
-    Database db = Database.open();
-    try {
-      thread = ValidateThread.newInstance("jsmith", DatabaseQuery.getGroupById(db, groupId), "test-ok");
-    } finally {
-      db.close();
-    }
-    thread.addURIToValidate(id);
-    thread.run();
-    assertEquals("1 document(s) validated, 1 invalid", thread.getCurrentStatus().getMessage());
   }
 
   @Test

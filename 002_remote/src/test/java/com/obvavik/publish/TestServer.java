@@ -60,6 +60,21 @@ public final class TestServer {
         throw new IllegalStateException(ex);
       }
       Settings.init(ps.getServletContext(), false);
+      // The publisher's login and security filter call the main web app on this port
+      File config = org.weborganic.berlioz.GlobalSettings.getPropertiesFile();
+      java.util.Properties p = new java.util.Properties();
+      try (InputStream in = Files.newInputStream(config.toPath())) {
+        p.loadFromXML(in);
+        p.setProperty("bastille.obvavik.port", String.valueOf(port));
+      } catch (IOException ex) {
+        throw new IllegalStateException(ex);
+      }
+      try (OutputStream out = Files.newOutputStream(config.toPath())) {
+        p.storeToXML(out, null);
+      } catch (IOException ex) {
+        throw new IllegalStateException(ex);
+      }
+      org.weborganic.berlioz.GlobalSettings.load();
       Runtime.getRuntime().addShutdownHook(new Thread(TestServer::stop));
     }
     return port;
