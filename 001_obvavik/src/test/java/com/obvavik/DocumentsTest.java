@@ -17,6 +17,9 @@ import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.URI;
 
+import com.obvavik.xref.XRefMediator;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -40,6 +43,8 @@ public class DocumentsTest {
   private static Long docId;
 
   private static Long groupId;
+
+  private static Long guriId;
 
   @BeforeClass
   public static void setUp() throws Exception {
@@ -69,6 +74,7 @@ public class DocumentsTest {
       u.setPort(8080);
       u.setPath("/ps/public/notes.txt");
       u.setType("file");
+      u.setExternal(false);
       u.addGroupURIs(guri);
       u = u.insert(db);
       Member mem = Member.create(db);
@@ -89,6 +95,7 @@ public class DocumentsTest {
       tr.commit();
       docId = u.getId();
       groupId = group.getId();
+      guriId = guri.getId();
     } finally {
       db.close();
     }
@@ -173,6 +180,67 @@ public class DocumentsTest {
   public void explorerShowsGroup() throws Exception {
     TestServer.Response res = TestServer.request("GET", "/ps/servlet/com.obvavik.tree.ObjectExplorer?groupid=" + groupId, null);
     assertTrue(res.body, res.body.contains("<h1>Object explorer</h1>") && res.body.contains("public"));
+  }
+
+  @Test
+  public void createsXRefAndLoadsIt() throws Exception {
+    Long target = uri("/ps/public/target.txt");
+    TestServer.Response res = TestServer.request("GET", "/ps/block/public/xref/create?uri=" + docId + "&targeturi=" + target
+        + "&ps-transform=false", null);
+    assertTrue(res.body, res.body.contains("<xref-creation><xref id=") && res.body.contains("uriid=\"" + target + "\""));
+    res = TestServer.request("GET", "/ps/servlet/com.obvavik.xref.XRefLoaderServlet?uri=" + docId, null);
+    assertTrue(res.body, res.status == 200 && res.body.contains("<uris main-uri=\"" + docId + "\">"));
+  }
+
+  @Test
+  public void xrefToMissingTargetIsRefused() throws Exception {
+    TestServer.Response res = TestServer.request("GET", "/ps/block/public/xref/create?uri=" + docId + "&targeturi=999999"
+        + "&ps-transform=false", null);
+    assertTrue(res.body, res.body.contains("Target URI 999999 is invalid."));
+    Database db = Database.open();
+    try {
+      XRefMediator mediator = new XRefMediator(DatabaseQuery.getGroupById(db, groupId), DatabaseQuery.getURIById(db, docId),
+          null, null, db);
+      mediator.setFailOnFirstError(false);
+      mediator.mediateNewDocument(new ByteArrayInputStream("<d><xref href=\"missing.txt\"/></d>".getBytes(StandardCharsets.UTF_8)));
+      assertEquals("[Unable to find the target of the xref to missing.txt]", mediator.getErrorsAndWarnings().toString());
+    } finally {
+      db.close();
+    }
+  }
+
+  @Test
+  public void createsFolderAndRenamesForbiddenCharacters() throws Exception {
+    String folder = "/ps/servlet/com.obvavik.NewFolder?guri=" + guriId;
+    assertTrue(TestServer.request("GET", folder, null).body.contains("<h1>New folder</h1>"));
+    TestServer.Response res = TestServer.request("POST", folder, "folderName=a%3Cb%3E" + System.nanoTime());
+    assertTrue(res.body, res.body.contains("Folder created successfully") && res.body.contains("renamed because of unsupported characters"));
+    res = TestServer.request("POST", folder, "folderName=o" + System.nanoTime() + "&folderId=bad%20id%2F");
+    assertTrue(res.body, res.body.contains("There are invalid characters in the Document ID."));
+  }
+
+  @Test
+  public void deletesDocument() throws Exception {
+    Long id = uri("/ps/public/gone.txt");
+    TestServer.Response res = TestServer.request("POST", "/ps/servlet/com.obvavik.DeleteURI", "uri=" + id);
+    assertTrue(res.body, res.body.contains("<h1>Document Deleted</h1>"));
+    Database db = Database.open();
+    try {
+      assertEquals(null, DatabaseQuery.getURIById(db, id));
+    } finally {
+      db.close();
+    }
+  }
+
+  @Test
+  public void sharesEdits() throws Exception {
+    TestServer.Response res = TestServer.request("GET", "/ps/block/public/psml/shareedit?uri=" + docId + "&editid=999999&ps-transform=false", null);
+    assertTrue(res.body, res.body.contains("Edit was not found with ID: 999999"));
+    Long id = uri("/ps/public/doc.psml");
+    Files.write(new File(Settings.getContextPath(), "ps/public/doc.psml").toPath(),
+        "<document><section id=\"s\"><fragment id=\"1\"><para>x</para></fragment></section></document>".getBytes(StandardCharsets.UTF_8));
+    res = TestServer.request("GET", "/ps/block/public/psml/sharelatestedits?uri=" + id + "&ps-transform=false", null);
+    assertTrue(res.body, res.body.contains("<edit-sharing structure=\"false\" edits=\"0\"/>"));
   }
 
 }
