@@ -1,7 +1,5 @@
 package com.obvavik.db;
 
-import com.obvavik.db.model.Group;
-
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -21,6 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.obvavik.common.properties.DatabaseSettings;
+import com.obvavik.db.model.Group;
 
 /**
  * One unit of work on the database: a JDO persistence manager, used by one thread.
@@ -207,22 +206,23 @@ public final class Database {
    */
   private static void createBaseGroups(PersistenceManagerFactory pmf) {
     Database db = new Database(pmf.getPersistenceManager());
+    PersistenceManager pm = db.getPersistenceManager();
     try {
-      db.getPersistenceManager().currentTransaction().begin();
-      Group pub = Group.create(db);
-      pub.setName("public");
-      pub.setDescription("Public access to documents");
-      db.getPersistenceManager().makePersistent(pub);
-      Group admin = Group.create(db);
-      admin.setName("admin");
-      admin.setDescription("ObvaVik Administrators");
-      db.getPersistenceManager().makePersistent(admin);
-      db.getPersistenceManager().currentTransaction().commit();
+      pm.currentTransaction().begin();
+      String[][] groups = { { "public", "Public access to documents" }, { "admin", "ObvaVik Administrators" } };
+      for (String[] g : groups) {
+        Group group = Group.create(db);
+        group.setName(g[0]);
+        group.setDescription(g[1]);
+        pm.makePersistent(group);
+      }
+      pm.currentTransaction().commit();
     } finally {
-      if (db.getPersistenceManager().currentTransaction().isActive()) db.getPersistenceManager().currentTransaction().rollback();
-      db.getPersistenceManager().close();
+      if (pm.currentTransaction().isActive()) pm.currentTransaction().rollback();
+      pm.close();
     }
   }
+
 
   /**
    * Creates the tables that are missing and writes the version row of a new database.
