@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,8 +20,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletContext;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.Session;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,8 +28,6 @@ import org.subethamail.smtp.server.SMTPServer;
 
 import com.obvavik.base.rule.MemberForGroupRule;
 import com.obvavik.base.rule.Role;
-import com.obvavik.base.security.SecurityUtils;
-import com.obvavik.base.web.UserDetails;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
@@ -160,31 +153,31 @@ public class CommentsTest {
   @Test
   public void threadListSeedPageAndLabels() throws Exception {
     Long xl = comment("How to install", true, null);
-    Res res = request("GET", S + "XLinkThread?xl=" + xl, null, login("other"));
+    TestServer.Response res = TestServer.request("GET", S + "XLinkThread?xl=" + xl, null, login("other"));
     assertEquals(200, res.status);
     assertTrue(res.body, res.body.contains("How to install") && res.body.contains("DeleteXLink"));
     // The layout page of the thread (where AcceptPosition and GoToPage send to) runs it with its own view
-    res = request("GET", "/ps/fullpage/cm-docs/comment/thread?ps-transform=false&xlink.id=" + xl, null, login("other"));
+    res = TestServer.request("GET", "/ps/fullpage/cm-docs/comment/thread?ps-transform=false&xlink.id=" + xl, null, login("other"));
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("<servlet name=\"com.obvavik.XLinkThread\"><document-ref content-type=\"text/html"));
-    res = request("GET", S + "XLinksForURI?uri=" + uri, null, login("other"));
+    res = TestServer.request("GET", S + "XLinksForURI?uri=" + uri, null, login("other"));
     assertEquals(200, res.status);
     assertTrue(res.body, res.body.contains("How to install"));
     comment("Install notes", true, null, "Documentation");
-    res = request("GET", S + "SeedPage?uri=" + uri + "&frag=default", null, login("other"));
+    res = TestServer.request("GET", S + "SeedPage?uri=" + uri + "&frag=default", null, login("other"));
     assertEquals(200, res.status);
     assertTrue(res.body, res.body.contains("Install notes") && !res.body.contains("How to install"));
-    res = request("GET", S + "label.ListLabels?days-ago=2", null, login("other"));
+    res = TestServer.request("GET", S + "label.ListLabels?days-ago=2", null, login("other"));
     assertEquals(200, res.status);
     assertTrue(res.body, res.body.contains("<h1>Labels</h1>"));
-    assertEquals(400, request("GET", S + "label.ListLabels?days-ago=0", null, login("other")).status);
+    assertEquals(400, TestServer.request("GET", S + "label.ListLabels?days-ago=0", null, login("other")).status);
     // Not logged in: no thread
-    assertEquals(401, request("GET", S + "XLinkThread?xl=" + xl, null, null).status);
+    assertEquals(401, TestServer.request("GET", S + "XLinkThread?xl=" + xl, null, null).status);
   }
 
   @Test
   public void insertFormPostsTheComment() throws Exception {
-    Res res = request("GET", S + "InsertXLinkForm?uri=" + uri + "&loc=default&role=Comment", null, login("author"));
+    TestServer.Response res = TestServer.request("GET", S + "InsertXLinkForm?uri=" + uri + "&loc=default&role=Comment", null, login("author"));
     assertEquals(200, res.status);
     assertTrue(res.body, res.body.contains("com.obvavik.InsertXLinkFormDo") && res.body.contains("name=\"content\""));
   }
@@ -193,16 +186,16 @@ public class CommentsTest {
   public void pendingCommentIsAcceptedByAModerator() throws Exception {
     Long xl = comment("Pending question", false, null);
     // Only a moderator may accept
-    assertEquals(403, request("GET", S + "AcceptPosition?xl=" + xl, null, login("other")).status);
-    Res res = request("GET", S + "AcceptPosition?xl=" + xl, null, login("moder"));
+    assertEquals(403, TestServer.request("GET", S + "AcceptPosition?xl=" + xl, null, login("other")).status);
+    TestServer.Response res = TestServer.request("GET", S + "AcceptPosition?xl=" + xl, null, login("moder"));
     assertEquals(302, res.status);
     assertTrue(res.location, res.location.endsWith("/ps/fullpage/cm-docs/comment/thread?xlink.id=" + xl));
-    res = request("GET", S + "AcceptForm?xl=" + xl + "&uri=" + uri + "&loc=default", null, login("moder"));
+    res = TestServer.request("GET", S + "AcceptForm?xl=" + xl + "&uri=" + uri + "&loc=default", null, login("moder"));
     assertEquals(200, res.status);
     assertTrue(res.body, res.body.contains("com.obvavik.AcceptFormDo") && res.body.contains("acceptRole"));
     // An accepted comment needs no acceptance
     Long done = comment("Answered question", true, null);
-    res = request("GET", S + "AcceptPosition?xl=" + done, null, login("moder"));
+    res = TestServer.request("GET", S + "AcceptPosition?xl=" + done, null, login("moder"));
     assertTrue(res.body, res.body.contains("Comment Already Accepted"));
   }
 
@@ -210,30 +203,30 @@ public class CommentsTest {
   public void onlyTheAuthorOrAModeratorMayDelete() throws Exception {
     Long first = comment("First", true, null);
     Long second = comment("Second", true, null);
-    assertEquals(403, request("POST", S + "DeleteXLink", "xl=" + first, login("other")).status);
+    assertEquals(403, TestServer.request("POST", S + "DeleteXLink", "xl=" + first, login("other")).status);
     assertNotNull(xlink(first));
-    Res res = request("POST", S + "DeleteXLink", "xl=" + first, login("author"));
+    TestServer.Response res = TestServer.request("POST", S + "DeleteXLink", "xl=" + first, login("author"));
     assertTrue(res.body, res.body.contains("Comment Deleted"));
     assertNull(xlink(first));
-    request("POST", S + "DeleteXLink", "xl=" + second, login("moder"));
+    TestServer.request("POST", S + "DeleteXLink", "xl=" + second, login("moder"));
     assertNull(xlink(second));
     // Deleted already: asks for a reload
-    res = request("POST", S + "DeleteXLink", "xl=" + second, login("moder"));
+    res = TestServer.request("POST", S + "DeleteXLink", "xl=" + second, login("moder"));
     assertTrue(res.body, res.body.contains("already been deleted"));
   }
 
   @Test
   public void editFormAndItsHandler() throws Exception {
     Long xl = comment("Draft wording", true, null);
-    Res res = request("GET", S + "EditXLinkForm?xl=" + xl, null, login("author"));
+    TestServer.Response res = TestServer.request("GET", S + "EditXLinkForm?xl=" + xl, null, login("author"));
     assertEquals(200, res.status);
     assertTrue(res.body, res.body.contains("com.obvavik.EditXLinkFormDo") && res.body.contains("Draft wording"));
     String form = "xl=" + xl + "&role=Comment&title=Final+wording&content=Final+text&groups=cm-docs";
     // Only the author or a moderator may edit
-    assertEquals(403, request("POST", S + "EditXLinkFormDo", form, login("other")).status);
+    assertEquals(403, TestServer.request("POST", S + "EditXLinkFormDo", form, login("other")).status);
     assertEquals("Draft wording", xlink(xl).getContentTitle());
     MAILS.clear();
-    res = request("POST", S + "EditXLinkFormDo", form + "&broadcast=Yes", login("author"));
+    res = TestServer.request("POST", S + "EditXLinkFormDo", form + "&broadcast=Yes", login("author"));
     assertEquals(res.body, "Final wording", xlink(xl).getContentTitle());
     // The member whose notification is Immediate is told by mail
     assertEquals(1, MAILS.size());
@@ -245,8 +238,8 @@ public class CommentsTest {
   public void moderatorAcceptsWithTheAcceptForm() throws Exception {
     Long xl = comment("Waiting comment", false, null);
     String form = "xl=" + xl + "&uri=" + uri + "&loc=default&acceptRole=Comment&acceptTitle=Accepted+comment&groups=cm-docs";
-    assertEquals(403, request("POST", S + "AcceptFormDo", form, login("other")).status);
-    Res res = request("POST", S + "AcceptFormDo", form, login("moder"));
+    assertEquals(403, TestServer.request("POST", S + "AcceptFormDo", form, login("other")).status);
+    TestServer.Response res = TestServer.request("POST", S + "AcceptFormDo", form, login("moder"));
     XLink accepted = xlink(xl);
     assertTrue(res.status + " " + res.body, accepted.getAccepted());
     assertEquals("Accepted comment", accepted.getContentTitle());
@@ -256,12 +249,12 @@ public class CommentsTest {
   public void insertACommentAndAReply() throws Exception {
     String form = "uri=" + uri + "&loc=default&role=Comment&title=Posted+question&content=Why%3F&groups=cm-docs";
     // The moderator's own comment in its group needs no acceptance
-    Res res = request("POST", S + "InsertXLinkFormDo", form, login("moder"));
+    TestServer.Response res = TestServer.request("POST", S + "InsertXLinkFormDo", form, login("moder"));
     assertEquals(res.body, 201, res.status);
     XLink posted = lastXLink();
     assertEquals("Posted question", posted.getContentTitle());
     assertTrue(posted.getAccepted());
-    res = request("POST", S + "InsertXLinkFormDo", "reply=" + posted.getId() + "&role=Comment&title=Re&content=Because&groups=cm-docs",
+    res = TestServer.request("POST", S + "InsertXLinkFormDo", "reply=" + posted.getId() + "&role=Comment&title=Re&content=Because&groups=cm-docs",
         login("moder"));
     assertEquals(res.body, 201, res.status);
     Database db = Database.open();
@@ -277,10 +270,10 @@ public class CommentsTest {
   @Test
   public void aModeratedGroupHoldsANewComment() throws Exception {
     String form = "uri=" + uri + "&loc=default&role=Comment&title=Held+comment&content=Text&groups=cm-docs";
-    Res res;
+    TestServer.Response res;
     moderated(true);
     try {
-      res = request("POST", S + "InsertXLinkFormDo", form, login("other"));
+      res = TestServer.request("POST", S + "InsertXLinkFormDo", form, login("other"));
     } finally {
       moderated(false);
     }
@@ -294,7 +287,7 @@ public class CommentsTest {
   @Test
   public void anEmptyTitleShowsTheErrorPage() throws Exception {
     String form = "uri=" + uri + "&loc=default&role=Comment&title=&content=Text&groups=cm-docs";
-    Res res = request("POST", S + "InsertXLinkFormDo", form, login("author"));
+    TestServer.Response res = TestServer.request("POST", S + "InsertXLinkFormDo", form, login("author"));
     assertEquals(400, res.status);
     assertTrue(res.body, res.body.contains("Some Details Not Specified"));
   }
@@ -304,9 +297,9 @@ public class CommentsTest {
     String form = "uri=" + uri + "&loc=default&group=cm-docs&groups=cm-docs&role=Documentation&title=New+text"
         + "&contentType=text/xml&contentXRef=No&content=%3Cbody%3E%3Cpara%3EEdited%3C%2Fpara%3E%3C%2Fbody%3E";
     // Not well-formed: refused
-    Res res = request("POST", S + "InsertEditXLink", form.replace("%3C%2Fbody%3E", ""), login("moder"));
+    TestServer.Response res = TestServer.request("POST", S + "InsertEditXLink", form.replace("%3C%2Fbody%3E", ""), login("moder"));
     assertTrue(res.body, res.body.contains("Invalid Format"));
-    res = request("POST", S + "InsertEditXLink", form, login("moder"));
+    res = TestServer.request("POST", S + "InsertEditXLink", form, login("moder"));
     assertTrue(res.body, res.body.contains("Comment Inserted"));
     Database db = Database.open();
     try {
@@ -328,7 +321,7 @@ public class CommentsTest {
     try {
       String form = "uri=" + uri + "&loc=default&group=cm-docs&groups=cm-docs&role=Documentation&title=Empty"
           + "&contentType=text/xml&contentXRef=No&contentSchematron=cm-test.sch&content=%3Cbody%3E%3Cpara%2F%3E%3C%2Fbody%3E";
-      Res res = request("POST", S + "InsertEditXLink", form, login("moder"));
+      TestServer.Response res = TestServer.request("POST", S + "InsertEditXLink", form, login("moder"));
       assertTrue(res.body, res.body.contains("Schematron Validation") && res.body.contains("A para needs text"));
     } finally {
       Files.delete(sch);
@@ -423,54 +416,7 @@ public class CommentsTest {
 
   /** @return the ID of a new session of the member logged in. */
   private static String login(String username) throws Exception {
-    Context ctx = TestServer.context();
-    Session s = ctx.getManager().createSession(null);
-    Database db = Database.open();
-    try {
-      Long id = MEMBERS.get(username);
-      s.getSession().setAttribute(SecurityUtils.MEMBER_ID_ATTRIBUTE, id);
-      UserDetails details = SecurityUtils.getUserDetails(db, true, id);
-      s.getSession().setAttribute(UserDetails.SESSION_ATTRIBUTE, details);
-    } finally {
-      db.close();
-    }
-    return s.getId();
-  }
-
-  private static Res request(String method, String path, String form, String session) throws Exception {
-    HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + TestServer.start() + path).openConnection();
-    con.setRequestMethod(method);
-    con.setInstanceFollowRedirects(false);
-    if (session != null) con.setRequestProperty("Cookie", "JSESSIONID=" + session);
-    if (form != null) {
-      con.setDoOutput(true);
-      con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-      try (OutputStream out = con.getOutputStream()) {
-        out.write(form.getBytes(StandardCharsets.UTF_8));
-      }
-    }
-    int status = con.getResponseCode();
-    InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
-    String body = "";
-    if (in != null) {
-      try (InputStream i = in) {
-        body = new String(i.readAllBytes(), StandardCharsets.UTF_8);
-      }
-    }
-    return new Res(status, body, con.getHeaderField("Location"));
-  }
-
-  /** A response: status, body and redirect location. */
-  private static final class Res {
-    final int status;
-    final String body;
-    final String location;
-
-    Res(int status, String body, String location) {
-      this.status = status;
-      this.body = body;
-      this.location = location;
-    }
+    return TestServer.login(MEMBERS.get(username));
   }
 
 }

@@ -2,15 +2,11 @@ package com.obvavik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,8 +22,6 @@ import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
 
-import org.apache.catalina.Context;
-import org.apache.catalina.Session;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +30,6 @@ import org.subethamail.smtp.server.SMTPServer;
 
 import com.obvavik.base.rule.MemberForGroupRule;
 import com.obvavik.base.security.SecurityUtils;
-import com.obvavik.base.web.UserDetails;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
@@ -141,35 +134,35 @@ public class MembersTest {
     String boss = login("boss");
     String form = "firstName=Ann&surname=New&email=ann@example.org&newUsername=mb-ann&confirm=Yes";
     // Mismatched confirmations
-    Res res = request("POST", S + "NewMemberFormDo", form + "&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-2", boss);
+    TestServer.Response res = TestServer.request("POST", S + "NewMemberFormDo", form + "&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-2", boss);
     assertEquals(400, res.status);
     assertTrue(res.body, res.body.contains("Password confirmation is incorrect"));
-    res = request("POST", S + "NewMemberFormDo", form + "&emailConfirm=other@example.org&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-1", boss);
+    res = TestServer.request("POST", S + "NewMemberFormDo", form + "&emailConfirm=other@example.org&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-1", boss);
     assertEquals(400, res.status);
     assertTrue(res.body, res.body.contains("Email address confirmation is incorrect"));
     // Registered, and mailed its details
-    res = request("POST", S + "NewMemberFormDo", form + "&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-1", boss);
+    res = TestServer.request("POST", S + "NewMemberFormDo", form + "&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-1", boss);
     assertEquals(res.body, 200, res.status);
     assertNotNull(member("mb-ann"));
     assertTrue(mailTo("ann@example.org").contains("mb-ann"));
     // Duplicate username
-    res = request("POST", S + "NewMemberFormDo", form.replace("ann@", "ann3@") + "&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-1", boss);
+    res = TestServer.request("POST", S + "NewMemberFormDo", form.replace("ann@", "ann3@") + "&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-1", boss);
     assertEquals(400, res.status);
     assertTrue(res.body, res.body.contains("Username already in use"));
     // A project
-    res = request("POST", S + "NewProject", "name=mb-proj&addMember=no&" + PROJECT, boss);
+    res = TestServer.request("POST", S + "NewProject", "name=mb-proj&addMember=no&" + PROJECT, boss);
     assertEquals(res.body, 200, res.status);
     assertNotNull(res.body, group("mb-proj"));
     // A group in it
-    res = request("POST", S + "NewGroup", "folderGroup=mb-proj&name=docs&indexed=false&addMember=no&"
+    res = TestServer.request("POST", S + "NewGroup", "folderGroup=mb-proj&name=docs&indexed=false&addMember=no&"
         + PROJECT.replace("/ps/mb/", "/ps/mb/docs/"), boss);
     assertEquals(res.body, 200, res.status);
     for (int i = 0; i < 20 && group("mb-proj-docs") == null; i++) Thread.sleep(100);
     assertNotNull(res.body, group("mb-proj-docs"));
     // Administrators only
-    assertEquals(403, request("POST", S + "NewProject", "name=mb-proj2&" + PROJECT, login("joe")).status);
-    assertEquals(403, request("GET", S + "EditAdmin", null, login("joe")).status);
-    res = request("GET", S + "EditAdmin", null, boss);
+    assertEquals(403, TestServer.request("POST", S + "NewProject", "name=mb-proj2&" + PROJECT, login("joe")).status);
+    assertEquals(403, TestServer.request("GET", S + "EditAdmin", null, login("joe")).status);
+    res = TestServer.request("GET", S + "EditAdmin", null, boss);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("mb-boss"));
   }
@@ -177,12 +170,12 @@ public class MembersTest {
   @Test
   public void memberJoinsAndLeavesAGroup() throws Exception {
     String boss = login("boss");
-    Res res = request("GET", S + "RegisterMember?groupName=mb-team&mem_username=mb-joe&firstName=joe&surname=Tester&email=joe@example.org&login=No", null, boss);
+    TestServer.Response res = TestServer.request("GET", S + "RegisterMember?groupName=mb-team&mem_username=mb-joe&firstName=joe&surname=Tester&email=joe@example.org&login=No", null, boss);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("has been registered to group mb-team"));
     for (int i = 0; i < 20 && membership("mb-joe") == null; i++) Thread.sleep(100);
     assertNotNull(membership("mb-joe"));
-    res = request("GET", S + "RemoveMember?grp=" + groupId + "&mem=" + MEMBERS.get("joe"), null, boss);
+    res = TestServer.request("GET", S + "RemoveMember?grp=" + groupId + "&mem=" + MEMBERS.get("joe"), null, boss);
     assertEquals(res.body, 200, res.status);
     for (int i = 0; i < 20 && !MemberForGroupRule.isDeletedMember(membership("mb-joe")); i++) Thread.sleep(100);
     assertTrue(MemberForGroupRule.isDeletedMember(membership("mb-joe")));
@@ -190,16 +183,16 @@ public class MembersTest {
 
   @Test
   public void passwordIsResetThroughTheEmailedKey() throws Exception {
-    Res res = request("POST", S + "ResetPassword", "username=mb-joe", null);
+    TestServer.Response res = TestServer.request("POST", S + "ResetPassword", "username=mb-joe", null);
     assertEquals(res.body, 200, res.status);
     Matcher m = Pattern.compile("key=([^&\\s]+)").matcher(mailTo("joe@example.org").replace("=\r\n", ""));
     assertTrue(m.find());
     String key = URLDecoder.decode(m.group(1).replace("=3D", "="), "UTF-8");
     // A wrong key is refused and the password stays
-    res = request("POST", S + "ResetPassword", "username=mb-joe&key=wrong" + key, null);
+    res = TestServer.request("POST", S + "ResetPassword", "username=mb-joe&key=wrong" + key, null);
     assertTrue(res.body, res.body.contains("ncorrect"));
     MAILS.clear();
-    res = request("GET", S + "ResetPassword?username=mb-joe&key=" + java.net.URLEncoder.encode(key, "UTF-8"), null, null);
+    res = TestServer.request("GET", S + "ResetPassword?username=mb-joe&key=" + java.net.URLEncoder.encode(key, "UTF-8"), null, null);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("Password Reset Successful"));
     assertTrue(mailTo("joe@example.org").contains("Password:"));
@@ -209,15 +202,15 @@ public class MembersTest {
   @Test
   public void hostsAndAliases() throws Exception {
     String boss = login("boss");
-    assertEquals(403, request("POST", S + "EditHostAliases", "create=yes&newHost=mb-x.example.org", login("joe")).status);
-    Res res = request("POST", S + "EditHostAliases", "create=yes&newHost=mb-host.example.org", boss);
+    assertEquals(403, TestServer.request("POST", S + "EditHostAliases", "create=yes&newHost=mb-x.example.org", login("joe")).status);
+    TestServer.Response res = TestServer.request("POST", S + "EditHostAliases", "create=yes&newHost=mb-host.example.org", boss);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("mb-host.example.org"));
-    res = request("POST", S + "EditHostAliases", "host=mb-host.example.org&nameNew=mb-alias.example.org&restartMailServer=false", boss);
+    res = TestServer.request("POST", S + "EditHostAliases", "host=mb-host.example.org&nameNew=mb-alias.example.org&restartMailServer=false", boss);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("mb-alias.example.org"));
     // A name in use
-    res = request("POST", S + "EditHostAliases", "create=yes&newHost=mb-alias.example.org", boss);
+    res = TestServer.request("POST", S + "EditHostAliases", "create=yes&newHost=mb-alias.example.org", boss);
     assertTrue(res.body, res.body.contains("Name already in use"));
   }
 
@@ -225,18 +218,18 @@ public class MembersTest {
   public void memberChangesDetailsAndConfirmsTheNewEmail() throws Exception {
     String ann = login("ann");
     String form = "firstName=Ann&surname=Other&email=ann.new@example.org";
-    Res res = request("POST", S + "ChangeDetailsForm", form + "&emailConfirm=ann.typo@example.org", ann);
+    TestServer.Response res = TestServer.request("POST", S + "ChangeDetailsForm", form + "&emailConfirm=ann.typo@example.org", ann);
     assertTrue(res.body, res.body.contains("Email address confirmation is incorrect"));
-    res = request("POST", S + "ChangeDetailsForm", form + "&emailConfirm=ann.new@example.org", ann);
+    res = TestServer.request("POST", S + "ChangeDetailsForm", form + "&emailConfirm=ann.new@example.org", ann);
     assertEquals(res.body, 200, res.status);
     assertEquals("Other", member("mb-ann2").getSurname());
     assertEquals("ann2@example.org", member("mb-ann2").getEmail());
     Matcher m = Pattern.compile("key=([0-9a-f]+)").matcher(mailTo("ann.new@example.org").replace("=\r\n", ""));
     assertTrue(m.find());
     String confirm = S + "ChangeDetailsForm?email=ann.new@example.org&key=";
-    request("GET", confirm + "0" + m.group(1).substring(1), null, ann);
+    TestServer.request("GET", confirm + "0" + m.group(1).substring(1), null, ann);
     assertEquals("ann2@example.org", member("mb-ann2").getEmail());
-    res = request("GET", confirm + m.group(1), null, ann);
+    res = TestServer.request("GET", confirm + m.group(1), null, ann);
     assertEquals(res.body, 200, res.status);
     assertEquals("ann.new@example.org", member("mb-ann2").getEmail());
   }
@@ -245,12 +238,12 @@ public class MembersTest {
   @Test
   public void groupIsEditedByItsEditorsOnly() throws Exception {
     String form = "id=" + groupId + "&name=mb-team&description=The+team&url=";
-    assertEquals(403, request("POST", S + "EditGroups", form, login("joe")).status);
-    Res res = request("POST", S + "EditGroups", form, login("boss"));
+    assertEquals(403, TestServer.request("POST", S + "EditGroups", form, login("joe")).status);
+    TestServer.Response res = TestServer.request("POST", S + "EditGroups", form, login("boss"));
     assertEquals(res.body, 200, res.status);
     for (int i = 0; i < 20 && group("mb-team").getDescription() == null; i++) Thread.sleep(100);
     assertEquals("The team", group("mb-team").getDescription());
-    res = request("GET", S + "EditGroups?grp=" + groupId, null, login("boss"));
+    res = TestServer.request("GET", S + "EditGroups?grp=" + groupId, null, login("boss"));
     assertTrue(res.body, res.body.contains("value=\"The team\""));
   }
 
@@ -259,19 +252,19 @@ public class MembersTest {
   public void membersAndSubscriptionsPages() throws Exception {
     String boss = login("boss");
     Long joe = MEMBERS.get("joe");
-    assertEquals(403, request("GET", S + "EditSubscriptions?grp=" + groupId, null, login("joe")).status);
-    Res res = request("GET", S + "EditSubscriptions?grp=" + groupId, null, boss);
+    assertEquals(403, TestServer.request("GET", S + "EditSubscriptions?grp=" + groupId, null, login("joe")).status);
+    TestServer.Response res = TestServer.request("GET", S + "EditSubscriptions?grp=" + groupId, null, boss);
     assertEquals(res.body, 200, res.status);
-    res = request("GET", S + "review.MemberList?grpId=" + groupId, null, boss);
+    res = TestServer.request("GET", S + "review.MemberList?grpId=" + groupId, null, boss);
     assertEquals(res.body, 200, res.status);
-    res = request("GET", S + "EditMemberSubscriptions?memberid=" + joe, null, boss);
+    res = TestServer.request("GET", S + "EditMemberSubscriptions?memberid=" + joe, null, boss);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("Groups of mb-joe"));
-    res = request("GET", S + "EditMemberDetails?memberid=" + joe, null, boss);
+    res = TestServer.request("GET", S + "EditMemberDetails?memberid=" + joe, null, boss);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("mb-joe"));
-    assertEquals(403, request("GET", S + "EditMemberOptions?memid=" + joe + "&action=save&onVacation=true", null, login("joe")).status);
-    res = request("GET", S + "EditMemberOptions?memid=" + joe + "&action=save&onVacation=true", null, boss);
+    assertEquals(403, TestServer.request("GET", S + "EditMemberOptions?memid=" + joe + "&action=save&onVacation=true", null, login("joe")).status);
+    res = TestServer.request("GET", S + "EditMemberOptions?memid=" + joe + "&action=save&onVacation=true", null, boss);
     assertEquals(res.body, 200, res.status);
     for (int i = 0; i < 20 && member("mb-joe").getSubmitPref() == null; i++) Thread.sleep(100);
     assertTrue(member("mb-joe").getSubmitPref().indexOf('v') != -1);
@@ -282,16 +275,16 @@ public class MembersTest {
   public void selfRegistrationNeedsTheSettingAndAnEmail() throws Exception {
     String form = "firstName=Sam&surname=Self&email=&newUsername=mb-sam&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-1";
     // Not allowed by the settings: administrators only
-    assertEquals(401, request("POST", S + "NewMemberFormDo", form, null).status);
+    assertEquals(401, TestServer.request("POST", S + "NewMemberFormDo", form, null).status);
     ServletContext ctx = TestServer.context().getServletContext();
     byte[] before = Files.readAllBytes(global);
     try {
       Files.write(global, "\npublicEnable=self-register\n".getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
       Settings.init(ctx, true);
-      Res res = request("POST", S + "NewMemberFormDo", form, null);
+      TestServer.Response res = TestServer.request("POST", S + "NewMemberFormDo", form, null);
       assertEquals(400, res.status);
       assertTrue(res.body, res.body.contains("Email must be specified"));
-      res = request("POST", S + "NewMemberFormDo", form.replace("email=", "email=sam@example.org"), null);
+      res = TestServer.request("POST", S + "NewMemberFormDo", form.replace("email=", "email=sam@example.org"), null);
       assertEquals(res.body, 200, res.status);
       assertNotNull(member("mb-sam"));
     } finally {
@@ -337,54 +330,7 @@ public class MembersTest {
 
   /** @return the ID of a new session of the member logged in. */
   private static String login(String name) throws Exception {
-    Context ctx = TestServer.context();
-    Session s = ctx.getManager().createSession(null);
-    Database db = Database.open();
-    try {
-      Long id = MEMBERS.get(name);
-      s.getSession().setAttribute(SecurityUtils.MEMBER_ID_ATTRIBUTE, id);
-      UserDetails details = SecurityUtils.getUserDetails(db, true, id);
-      s.getSession().setAttribute(UserDetails.SESSION_ATTRIBUTE, details);
-    } finally {
-      db.close();
-    }
-    return s.getId();
-  }
-
-  private static Res request(String method, String path, String form, String session) throws Exception {
-    HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + TestServer.start() + path).openConnection();
-    con.setRequestMethod(method);
-    con.setInstanceFollowRedirects(false);
-    if (session != null) con.setRequestProperty("Cookie", "JSESSIONID=" + session);
-    if (form != null) {
-      con.setDoOutput(true);
-      con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-      try (OutputStream out = con.getOutputStream()) {
-        out.write(form.getBytes(StandardCharsets.UTF_8));
-      }
-    }
-    int status = con.getResponseCode();
-    InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
-    String body = "";
-    if (in != null) {
-      try (InputStream i = in) {
-        body = new String(i.readAllBytes(), StandardCharsets.UTF_8);
-      }
-    }
-    return new Res(status, body, con.getHeaderField("Location"));
-  }
-
-  /** A response: status, body and redirect location. */
-  private static final class Res {
-    final int status;
-    final String body;
-    final String location;
-
-    Res(int status, String body, String location) {
-      this.status = status;
-      this.body = body;
-      this.location = location;
-    }
+    return TestServer.login(MEMBERS.get(name));
   }
 
 }

@@ -1,5 +1,9 @@
 package com.obvavik;
 
+import com.obvavik.base.security.SecurityUtils;
+import com.obvavik.base.web.UserDetails;
+import com.obvavik.db.Database;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.Session;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
@@ -104,14 +109,16 @@ public final class TestServer {
     }
   }
 
-  /** The response of a request: its status and body. */
+  /** The response of a request: its status, body and redirect location. */
   public static final class Response {
     public final int status;
     public final String body;
+    public final String location;
 
-    Response(int status, String body) {
+    Response(int status, String body, String location) {
       this.status = status;
       this.body = body;
+      this.location = location;
     }
   }
 
@@ -123,9 +130,19 @@ public final class TestServer {
    * @param form   the form to post (url-encoded), or <code>null</code>
    */
   public static Response request(String method, String path, String form) throws Exception {
+    return request(method, path, form, null);
+  }
+
+  /**
+   * Sends a request to the test server in a session.
+   *
+   * @param session the session ID (see {@link #login(Long)}), or <code>null</code>
+   */
+  public static Response request(String method, String path, String form, String session) throws Exception {
     HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + start() + path).openConnection();
     con.setRequestMethod(method);
     con.setInstanceFollowRedirects(false);
+    if (session != null) con.setRequestProperty("Cookie", "JSESSIONID=" + session);
     if (form != null) {
       con.setDoOutput(true);
       con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -135,7 +152,7 @@ public final class TestServer {
     }
     int status = con.getResponseCode();
     InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
-    return new Response(status, in == null ? "" : read(in));
+    return new Response(status, in == null ? "" : read(in), con.getHeaderField("Location"));
   }
 
   private static String read(InputStream in) throws IOException {
@@ -144,6 +161,22 @@ public final class TestServer {
       i.transferTo(out);
       return out.toString(StandardCharsets.UTF_8);
     }
+  }
+
+  /**
+   * @param memberId the member
+   * @return the ID of a new session of the main web app in which the member is logged in.
+   */
+  public static String login(Long memberId) throws Exception {
+    Session s = context().getManager().createSession(null);
+    Database db = Database.open();
+    try {
+      s.getSession().setAttribute(SecurityUtils.MEMBER_ID_ATTRIBUTE, memberId);
+      s.getSession().setAttribute(UserDetails.SESSION_ATTRIBUTE, SecurityUtils.getUserDetails(db, true, memberId));
+    } finally {
+      db.close();
+    }
+    return s.getId();
   }
 
   /**

@@ -7,7 +7,6 @@ import com.obvavik.TestServer;
 import com.obvavik.base.rule.MemberForGroupRule;
 import com.obvavik.base.rule.Role;
 import com.obvavik.base.security.SecurityUtils;
-import com.obvavik.base.web.UserDetails;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
@@ -19,7 +18,6 @@ import com.obvavik.db.model.MemberForGroup;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -33,7 +31,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletContext;
 
-import org.apache.catalina.Session;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -240,17 +237,14 @@ public class MembershipsTest {
   }
 
   private static String login(String username) throws Exception {
-    Session s = TestServer.context().getManager().createSession(null);
     Database db = Database.open();
     try {
-      Long id = DatabaseQuery.getMemberByUsername(db, username).getId();
-      s.getSession().setAttribute(SecurityUtils.MEMBER_ID_ATTRIBUTE, id);
-      s.getSession().setAttribute(UserDetails.SESSION_ATTRIBUTE, SecurityUtils.getUserDetails(db, true, id));
+      return TestServer.login(DatabaseQuery.getMemberByUsername(db, username).getId());
     } finally {
       db.close();
     }
-    return s.getId();
   }
+
 
   /** @return the XML of the content of a block, asked for by a member. */
   private static String get(String path, String username) throws Exception {
