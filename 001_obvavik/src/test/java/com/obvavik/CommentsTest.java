@@ -156,10 +156,10 @@ public class CommentsTest {
     TestServer.Response res = TestServer.request("GET", S + "XLinkThread?xl=" + xl, null, login("other"));
     assertEquals(200, res.status);
     assertTrue(res.body, res.body.contains("How to install") && res.body.contains("DeleteXLink"));
-    // The layout page of the thread (where AcceptPosition and GoToPage send to) runs it with its own view
-    res = TestServer.request("GET", "/ps/fullpage/cm-docs/comment/thread?ps-transform=false&xlink.id=" + xl, null, login("other"));
+    // The layout page of the thread (where AcceptPosition and GoToPage send to) includes its view
+    res = TestServer.request("GET", "/ps/fullpage/cm-docs/comment/thread?xlink.id=" + xl, null, login("other"));
     assertEquals(res.body, 200, res.status);
-    assertTrue(res.body, res.body.contains("<servlet name=\"com.obvavik.XLinkThread\"><document-ref content-type=\"text/html"));
+    assertTrue(res.body, res.body.contains("How to install") && res.body.contains("/ps/servlet/com.obvavik.DeleteXLink"));
     res = TestServer.request("GET", S + "XLinksForURI?uri=" + uri, null, login("other"));
     assertEquals(200, res.status);
     assertTrue(res.body, res.body.contains("How to install"));

@@ -14,7 +14,7 @@
           <pre class="message"><xsl:value-of select="message"/></pre>
           <xsl:if test="link"><p><a href="{link}"><xsl:value-of select="linkLabel"/></a></p></xsl:if>
         </xsl:if>
-        <form method="post" action="com.obvavik.ChangeDetailsForm">
+        <form method="post" action="/ps/servlet/com.obvavik.ChangeDetailsForm">
           <input type="hidden" name="memberid" value="{mem/id}"/>
           <p><label>firstName <input type="text" name="firstName" value="{mem/firstName}"/></label></p>
           <p><label>surname <input type="text" name="surname" value="{mem/surname}"/></label></p>

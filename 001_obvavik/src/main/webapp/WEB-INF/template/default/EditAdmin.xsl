@@ -14,7 +14,7 @@
           <pre class="message"><xsl:value-of select="message"/></pre>
           <xsl:if test="link"><p><a href="{link}"><xsl:value-of select="linkLabel"/></a></p></xsl:if>
         </xsl:if>
-        <form method="post" action="com.obvavik.EditAdmin">
+        <form method="post" action="/ps/servlet/com.obvavik.EditAdmin">
           <p><label>delete <input type="text" name="delete" value="{delete}"/></label></p>
           <p><input type="submit" value="Save"/></p>
         </form>

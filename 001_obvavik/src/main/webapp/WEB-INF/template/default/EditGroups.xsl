@@ -14,7 +14,7 @@
           <pre class="message"><xsl:value-of select="message"/></pre>
           <xsl:if test="link"><p><a href="{link}"><xsl:value-of select="linkLabel"/></a></p></xsl:if>
         </xsl:if>
-        <form method="post" action="com.obvavik.EditGroups">
+        <form method="post" action="/ps/servlet/com.obvavik.EditGroups">
           <input type="hidden" name="id" value="{group/id}"/>
           <p><label>name <input type="text" name="name" value="{group/name}"/></label></p>
           <p><label>description <input type="text" name="description" value="{group/description}"/></label></p>

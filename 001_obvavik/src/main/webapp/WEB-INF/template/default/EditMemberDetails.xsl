@@ -14,7 +14,7 @@
           <pre class="message"><xsl:value-of select="message"/></pre>
           <xsl:if test="link"><p><a href="{link}"><xsl:value-of select="linkLabel"/></a></p></xsl:if>
         </xsl:if>
-        <form method="post" action="com.obvavik.EditMemberDetails">
+        <form method="post" action="/ps/servlet/com.obvavik.EditMemberDetails">
           <p><label>memberid <input type="text" name="memberid" value="{memberid}"/></label></p>
           <p><label>username <input type="text" name="username" value="{username}"/></label></p>
           <p><input type="submit" value="Save"/></p>

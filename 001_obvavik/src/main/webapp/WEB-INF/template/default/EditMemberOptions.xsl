@@ -9,7 +9,7 @@
       <body>
         <h1>Options of <xsl:value-of select="mem/username"/></h1>
         <xsl:if test="changessaved"><p class="status">Changes saved</p></xsl:if>
-        <form method="post" action="com.obvavik.EditMemberOptions">
+        <form method="post" action="/ps/servlet/com.obvavik.EditMemberOptions">
           <input type="hidden" name="memid" value="{mem/id}"/>
           <input type="hidden" name="action" value="save"/>
           <p><label><input type="checkbox" name="onVacation" value="true"/> On vacation</label></p>

@@ -14,7 +14,7 @@
           <pre class="message"><xsl:value-of select="message"/></pre>
           <xsl:if test="link"><p><a href="{link}"><xsl:value-of select="linkLabel"/></a></p></xsl:if>
         </xsl:if>
-        <form method="post" action="com.obvavik.EditSubscriptions">
+        <form method="post" action="/ps/servlet/com.obvavik.EditSubscriptions">
           <p><label>grp <input type="text" name="grp" value="{grp}"/></label></p>
           <p><label>type <input type="text" name="type" value="{type}"/></label></p>
           <p><label>role <input type="text" name="role" value="{role}"/></label></p>

@@ -14,7 +14,7 @@
           <pre class="message"><xsl:value-of select="message"/></pre>
           <xsl:if test="link"><p><a href="{link}"><xsl:value-of select="linkLabel"/></a></p></xsl:if>
         </xsl:if>
-        <form method="post" action="com.obvavik.MemberGroupDetailsForm">
+        <form method="post" action="/ps/servlet/com.obvavik.MemberGroupDetailsForm">
           <input type="hidden" name="mem" value="{mem}"/>
           <input type="hidden" name="groupid" value="{groupid}"/>
           <input type="hidden" name="action" value="{action}"/>

@@ -19,7 +19,7 @@
       <head><title>New document</title></head>
       <body>
         <h1>New document</h1>
-        <form method="post" action="com.obvavik.NewDocument">
+        <form method="post" action="/ps/servlet/com.obvavik.NewDocument">
           <xsl:if test="uri"><input type="hidden" name="uri" value="{uri}"/></xsl:if>
           <xsl:if test="guri"><input type="hidden" name="guri" value="{guri}"/></xsl:if>
           <p>Template: <input name="template"/></p>

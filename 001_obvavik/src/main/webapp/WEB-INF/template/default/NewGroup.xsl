@@ -14,7 +14,7 @@
           <pre class="message"><xsl:value-of select="message"/></pre>
           <xsl:if test="link"><p><a href="{link}"><xsl:value-of select="linkLabel"/></a></p></xsl:if>
         </xsl:if>
-        <form method="post" action="com.obvavik.NewGroup">
+        <form method="post" action="/ps/servlet/com.obvavik.NewGroup">
           <p><label>name <input type="text" name="name" value="{name}"/></label></p>
           <p><label>description <input type="text" name="description" value="{description}"/></label></p>
           <p><label>owner <input type="text" name="owner" value="{owner}"/></label></p>

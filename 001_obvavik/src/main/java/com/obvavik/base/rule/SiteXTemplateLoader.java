@@ -11,6 +11,7 @@ import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.URI;
+import com.obvavik.layout.content.UIContentServletRequest;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,7 +113,7 @@ public final class SiteXTemplateLoader implements XTemplateLoader {
     this.req = req;
     this.res = res;
     this.out = out;
-    this.contentType = contentType != null ? contentType : "text/html";
+    this.contentType = req instanceof UIContentServletRequest ? "text/xml" : contentType != null ? contentType : "text/html";
     this.kit = owner != null && !owner.isEmpty() && Kit.isValidID(owner) ? KitFactory.getKit(owner, null) : Kit.DEFAULT;
     this.format = format;
   }
@@ -166,6 +167,11 @@ public final class SiteXTemplateLoader implements XTemplateLoader {
   /**
    * @return the file, or <code>null</code>.
    */
+  @Override
+  public boolean isLayoutContent() {
+    return this.req instanceof UIContentServletRequest;
+  }
+
   private File find(String location) {
     String loc = location.startsWith("/") ? location : "/" + location;
     KitResources resources = new KitResources(this.kit, new File(Settings.getContextPath()));

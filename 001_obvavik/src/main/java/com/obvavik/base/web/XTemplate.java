@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
@@ -248,6 +249,8 @@ public final class XTemplate {
     if (templates == null) throw new XTemplateException("Template not found: " + doc);
     try {
       Transformer t = templates.newTransformer();
+      // Inside a layout page the view is written as XML, so that the page includes it
+      if (this._loader.isLayoutContent()) t.setOutputProperty(OutputKeys.METHOD, "xml");
       for (Map.Entry<String, Object> p : this._parameters.entrySet()) {
         if (p.getValue() != null) t.setParameter(p.getKey(), p.getValue());
       }

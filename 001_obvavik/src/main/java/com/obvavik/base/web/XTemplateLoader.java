@@ -31,4 +31,11 @@ public interface XTemplateLoader {
    */
   Writer getWriter() throws IOException;
 
+  /**
+   * @return <code>true</code> when the output goes into a page of the layout, which takes XML.
+   */
+  default boolean isLayoutContent() {
+    return false;
+  }
+
 }

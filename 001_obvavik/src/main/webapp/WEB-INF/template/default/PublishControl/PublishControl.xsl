@@ -26,7 +26,7 @@
 
   <!-- action=query: the targets and questions of the script -->
   <xsl:template match="ant-script">
-    <form method="post" action="com.obvavik.PublishControl">
+    <form method="post" action="/ps/servlet/com.obvavik.PublishControl">
       <input type="hidden" name="action" value="publish"/>
       <input type="hidden" name="{substring-before($object, '=')}" value="{substring-after($object, '=')}"/>
       <input type="hidden" name="script" value="{/root/script-filename}"/>
@@ -57,7 +57,7 @@
   <!-- action=publish or check: the state of the publication -->
   <xsl:template match="check | peek | peeks">
     <xsl:apply-templates select="publish"/>
-    <p><a href="com.obvavik.PublishControl?action=check&amp;{$object}&amp;script={/root/script-filename}">Check again</a></p>
+    <p><a href="/ps/servlet/com.obvavik.PublishControl?action=check&amp;{$object}&amp;script={/root/script-filename}">Check again</a></p>
   </xsl:template>
 
   <!-- A publication, or the engine's error -->
@@ -97,7 +97,7 @@
       <tr><th>Job</th><th>Script</th><th>Path</th><th></th></tr>
       <xsl:for-each select="jobs/job">
         <tr><td><xsl:value-of select="@id"/></td><td><xsl:value-of select="@script"/></td><td><xsl:value-of select="@path"/></td>
-          <td><a href="com.obvavik.PublishControl?action=canceljob&amp;jobid={@id}">Cancel</a></td></tr>
+          <td><a href="/ps/servlet/com.obvavik.PublishControl?action=canceljob&amp;jobid={@id}">Cancel</a></td></tr>
       </xsl:for-each>
     </table>
     <xsl:apply-templates select="peeks/publish"/>

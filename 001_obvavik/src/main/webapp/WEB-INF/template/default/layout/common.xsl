@@ -46,6 +46,11 @@
     </form>
   </xsl:template>
 
+  <!-- The view of a template servlet, written as XML inside the layout: its body -->
+  <xsl:template match="servlet/html">
+    <xsl:copy-of select="body/node()"/>
+  </xsl:template>
+
   <!-- Any other servlet output, as is -->
   <xsl:template match="servlet/*" priority="-1">
     <xsl:copy-of select="."/>

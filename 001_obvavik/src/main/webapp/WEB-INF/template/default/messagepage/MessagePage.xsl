@@ -20,21 +20,21 @@
           <ul>
             <xsl:for-each select="currentGroups/*">
               <li><xsl:value-of select="name"/>
-                <xsl:text> </xsl:text><a href="com.obvavik.EditMemberSubscriptions?memberid={/root/mem/id}&amp;action=unsub&amp;grp={id}">Leave</a></li>
+                <xsl:text> </xsl:text><a href="/ps/servlet/com.obvavik.EditMemberSubscriptions?memberid={/root/mem/id}&amp;action=unsub&amp;grp={id}">Leave</a></li>
             </xsl:for-each>
           </ul>
           <h2>Other groups</h2>
           <ul>
             <xsl:for-each select="otherGroups/*">
               <li><xsl:value-of select="name"/>
-                <xsl:text> </xsl:text><a href="com.obvavik.EditMemberSubscriptions?memberid={/root/mem/id}&amp;action=sub&amp;details=partial&amp;grp={id}">Join</a></li>
+                <xsl:text> </xsl:text><a href="/ps/servlet/com.obvavik.EditMemberSubscriptions?memberid={/root/mem/id}&amp;action=sub&amp;details=partial&amp;grp={id}">Join</a></li>
             </xsl:for-each>
           </ul>
         </xsl:if>
         <!-- Host aliases (EditHostAliases): each host with its aliases, and the forms posting to it -->
         <xsl:if test="hosts">
           <xsl:for-each select="hosts/*">
-            <form method="post" action="com.obvavik.EditHostAliases">
+            <form method="post" action="/ps/servlet/com.obvavik.EditHostAliases">
               <input type="hidden" name="host" value="{name}"/>
               <h2><xsl:value-of select="name"/></h2>
               <ul><xsl:for-each select="*/*/name"><li><xsl:value-of select="."/></li></xsl:for-each></ul>
@@ -42,7 +42,7 @@
                  <button type="submit" name="delete" value="yes">Delete host</button></p>
             </form>
           </xsl:for-each>
-          <form method="post" action="com.obvavik.EditHostAliases">
+          <form method="post" action="/ps/servlet/com.obvavik.EditHostAliases">
             <p><label>New host <input type="text" name="newHost"/></label> <button type="submit" name="create" value="yes">Create</button></p>
           </form>
         </xsl:if>

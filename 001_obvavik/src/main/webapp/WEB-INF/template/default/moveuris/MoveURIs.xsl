@@ -8,7 +8,7 @@
       <head><title>Move URIs</title></head>
       <body>
         <h1>Move URIs</h1>
-        <form method="post" action="com.obvavik.MoveURIs">
+        <form method="post" action="/ps/servlet/com.obvavik.MoveURIs">
           <input type="hidden" name="csrf-token" value="{csrf-token}"/>
           <table>
             <tr><th/><th>Old</th><th>New</th></tr>
