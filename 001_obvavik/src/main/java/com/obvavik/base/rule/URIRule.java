@@ -819,6 +819,16 @@ public final class URIRule {
   }
 
   /**
+   * Creates (or finds) the documents of files uploaded into a folder, with no history XLink.
+   *
+   * @see #createURIsForSchemeHostPortFolderPathParams(Database, Transaction, String, String, Integer, String, Map, Member)
+   */
+  public static Map<String, URI> createURIsForSchemeHostPortFolderPathParams(Database db, Transaction tr, String scheme,
+      String host, Integer port, String folder, Map<String, Object> params) throws DatabaseException {
+    return createURIsForSchemeHostPortFolderPathParams(db, tr, scheme, host, port, folder, params, null);
+  }
+
+  /**
    * Dates as modified now the cross-references on the locators of a document (before it is deleted).
    *
    * @param uri  The document

@@ -94,13 +94,10 @@ public final class HostXMLPrinter implements XMLPrinter<Host> {
    */
   public static void toXML(Host host, XMLWriter xml) throws IOException {
     xml.openElement("host", true);
-    // The id and external flag are written via String.valueOf; flags are omitted when null.
+    // The id and external flag are written via String.valueOf (a host has no flags since the update to 6.00).
     xml.attribute("id", String.valueOf(host.getId()));
     xml.attribute("name", host.getName());
     xml.attribute("external", String.valueOf(host.isExternal()));
-    if (host.getFlags() != null) {
-      xml.attribute("flags", host.getFlags());
-    }
     Iterator<HostAlias> has = host.getHostAliases();
     // The aliases element is written only when the host has at least one alias, so an empty
     // aliases element never appears.

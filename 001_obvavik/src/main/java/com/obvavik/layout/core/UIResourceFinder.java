@@ -33,6 +33,19 @@ public final class UIResourceFinder {
     return null;
   }
 
+  /**
+   * @param format The format of a document (the first part of its behaviour)
+   * @return the first layout directory of that format (<code>layout/&lt;format&gt;</code> of a kit), or <code>null</code>.
+   */
+  public File findLayoutDirectory(String format) {
+    for (UIResourceGetter getter : this._getters) {
+      File dir = new File(getter.getLayoutDirectory(), format);
+      if (dir.isDirectory())
+        return dir;
+    }
+    return null;
+  }
+
   public File findTemplate(String directory, String name) {
     for (UIResourceGetter getter : this._getters) {
       File f = getter.getTemplate(directory, name);
