@@ -64,10 +64,9 @@ public class DocumentsTest {
       guri.setPort(8080);
       guri.setPath("/ps/public/*");
       guri = guri.insert(db);
-      Group group = Group.create(db);
-      group.setName("public");
+      // the groups public and admin of a new database
+      Group group = DatabaseQuery.getGroupByName(db, "public");
       group.addGroupURIs(guri);
-      group = group.insert(db);
       URI u = URI.create(db);
       u.setHost(host);
       u.setScheme("http");
@@ -85,9 +84,7 @@ public class DocumentsTest {
       mfg.setMember(mem);
       group.addMembersForGroup(mfg);
       mfg.insert(db);
-      Group admin = Group.create(db);
-      admin.setName("admin");
-      admin = admin.insert(db);
+      Group admin = DatabaseQuery.getGroupByName(db, "admin");
       MemberForGroup mfa = MemberForGroup.create(db);
       mfa.setMember(mem);
       admin.addMembersForGroup(mfa);
@@ -189,7 +186,8 @@ public class DocumentsTest {
         + "&ps-transform=false", null);
     assertTrue(res.body, res.body.contains("<xref-creation><xref id=") && res.body.contains("uriid=\"" + target + "\""));
     res = TestServer.request("GET", "/ps/servlet/com.obvavik.xref.XRefLoaderServlet?uri=" + docId, null);
-    assertTrue(res.body, res.status == 200 && res.body.contains("<uris main-uri=\"" + docId + "\">"));
+    assertTrue(res.body, res.status == 200 && res.body.contains("<uris main-uri=\"" + docId + "\">")
+        && res.body.contains("<xrefs><xref id=") && res.body.contains("<id>" + target + "</id>"));
   }
 
   @Test

@@ -80,9 +80,7 @@ public class BatchActionTest {
       group.setName("bt-docs");
       group.addGroupURIs(guri);
       group = group.insert(db);
-      Group adminGroup = Group.create(db);
-      adminGroup.setName("admin");
-      adminGroup = adminGroup.insert(db);
+      Group adminGroup = DatabaseQuery.getGroupByName(db, "admin");
       admin = member(db, "boss", group, adminGroup);
       member = member(db, "editor", group);
       for (int i = 0; i < DOCS.length; i++) {

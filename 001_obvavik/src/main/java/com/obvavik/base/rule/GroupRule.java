@@ -209,11 +209,12 @@ public final class GroupRule {
    * @param group A group
    * @param uri   A document
    * @return the group that holds the edits of the document made in the group: with the group
-   *         property <code>shareDocumentEdits</code>, the default group of the document; otherwise the group.
+   *         property <code>shareDocumentEdits</code>, the default group of the document; otherwise the group
+   *         (<code>null</code> for none).
    * @throws DatabaseException If it cannot be looked up
    */
   public static Group getEditGroup(Database db, Group group, URI uri) throws DatabaseException {
-    if (shareEdits(db, group)) {
+    if (group != null && shareEdits(db, group)) {
       Group dflt = URIRule.getDefaultGroupForURI(db, uri.getId());
       if (dflt != null) return dflt;
     }
