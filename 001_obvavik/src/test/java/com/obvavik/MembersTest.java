@@ -91,11 +91,6 @@ public class MembersTest {
       Transaction tr = new Transaction(db);
       tr.begin();
       Group admins = DatabaseQuery.getGroupByName(db, "admin");
-      if (admins == null) {
-        admins = Group.create(db);
-        admins.setName("admin");
-        admins = admins.insert(db);
-      }
       if (DatabaseQuery.getHostByName(db, "localhost") == null) {
         com.obvavik.db.model.Host host = com.obvavik.db.model.Host.create(db);
         host.setName("localhost");

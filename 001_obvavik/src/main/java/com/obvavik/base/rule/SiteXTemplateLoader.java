@@ -113,7 +113,7 @@ public final class SiteXTemplateLoader implements XTemplateLoader {
     this.req = req;
     this.res = res;
     this.out = out;
-    this.contentType = req instanceof UIContentServletRequest ? "text/xml" : contentType != null ? contentType : "text/html";
+    this.contentType = isLayoutContent() ? "text/xml" : contentType != null ? contentType : "text/html";
     this.kit = owner != null && !owner.isEmpty() && Kit.isValidID(owner) ? KitFactory.getKit(owner, null) : Kit.DEFAULT;
     this.format = format;
   }
@@ -164,14 +164,14 @@ public final class SiteXTemplateLoader implements XTemplateLoader {
     return this.res.getWriter();
   }
 
-  /**
-   * @return the file, or <code>null</code>.
-   */
   @Override
   public boolean isLayoutContent() {
     return this.req instanceof UIContentServletRequest;
   }
 
+  /**
+   * @return the file, or <code>null</code>.
+   */
   private File find(String location) {
     String loc = location.startsWith("/") ? location : "/" + location;
     KitResources resources = new KitResources(this.kit, new File(Settings.getContextPath()));
