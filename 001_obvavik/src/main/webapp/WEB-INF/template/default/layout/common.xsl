@@ -5,9 +5,9 @@
 -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
-  <!-- A page, block or dialog content -->
+  <!-- A page, block or dialog content (a block not displayed is loaded from its URL by the page script) -->
   <xsl:template match="content">
-    <section id="{@type}-{@componentid}" class="ps-content ps-{@type}" data-status="{@status}">
+    <section id="{@type}-{@componentid}" class="ps-content ps-{@type}" data-status="{@status}" data-display="{@display}" data-href="{@href}">
       <xsl:if test="@title"><h2><xsl:value-of select="@title"/></h2></xsl:if>
       <xsl:apply-templates select="generator|servlet"/>
     </section>
