@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletRequestWrapper;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -80,14 +82,18 @@ public final class Login extends HttpServlet {
   }
 
   /**
-   * @return the page to go to once logged in: the page asked for, or home for the login page.
+   * @return the page to go to once logged in: the page asked for with its query, or home for the login page.
    */
   private static String target(HttpServletRequest req) {
     String uri = req.getRequestURI();
     String context = req.getContextPath();
     // Called directly (not in a layout page) or from the login page itself: the home page
     if (uri == null || uri.endsWith("/login") || !uri.startsWith(context) || uri.startsWith(context + "/servlet/")) return context + "/";
-    return uri;
+    // The query of the page asked for: the layout's request, under the wrappers of the inclusion
+    ServletRequest page = req;
+    while (page instanceof ServletRequestWrapper) page = ((ServletRequestWrapper) page).getRequest();
+    String query = ((HttpServletRequest) page).getQueryString();
+    return query != null ? uri + '?' + query : uri;
   }
 
   private static void write(HttpServletResponse res, String username, String error) throws IOException {

@@ -49,6 +49,7 @@ import com.obvavik.layout.core.UIContentDefinable;
 import com.obvavik.layout.core.UIContentSecurityPolicy;
 import com.obvavik.layout.core.UILayout;
 import com.obvavik.layout.core.UILayoutFactory;
+import com.obvavik.layout.core.UIPage;
 import com.obvavik.layout.core.UIResourceFinder;
 import com.obvavik.layout.core.UIResourceFinderFactory;
 import com.obvavik.layout.core.UIScope;
@@ -227,7 +228,7 @@ public final class LayoutManager extends HttpServlet {
     Long memberId = SecurityUtils.getAuthenticatedMemberId(req);
     Member member = memberId != null ? DatabaseQuery.getMemberById(db, memberId) : null;
     Permissions permissions = new Permissions();
-    PermissionManager.check(req, db, permissions, group != null ? new ViewOrEditGroupCheck(group) : new NoCheck());
+    boolean access = PermissionManager.check(req, db, permissions, group != null ? new ViewOrEditGroupCheck(group) : new NoCheck());
     UICompositeProperties properties = new UICompositeProperties();
     String message = req.getParameter(SERVERMESSAGE_PARAM);
     if (message != null && "true".equals(String.valueOf(permissions.getAdminSystem()))) properties.setServerMessage(message);
@@ -244,7 +245,7 @@ public final class LayoutManager extends HttpServlet {
 
     // 5. The special pages: login for anonymous users without access, 403 for the others
     int status = HttpServletResponse.SC_OK;
-    if (!component.hasPermission(env) || (var != null && !var.hasAccess())) {
+    if ((!access && component instanceof UIPage) || !component.hasPermission(env) || (var != null && !var.hasAccess())) {
       UIComponent special = member == null ? manager.getLogin(component) : manager.getForbidden(component);
       status = member == null ? HttpServletResponse.SC_UNAUTHORIZED : HttpServletResponse.SC_FORBIDDEN;
       if (special == null) {

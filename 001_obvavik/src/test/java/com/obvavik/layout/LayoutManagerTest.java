@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obvavik.TestServer;
+import com.obvavik.base.rule.MemberForGroupRule;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Member;
@@ -21,11 +23,12 @@ import java.net.URI;
 import javax.servlet.ServletContext;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Layout pages through HTTP on the test server: login, special pages, a generator block.
+ * Layout pages through HTTP on the test server: login, special pages, a generator block, a group page.
  *
  * <p>The web app's start (Initialise) is not registered yet: the test loads the settings of the test
  * web app and uses a temporary database itself.
@@ -46,11 +49,15 @@ public class LayoutManagerTest {
     try {
       Transaction tr = new Transaction(db);
       tr.begin();
-      Member mem = Member.create(db);
-      mem.setUsername("jdoe");
-      mem.setEmail("jdoe@example.org");
-      mem.setPassword(SecurityUtils.encodeAndSaltPassword("secret"));
-      mem.insert(db);
+      // jroe is a member of the group public (a new database has it, without flags: private)
+      for (String name : new String[] {"jdoe", "jroe"}) {
+        Member mem = Member.create(db);
+        mem.setUsername(name);
+        mem.setEmail(name + "@example.org");
+        mem.setPassword(SecurityUtils.encodeAndSaltPassword("secret"));
+        mem = mem.insert(db);
+        if ("jroe".equals(name)) MemberForGroupRule.register(db, tr, mem, DatabaseQuery.getGroupByName(db, "public"), "None", false, null, true);
+      }
       tr.commit();
     } finally {
       db.close();
@@ -63,6 +70,11 @@ public class LayoutManagerTest {
   public static void tearDown() {
     CookieHandler.setDefault(null);
     Database.closeAll();
+  }
+
+  @Before
+  public void logOut() {
+    cookies.getCookieStore().removeAll();
   }
 
   @Test
@@ -83,6 +95,19 @@ public class LayoutManagerTest {
     cookies.getCookieStore().add(new URI("http://localhost/ps/"), cookie("ps.blocks", "about"));
     res = TestServer.request("GET", HOME + "?ps-transform=false", null);
     assertTrue(res.body, res.body.contains("<generator name=\"com.obvavik.content.About\"><root>"));
+  }
+
+  @Test
+  public void loginReturnsToTheGroupPageShownToItsMembersOnly() throws Exception {
+    String page = "/ps/page/public/home?ps-bundle=false";
+    assertEquals(401, TestServer.request("GET", page, null).status);
+    // back to the page with its query, which refuses who is not in the group
+    TestServer.Response res = TestServer.request("POST", page, "username=jdoe&password=secret");
+    assertTrue(res.location, res.location.endsWith(page));
+    assertEquals(403, TestServer.request("GET", page, null).status);
+    logOut();
+    TestServer.request("POST", page, "username=jroe&password=secret");
+    assertEquals(200, TestServer.request("GET", page, null).status);
   }
 
   @Test
