@@ -1,7 +1,7 @@
 package com.obvavik;
 
 import com.obvavik.base.permission.PermissionManager;
-import com.obvavik.base.permission.Permissions;
+import com.obvavik.base.customizable.Permissions;
 import com.obvavik.base.permission.ViewURICheck;
 import com.obvavik.base.rule.CustomFactory;
 import com.obvavik.base.rule.SiteXTemplateLoader;

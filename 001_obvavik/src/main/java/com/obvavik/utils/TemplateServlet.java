@@ -4,7 +4,7 @@ import com.obvavik.base.permission.AuthenticatedInternalCheck;
 import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.permission.PermissionException;
 import com.obvavik.base.permission.PermissionManager;
-import com.obvavik.base.permission.Permissions;
+import com.obvavik.base.customizable.Permissions;
 import com.obvavik.base.rule.CustomFactory;
 import com.obvavik.base.rule.SiteXTemplateLoader;
 import com.obvavik.base.web.WebRequest;

@@ -13,6 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+
+import javax.servlet.ServletContext;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Session;
@@ -21,8 +24,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obvavik.TestServer;
+import com.obvavik.base.customizable.Permissions;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.web.UserDetails;
+import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
@@ -34,7 +39,8 @@ import com.obvavik.db.model.MemberForGroup;
 
 /**
  * The developer tools over HTTP, as an administrator: the layout analyser (both servlets), and the
- * resource editor, which reads any kit file but saves only inside a listed project.
+ * resource editor, which reads any kit file but saves only inside a listed project; the grants of the
+ * class of the setting customPermissions.
  */
 public class DeveloperToolsTest {
 
@@ -101,12 +107,37 @@ public class DeveloperToolsTest {
     String[] res = request("GET", edit + "?location=/WEB-INF/template/default/layout/Page&name=default.xsl", null, admin);
     assertEquals(res[1], "200", res[0]);
     assertTrue(res[1], res[1].contains("<resource-content>") && res[1].contains("xsl:stylesheet"));
-    String content = "<p>saved</p>";
+    String content = "<p>saved \u20ac \u6f22</p>";
     String form = "location=/WEB-INF/template/devkit/layout/Page&name=note.xsl&content=" + URLEncoder.encode(content, "UTF-8");
     res = request("POST", edit, form, admin);
     assertEquals(res[1], "200", res[0]);
     res = request("GET", edit + "?location=/WEB-INF/template/devkit/layout/Page&name=note.xsl", null, admin);
-    assertTrue(res[1], res[1].contains("&lt;p&gt;saved&lt;/p&gt;"));
+    assertTrue(res[1], res[1].contains("&lt;p&gt;saved \u20ac \u6f22&lt;/p&gt;"));
+  }
+
+  @Test
+  public void grantsOfCustomPermissionsApply() throws Exception {
+    String read = S + "developer.EditResourceServlet?location=/WEB-INF/template/default/layout/Page&name=default.xsl";
+    assertEquals("401", request("GET", read, null, null)[0]);
+    ServletContext ctx = TestServer.context().getServletContext();
+    Path global = Paths.get(ctx.getRealPath("/WEB-INF/config/global.properties"));
+    byte[] before = Files.readAllBytes(global);
+    try {
+      Files.write(global, ("\ncustomPermissions=" + Administrators.class.getName() + "\n").getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
+      Settings.init(ctx, true);
+      assertEquals("200", request("GET", read, null, null)[0]);
+    } finally {
+      Files.write(global, before);
+      Settings.init(ctx, true);
+    }
+  }
+
+  /** The permissions of the setting customPermissions in the test: everybody administers the system. */
+  public static class Administrators extends Permissions {
+    @Override
+    public boolean getAdminSystem() {
+      return true;
+    }
   }
 
   @Test

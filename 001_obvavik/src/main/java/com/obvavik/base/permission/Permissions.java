@@ -1,8 +1,8 @@
 package com.obvavik.base.permission;
 
 /**
- * The rights of the current user, as created by <code>CustomFactory.getPermissions()</code> or
- * directly; all its members are those of the customizable class it extends.
+ * The rights of the current user, as created directly (<code>CustomFactory.getPermissions()</code>
+ * creates the customizable class it extends); all its members are those of that class.
  */
 public class Permissions extends com.obvavik.base.customizable.Permissions {
 }

@@ -1,7 +1,7 @@
 package com.obvavik.base.rule;
 
+import com.obvavik.base.customizable.Permissions;
 import com.obvavik.base.customizable.XLinkChanges;
-import com.obvavik.base.permission.Permissions;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.model.URI;
 
