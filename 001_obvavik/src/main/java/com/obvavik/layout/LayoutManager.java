@@ -194,11 +194,15 @@ public final class LayoutManager extends HttpServlet {
       throws DatabaseException, LayoutException, IOException, ServletException {
     // 1. The URL: type of component, group (or "~") and path of the component
     URLAnalyzer analyzer = URLAnalyzer.newInstance(req);
-    UIBaseURL base;
+    UIBaseURL base = null;
     try {
       base = analyzer.getBase(db);
     } catch (IllegalArgumentException | NullPointerException ex) {
-      // Not a page, block or dialog: a static file, served by the container's default servlet
+      LOGGER.debug("No layout URL {}", req.getRequestURI(), ex);
+    }
+    // Not a page, block or dialog (its type resolves to none): a static file, served by the
+    // container's default servlet
+    if (base == null || base.hasError()) {
       javax.servlet.RequestDispatcher files = getServletContext().getNamedDispatcher("default");
       if (files != null) files.forward(req, res);
       else res.sendError(HttpServletResponse.SC_NOT_FOUND);
