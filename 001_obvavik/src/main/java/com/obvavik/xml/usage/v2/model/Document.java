@@ -58,8 +58,11 @@ public class Document implements Serializable, Comparable<Document> {
     this.title = title;
   }
 
+  /**
+   * @return the display title, or an empty string when the document gives none (it is optional)
+   */
   public String getDisplaytitle() {
-    return this.displaytitle;
+    return this.displaytitle == null ? "" : this.displaytitle;
   }
 
   public void setDisplaytitle(String displaytitle) {
