@@ -316,9 +316,11 @@ public final class NewGroup extends HttpServlet {
 
       // Build parameter list
       final String full_group_name = folderGroup + '-' + group_name;
-      // Admins get their request values. Other users get scheme, host, port, folder and owner
-      // derived from the parent project and its folder GroupURI.
+      // Admins get their request values, and the folder derived above when they give none. Other
+      // users get scheme, host, port, folder and owner derived from the parent project and its
+      // folder GroupURI.
       Hashtable<String, String> params = this.buildParams(req, perm.getAdminSystem(), project, folder_guri, full_group_name);
+      if (perm.getAdminSystem()) params.put("defaultFolder", path_new);
 
       // A one-element array lets createGroup hand back the new group while its return value
       // reports success.
@@ -363,6 +365,11 @@ public final class NewGroup extends HttpServlet {
       if (defaultPropPSML || psmlGroupProperty == null) {
         // inherit by default (from base group, not new group)
         psmlGroupProperty = GroupProperties.get(db, project).getProperty("supportStandardFormat");
+      } else {
+        // A value given is the new group's own property
+        Properties own = new Properties();
+        own.setProperty("supportStandardFormat", psmlGroupProperty);
+        GroupProperties.set(db, createdGroup, own);
       }
 
       Collection<URI> created = null;

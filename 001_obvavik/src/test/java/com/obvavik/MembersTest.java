@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.subethamail.smtp.helper.SimpleMessageListener;
 import org.subethamail.smtp.server.SMTPServer;
 
+import com.obvavik.base.GroupProperties;
 import com.obvavik.base.rule.MemberForGroupRule;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.common.properties.Settings;
@@ -148,12 +149,15 @@ public class MembersTest {
     res = TestServer.request("POST", S + "NewProject", "name=mb-proj&addMember=no&" + PROJECT, boss);
     assertEquals(res.body, 200, res.status);
     assertNotNull(res.body, group("mb-proj"));
-    // A group in it
+    // A group in it, in the folder made from the names, with a property of its own
     res = TestServer.request("POST", S + "NewGroup", "folderGroup=mb-proj&name=docs&indexed=false&addMember=no&"
-        + PROJECT.replace("/ps/mb/", "/ps/mb/docs/"), boss);
+        + "prop-supportStandardFormat=true&" + PROJECT.replace("&defaultFolder=/ps/mb/", ""), boss);
     assertEquals(res.body, 200, res.status);
     for (int i = 0; i < 20 && group("mb-proj-docs") == null; i++) Thread.sleep(100);
     assertNotNull(res.body, group("mb-proj-docs"));
+    res = TestServer.request("GET", S + "NewGroup?folderGroup=mb-proj-docs", null, boss);
+    assertTrue(res.body, res.body.contains("path: /ps/mb/proj/docs/*;"));
+    assertEquals("true", GroupProperties.getOverwritten(null, group("mb-proj-docs")).getProperty("supportStandardFormat"));
     // Administrators only
     assertEquals(403, TestServer.request("POST", S + "NewProject", "name=mb-proj2&" + PROJECT, login("joe")).status);
     assertEquals(403, TestServer.request("GET", S + "EditAdmin", null, login("joe")).status);
@@ -207,6 +211,14 @@ public class MembersTest {
     // A name in use
     res = TestServer.request("POST", S + "EditHostAliases", "create=yes&newHost=mb-alias.example.org", boss);
     assertTrue(res.body, res.body.contains("Name already in use"));
+    // A project on the alias is on its host: no host is named after the alias
+    res = TestServer.request("POST", S + "NewProject", "name=mb-aliased&addMember=no&"
+        + PROJECT.replace("localhost", "mb-alias.example.org").replace("/mb/", "/mb-aliased/"), boss);
+    assertEquals(res.body, 200, res.status);
+    res = TestServer.request("GET", S + "NewGroup?folderGroup=mb-aliased", null, boss);
+    assertTrue(res.body, res.body.contains("name: mb-host.example.org;"));
+    res = TestServer.request("GET", S + "EditHostAliases", null, boss);
+    assertTrue(res.body, res.body.contains("<h2>mb-host.example.org</h2>") && !res.body.contains("<h2>mb-alias.example.org</h2>"));
   }
 
   @Test

@@ -236,7 +236,7 @@ public final class GroupRule {
    * <p>Parameters: <code>name</code>, <code>description</code>, <code>owner</code>,
    * <code>ownerDirectory</code>, <code>control</code> (the control group, default itself),
    * <code>detailsForm</code>, <code>message</code>, <code>abbreviation</code>,
-   * <code>defaultScheme</code>, <code>defaultHost</code>, <code>defaultPort</code>,
+   * <code>defaultScheme</code>, <code>defaultHost</code> (an alias stands for its host), <code>defaultPort</code>,
    * <code>defaultFolder</code> (the folder path, "/*" added if it does not end so), and the settings that
    * make the flags: <code>folder</code> ("yes": a project), <code>public</code> ("yes"),
    * <code>register</code> ("moderated" / "confirmed"), <code>memberRole</code> ("Contributor"),
@@ -286,7 +286,7 @@ public final class GroupRule {
     group = group.insert(db);
     // The default folder
     String scheme = params.get("defaultScheme") != null ? params.get("defaultScheme") : Settings.getServerScheme();
-    String hostname = params.get("defaultHost") != null ? params.get("defaultHost") : req.getServerName();
+    String hostname = HostRule.resolveAlias(db, params.get("defaultHost") != null ? params.get("defaultHost") : req.getServerName());
     Integer port = params.get("defaultPort") != null ? Integer.valueOf(params.get("defaultPort")) : Settings.getServerPort();
     Host host = DatabaseQuery.getHostByName(db, hostname);
     if (host == null) {
