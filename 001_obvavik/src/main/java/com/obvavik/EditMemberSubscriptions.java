@@ -101,7 +101,7 @@ public final class EditMemberSubscriptions extends HttpServlet {
       WebRequest wreq = new WebRequest(req, res);
       Long memberid = wreq.getLongParameter("memberid", false, Long.valueOf(-1L));
       Member mem;
-      if (memberid != null)
+      if (memberid != -1)
         mem = DatabaseQuery.getMemberById(db, memberid);
       else {
         String username = req.getParameter("username");

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -279,6 +280,26 @@ public class MembersTest {
 
 
   @Test
+  public void membersAreSubscribedWithTheirDetails() throws Exception {
+    String boss = login("boss");
+    TestServer.Response res = TestServer.request("POST", S + "NewProject", "name=mb-subs&addMember=no&" + PROJECT.replace("/mb/", "/mb-subs/"), boss);
+    assertEquals(res.body, 200, res.status);
+    Long subs = group("mb-subs").getId();
+    // The details form posts to the servlet that subscribes
+    res = TestServer.request("GET", S + "MemberGroupDetailsForm?mem=" + MEMBERS.get("joe") + "&groupid=" + subs, null, boss);
+    res = submit(res.body, "field1=Blue", boss);
+    assertEquals(res.body, 200, res.status);
+    assertTrue(res.body, res.body.contains("Groups of mb-joe"));
+    // A member given by username
+    res = TestServer.request("POST", S + "EditMemberSubscriptions", "username=mb-ann2&action=sub&details=yes&grp=" + subs, boss);
+    assertEquals(res.body, 200, res.status);
+    for (String name : new String[] { "mb-joe", "mb-ann2" }) {
+      for (int i = 0; i < 20 && membership(name, subs) == null; i++) Thread.sleep(100);
+      assertTrue(name, !MemberForGroupRule.isDeletedMember(membership(name, subs)));
+    }
+  }
+
+  @Test
   public void selfRegistrationNeedsTheSettingAndAnEmail() throws Exception {
     String form = "firstName=Sam&surname=Self&email=&newUsername=mb-sam&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-1";
     // Not allowed by the settings: administrators only
@@ -327,12 +348,26 @@ public class MembersTest {
   }
 
   private static MemberForGroup membership(String username) throws Exception {
+    return membership(username, groupId);
+  }
+
+  private static MemberForGroup membership(String username, Long group) throws Exception {
     Database db = Database.open();
     try {
-      return DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, groupId, DatabaseQuery.getMemberByUsername(db, username).getId());
+      return DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, group, DatabaseQuery.getMemberByUsername(db, username).getId());
     } finally {
       db.close();
     }
+  }
+
+  /** Posts the form of a page: the fields given, then its hidden and text fields. */
+  private static TestServer.Response submit(String page, String fields, String session) throws Exception {
+    Matcher action = Pattern.compile("action=\"(/ps/servlet/[^\"]+)\"").matcher(page);
+    assertTrue(page, action.find());
+    StringBuilder form = new StringBuilder(fields);
+    Matcher input = Pattern.compile("<input type=\"(?:hidden|text)\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
+    while (input.find()) form.append('&').append(input.group(1)).append('=').append(URLEncoder.encode(input.group(2), "UTF-8"));
+    return TestServer.request("POST", action.group(1), form.toString(), session);
   }
 
   /** @return the ID of a new session of the member logged in. */

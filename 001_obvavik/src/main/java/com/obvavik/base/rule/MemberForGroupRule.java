@@ -221,20 +221,22 @@ public final class MemberForGroupRule {
 
   /**
    * Stores the details a member gives for a group (parameters "field1" to "field15" of its details
-   * form) in the member's membership of the group.
+   * form) in the member's membership of the group; a member not yet in the group is registered in it
+   * first (parameters "notify" and "listed").
    *
    * @param db    The database
    * @param tr    The current transaction
    * @param req   The request with the form
    * @param mem   The member
    * @param group The group
-   * @throws DatabaseException If the member is not in the group, or the details cannot be stored
+   * @throws DatabaseException If the membership or the details cannot be stored
    * @throws com.obvavik.base.mail.EmailException Declared for the callers, which report mail failures (none is sent here)
    */
   public static void handleDetailsForm(Database db, Transaction tr, javax.servlet.http.HttpServletRequest req,
       Member mem, Group group) throws DatabaseException, com.obvavik.base.mail.EmailException {
     MemberForGroup mfg = DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, group.getId(), mem.getId());
-    if (mfg == null) throw new DatabaseException("Member " + mem.getUsername() + " is not in group " + group.getName());
+    if (mfg == null)
+      mfg = register(db, tr, mem, group, req.getParameter("notify"), "Yes".equals(req.getParameter("listed")), null, true);
     mfg.setMemberGroupDetails(MemberGroupDetailsRule.updateDetails(db, tr, req, mem, group, mfg, false));
   }
 
