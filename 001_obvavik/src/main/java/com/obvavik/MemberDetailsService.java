@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.obvavik.xmlwriter.XMLStringWriter;
 
+import com.obvavik.base.rule.MemberForGroupRule;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
@@ -21,7 +22,8 @@ import com.obvavik.db.model.MemberForGroup;
  * <code>/service/groups/[group]/members/[member ID or username]/details</code>.
  *
  * <p>For a logged-in user, it answers the membership as XML (200), or 403 when the member is not in the
- * group, or 404 when the group or the member is unknown; without a logged-in user, 401.
+ * group (or its membership is deleted), or 404 when the group or the member is unknown; without a
+ * logged-in user, 401.
  */
 public final class MemberDetailsService extends HttpServlet {
 
@@ -55,7 +57,7 @@ public final class MemberDetailsService extends HttpServlet {
         return;
       }
       MemberForGroup mfg = DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, group.getId(), member.getId());
-      if (mfg == null) {
+      if (mfg == null || MemberForGroupRule.isDeletedMember(mfg)) {
         res.sendError(HttpServletResponse.SC_FORBIDDEN);
         return;
       }

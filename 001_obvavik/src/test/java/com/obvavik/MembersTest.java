@@ -43,8 +43,8 @@ import com.obvavik.db.model.MemberForGroup;
 
 /**
  * The member servlets over HTTP: registration of a member by an administrator (and its errors),
- * projects, joining and leaving a group, administrators' pages refused to others, and the password
- * reset through the emailed key. Some servlets commit after they answer: the checks of the database
+ * projects and groups, joining and leaving a group, subscriptions, administrators' pages refused to
+ * others and their removal, and the password reset through the emailed key. Some servlets commit after they answer: the checks of the database
  * wait a little for it.
  */
 public class MembersTest {
@@ -300,6 +300,37 @@ public class MembersTest {
   }
 
   @Test
+  public void administratorChangesTheNameOfAMember() throws Exception {
+    String boss = login("boss");
+    TestServer.Response res = TestServer.request("GET", S + "ChangeDetailsForm?memberid=" + createMember("mb-team", "mb-gus", boss), null, boss);
+    res = submit(res.body, "surname=Renamed&emailConfirm=mb-gus@example.org", boss);
+    assertEquals(res.body, 200, res.status);
+    assertEquals("Renamed", member("mb-gus").getSurname());
+    assertEquals(302, TestServer.request("POST", S + "Login", "username=mb-gus&password=Strong-Pass-word-1!", null).status);
+  }
+
+  @Test
+  public void administratorsAreRemoved() throws Exception {
+    String boss = login("boss");
+    createMember("admin", "mb-eve", boss);
+    Long fay = createMember("admin", "mb-fay", boss);
+    String details = "/ps/service/groups/admin/members/mb-fay/details";
+    assertEquals(200, TestServer.request("GET", details, null, boss).status);
+    // One through the administrators' form
+    TestServer.Response res = TestServer.request("GET", S + "EditAdmin", null, boss);
+    Matcher eve = Pattern.compile("name=\"(delete\\d+)\" value=\"yes\"> delete mb-eve").matcher(res.body);
+    assertTrue(res.body, eve.find());
+    res = submit(res.body, eve.group(1) + "=yes", boss);
+    assertEquals(res.body, 200, res.status);
+    assertTrue(res.body, !res.body.contains("mb-eve") && res.body.contains("mb-fay"));
+    // The other removed from the group: the membership the publisher asks for is refused
+    res = TestServer.request("GET", S + "RemoveMember?grp=" + group("admin").getId() + "&mem=" + fay, null, boss);
+    assertEquals(res.body, 200, res.status);
+    for (int i = 0; i < 20 && TestServer.request("GET", details, null, boss).status == 200; i++) Thread.sleep(100);
+    assertEquals(403, TestServer.request("GET", details, null, boss).status);
+  }
+
+  @Test
   public void selfRegistrationNeedsTheSettingAndAnEmail() throws Exception {
     String form = "firstName=Sam&surname=Self&email=&newUsername=mb-sam&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-1";
     // Not allowed by the settings: administrators only
@@ -358,6 +389,15 @@ public class MembersTest {
     } finally {
       db.close();
     }
+  }
+
+  /** @return the ID of a member an administrator creates in a group, with the password "Strong-Pass-word-1!". */
+  private static Long createMember(String group, String username, String session) throws Exception {
+    TestServer.Response res = TestServer.request("GET", "/ps/block/" + group + "/member/create?ps-transform=false&firstname=New&surname=Member&email="
+        + username + "@example.org&member-username=" + username + "&member-password=Strong-Pass-word-1!&welcome-email=false&auto-activate=true&invitation=false", null, session);
+    assertTrue(res.body, res.body.contains("<membership-creation"));
+    for (int i = 0; i < 20 && member(username) == null; i++) Thread.sleep(100);
+    return member(username).getId();
   }
 
   /** Posts the form of a page: the fields given, then its hidden and text fields. */

@@ -15,7 +15,9 @@
           <xsl:if test="link"><p><a href="{link}"><xsl:value-of select="linkLabel"/></a></p></xsl:if>
         </xsl:if>
         <form method="post" action="/ps/servlet/com.obvavik.EditAdmin">
-          <p><label>delete <input type="text" name="delete" value="{delete}"/></label></p>
+          <xsl:for-each select="groupMembers/memberForGroup">
+            <p><label><input type="checkbox" name="delete{id}" value="yes"/> delete <xsl:value-of select="member/username"/></label></p>
+          </xsl:for-each>
           <p><input type="submit" value="Save"/></p>
         </form>
         <dl>
