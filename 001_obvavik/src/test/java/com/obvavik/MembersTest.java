@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.subethamail.smtp.helper.SimpleMessageListener;
 import org.subethamail.smtp.server.SMTPServer;
 
+import com.obvavik.base.GroupProperties;
 import com.obvavik.base.rule.MemberForGroupRule;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.common.properties.Settings;
@@ -41,8 +43,8 @@ import com.obvavik.db.model.MemberForGroup;
 
 /**
  * The member servlets over HTTP: registration of a member by an administrator (and its errors),
- * projects, joining and leaving a group, administrators' pages refused to others, and the password
- * reset through the emailed key. Some servlets commit after they answer: the checks of the database
+ * projects and groups, joining and leaving a group, subscriptions, administrators' pages refused to
+ * others and their removal, and the password reset through the emailed key. Some servlets commit after they answer: the checks of the database
  * wait a little for it.
  */
 public class MembersTest {
@@ -148,12 +150,15 @@ public class MembersTest {
     res = TestServer.request("POST", S + "NewProject", "name=mb-proj&addMember=no&" + PROJECT, boss);
     assertEquals(res.body, 200, res.status);
     assertNotNull(res.body, group("mb-proj"));
-    // A group in it
+    // A group in it, in the folder made from the names, with a property of its own
     res = TestServer.request("POST", S + "NewGroup", "folderGroup=mb-proj&name=docs&indexed=false&addMember=no&"
-        + PROJECT.replace("/ps/mb/", "/ps/mb/docs/"), boss);
+        + "prop-supportStandardFormat=true&" + PROJECT.replace("&defaultFolder=/ps/mb/", ""), boss);
     assertEquals(res.body, 200, res.status);
     for (int i = 0; i < 20 && group("mb-proj-docs") == null; i++) Thread.sleep(100);
     assertNotNull(res.body, group("mb-proj-docs"));
+    res = TestServer.request("GET", S + "NewGroup?folderGroup=mb-proj-docs", null, boss);
+    assertTrue(res.body, res.body.contains("path: /ps/mb/proj/docs/*;"));
+    assertEquals("true", GroupProperties.getOverwritten(null, group("mb-proj-docs")).getProperty("supportStandardFormat"));
     // Administrators only
     assertEquals(403, TestServer.request("POST", S + "NewProject", "name=mb-proj2&" + PROJECT, login("joe")).status);
     assertEquals(403, TestServer.request("GET", S + "EditAdmin", null, login("joe")).status);
@@ -207,6 +212,14 @@ public class MembersTest {
     // A name in use
     res = TestServer.request("POST", S + "EditHostAliases", "create=yes&newHost=mb-alias.example.org", boss);
     assertTrue(res.body, res.body.contains("Name already in use"));
+    // A project on the alias is on its host: no host is named after the alias
+    res = TestServer.request("POST", S + "NewProject", "name=mb-aliased&addMember=no&"
+        + PROJECT.replace("localhost", "mb-alias.example.org").replace("/mb/", "/mb-aliased/"), boss);
+    assertEquals(res.body, 200, res.status);
+    res = TestServer.request("GET", S + "NewGroup?folderGroup=mb-aliased", null, boss);
+    assertTrue(res.body, res.body.contains("name: mb-host.example.org;"));
+    res = TestServer.request("GET", S + "EditHostAliases", null, boss);
+    assertTrue(res.body, res.body.contains("<h2>mb-host.example.org</h2>") && !res.body.contains("<h2>mb-alias.example.org</h2>"));
   }
 
   @Test
@@ -267,6 +280,57 @@ public class MembersTest {
 
 
   @Test
+  public void membersAreSubscribedWithTheirDetails() throws Exception {
+    String boss = login("boss");
+    TestServer.Response res = TestServer.request("POST", S + "NewProject", "name=mb-subs&addMember=no&" + PROJECT.replace("/mb/", "/mb-subs/"), boss);
+    assertEquals(res.body, 200, res.status);
+    Long subs = group("mb-subs").getId();
+    // The details form posts to the servlet that subscribes
+    res = TestServer.request("GET", S + "MemberGroupDetailsForm?mem=" + MEMBERS.get("joe") + "&groupid=" + subs, null, boss);
+    res = submit(res.body, "field1=Blue", boss);
+    assertEquals(res.body, 200, res.status);
+    assertTrue(res.body, res.body.contains("Groups of mb-joe"));
+    // A member given by username
+    res = TestServer.request("POST", S + "EditMemberSubscriptions", "username=mb-ann2&action=sub&details=yes&grp=" + subs, boss);
+    assertEquals(res.body, 200, res.status);
+    for (String name : new String[] { "mb-joe", "mb-ann2" }) {
+      for (int i = 0; i < 20 && membership(name, subs) == null; i++) Thread.sleep(100);
+      assertTrue(name, !MemberForGroupRule.isDeletedMember(membership(name, subs)));
+    }
+  }
+
+  @Test
+  public void administratorChangesTheNameOfAMember() throws Exception {
+    String boss = login("boss");
+    TestServer.Response res = TestServer.request("GET", S + "ChangeDetailsForm?memberid=" + createMember("mb-team", "mb-gus", boss), null, boss);
+    res = submit(res.body, "surname=Renamed&emailConfirm=mb-gus@example.org", boss);
+    assertEquals(res.body, 200, res.status);
+    assertEquals("Renamed", member("mb-gus").getSurname());
+    assertEquals(302, TestServer.request("POST", S + "Login", "username=mb-gus&password=Strong-Pass-word-1!", null).status);
+  }
+
+  @Test
+  public void administratorsAreRemoved() throws Exception {
+    String boss = login("boss");
+    createMember("admin", "mb-eve", boss);
+    Long fay = createMember("admin", "mb-fay", boss);
+    String details = "/ps/service/groups/admin/members/mb-fay/details";
+    assertEquals(200, TestServer.request("GET", details, null, boss).status);
+    // One through the administrators' form
+    TestServer.Response res = TestServer.request("GET", S + "EditAdmin", null, boss);
+    Matcher eve = Pattern.compile("name=\"(delete\\d+)\" value=\"yes\"> delete mb-eve").matcher(res.body);
+    assertTrue(res.body, eve.find());
+    res = submit(res.body, eve.group(1) + "=yes", boss);
+    assertEquals(res.body, 200, res.status);
+    assertTrue(res.body, !res.body.contains("mb-eve") && res.body.contains("mb-fay"));
+    // The other removed from the group: the membership the publisher asks for is refused
+    res = TestServer.request("GET", S + "RemoveMember?grp=" + group("admin").getId() + "&mem=" + fay, null, boss);
+    assertEquals(res.body, 200, res.status);
+    for (int i = 0; i < 20 && TestServer.request("GET", details, null, boss).status == 200; i++) Thread.sleep(100);
+    assertEquals(403, TestServer.request("GET", details, null, boss).status);
+  }
+
+  @Test
   public void selfRegistrationNeedsTheSettingAndAnEmail() throws Exception {
     String form = "firstName=Sam&surname=Self&email=&newUsername=mb-sam&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-1";
     // Not allowed by the settings: administrators only
@@ -315,12 +379,35 @@ public class MembersTest {
   }
 
   private static MemberForGroup membership(String username) throws Exception {
+    return membership(username, groupId);
+  }
+
+  private static MemberForGroup membership(String username, Long group) throws Exception {
     Database db = Database.open();
     try {
-      return DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, groupId, DatabaseQuery.getMemberByUsername(db, username).getId());
+      return DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, group, DatabaseQuery.getMemberByUsername(db, username).getId());
     } finally {
       db.close();
     }
+  }
+
+  /** @return the ID of a member an administrator creates in a group, with the password "Strong-Pass-word-1!". */
+  private static Long createMember(String group, String username, String session) throws Exception {
+    TestServer.Response res = TestServer.request("GET", "/ps/block/" + group + "/member/create?ps-transform=false&firstname=New&surname=Member&email="
+        + username + "@example.org&member-username=" + username + "&member-password=Strong-Pass-word-1!&welcome-email=false&auto-activate=true&invitation=false", null, session);
+    assertTrue(res.body, res.body.contains("<membership-creation"));
+    for (int i = 0; i < 20 && member(username) == null; i++) Thread.sleep(100);
+    return member(username).getId();
+  }
+
+  /** Posts the form of a page: the fields given, then its hidden and text fields. */
+  private static TestServer.Response submit(String page, String fields, String session) throws Exception {
+    Matcher action = Pattern.compile("action=\"(/ps/servlet/[^\"]+)\"").matcher(page);
+    assertTrue(page, action.find());
+    StringBuilder form = new StringBuilder(fields);
+    Matcher input = Pattern.compile("<input type=\"(?:hidden|text)\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
+    while (input.find()) form.append('&').append(input.group(1)).append('=').append(URLEncoder.encode(input.group(2), "UTF-8"));
+    return TestServer.request("POST", action.group(1), form.toString(), session);
   }
 
   /** @return the ID of a new session of the member logged in. */
