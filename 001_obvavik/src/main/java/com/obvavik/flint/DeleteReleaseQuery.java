@@ -10,7 +10,7 @@ import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.Sort;
 import org.apache.lucene.search.TermQuery;
-import org.weborganic.flint.query.SearchQuery;
+import org.obvavik.flint.query.SearchQuery;
 
 /**
  * A query to remove releases of a document.

@@ -221,7 +221,7 @@ public final class UICompositeProperties {
       GroupURI gu = GroupURIRule.getDefaultGroupURI(group);
       if (gu != null)
         set("group.defaulthost", gu.getHost().getName());
-    } catch (RuntimeException ex) {
+    } catch (GetCollectionException ex) {
       LOGGER.warn("Failed to load defaulthost for group {}", group.getName());
     }
   }

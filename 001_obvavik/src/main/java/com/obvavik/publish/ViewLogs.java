@@ -7,7 +7,7 @@ import com.obvavik.base.generator.SingleCheck;
 import com.obvavik.base.permission.AdminSystemCheck;
 import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.permission.ViewGroupCheck;
-import com.obvavik.base.web.StandardParameters;
+import com.obvavik.utils.StandardParameters;
 import com.obvavik.db.DatabaseException;
 
 import java.io.IOException;

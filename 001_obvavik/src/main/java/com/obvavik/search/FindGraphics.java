@@ -12,7 +12,7 @@ import com.obvavik.base.permission.ForbiddenCheck;
 import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.permission.ViewGroupCheck;
 import com.obvavik.PublicAPI;
-import com.obvavik.base.web.StandardParameters;
+import com.obvavik.utils.StandardParameters;
 import com.obvavik.db.Database;
 import com.obvavik.db.model.Group;
 import com.obvavik.flint.IndexMaster;

@@ -12,7 +12,7 @@ import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.permission.ViewURICheck;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.util.RuleUtils;
-import com.obvavik.base.web.StandardParameters;
+import com.obvavik.utils.StandardParameters;
 import com.obvavik.content.xml.URIXMLPrinter;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;

@@ -12,7 +12,7 @@ import com.obvavik.base.permission.AdminSystemCheck;
 import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.thread.ProcessManager;
 import com.obvavik.PublicAPI;
-import com.obvavik.base.web.StandardParameters;
+import com.obvavik.utils.StandardParameters;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;

@@ -1,7 +1,7 @@
 package com.obvavik.url;
 
 import com.obvavik.PublicAPI;
-import com.obvavik.base.web.StandardParameters;
+import com.obvavik.utils.StandardParameters;
 import com.obvavik.common.http.HttpHeaderUtils;
 import com.obvavik.common.net.URLs;
 import com.obvavik.common.properties.Settings;

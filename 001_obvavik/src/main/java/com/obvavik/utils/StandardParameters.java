@@ -29,6 +29,7 @@ public enum StandardParameters implements Parameter {
   allgroups,
   allprojects,
   archived,
+  archivedfolders,
   assignedafter,
   assignedbefore,
   assignedto,

@@ -13,7 +13,7 @@ import com.obvavik.base.permission.ForbiddenCheck;
 import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.permission.ViewMemberCheck;
 import com.obvavik.base.rule.XLinkRule;
-import com.obvavik.base.web.StandardParameters;
+import com.obvavik.utils.StandardParameters;
 import com.obvavik.base.xref.XRef;
 import com.obvavik.comment.CommentErrorID;
 import com.obvavik.db.Database;

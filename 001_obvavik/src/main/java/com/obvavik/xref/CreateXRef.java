@@ -14,7 +14,7 @@ import com.obvavik.base.permission.ViewMemberCheck;
 import com.obvavik.base.rule.LocatorRule;
 import com.obvavik.base.rule.XLinkRule;
 import com.obvavik.PublicAPI;
-import com.obvavik.base.web.StandardParameters;
+import com.obvavik.utils.StandardParameters;
 import com.obvavik.base.xref.XRef;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;

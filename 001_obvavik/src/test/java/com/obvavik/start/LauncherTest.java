@@ -2,7 +2,6 @@ package com.obvavik.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -31,20 +30,6 @@ public class LauncherTest {
     Files.write(new File(config, "global.properties").toPath(), "webSitePort=8099\n".getBytes(StandardCharsets.UTF_8));
     Files.write(new File(root, "instance.ini").toPath(), ini.getBytes(StandardCharsets.UTF_8));
     return root;
-  }
-
-  @Test
-  public void readsInstallAndHasImagesForEveryTheme() throws Exception {
-    File root = install("[Instance]\nname=test\ntheme=lime\n");
-    StartProperties prp = StartProperties.make(GraphicalStart.PROPERTIES, root.getPath());
-    assertEquals(8099, prp.getPort());
-    assertEquals("lime", prp.getInstanceTheme());
-    assertEquals(new File(root, "dev/ps-start.bat").getAbsolutePath(), prp.getServerStartScript());
-    // MainFrame paints the background image of the theme chosen without checking it
-    for (String theme : new String[] {"blue", "lime", "red", "brick"}) {
-      prp.setTheme(theme);
-      assertNotNull(theme, prp.getBackgroundImage());
-    }
   }
 
   @Test

@@ -10,7 +10,7 @@ import com.obvavik.base.rule.ContentRule;
 import com.obvavik.base.rule.GroupRule;
 import com.obvavik.base.rule.Notify;
 import com.obvavik.base.rule.XLinkRule;
-import com.obvavik.base.web.StandardParameters;
+import com.obvavik.utils.StandardParameters;
 import com.obvavik.content.xml.URIXMLPrinter;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.util.Strings;

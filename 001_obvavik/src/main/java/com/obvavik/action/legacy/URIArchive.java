@@ -12,6 +12,7 @@ import com.obvavik.common.properties.TemplateConstants;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.GetCollectionException;
 import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
@@ -27,8 +28,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
-
-import javax.jdo.JDOException;
 
 import org.obvavik.xmlwriter.XMLWriter;
 
@@ -214,7 +213,7 @@ public final class URIArchive implements Action<URI> {
     try {
       guri = GroupURIRule.getDefaultGroupURI(group);
       if (guri == null) throw new ActionException("There is no default Group URI.");
-    } catch (JDOException e) {
+    } catch (GetCollectionException e) {
       throw new ActionException("Failed to compute default Group URI: "+e.getMessage());
     }
 

@@ -7,6 +7,7 @@ import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.GetCollectionException;
 import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
@@ -224,8 +225,9 @@ public final class GroupRule {
   /**
    * @param project A project
    * @return its folder (its first GroupURI, whose path ends with "/*"), <code>null</code> if none.
+   * @throws GetCollectionException If its folders cannot be loaded
    */
-  public static GroupURI getFolderGroupURI(Group project) {
+  public static GroupURI getFolderGroupURI(Group project) throws GetCollectionException {
     return GroupURIRule.getDefaultGroupURI(project);
   }
 

@@ -3,6 +3,7 @@ package com.obvavik.base.rule;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.GetCollectionException;
 import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupURI;
@@ -14,6 +15,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.jdo.JDOException;
 import javax.jdo.JDOHelper;
 import javax.jdo.PersistenceManager;
 import javax.jdo.Query;
@@ -30,12 +32,17 @@ public final class GroupURIRule {
   /**
    * @param group A group
    * @return its default folder: the first of its folders by ID, <code>null</code> if it has none.
+   * @throws GetCollectionException If its folders cannot be loaded
    */
-  public static GroupURI getDefaultGroupURI(Group group) {
+  public static GroupURI getDefaultGroupURI(Group group) throws GetCollectionException {
     GroupURI first = null;
-    for (Iterator<GroupURI> i = group.getGroupURIs(); i.hasNext();) {
-      GroupURI g = i.next();
-      if (first == null || (g.getId() != null && first.getId() != null && g.getId() < first.getId())) first = g;
+    try {
+      for (Iterator<GroupURI> i = group.getGroupURIs(); i.hasNext();) {
+        GroupURI g = i.next();
+        if (first == null || (g.getId() != null && first.getId() != null && g.getId() < first.getId())) first = g;
+      }
+    } catch (JDOException ex) {
+      throw new GetCollectionException("Failed to load the folders of group " + group.getName(), ex);
     }
     return first;
   }

@@ -8,6 +8,7 @@ import com.obvavik.common.io.CharsetDetector;
 import com.obvavik.common.io.Files;
 import com.obvavik.common.util.ISO8601;
 import com.obvavik.base.generator.XMLPrinter;
+import com.obvavik.base.serial.OutputPrinter;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -245,6 +246,15 @@ public final class FileXMLPrinter implements XMLPrinter<File> {
      * @throws IOException if thrown by the writer
      */
     void toXML(XMLWriter xml, File f, String location) throws IOException;
+
+    /**
+     * Called to add additional attributes through an output printer.
+     *
+     * @param out      The output printer
+     * @param f        The file to serialise
+     * @param location The path of the file
+     */
+    void print(OutputPrinter out, File f, String location);
   }
   
   // save this once

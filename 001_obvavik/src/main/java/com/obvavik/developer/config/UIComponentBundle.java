@@ -1,10 +1,10 @@
 package com.obvavik.developer.config;
 
 import com.obvavik.base.serial.OutputPrinter;
-import com.obvavik.base.xml.FileXMLPrinter;
 import com.obvavik.common.io.Kit;
 import com.obvavik.common.io.KitFactory;
 import com.obvavik.common.io.KitResources;
+import com.obvavik.content.xml.FileXMLPrinter;
 
 import java.io.File;
 import java.io.FilenameFilter;

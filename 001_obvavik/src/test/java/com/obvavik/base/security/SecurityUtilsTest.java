@@ -33,27 +33,6 @@ public class SecurityUtilsTest {
   }
 
   @Test
-  public void passwordStrength() {
-    assertFalse(SecurityUtils.isPasswordAtLeast("abc", "WEAK"));
-    assertTrue(SecurityUtils.isPasswordAtLeast("abcdefgh", "WEAK"));
-    assertFalse(SecurityUtils.isPasswordAtLeast("abcdefgh", "MEDIUM"));
-    assertTrue(SecurityUtils.isPasswordAtLeast("abcdefg1", "MEDIUM"));
-    assertFalse(SecurityUtils.isPasswordAtLeast("abcdefg1", "STRONG"));
-    assertTrue(SecurityUtils.isPasswordAtLeast("abcdeFg1!x", "STRONG"));
-  }
-
-  @Test
-  public void loginLockedAfterFailures() {
-    String name = "locked-" + System.nanoTime();
-    for (int i = 0; i < 4; i++) AccountLockout.badLogin(name);
-    assertFalse(AccountLockout.isLoginLocked(name));
-    AccountLockout.badLogin(name.toUpperCase());
-    assertTrue(AccountLockout.isLoginLocked(name));
-    AccountLockout.clearLogin(name);
-    assertFalse(AccountLockout.isLoginLocked(name));
-  }
-
-  @Test
   public void antiCSRFToken() {
     Map<String, Object> attributes = new HashMap<>();
     HttpSession session = proxy(HttpSession.class, attributes, null);

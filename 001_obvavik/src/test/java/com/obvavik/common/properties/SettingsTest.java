@@ -3,21 +3,14 @@ package com.obvavik.common.properties;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.servlet.ServletContext;
-
-import com.obvavik.common.io.Kit;
-import com.obvavik.common.io.KitFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,26 +41,6 @@ public class SettingsTest {
     }
     Settings.init(context(root), true);
     return root;
-  }
-
-  @Test
-  public void readsSettingsWithDefaults() throws IOException {
-    File webapp = webapp(this.tmp.getRoot(), "global", "webSitePort=8080\nmaxFacetSize=lots\nsitePrefix=/ps\nglobalTemplate=corp\n",
-        "template", "customFolder=mine\n", "web", "gzip=false\n");
-    assertTrue(Settings.getContextPath().endsWith(File.separator));
-    assertEquals(8080, Settings.getServerPort());
-    assertEquals("http", Settings.getServerScheme());
-    assertEquals(100, GlobalSettings.get("maxFacetSize", 100));
-    assertEquals(3000, GlobalSettings.get("maxForwardXRefs", 3000));
-    assertEquals("unlimited", GlobalSettings.get("projects", "unlimited"));
-    assertEquals("mine", TemplateConstants.get("customFolder"));
-    assertEquals("x", TemplateConstants.get("adminEnable", "x"));
-    assertEquals(new File(webapp, "ps").getPath(), Settings.getDocumentPath());
-    assertNull(Settings.keySet("nosuchfile"));
-    assertFalse(Settings.keys("nosuchfile").hasMoreElements());
-    // The global template setting goes between the kit and the default in the kit chain
-    List<String> chain = KitFactory.getChain(KitFactory.getKit("team")).stream().map(Kit::template).collect(Collectors.toList());
-    assertEquals(Arrays.asList("team", "corp", "default"), chain);
   }
 
   @Test

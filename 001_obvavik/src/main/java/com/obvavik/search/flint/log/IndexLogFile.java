@@ -8,7 +8,7 @@ import com.obvavik.base.permission.AdminSystemCheck;
 import com.obvavik.base.permission.EditURICheck;
 import com.obvavik.base.permission.ForbiddenCheck;
 import com.obvavik.base.permission.PermissionCheck;
-import com.obvavik.base.web.StandardParameters;
+import com.obvavik.utils.StandardParameters;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.QueryFailedException;
 

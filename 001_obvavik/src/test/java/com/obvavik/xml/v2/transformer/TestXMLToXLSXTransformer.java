@@ -37,7 +37,7 @@ public class TestXMLToXLSXTransformer {
     parameters.addExtraParameters(BaseTransformer.EXTRA_PARAMETER_PIVOT_TABLE, "true");
     parameters.addExtraParameters(BaseTransformer.EXTRA_PARAMETER_HIGH_LEVEL_SEPARATED, "true");
 
-    this.executeBuilder(new File("test/sample/documents.xml"), new File("test/outcome/documents.xlsx"), parameters);
+    this.executeBuilder(new File("test/sample/usage_report.xml"), new File("test/outcome/documents.xlsx"), parameters);
   }
   
   protected void executeBuilder(File source, File outcome, Parameters parameters) {
