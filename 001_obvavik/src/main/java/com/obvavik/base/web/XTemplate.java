@@ -347,7 +347,7 @@ public final class XTemplate {
   }
 
   private static Object related(Object bean, Path path, Object[] predicates) throws XTemplateException {
-    String getter = "get" + path.name;
+    String getter = "get" + Character.toUpperCase(path.name.charAt(0)) + path.name.substring(1);
     try {
       if (path.predicate > 0) {
         if (predicates == null || predicates.length < path.predicate)

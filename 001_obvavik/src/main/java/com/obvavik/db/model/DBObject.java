@@ -1,11 +1,15 @@
 package com.obvavik.db.model;
 
+import java.util.Iterator;
+
 import javax.jdo.JDOException;
 import javax.jdo.JDOHelper;
 import javax.jdo.PersistenceManager;
 
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
+import com.obvavik.db.Predicate;
+import com.obvavik.db.QueryFailedException;
 
 /**
  * An object of the database. Two objects are equal when they are of the same class and have the
@@ -26,6 +30,22 @@ public abstract class DBObject {
     PersistenceManager pm = JDOHelper.getPersistenceManager(this);
     if (pm == null) throw new IllegalStateException("Not a stored object: " + getClass().getSimpleName());
     return pm;
+  }
+
+  /**
+   * @param p      the filter, ordering and page, or <code>null</code>
+   * @param type   the class of the related objects
+   * @param filter the fragment that relates them to this object
+   * @param values its values
+   * @return the related objects that the predicate selects.
+   * @throws IllegalStateException when the query fails.
+   */
+  protected final <T> Iterator<T> related(Predicate p, Class<T> type, String filter, Object... values) {
+    try {
+      return (p != null ? p : new Predicate(null)).apply(pm(), type, filter, values).iterator();
+    } catch (QueryFailedException ex) {
+      throw new IllegalStateException(ex.getMessage(), ex);
+    }
   }
 
   /**

@@ -9,6 +9,7 @@ import java.util.Set;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.GetCollectionException;
+import com.obvavik.db.Predicate;
 
 /**
  * A group (project or its groups) with its members and folders.
@@ -259,6 +260,30 @@ public class Group extends DBObject {
    */
   public Iterator<GroupURI> getGroupURIs() {
     return new ArrayList<>(this.groupURIs).iterator();
+  }
+
+  /**
+   * @param p the filter, ordering and page
+   * @return the folders of this group that the predicate selects.
+   */
+  public Iterator<GroupURI> getGroupURIs(Predicate p) {
+    return related(p, GroupURI.class, "groups.contains(?)", this);
+  }
+
+  /**
+   * @param p the filter, ordering and page
+   * @return the memberships of this group that the predicate selects.
+   */
+  public Iterator<MemberForGroup> getMembersForGroup(Predicate p) {
+    return related(p, MemberForGroup.class, "group == ?", this);
+  }
+
+  /**
+   * @param p the filter, ordering and page
+   * @return the members of this group that the predicate selects.
+   */
+  public Iterator<Member> getMembers(Predicate p) {
+    return related(p, Member.class, "groupsForMember.contains($v) && $v.group == ?", this);
   }
 
   /**

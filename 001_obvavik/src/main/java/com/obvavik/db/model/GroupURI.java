@@ -1,10 +1,12 @@
 package com.obvavik.db.model;
 
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
+import com.obvavik.db.Predicate;
 
 /**
  * The folder (scheme, host, port and path) of a group.
@@ -114,5 +116,21 @@ public class GroupURI extends DBObject {
    */
   public Boolean getExternal() {
     return this.external;
+  }
+
+  /**
+   * @param p the filter, ordering and page
+   * @return the groups of this folder that the predicate selects.
+   */
+  public Iterator<Group> getGroups(Predicate p) {
+    return related(p, Group.class, "groupURIs.contains(?)", this);
+  }
+
+  /**
+   * @param p the filter, ordering and page
+   * @return the documents in this folder that the predicate selects.
+   */
+  public Iterator<URI> getURIs(Predicate p) {
+    return related(p, URI.class, "groupURIs.contains(?)", this);
   }
 }

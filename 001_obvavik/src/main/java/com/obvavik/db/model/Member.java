@@ -273,4 +273,36 @@ public class Member extends DBObject {
       throw new GetCollectionException(ex.getMessage(), ex);
     }
   }
+
+  /**
+   * @param p the filter, ordering and page
+   * @return the XLinks of this member that the predicate selects.
+   */
+  public Iterator<XLink> getXLinksForMember(Predicate p) {
+    return related(p, XLink.class, "member == ?", this);
+  }
+
+  /**
+   * @param p the filter, ordering and page
+   * @return the XLinks this member modified last that the predicate selects.
+   */
+  public Iterator<XLink> getXLinksForModifiedBy(Predicate p) {
+    return related(p, XLink.class, "modifiedBy == ?", this);
+  }
+
+  /**
+   * @param p the filter, ordering and page
+   * @return the XLinks assigned to this member that the predicate selects.
+   */
+  public Iterator<XLink> getXLinksForAssignedTo(Predicate p) {
+    return related(p, XLink.class, "assignedTo == ?", this);
+  }
+
+  /**
+   * @param p the filter, ordering and page
+   * @return the XLinks whose status this member changed last that the predicate selects.
+   */
+  public Iterator<XLink> getXLinksForStatusChangedBy(Predicate p) {
+    return related(p, XLink.class, "statusChangedBy == ?", this);
+  }
 }

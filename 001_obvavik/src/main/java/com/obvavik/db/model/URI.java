@@ -7,11 +7,13 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.GetCollectionException;
+import com.obvavik.db.Predicate;
 
 /**
  * A document or folder, by scheme, host, port and path.
@@ -359,6 +361,16 @@ public class URI extends DBObject {
    */
   public Iterator<GroupURI> getGroupURIs() {
     return new ArrayList<>(this.groupURIs).iterator();
+  }
+
+  /**
+   * @param p the filter, ordering and page
+   * @return the group folders this URI is in that the predicate selects.
+   */
+  public Iterator<GroupURI> getGroupURIs(Predicate p) {
+    List<Long> ids = new ArrayList<>();
+    for (GroupURI guri : this.groupURIs) ids.add(guri.getId());
+    return related(p, GroupURI.class, "?.contains(id)", ids);
   }
 
   /**

@@ -503,6 +503,22 @@ public class XLink extends DBObject {
   }
 
   /**
+   * @param p the filter, ordering and page
+   * @return the XLinks this one replies to that the predicate selects.
+   */
+  public Iterator<XLink> getReplyTos(Predicate p) {
+    return related(p, XLink.class, "replies.contains(?)", this);
+  }
+
+  /**
+   * @param p the filter, ordering and page
+   * @return the links to the groups of this XLink that the predicate selects.
+   */
+  public Iterator<GroupForXLink> getGroupsForXLink(Predicate p) {
+    return related(p, GroupForXLink.class, "xlink == ?", this);
+  }
+
+  /**
    * @return the links to the locators of this XLink.
    */
   public Iterator<LocatorForXLink> getLocatorsForXLink() {
