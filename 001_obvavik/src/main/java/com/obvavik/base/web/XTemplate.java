@@ -354,7 +354,7 @@ public final class XTemplate {
           throw new XTemplateException("No predicate $" + path.predicate + " for " + path.name);
         Object p = predicates[path.predicate - 1];
         for (Method m : bean.getClass().getMethods()) {
-          if (m.getName().equals(getter) && m.getParameterCount() == 1
+          if (m.getName().equalsIgnoreCase(getter) && m.getParameterCount() == 1
               && (p == null || m.getParameterTypes()[0].isInstance(p))) {
             return m.invoke(bean, p);
           }
