@@ -292,6 +292,7 @@ public final class NewDocument extends HttpServlet {
         if (guri != null) {
           tmpl.addObject("guri", guri.getId());
         }
+        tmpl.addObject("grp", grp_id);
         tmpl.addObject("addgroups", grpc.iterator());
         // The config names found in the format files decide which NewDocument config files are
         // listed.

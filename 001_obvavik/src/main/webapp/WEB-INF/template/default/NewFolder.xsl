@@ -9,8 +9,8 @@
       <body>
         <h1>New folder</h1>
         <form method="post" action="/ps/servlet/com.obvavik.NewFolder">
-          <xsl:if test="uri//@id"><input type="hidden" name="uri" value="{uri//@id}"/></xsl:if>
-          <xsl:if test="guri//@id"><input type="hidden" name="guri" value="{guri//@id}"/></xsl:if>
+          <xsl:if test="uri/id"><input type="hidden" name="uri" value="{uri/id}"/></xsl:if>
+          <xsl:if test="guri/id"><input type="hidden" name="guri" value="{guri/id}"/></xsl:if>
           <p>Name: <input name="folderName"/></p>
           <p>Title: <input name="folderTitle"/></p>
           <p>Document ID: <input name="folderId"/></p>
