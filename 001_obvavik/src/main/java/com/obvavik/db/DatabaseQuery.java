@@ -7,10 +7,13 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.jdo.JDOException;
 import javax.jdo.datastore.JDOConnection;
@@ -101,15 +104,18 @@ public final class DatabaseQuery {
         .orderBy("name ascending").run(db.getPersistenceManager(), Group.class);
   }
 
-  /** The groups with a folder that the document is in. */
+  /** The groups with a folder that the document is in: the groups of its innermost folder first, each folder's by name. */
   public static Collection<Group> getGroupsByURIIdCol(Database db, Long uriId) throws QueryFailedException {
     URI uri = getURIById(db, uriId);
     if (uri == null) return new ArrayList<>();
     List<GroupURI> folders = new ArrayList<>();
     uri.getGroupURIs().forEachRemaining(folders::add);
-    if (folders.isEmpty()) return new ArrayList<>();
-    return new Predicate().where("groupURIs.contains($v) && ?.contains($v)", folders).orderBy("name ascending")
-        .run(db.getPersistenceManager(), Group.class);
+    folders.sort(Comparator.comparingInt((GroupURI f) -> f.getPath().length()).reversed());
+    Set<Group> groups = new LinkedHashSet<>();
+    for (GroupURI f : folders) {
+      groups.addAll(new Predicate().where("groupURIs.contains(?)", f).orderBy("name ascending").run(db.getPersistenceManager(), Group.class));
+    }
+    return new ArrayList<>(groups);
   }
 
   public static GroupForURI getGroupForURI(Database db, Long groupId, Long uriId) throws QueryFailedException {
@@ -367,17 +373,19 @@ public final class DatabaseQuery {
     return new Predicate().where("groupURIs.contains(?)", guri).orderBy("path ascending").run(db.getPersistenceManager(), URI.class);
   }
 
-  /** Documents of the folder under the path; the folders too when <code>folders</code>. */
+  /** The entries of the folder at the path; only its folders when <code>folders</code>. */
   public static Collection<URI> getURIsByGroupURIInFolder(Database db, GroupURI guri, String folderPath, boolean folders)
       throws QueryFailedException {
     return getURIsByGroupURIInFolder(db, guri, folderPath, folders, -1, -1);
   }
 
-  /** Documents of the folder under the path, a page of them; the folders too when <code>folders</code>. */
+  /** The entries of the folder at the path, a page of them; only its folders when <code>folders</code>. */
   public static List<URI> getURIsByGroupURIInFolder(Database db, GroupURI guri, String folderPath, boolean folders, int page,
       int pageSize) throws QueryFailedException {
-    Predicate p = new Predicate().where("groupURIs.contains(?) && path.startsWith(?)", guri, folderPath == null ? "" : folderPath);
-    if (!folders) p.where("type == null || type != \"folder\"");
+    String prefix = folderPath == null ? "/" : folderPath.endsWith("/") ? folderPath : folderPath + "/";
+    Predicate p = new Predicate().where("groupURIs.contains(?) && path.startsWith(?) && path.indexOf(\"/\", ?) < 0", guri, prefix,
+        prefix.length());
+    if (folders) p.where("type == \"folder\"");
     return p.orderBy("path ascending").setPaging(page, pageSize).run(db.getPersistenceManager(), URI.class);
   }
 
@@ -580,9 +588,9 @@ public final class DatabaseQuery {
 
   private static Predicate formats(Predicate p, String[] formats) {
     if (formats == null || formats.length == 0) return p.where("behavior.startsWith(\"standard-\")");
-    List<String> behaviors = new ArrayList<>();
-    for (String f : formats) behaviors.add("standard-" + f);
-    return p.where("?.contains(behavior)", behaviors);
+    String[] prefixes = new String[formats.length];
+    for (int i = 0; i < formats.length; i++) prefixes[i] = formats[i] + "-";
+    return p.whereAny("behavior.startsWith(?)", prefixes);
   }
 
   private static Predicate inFolder(Predicate p, String folderPath) {
