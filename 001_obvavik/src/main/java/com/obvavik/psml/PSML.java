@@ -101,7 +101,7 @@ public final class PSML {
     XLinkRule.addGroups(db, shared, Arrays.asList(group));
     XLinkRule.addXLink(db, shared, uri, fragment, null);
     edit.setStatus("Documentation-Old");
-    uri.setLastModified(shared.getDate());
+    uri.setLastModified(new Date(shared.getDate().getTime()));
     editor.getEditGroups().add(group);
     return editor;
   }

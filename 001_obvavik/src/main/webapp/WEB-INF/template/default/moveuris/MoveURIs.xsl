@@ -17,7 +17,7 @@
             <tr><td>Port</td><td><input name="portOld" value="80"/></td><td><input name="portNew" value="80"/></td></tr>
             <tr><td>Path</td><td><input name="pathOld"/></td><td><input name="pathNew"/></td></tr>
           </table>
-          <p><label><input type="checkbox" name="groupURIs" value="true"/> Change the group folders too</label></p>
+          <p><label><input type="checkbox" name="groupURIs" value="yes"/> Change the group folders too</label></p>
           <p>Add to groups (names): <input name="addGroups"/></p>
           <p><button type="submit">Move</button></p>
         </form>
