@@ -1,25 +1,19 @@
 package com.obvavik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.obvavik.base.security.SecurityUtils;
+import com.obvavik.base.rule.GroupURIRule;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsTest;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
-import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
-import com.obvavik.db.model.GroupURI;
-import com.obvavik.db.model.Host;
-import com.obvavik.db.model.Member;
-import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.URI;
 
-import com.obvavik.xref.XRefMediator;
-
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -28,189 +22,239 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Downloading a document, browsing and exploring its group, a generator block and moving URIs over HTTP as a member of the group and an
- * administrator, on the test server's web app folder.
+ * Documents and folders over HTTP as the administrator of a new install, in a project and groups made with the
+ * program's own forms: folders, new documents from a document template of the kit (test/kit), download, the
+ * browser, the explorer, cross-references, conversion to PSML, sharing edits, moving URIs and deletion.
  */
 public class DocumentsTest {
 
-  private static final String MOVE = "/ps/servlet/com.obvavik.MoveURIs";
+  private static final String S = "/ps/servlet/com.obvavik.";
 
-  private static Long docId;
+  private static final String PROJECT = "description=Project&owner=dt&control=admin&defaultHost=localhost"
+      + "&defaultScheme=http&defaultPort=8080&defaultFolder=/ps/dt/";
+
+  private static File kit;
 
   private static Long groupId;
 
   private static Long guriId;
 
+  private static Long first;
+
+  private static Long second;
+
+  private static Long third;
+
+  /** The answer of NewDocument to the second document. */
+  private static String created;
+
   @BeforeClass
   public static void setUp() throws Exception {
     TestServer.start();
-    Settings.init(SettingsTest.context(new File("target/test-webapp").getAbsoluteFile()), true);
+    File webapp = new File("target/test-webapp").getAbsoluteFile();
+    Settings.init(SettingsTest.context(webapp), true);
     TestDatabase.useTemporary();
-    Database db = Database.open();
-    try {
-      Transaction tr = new Transaction(db);
-      tr.begin();
-      Host host = Host.create(db);
-      host.setName("localhost");
-      host = host.insert(db);
-      GroupURI guri = GroupURI.create(db);
-      guri.setHost(host);
-      guri.setScheme("http");
-      guri.setPort(8080);
-      guri.setPath("/ps/public/*");
-      guri = guri.insert(db);
-      // the groups public and admin of a new database
-      Group group = DatabaseQuery.getGroupByName(db, "public");
-      group.addGroupURIs(guri);
-      URI u = URI.create(db);
-      u.setHost(host);
-      u.setScheme("http");
-      u.setPort(8080);
-      u.setPath("/ps/public/notes.txt");
-      u.setType("file");
-      u.setExternal(false);
-      u.addGroupURIs(guri);
-      u = u.insert(db);
-      Member mem = Member.create(db);
-      mem.setUsername("jsmith");
-      mem.setPassword(SecurityUtils.encodeAndSaltPassword("secret"));
-      mem = mem.insert(db);
-      MemberForGroup mfg = MemberForGroup.create(db);
-      mfg.setMember(mem);
-      group.addMembersForGroup(mfg);
-      mfg.insert(db);
-      Group admin = DatabaseQuery.getGroupByName(db, "admin");
-      MemberForGroup mfa = MemberForGroup.create(db);
-      mfa.setMember(mem);
-      admin.addMembersForGroup(mfa);
-      mfa.insert(db);
-      tr.commit();
-      docId = u.getId();
-      groupId = group.getId();
-      guriId = guri.getId();
-    } finally {
-      db.close();
-    }
-    File f = new File(Settings.getContextPath(), "ps/public/notes.txt");
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
-    // the session cookie of the login goes with the next requests
+    Database.open().close();
+    FileUtils.deleteDirectory(new File(webapp, "ps/dt"));
+    kit = new File(webapp, "WEB-INF/template/default/format-standard");
+    FileUtils.copyDirectory(new File("src/test/resources/test/kit/format-standard"), kit);
+    // the session cookie of the setup's login goes with the next requests
     CookieHandler.setDefault(new CookieManager());
-    assertEquals(302, TestServer.request("POST", "/ps/servlet/com.obvavik.Login", "username=jsmith&password=secret").status);
-  }
-
-  /** Stores a document of the public folder at the path. */
-  private static Long uri(String path) throws Exception {
+    assertEquals(200, TestServer.request("POST", S + "Setup",
+        "firstname=Ada&surname=Lovelace&username=ada&email=ada%40example.com&password=Analytical-1843").status);
+    assertEquals(200, TestServer.request("POST", S + "NewProject", "name=dt&addMember=no&" + PROJECT).status);
+    groupId = group("docs");
     Database db = Database.open();
     try {
-      Transaction tr = new Transaction(db);
-      tr.begin();
-      URI u = URI.create(db);
-      u.setHost(DatabaseQuery.getHostByName(db, "localhost"));
-      u.setScheme("http");
-      u.setPort(8080);
-      u.setPath(path);
-      u.setType("file");
-      u = u.insert(db);
-      tr.commit();
-      return u.getId();
+      guriId = GroupURIRule.getDefaultGroupURI(DatabaseQuery.getGroupById(db, groupId)).getId();
     } finally {
       db.close();
     }
+    assertTrue(TestServer.request("POST", S + "NewFolder?guri=" + guriId, "folderName=specs").body.contains("Folder created successfully"));
+    first = document("dt-docs", "first", "");
+    created = TestServer.request("POST", S + "NewDocument", "grp=" + groupId + "&guri=" + guriId
+        + "&template=Standard&filename=sec%3Cond&groups=dt-docs&xref1=first.xml&xref2=missing.xml").body;
+    second = uri("/ps/dt/docs/sec_ond.xml");
+    third = document("dt-docs", "third", "&folder=specs");
   }
 
   @AfterClass
-  public static void tearDown() {
+  public static void tearDown() throws Exception {
+    FileUtils.deleteDirectory(kit);
     CookieHandler.setDefault(null);
     TestWebapp.restore();
   }
 
+  /**
+   * Makes a group of the project with the form NewGroup (it commits after it answers).
+   *
+   * @return its ID.
+   */
+  private static Long group(String name) throws Exception {
+    TestServer.Response res = TestServer.request("POST", S + "NewGroup", "folderGroup=dt&name=" + name
+        + "&indexed=false&addMember=no&" + PROJECT.replace("/ps/dt/", "/ps/dt/" + name + "/"));
+    assertEquals(res.body, 200, res.status);
+    for (int i = 0; i < 50; i++) {
+      Database db = Database.open();
+      try {
+        Group g = DatabaseQuery.getGroupByName(db, "dt-" + name);
+        if (g != null) return g.getId();
+      } finally {
+        db.close();
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("No group dt-" + name);
+  }
+
+  /**
+   * Makes a document of the template Standard in the group's folder with the form NewDocument.
+   *
+   * @return its ID.
+   */
+  private static Long document(String group, String name, String more) throws Exception {
+    Database db = Database.open();
+    String to;
+    try {
+      Group grp = DatabaseQuery.getGroupByName(db, group);
+      to = "grp=" + grp.getId() + (more.startsWith("&folder=") ? "" : "&guri=" + GroupURIRule.getDefaultGroupURI(grp).getId());
+    } finally {
+      db.close();
+    }
+    TestServer.Response res = TestServer.request("POST", S + "NewDocument", to + "&template=Standard&filename=" + name
+        + "&title=" + name + "&groups=" + group + more);
+    assertTrue(res.body, res.body.contains("<h1>Document Created</h1>"));
+    String folder = more.startsWith("&folder=") ? more.substring(8) + "/" : "";
+    return uri("/ps/" + group.replace('-', '/') + "/" + folder + name + ".xml");
+  }
+
+  /** @return the ID of the document at the path, <code>null</code> if there is none. */
+  private static Long uri(String path) throws Exception {
+    Database db = Database.open();
+    try {
+      URI u = DatabaseQuery.getURIBySchemeHostPortPath(db, "http", "localhost", 8080, path);
+      return u == null ? null : u.getId();
+    } finally {
+      db.close();
+    }
+  }
+
+  @Test
+  public void createsFoldersAndDocumentsInTheGroupFolder() throws Exception {
+    assertNotNull(uri("/ps/dt/docs/specs"));
+    assertNotNull(third);
+    assertTrue(new File(Settings.getContextPath(), "ps/dt/docs/specs/third.xml").isFile());
+    assertTrue(created, created.contains("<h1>Document Created</h1>") && created.contains("sec&lt;ond.xml --&gt; sec_ond.xml")
+        && created.contains("Unable to find the target of the xref to missing.xml"));
+  }
+
   @Test
   public void downloadsDocument() throws Exception {
-    TestServer.Response res = TestServer.request("GET", "/ps/servlet/com.obvavik.Download?uri=" + docId, null);
+    TestServer.Response res = TestServer.request("GET", S + "Download?uri=" + first, null);
     assertEquals(200, res.status);
-    assertEquals("hello", res.body);
+    assertTrue(res.body, res.body.contains("<para>first</para>"));
   }
 
   @Test
   public void unknownDocumentGivesNotFoundPage() throws Exception {
-    TestServer.Response res = TestServer.request("GET", "/ps/servlet/com.obvavik.Download?uri=999999", null);
+    TestServer.Response res = TestServer.request("GET", S + "Download?uri=999999", null);
     assertTrue(res.body, res.body.contains("<h1>URI Not Found</h1>"));
   }
 
   @Test
-  public void adminMovesURIsToAnotherPath() throws Exception {
-    Long id = uri("/ps/public/old/a.txt");
-    String form = TestServer.request("GET", MOVE, null).body;
+  public void adminMovesURIsWithTheGroupFolders() throws Exception {
+    group("old");
+    document("dt-old", "a", "");
+    String form = TestServer.request("GET", S + "MoveURIs", null).body;
     Matcher token = Pattern.compile("name=\"csrf-token\" value=\"([^\"]+)\"").matcher(form);
-    assertTrue(form, token.find());
-    TestServer.Response res = TestServer.request("POST", MOVE, "csrf-token=" + token.group(1) + "&schemeOld=http&hostOld=localhost"
-        + "&portOld=8080&pathOld=/ps/public/old/&schemeNew=http&hostNew=localhost&portNew=8080&pathNew=/ps/public/new/&addGroups=");
-    assertTrue(res.body, res.body.contains("<h1>URIs moved</h1>") && res.body.contains("/ps/public/new/a.txt"));
-    Database db = Database.open();
-    try {
-      assertEquals("/ps/public/new/a.txt", DatabaseQuery.getURIById(db, id).getPath());
-    } finally {
-      db.close();
-    }
+    Matcher guris = Pattern.compile("name=\"groupURIs\" value=\"([^\"]+)\"").matcher(form);
+    assertTrue(form, token.find() && guris.find());
+    TestServer.Response res = TestServer.request("POST", S + "MoveURIs", "csrf-token=" + token.group(1) + "&schemeOld=http"
+        + "&hostOld=localhost&portOld=8080&pathOld=/ps/dt/old/&schemeNew=http&hostNew=localhost&portNew=8080"
+        + "&pathNew=/ps/dt/new/&addGroups=&groupURIs=" + guris.group(1));
+    assertTrue(res.body, res.body.contains("<h1>URIs moved</h1>") && res.body.contains("/ps/dt/new/a.xml")
+        && res.body.contains("/ps/dt/old/* --&gt; http://localhost:8080/ps/dt/new/*"));
+    assertNotNull(uri("/ps/dt/new/a.xml"));
   }
 
   @Test
-  public void browserAnswersForGroup() throws Exception {
-    TestServer.Response res = TestServer.request("GET", "/ps/servlet/com.obvavik.review.DocumentBrowser?grp=" + groupId
-        + "&astree=false", null);
-    assertTrue(res.body, res.body.contains("<title>Documents</title>") && res.body.contains("success"));
+  public void browserListsTheFolderEntries() throws Exception {
+    String browse = S + "review.DocumentBrowser?grp=" + groupId + "&astree=false";
+    String res = TestServer.request("GET", browse, null).body;
+    assertTrue(res, res.contains("<li>/ps/dt/docs/first.xml</li>") && res.contains("path=/ps/dt/docs/specs\">")
+        && !res.contains("third.xml"));
+    res = TestServer.request("GET", browse + "&foldersonly=true", null).body;
+    assertTrue(res, res.contains("path=/ps/dt/docs/specs\">") && !res.contains("first.xml"));
   }
 
   @Test
   public void generatorAnswersThroughLayoutBlock() throws Exception {
-    TestServer.Response res = TestServer.request("GET", "/ps/block/public/group/resolvexrefs?start-thread=false&ps-transform=false", null);
+    TestServer.Response res = TestServer.request("GET", "/ps/block/dt-docs/group/resolvexrefs?start-thread=false&ps-transform=false", null);
     assertTrue(res.body, res.body.contains("<generator name=\"com.obvavik.group.ResolveXRefs\"><total-uris>"));
   }
 
   @Test
-  public void explorerShowsGroup() throws Exception {
-    TestServer.Response res = TestServer.request("GET", "/ps/servlet/com.obvavik.tree.ObjectExplorer?groupid=" + groupId, null);
-    assertTrue(res.body, res.body.contains("<h1>Object explorer</h1>") && res.body.contains("public"));
+  public void explorerFollowsAnXPathWithTheDefaultPredicates() throws Exception {
+    TestServer.Response res = TestServer.request("GET", S + "tree.ObjectExplorer?groupid=" + groupId + "&xpath=GroupURIs/uris", null);
+    assertTrue(res.body, res.status == 200 && res.body.contains("<h1>Object explorer</h1>") && res.body.contains("/ps/dt/docs/first.xml"));
+    res = TestServer.request("GET", S + "tree.ObjectExplorer?uriid=" + first + "&xpath=Host%7CgroupURIs/groups", null);
+    assertTrue(res.body, res.status == 200 && res.body.contains("dt-docs"));
   }
 
   @Test
-  public void createsXRefAndLoadsIt() throws Exception {
-    Long target = uri("/ps/public/target.txt");
-    TestServer.Response res = TestServer.request("GET", "/ps/block/public/xref/create?uri=" + docId + "&targeturi=" + target
+  public void createsXRefAndLoadsTheXRefsOfTheDocumentsGroup() throws Exception {
+    TestServer.Response res = TestServer.request("GET", "/ps/block/dt-docs/xref/create?uri=" + third + "&targeturi=" + first
         + "&ps-transform=false", null);
-    assertTrue(res.body, res.body.contains("<xref-creation><xref id=") && res.body.contains("uriid=\"" + target + "\""));
-    res = TestServer.request("GET", "/ps/servlet/com.obvavik.xref.XRefLoaderServlet?uri=" + docId, null);
-    assertTrue(res.body, res.status == 200 && res.body.contains("<uris main-uri=\"" + docId + "\">")
-        && res.body.contains("<xrefs><xref id=") && res.body.contains("<id>" + target + "</id>"));
+    assertTrue(res.body, res.body.contains("<xref-creation><xref id=") && res.body.contains("uriid=\"" + first + "\""));
+    res = TestServer.request("GET", S + "xref.XRefLoaderServlet?uri=" + third, null);
+    assertTrue(res.body, res.status == 200 && res.body.contains("<uris main-uri=\"" + third + "\">")
+        && res.body.contains("<xrefs><xref id=") && res.body.contains("uriid=\"" + first + "\""));
+    // the xref NewDocument made
+    res = TestServer.request("GET", S + "xref.XRefLoaderServlet?uri=" + second, null);
+    assertTrue(res.body, res.body.contains("<xrefs><xref id=") && res.body.contains("uriid=\"" + first + "\""));
+  }
+
+  @Test
+  public void archivesXRefOnce() throws Exception {
+    String create = TestServer.request("GET", "/ps/block/dt-docs/xref/create?uri=" + first + "&targeturi=" + third
+        + "&ps-transform=false", null).body;
+    Matcher id = Pattern.compile("<xref id=\"(\\d+)\"").matcher(create);
+    assertTrue(create, id.find());
+    String archive = "/ps/block/dt-docs/xref/archive?uri=" + first + "&xrefid=" + id.group(1) + "&ps-transform=false";
+    String res = TestServer.request("GET", archive, null).body;
+    assertTrue(res, res.contains("<xref-archive><xref id=\"" + id.group(1) + "\"") && res.contains("status=\"Documentation-Old\""));
+    res = TestServer.request("GET", archive, null).body;
+    assertTrue(res, res.contains("The comment is archived."));
   }
 
   @Test
   public void xrefToMissingTargetIsRefused() throws Exception {
-    TestServer.Response res = TestServer.request("GET", "/ps/block/public/xref/create?uri=" + docId + "&targeturi=999999"
+    TestServer.Response res = TestServer.request("GET", "/ps/block/dt-docs/xref/create?uri=" + first + "&targeturi=999999"
         + "&ps-transform=false", null);
     assertTrue(res.body, res.body.contains("Target URI 999999 is invalid."));
-    Database db = Database.open();
-    try {
-      XRefMediator mediator = new XRefMediator(DatabaseQuery.getGroupById(db, groupId), DatabaseQuery.getURIById(db, docId),
-          null, null, db);
-      mediator.setFailOnFirstError(false);
-      mediator.mediateNewDocument(new ByteArrayInputStream("<d><xref href=\"missing.txt\"/></d>".getBytes(StandardCharsets.UTF_8)));
-      assertEquals("[Unable to find the target of the xref to missing.txt]", mediator.getErrorsAndWarnings().toString());
-    } finally {
-      db.close();
-    }
+  }
+
+  @Test
+  public void convertsTheGroupsStandardDocumentsToPSML() throws Exception {
+    group("conv");
+    document("dt-conv", "a", "");
+    TestServer.Response res = TestServer.request("GET", "/ps/block/dt-conv/group/converttopsml?validateonly=false&ps-transform=false", null);
+    assertTrue(res.body, res.body.contains("<psml-conversion><thread"));
+    for (int i = 0; i < 100 && uri("/ps/dt/conv/a.psml") == null; i++) Thread.sleep(100);
+    String psml = new String(Files.readAllBytes(new File(Settings.getContextPath(), "ps/dt/conv/a.psml").toPath()), StandardCharsets.UTF_8);
+    assertTrue(psml, psml.contains("<fragment id=\"intro\" type=\"text\"><para>a</para>"));
   }
 
   @Test
   public void createsFolderAndRenamesForbiddenCharacters() throws Exception {
-    String folder = "/ps/servlet/com.obvavik.NewFolder?guri=" + guriId;
-    assertTrue(TestServer.request("GET", folder, null).body.contains("<h1>New folder</h1>"));
+    String folder = S + "NewFolder?guri=" + guriId;
+    assertTrue(TestServer.request("GET", folder, null).body.contains("<input type=\"hidden\" name=\"guri\" value=\"" + guriId + "\">"));
     TestServer.Response res = TestServer.request("POST", folder, "folderName=a%3Cb%3E" + System.nanoTime());
     assertTrue(res.body, res.body.contains("Folder created successfully") && res.body.contains("renamed because of unsupported characters"));
     res = TestServer.request("POST", folder, "folderName=o" + System.nanoTime() + "&folderId=bad%20id%2F");
@@ -219,26 +263,21 @@ public class DocumentsTest {
 
   @Test
   public void deletesDocument() throws Exception {
-    Long id = uri("/ps/public/gone.txt");
-    TestServer.Response res = TestServer.request("POST", "/ps/servlet/com.obvavik.DeleteURI", "uri=" + id);
+    Long id = document("dt-docs", "gone", "");
+    TestServer.Response res = TestServer.request("POST", S + "DeleteURI", "uri=" + id);
     assertTrue(res.body, res.body.contains("<h1>Document Deleted</h1>"));
-    Database db = Database.open();
-    try {
-      assertEquals(null, DatabaseQuery.getURIById(db, id));
-    } finally {
-      db.close();
-    }
+    assertNull(uri("/ps/dt/docs/gone.xml"));
   }
 
   @Test
-  public void sharesEdits() throws Exception {
-    TestServer.Response res = TestServer.request("GET", "/ps/block/public/psml/shareedit?uri=" + docId + "&editid=999999&ps-transform=false", null);
+  public void sharesTheLatestEdits() throws Exception {
+    TestServer.Response res = TestServer.request("GET", "/ps/block/dt-docs/psml/shareedit?uri=" + second + "&editid=999999&ps-transform=false", null);
     assertTrue(res.body, res.body.contains("Edit was not found with ID: 999999"));
-    Long id = uri("/ps/public/doc.psml");
-    Files.write(new File(Settings.getContextPath(), "ps/public/doc.psml").toPath(),
-        "<document><section id=\"s\"><fragment id=\"1\"><para>x</para></fragment></section></document>".getBytes(StandardCharsets.UTF_8));
-    res = TestServer.request("GET", "/ps/block/public/psml/sharelatestedits?uri=" + id + "&ps-transform=false", null);
-    assertTrue(res.body, res.body.contains("<edit-sharing structure=\"false\" edits=\"0\"/>"));
+    res = TestServer.request("POST", S + "InsertEditXLink", "uri=" + second + "&loc=default&role=Documentation&title=Edit"
+        + "&content=%3Croot%2F%3E&contentType=text/xml&contentXRef=No&group=dt-docs&groups=dt-docs");
+    assertTrue(res.body, res.body.contains("<h1>Comment Inserted</h1>"));
+    res = TestServer.request("GET", "/ps/block/dt-docs/psml/sharelatestedits?uri=" + second + "&ps-transform=false", null);
+    assertTrue(res.body, res.body.contains("<edit-sharing structure=\"false\" edits=\"1\"/>"));
   }
 
 }
