@@ -191,7 +191,7 @@ public final class InsertEditXLink extends HttpServlet {
         }
         return;
       }
-      Locator loc = LocatorRule.getLocatorByURIFragment(db, uri, locFragment);
+      Locator loc = LocatorRule.getOrCreateLocator(db, uri, locFragment);
       Permissions perm = CustomFactory.getPermissions();
       
       // When the check fails, the method returns without writing any response of its own.

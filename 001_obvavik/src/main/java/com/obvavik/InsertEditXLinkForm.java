@@ -158,7 +158,7 @@ public final class InsertEditXLinkForm extends HttpServlet {
 			
 			if (!"default".equals(loc_frag)) {
 				
-				Locator loc = LocatorRule.getLocatorByURIFragment(db, uri, loc_frag);
+				Locator loc = LocatorRule.getOrCreateLocator(db, uri, loc_frag);
 				// look for a matching draft
 				Iterator<XLink> xls = DatabaseQuery.getXLinksByDraftGroupLocatorMember(db, content_group.getId(),
 						loc.getId(), mem.getId(), false);

@@ -43,6 +43,23 @@ public final class LocatorRule {
   }
 
   /**
+   * @param db       An open database
+   * @param uri      A document
+   * @param fragment A fragment of the document ("default" for the whole document)
+   * @return the locator of this fragment, made if it has none yet.
+   * @throws DatabaseException If the locators cannot be read or the new one cannot be stored
+   */
+  public static Locator getOrCreateLocator(Database db, URI uri, String fragment) throws DatabaseException {
+    Locator loc = getLocatorByURIFragment(db, uri, fragment);
+    if (loc != null) return loc;
+    loc = Locator.create(db);
+    loc.setFragment(fragment);
+    loc = loc.insert(db);
+    uri.addLocators(loc);
+    return loc;
+  }
+
+  /**
    * Attaches an XLink to the locator of a fragment of a document.
    *
    * @param db       An open database

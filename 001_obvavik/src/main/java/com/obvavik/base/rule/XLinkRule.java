@@ -243,7 +243,8 @@ public final class XLinkRule {
   }
 
   /**
-   * Places an XLink: as a reply to another XLink, or else on the locator of a fragment of a document.
+   * Places an XLink: as a reply to another XLink, or else on the locator of a fragment of a document (made if
+   * the fragment has none yet).
    *
    * @param db       The database
    * @param xl       The XLink (stored)
@@ -258,6 +259,7 @@ public final class XLinkRule {
       if (parent == null) throw new DatabaseException("No XLink " + replyTo + " to reply to");
       parent.addReplies(xl);
     } else {
+      LocatorRule.getOrCreateLocator(db, uri, fragment);
       LocatorRule.addXLinkToLocator(db, xl, uri, fragment);
     }
   }
@@ -520,11 +522,6 @@ public final class XLinkRule {
     xl.addContents(c);
     xl = xl.insert(db);
     addGroups(db, xl, Arrays.asList(group));
-    if (LocatorRule.getLocatorByURIFragment(db, uri, "default") == null) {
-      Locator loc = Locator.create(db);
-      loc.setFragment("default");
-      uri.addLocators(loc.insert(db));
-    }
     addXLink(db, xl, uri, "default", null);
     return xl;
   }
@@ -567,11 +564,7 @@ public final class XLinkRule {
     for (int i = 0; i < 2; i++) {
       URI uri = i == 0 ? source : target;
       String fragment = i == 0 ? sourceFragment : targetFragment;
-      if (createLocators && LocatorRule.getLocatorByURIFragment(db, uri, fragment) == null) {
-        Locator loc = Locator.create(db);
-        loc.setFragment(fragment);
-        uri.addLocators(loc.insert(db));
-      }
+      if (createLocators) LocatorRule.getOrCreateLocator(db, uri, fragment);
       LocatorRule.addXLinkToLocator(db, xl, uri, fragment, i == 0 ? "source" : "target", null, null);
     }
     // reads its new locators back
@@ -613,12 +606,7 @@ public final class XLinkRule {
     xl = xl.insert(db);
     updateEditXLink(xl, uri, title, role, status, null, properties, labels, content, contentType, db, null);
     addGroups(db, xl, Arrays.asList(group));
-    if (LocatorRule.getLocatorByURIFragment(db, uri, fragment) == null) {
-      Locator loc = Locator.create(db);
-      loc.setFragment(fragment);
-      uri.addLocators(loc.insert(db));
-    }
-    LocatorRule.addXLinkToLocator(db, xl, uri, fragment);
+    addXLink(db, xl, uri, fragment, null);
     return xl;
   }
 
@@ -702,11 +690,6 @@ public final class XLinkRule {
     addGroups(db, xl, Arrays.asList(group));
     if (groups != null) addGroups(db, xl, groups);
     for (URI uri : uris) {
-      if (LocatorRule.getLocatorByURIFragment(db, uri, "default") == null) {
-        Locator loc = Locator.create(db);
-        loc.setFragment("default");
-        uri.addLocators(loc.insert(db));
-      }
       addXLink(db, xl, uri, "default", null);
     }
     EmailUtilities.sendNewComment(db, xl, broadcast, broadcastAll, false, false);
