@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -20,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletContext;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.subethamail.smtp.helper.SimpleMessageListener;
 import org.subethamail.smtp.server.SMTPServer;
 
 import com.obvavik.base.rule.MemberForGroupRule;
+import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.rule.Role;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
@@ -50,7 +53,8 @@ import com.obvavik.db.model.XLink;
  * The comment pages over HTTP: thread, list, seed page, labels page, the insert and accept forms, the
  * acceptance of a pending comment by a moderator (sent on to the comment's page), and deletion,
  * which only the author or a moderator may do, as for edits; a broadcast edit is mailed to the
- * members who asked for it.
+ * members who asked for it. Documents loaded through the loading zone: comments with labels, the labels of the last
+ * days, the edit form and an edit with an xref; comments to a group go to its general discussion page.
  */
 public class CommentsTest {
 
@@ -91,6 +95,8 @@ public class CommentsTest {
     Files.write(global, ("\nsmtpHost=127.0.0.1\nsmtpPort=" + smtp.getPortAllocated() + "\nemailSender=ps@example.org\n")
         .getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
     Settings.init(ctx, true);
+    // the documents loaded by an earlier run go
+    FileUtils.deleteDirectory(new File(Settings.getContextPath(), "ps/cm"));
     com.obvavik.flint.IndexMasterTest.start();
     Database db = Database.open();
     try {
@@ -167,10 +173,6 @@ public class CommentsTest {
     res = TestServer.request("GET", S + "SeedPage?uri=" + uri + "&frag=default", null, login("other"));
     assertEquals(200, res.status);
     assertTrue(res.body, res.body.contains("Install notes") && !res.body.contains("How to install"));
-    res = TestServer.request("GET", S + "label.ListLabels?days-ago=2", null, login("other"));
-    assertEquals(200, res.status);
-    assertTrue(res.body, res.body.contains("<h1>Labels</h1>"));
-    assertEquals(400, TestServer.request("GET", S + "label.ListLabels?days-ago=0", null, login("other")).status);
     // Not logged in: no thread
     assertEquals(401, TestServer.request("GET", S + "XLinkThread?xl=" + xl, null, null).status);
   }
@@ -326,6 +328,80 @@ public class CommentsTest {
     } finally {
       Files.delete(sch);
     }
+  }
+
+  @Test
+  public void commentWithLabelsAndAnAmpersandOnALoadedDocument() throws Exception {
+    Long doc = LoadedDocuments.load(login("moder"), "cm-docs", "/ps/cm/docs", "tom.xml", "<doc><para>Hi</para></doc>");
+    String form = "uri=" + doc + "&loc=default&role=Comment&title=Tom+%26+Jerry&content=Chase&groups=cm-docs&labels=red&labels=blue";
+    TestServer.Response res = TestServer.request("POST", S + "InsertXLinkFormDo", form, login("moder"));
+    assertEquals(res.body, 201, res.status);
+    Long xl = lastXLink().getId();
+    res = TestServer.request("POST", S + "InsertXLinkFormDo", "reply=" + xl + "&role=Comment&title=Re&content=Caught&groups=cm-docs",
+        login("moder"));
+    assertEquals(res.body, 201, res.status);
+    for (String page : new String[] { S + "XLinkThread?xl=" + xl, "/ps/fullpage/cm-docs/comment/thread?xlink.id=" + xl,
+        S + "EditXLinkForm?xl=" + xl }) {
+      res = TestServer.request("GET", page, null, login("moder"));
+      assertEquals(res.body, 200, res.status);
+      assertTrue(res.body, res.body.contains("Tom &amp; Jerry") && (page.contains("Edit") || res.body.contains("Caught")));
+    }
+  }
+
+  @Test
+  public void labelsOfTheLastDaysLeaveTheXRefsOut() throws Exception {
+    Long doc = LoadedDocuments.load(login("moder"), "cm-docs", "/ps/cm/docs", "labelled.xml", "<doc/>");
+    String form = "uri=" + doc + "&loc=default&role=Comment&title=Todo&content=Do&groups=cm-docs&labels=urgent&labels=later";
+    assertEquals(201, TestServer.request("POST", S + "InsertXLinkFormDo", form, login("moder")).status);
+    TestServer.Response res = TestServer.request("GET", "/ps/block/cm-docs/xref/create?uri=" + doc + "&targeturi=" + uri
+        + "&labels=xref-label&ps-transform=false", null, login("moder"));
+    assertTrue(res.body, res.body.contains("<xref-creation><xref id="));
+    res = TestServer.request("GET", S + "label.ListLabels?days-ago=1", null, login("other"));
+    assertEquals(200, res.status);
+    assertTrue(res.body, res.body.contains("<dd>urgent</dd>") && res.body.contains("<dd>later</dd>") && !res.body.contains("xref-label"));
+    assertEquals(400, TestServer.request("GET", S + "label.ListLabels?days-ago=0", null, login("other")).status);
+  }
+
+  @Test
+  public void aCommentToAGroupGoesToItsGeneralDiscussion() throws Exception {
+    Long group;
+    Database db = Database.open();
+    try {
+      group = DatabaseQuery.getGroupByName(db, "cm-docs").getId();
+    } finally {
+      db.close();
+    }
+    TestServer.Response res = TestServer.request("GET", S + "InsertXLinkForm?grp=" + group, null, login("moder"));
+    assertEquals(res.body, 200, res.status);
+    assertTrue(res.body, res.body.contains("/ps/servlet/com.obvavik.general/cm-docs"));
+    String form = "groupName=cm-docs&role=Comment&title=For+all&content=Hi&groups=cm-docs";
+    for (int i = 0; i < 2; i++) {
+      res = TestServer.request("POST", S + "InsertXLinkFormDo", form, login("moder"));
+      assertEquals(res.body, 201, res.status);
+    }
+    db = Database.open();
+    try {
+      URI page = URIRule.getURIByXLink(lastXLink(db));
+      assertEquals("/ps/servlet/com.obvavik.general/cm-docs", page.getPath());
+      assertEquals(2, page.getLocatorsCol().iterator().next().getXLinksForLocatorCol(null).size());
+    } finally {
+      db.close();
+    }
+  }
+
+  @Test
+  public void editFormOfALoadedDocumentAndAnEditWithAnXRef() throws Exception {
+    Long doc = LoadedDocuments.load(login("moder"), "cm-docs", "/ps/cm/docs", "target.xml", "<doc><para>Target</para></doc>");
+    TestServer.Response res = TestServer.request("GET", S + "InsertEditXLinkForm?uri=" + doc + "&loc=s1&group=cm-docs", null, login("moder"));
+    assertEquals(res.body, 200, res.status);
+    assertTrue(res.body, res.body.contains("com.obvavik.InsertEditXLink\""));
+    // A fragment of the document that has no locator yet
+    String form = "uri=" + uri + "&loc=s2&group=cm-docs&groups=cm-docs&role=Documentation&title=Linked&contentType=text/xml"
+        + "&contentXRef=Yes&content=%3Cbody%3E%3Cpara%3E%3Cxref+href%3D%22target.xml%22%2F%3E%3C%2Fpara%3E%3C%2Fbody%3E";
+    res = TestServer.request("POST", S + "InsertEditXLink", form, login("moder"));
+    assertTrue(res.body, res.body.contains("Comment Inserted"));
+    res = TestServer.request("GET", S + "xref.XRefLoaderServlet?uri=" + uri, null, login("moder"));
+    assertTrue(res.body, res.body.contains("<id>" + doc + "</id>"));
   }
 
   // Helpers -------------------------------------------------------------------------------------

@@ -463,23 +463,25 @@ public final class DatabaseQuery {
     return p.orderBy("date ascending").setPaging(page, pageSize).run(db.getPersistenceManager(), XLink.class);
   }
 
-  /** XLinks of the group on the locator by the member, drafts (status "Documentation-Draft") or not. */
+  /** Edits (content role "Documentation...") of the group on the locator by the member, drafts (status "Documentation-Draft") or not. */
   public static Iterator<XLink> getXLinksByDraftGroupLocatorMember(Database db, Long groupId, Long locatorId, Long memberId,
       boolean draft) throws QueryFailedException {
     Predicate p = new Predicate().where("groupsForXLink.contains($v) && $v.group.id == ?", groupId)
-        .where("locatorsForXLink.contains($w) && $w.locator.id == ? && member.id == ?", locatorId, memberId);
+        .where("locatorsForXLink.contains($w) && $w.locator.id == ? && member.id == ?", locatorId, memberId)
+        .where("contentRole.startsWith(\"Documentation\")");
     p = draft ? p.where("status == \"Documentation-Draft\"") : p.where("status == null || status != \"Documentation-Draft\"");
     return p.orderBy("id descending").run(db.getPersistenceManager(), XLink.class).iterator();
   }
 
   /**
-   * XLinks shared with the groups, with a content role like one given, at most <code>max</code>
-   * (-1 for all), newest first. The other criteria are not used.
+   * XLinks shared with the groups, dated from <code>since</code>, with no content role like one given, at most
+   * <code>max</code> (-1 for all), newest first. The other criteria are not used.
    */
   public static Collection<XLink> getXLinksByCriteria(Database db, Collection<String> groupNames, String a1, boolean b1,
-      Date d1, String a2, Date d2, String a3, String a4, String[] contentRoleLike, String a5, boolean b2, boolean b3,
+      Date since, String a2, Date d2, String a3, String a4, String[] contentRoleNotLike, String a5, boolean b2, boolean b3,
       String a6, String a7, String a8, String a9, String a10, int max) throws QueryFailedException {
-    Predicate p = Predicates.predicateXLinkByGroups(db, groupNames).whereAny("contentRole.matches(?)", Predicates.like(contentRoleLike));
+    Predicate p = Predicates.predicateXLinkByGroups(db, groupNames).where("date >= ?", since);
+    for (String role : Predicates.like(contentRoleNotLike)) p.where("contentRole == null || !contentRole.matches(?)", role);
     return p.orderBy("id descending").setPaging(1, max).run(db.getPersistenceManager(), XLink.class);
   }
 

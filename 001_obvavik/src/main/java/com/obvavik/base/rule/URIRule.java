@@ -247,11 +247,14 @@ public final class URIRule {
 
   /**
    * @param uri A document
-   * @return its behaviours (comma-separated in the document), empty if none.
+   * @return its behaviour ("format-config-css") split into format, configuration and style, at least the first two
+   *         (the configuration <code>null</code> if it has none); <code>null</code> if it has no behaviour.
    */
   public static String[] getBehavior(URI uri) {
     String b = uri.getBehavior();
-    return b == null || b.trim().isEmpty() ? new String[0] : b.trim().split("\\s*,\\s*");
+    if (b == null || b.trim().isEmpty()) return null;
+    String[] parts = b.trim().split("-", 3);
+    return parts.length > 1 ? parts : new String[] {parts[0], null};
   }
 
   /**
@@ -696,19 +699,25 @@ public final class URIRule {
    * @param tr  The transaction
    * @param grp A group
    * @return the general discussion page of the group (path under
-   *         <code>&lt;servletPrefix&gt;/com.obvavik.general/&lt;group&gt;</code>), or <code>null</code>.
-   * @throws DatabaseException If it cannot be read
+   *         <code>&lt;servletPrefix&gt;/com.obvavik.general/&lt;group&gt;</code>), created on the web site
+   *         with its default locator if the group has none (not committed here).
+   * @throws DatabaseException If it cannot be read or stored
    */
   public static URI getURIForGeneralDiscussion(Database db, com.obvavik.db.Transaction tr, Group grp) throws DatabaseException {
     String path = com.obvavik.common.properties.TemplateConstants.get("servletPrefix", "/ps/servlet")
         + "/com.obvavik.general/" + grp.getName();
     Query<URI> q = db.getPersistenceManager().newQuery(URI.class, "path == :p || path.startsWith(:s)");
+    java.util.List<URI> found;
     try {
-      java.util.List<URI> found = q.setParameters(path, path + "/").executeList();
-      return found.isEmpty() ? null : found.get(0);
+      found = q.setParameters(path, path + "/").executeList();
     } catch (RuntimeException ex) {
       throw new QueryFailedException("Unable to find the general discussion of " + grp.getName(), ex);
     }
+    if (!found.isEmpty()) return found.get(0);
+    URI uri = create(db, Settings.getServerScheme(), GlobalSettings.get("webSiteHost", "localhost"), Settings.getServerPort(), path,
+        false, false);
+    LocatorRule.getOrCreateLocator(db, uri, "default");
+    return uri;
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.obvavik.base.util;
 
 import com.obvavik.base.web.XTemplate;
+import com.obvavik.db.util.ObjectProperties;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -239,35 +239,21 @@ public final class RuleUtils {
   }
 
   /**
-   * Parses properties written as <code>name=value</code> lines; a name may have several values.
+   * Parses the properties of an object (see {@link ObjectProperties}); a name may have several values.
    *
    * @param properties The properties (may be <code>null</code>)
    * @return the values by name, in order.
    */
   public static Map<String, List<String>> propertiesToMap(String properties) {
-    Map<String, List<String>> map = new LinkedHashMap<>();
-    if (properties == null) return map;
-    for (String line : properties.split("\r?\n")) {
-      int eq = line.indexOf('=');
-      if (eq <= 0) continue;
-      map.computeIfAbsent(line.substring(0, eq).trim(), k -> new ArrayList<>()).add(line.substring(eq + 1));
-    }
-    return map;
+    return ObjectProperties.toMap(properties);
   }
 
   /**
    * @param map The values by name
-   * @return the properties as <code>name=value</code> lines (see {@link #propertiesToMap(String)}).
+   * @return the properties as stored on an object (see {@link #propertiesToMap(String)}).
    */
   public static String mapToProperties(Map<String, List<String>> map) {
-    StringBuilder out = new StringBuilder();
-    for (Map.Entry<String, List<String>> e : map.entrySet()) {
-      for (String v : e.getValue()) {
-        if (out.length() > 0) out.append('\n');
-        out.append(e.getKey()).append('=').append(v);
-      }
-    }
-    return out.toString();
+    return ObjectProperties.toString(map);
   }
 
   /**

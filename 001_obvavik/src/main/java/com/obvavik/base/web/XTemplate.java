@@ -29,6 +29,8 @@ import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import com.obvavik.db.model.Content;
+
 import org.obvavik.xmlwriter.XMLWriter;
 import org.obvavik.xmlwriter.XMLWriterImpl;
 
@@ -126,7 +128,7 @@ public final class XTemplate {
    * @param name     The element name
    * @param value    The value
    * @param include  The related objects to include
-   * @param makeSafe <code>false</code> to write text properties as XML
+   * @param makeSafe <code>false</code> to write the data of XML contents as XML
    */
   public void addObject(String name, Object value, String include, boolean makeSafe) {
     addObject(name, value, include, null, makeSafe);
@@ -137,7 +139,7 @@ public final class XTemplate {
    * @param value      The value
    * @param include    The related objects to include
    * @param predicates The predicates referred to as <code>$1</code>, <code>$2</code>... in the path
-   * @param makeSafe   <code>false</code> to write text properties as XML
+   * @param makeSafe   <code>false</code> to write the data of XML contents as XML
    */
   public void addObject(String name, Object value, String include, Object[] predicates, boolean makeSafe) {
     this._objects.add(new Entry(name, value, Path.parse(include), predicates, makeSafe));
@@ -337,7 +339,7 @@ public final class XTemplate {
     for (Map.Entry<String, Object> p : props.entrySet()) {
       if (p.getValue() == null) continue;
       xml.openElement(p.getKey(), false);
-      writeText(xml, p.getValue(), entry.makeSafe);
+      writeText(xml, p.getValue(), entry.makeSafe || !isXMLData(bean, p.getKey()));
       xml.closeElement();
     }
     for (Path child : path.children.values()) {
@@ -378,6 +380,12 @@ public final class XTemplate {
     if (n.startsWith("is") && n.length() > 2 && (t == boolean.class || t == Boolean.class))
       return Introspector.decapitalize(n.substring(2));
     return null;
+  }
+
+  /** @return whether the property is the data of an XML content (written as XML when the caller asks for raw content). */
+  private static boolean isXMLData(Object bean, String prop) {
+    String type = bean instanceof Content && "data".equals(prop) ? ((Content) bean).getType() : null;
+    return type != null && (type.endsWith("/xml") || type.endsWith("+xml"));
   }
 
   private static boolean isSimpleType(Class<?> t) {

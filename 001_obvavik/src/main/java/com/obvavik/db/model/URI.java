@@ -12,6 +12,8 @@ import java.util.Set;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.GetCollectionException;
+import com.obvavik.db.Predicate;
+import com.obvavik.db.QueryFailedException;
 
 /**
  * A document or folder, by scheme, host, port and path.
@@ -388,5 +390,17 @@ public class URI extends DBObject {
    */
   public java.util.Iterator<Locator> getLocators() {
     return new ArrayList<>(this.locators).iterator();
+  }
+
+  /**
+   * @param p the filter, ordering and page
+   * @return the locators in this document that the predicate selects.
+   */
+  public Iterator<Locator> getLocators(Predicate p) {
+    try {
+      return (p != null ? p : new Predicate(null)).apply(pm(), Locator.class, "uris.contains(?)", this).iterator();
+    } catch (QueryFailedException ex) {
+      throw new IllegalStateException(ex.getMessage(), ex);
+    }
   }
 }
