@@ -36,7 +36,8 @@ import java.util.List;
 public final class MoveURIThread extends ProcessThread {
 
   /**
-   * A URI to move: its ID, its new name (<code>null</code> to keep it) and its sub-folder in the destination.
+   * A URI to move: its ID, its new name without extension (<code>null</code> to keep the old name) and its sub-folder
+   * in the destination.
    */
   private static final class Move {
     private final Long id;
@@ -126,7 +127,7 @@ public final class MoveURIThread extends ProcessThread {
 
   /**
    * @param id   the ID of the URI to move
-   * @param name its new name, <code>null</code> to keep it
+   * @param name its new name without the extension, which the old name gives; <code>null</code> to keep the old name
    */
   public void addURIToMove(Long id, String name) {
     this.moves.add(new Move(id, name, null));
@@ -134,7 +135,7 @@ public final class MoveURIThread extends ProcessThread {
 
   /**
    * @param id     the ID of the URI to move
-   * @param name   its new name, <code>null</code> to keep it
+   * @param name   its new name without the extension, which the old name gives; <code>null</code> to keep the old name
    * @param folder its sub-folder in the destination, <code>null</code> for none
    */
   public void addURIToMove(Long id, String name, String folder) {
@@ -213,7 +214,9 @@ public final class MoveURIThread extends ProcessThread {
       return false;
     }
     String oldPath = uri.getPath();
-    String name = m.name != null ? m.name : oldPath.replaceAll("/$", "").replaceAll(".*/", "");
+    String oldName = oldPath.replaceAll("/$", "").replaceAll(".*/", "");
+    int dot = oldName.lastIndexOf('.');
+    String name = m.name == null ? oldName : dot < 0 ? m.name : m.name + oldName.substring(dot);
     String folder = this.path.replaceAll("/$", "") + (m.folder != null ? '/' + m.folder.replaceAll("^/|/$", "") : "");
     String newPath = folder + '/' + name;
     File source = new File(Settings.getContextPath(), uri.getDecodedPath());

@@ -3,10 +3,14 @@ package com.obvavik.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obvavik.LoadedDocuments;
 import com.obvavik.TestServer;
 import com.obvavik.TestWebapp;
 import com.obvavik.base.document.PSMLFiles;
 import com.obvavik.base.security.SecurityUtils;
+import com.obvavik.base.thread.ProcessManager;
+import com.obvavik.base.thread.ProcessStage;
+import com.obvavik.base.thread.ProcessThread;
 import com.obvavik.base.web.UserDetails;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsTest;
@@ -34,6 +38,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.catalina.Session;
 import org.junit.AfterClass;
@@ -45,7 +51,9 @@ import org.junit.Test;
  */
 public class BatchActionTest {
 
-  private static final String BATCH = "/ps/servlet/com.obvavik.action.BatchActionServlet?object=";
+  private static final String S = "/ps/servlet/com.obvavik.";
+
+  private static final String BATCH = S + "action.BatchActionServlet?object=";
 
   private static final Long[] DOCS = new Long[3];
 
@@ -143,27 +151,56 @@ public class BatchActionTest {
     Res res = batch("uri&action=move&group=bt-docs&ids=" + DOCS[2] + "&destination-guriid=" + otherFolder, admin);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("<status>added</status>") && res.body.contains("description=\"Moving documents of group bt-docs\""));
-    res = batch("uri&action=archive&group=bt-docs&ids=" + DOCS[1], admin);
+    Long doc = LoadedDocuments.load(session(admin), "bt-docs", "/ps/bt/docs", "old.xml", "<doc/>");
+    res = batch("uri&action=archive&group=bt-docs&ids=" + doc, admin);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("<status>added</status>") && res.body.contains("description=\"Archiving documents of group bt-docs\""));
+    assertEquals(ProcessStage.Status.COMPLETED, finished(res.body).getCurrentStatus().getStatus());
+    String path = uri(doc).getPath();
+    assertTrue(path, path.matches("/ps/bt/docs/archive/\\d{4}/\\d{2}/old\\.xml"));
+    assertTrue(new File(Settings.getContextPath(), path).exists());
   }
 
   @Test
   public void addsVersionAndWorkflow() throws Exception {
-    Res res = batch("uri&action=addversion&group=bt-docs&title=v1&ids=" + DOCS[0], admin);
+    Long doc = LoadedDocuments.load(session(admin), "bt-docs", "/ps/bt/docs", "new.xml", "<doc/>");
+    Res res = batch("uri&action=addversion&group=bt-docs&title=v1&ids=" + doc, admin);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("<title>Version created</title>"));
-    res = batch("uri&action=addworkflow&group=bt-docs&status=Open&priority=High&ids=" + DOCS[0], admin);
+    res = batch("uri&action=addworkflow&group=bt-docs&status=Open&priority=High&ids=" + doc, admin);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("<title>Workflow created</title>"));
   }
 
   @Test
-  public void validatesAndReportsUsage() throws Exception {
-    Res res = batch("uri&action=validate&group=bt-docs&schema=rules&ids=" + DOCS[0], admin);
+  public void validatesDocumentsOfANewGroupWithTheKitSchematron() throws Exception {
+    String boss = session(admin);
+    String project = "description=Project&owner=bt&control=admin&defaultHost=localhost&defaultScheme=http&defaultPort=8080";
+    TestServer.Response res = TestServer.request("POST", S + "NewProject", "name=btp&addMember=no&defaultFolder=/ps/bt/p/&" + project, boss);
     assertEquals(res.body, 200, res.status);
-    assertTrue(res.body, res.body.contains("<status>added</status>") && res.body.contains("description=\"Validating documents of group bt-docs with rules\""));
-    res = batch("uri&action=usagereport&group=bt-docs&ids=" + DOCS[0], admin);
+    res = TestServer.request("POST", S + "NewGroup", "folderGroup=btp&name=new&indexed=false&addMember=no&defaultFolder=/ps/bt/p/new/&"
+        + project, boss);
+    assertEquals(res.body, 200, res.status);
+    Long valid = LoadedDocuments.load(boss, "btp-new", "/ps/bt/p/new", "a.xml", "<doc><para>Text</para></doc>");
+    Long invalid = LoadedDocuments.load(boss, "btp-new", "/ps/bt/p/new", "b.xml", "<doc><para/></doc>");
+    File sch = new File(Settings.getContextPath(), "WEB-INF/template/default/psml/default/bt-rules.sch");
+    sch.getParentFile().mkdirs();
+    Files.write(sch.toPath(), ("<schema xmlns='http://purl.oclc.org/dsdl/schematron'><pattern><rule context='para'>"
+        + "<assert test='normalize-space(.)'>A para needs text</assert></rule></pattern></schema>").getBytes(StandardCharsets.UTF_8));
+    try {
+      Res batch = batch("uri&action=validate&group=btp-new&schema=bt-rules.sch&ids=" + valid + "," + invalid, admin);
+      assertEquals(batch.body, 200, batch.status);
+      ProcessThread thread = finished(batch.body);
+      assertEquals("1 of 2 document(s) valid", thread.getCurrentStatus().getMessage());
+      assertTrue(thread.toXML(), thread.toXML().contains("/ps/bt/p/new/b.xml: A para needs text"));
+    } finally {
+      Files.delete(sch.toPath());
+    }
+  }
+
+  @Test
+  public void reportsUsage() throws Exception {
+    Res res = batch("uri&action=usagereport&group=bt-docs&ids=" + DOCS[0], admin);
     assertTrue(res.body, res.body.contains("<usage-report status=\"success\" name=\"usage_report.csv\"/>"));
     res = batch("uri&action=usageschema&group=bt-docs&schema=rules&ids=" + DOCS[0], admin);
     assertTrue(res.body, res.body.contains("<usage-schema status=\"success\" name=\"rules"));
@@ -195,6 +232,15 @@ public class BatchActionTest {
       this.status = status;
       this.body = body;
     }
+  }
+
+  /** @return the thread of the batch answer, once it has finished. */
+  private static ProcessThread finished(String body) throws Exception {
+    Matcher m = Pattern.compile("<thread id=\"([^\"]+)\"").matcher(body);
+    assertTrue(body, m.find());
+    ProcessThread thread = ProcessManager.getInstance().getThread(m.group(1));
+    for (int i = 0; i < 100 && !thread.isFinished(); i++) Thread.sleep(100);
+    return thread;
   }
 
   private static String ids(Long[] ids) {

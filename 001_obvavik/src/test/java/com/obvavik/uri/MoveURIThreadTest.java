@@ -109,7 +109,7 @@ public class MoveURIThreadTest {
     Long folder = uri("/ps/acme/docs/sub", "folder");
     MoveURIThread thread = MoveURIThread.newInstance(false, "admin", group);
     thread.setDestinationURIID(folder);
-    thread.addURIToMove(doc, "b.psml");
+    thread.addURIToMove(doc, "b");
     run(thread);
     assertFalse(thread.hasError());
     assertEquals("/ps/acme/docs/sub/b.psml", path(doc));
@@ -137,7 +137,7 @@ public class MoveURIThreadTest {
     }
     MoveURIThread thread = MoveURIThread.newInstance(false, "admin", group);
     thread.setDestinationGroupURIID(folder);
-    thread.addURIToMove(doc, "d2.psml");
+    thread.addURIToMove(doc, "d2");
     run(thread);
     assertEquals("/ps/acme/other/d2.psml", path(doc));
     assertTrue(new File(webapp, "ps/acme/other/d2.psml").exists());

@@ -59,12 +59,12 @@ public final class KitFactory {
   /**
    * Returns the kit for a full name: the name of a kit folder, possibly followed by "." and a view.
    *
-   * @param fullname The name of the kit, e.g. "default" or "mykit.print"
+   * @param fullname The name of the kit, e.g. "default" or "mykit.print"; the default kit if <code>null</code>
    *
    * @return the corresponding kit.
    */
-  public static Kit getKit(String fullname) {
-    int dot = fullname.indexOf('.');
+  public static Kit getKit(@Nullable String fullname) {
+    int dot = fullname != null ? fullname.indexOf('.') : -1;
     return dot < 0 ? getKit(fullname, null) : getKit(fullname.substring(0, dot), fullname.substring(dot + 1));
   }
 
