@@ -401,4 +401,12 @@ public class URI extends DBObject {
   public java.util.Iterator<Locator> getLocators() {
     return new ArrayList<>(this.locators).iterator();
   }
+
+  /**
+   * @param p the filter, ordering and page
+   * @return the locators in this document that the predicate selects.
+   */
+  public Iterator<Locator> getLocators(Predicate p) {
+    return related(p, Locator.class, "uris.contains(?)", this);
+  }
 }
