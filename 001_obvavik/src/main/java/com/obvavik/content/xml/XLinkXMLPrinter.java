@@ -117,7 +117,9 @@ public final class XLinkXMLPrinter implements XMLPrinter<XLink> {
     if (xl.getExternalUserId() != null)
       xml.element("externaluserid", xl.getExternalUserId());
 
-    xml.element("accepted", xl.getAccepted()? "true" : "false");
+    // Accepted is tri-state: null omits the element, otherwise it is written as "true" or "false".
+    if (xl.getAccepted() != null)
+      xml.element("accepted", xl.getAccepted()? "true" : "false");
 
     // All dates are written in ISO 8601 date-time form.
     if (xl.getAssignedDate() != null)

@@ -49,7 +49,7 @@ public class XLink extends DBObject {
 
   private String properties;
 
-  private boolean accepted;
+  private Boolean accepted;
 
   private boolean moderatorOnly;
 
@@ -301,16 +301,16 @@ public class XLink extends DBObject {
   }
 
   /**
-   * @return the accepted.
+   * @return whether the comment is accepted, <code>null</code> when not known.
    */
-  public boolean getAccepted() {
+  public Boolean getAccepted() {
     return this.accepted;
   }
 
   /**
    * @param accepted the accepted
    */
-  public void setAccepted(boolean accepted) {
+  public void setAccepted(Boolean accepted) {
     this.accepted = accepted;
   }
 
