@@ -137,6 +137,14 @@ public class BatchActionTest {
   }
 
   @Test
+  public void deprecatedServletAddsLabels() throws Exception {
+    Res res = batch(S + "action.legacy.BatchActionServlet?object=", "uri&action=addlabel&ids=" + DOCS[0] + "&labels=legacy", admin);
+    assertEquals(res.body, 200, res.status);
+    assertTrue(res.body, res.body.contains("<status>success</status>"));
+    assertTrue(Arrays.asList(Labels.getLabels(uri(DOCS[0]))).contains("legacy"));
+  }
+
+  @Test
   public void addsAndRemovesLabelsOnComments() throws Exception {
     Res res = batch("xlink&action=addlabel&ids=" + ids(COMMENTS) + "&labels=todo", admin);
     assertEquals(res.body, 200, res.status);
@@ -309,9 +317,13 @@ public class BatchActionTest {
     }
   }
 
-  /** Runs a batch as the member (none when <code>null</code>), in a session of its own. */
   private static Res batch(String query, Long memberId) throws Exception {
-    HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + TestServer.start() + BATCH + query).openConnection();
+    return batch(BATCH, query, memberId);
+  }
+
+  /** Runs a batch on the servlet as the member (none when <code>null</code>), in a session of its own. */
+  private static Res batch(String servlet, String query, Long memberId) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + TestServer.start() + servlet + query).openConnection();
     if (memberId != null) con.setRequestProperty("Cookie", "JSESSIONID=" + session(memberId));
     int status = con.getResponseCode();
     InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
