@@ -1,14 +1,17 @@
 package com.obvavik;
 
-import com.obvavik.common.properties.GlobalSettings;
+import com.obvavik.base.mail.Emails;
 import com.obvavik.common.properties.Settings;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.Properties;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.MessagingException;
 import javax.mail.Session;
@@ -22,9 +25,9 @@ import org.slf4j.LoggerFactory;
  * Sends the queued notifications by mail.
  *
  * <p>The queue is the folder <code>WEB-INF/state/notifications</code>: each <code>.eml</code> file in
- * it is a complete message. Every minute the thread sends the files in name order through the mail
- * host (global setting <code>mailHost</code>, default <code>localhost</code>) and deletes each one
- * sent; a message that cannot be sent stays queued for the next round.
+ * it is a complete message. Every minute, and as soon as a message is queued, the thread sends the
+ * files in name order through the SMTP server of {@link Emails} and deletes each one sent; a message
+ * that cannot be sent stays queued for the next round.
  */
 public final class NotificationThread implements Runnable {
 
@@ -33,12 +36,35 @@ public final class NotificationThread implements Runnable {
   /** Time between two rounds, in ms. */
   private static final long PERIOD = 60 * 1000;
 
+  /** Released when a message is queued. */
+  private static final Semaphore QUEUED = new Semaphore(0);
+
+  /**
+   * Queues a message for the notification thread to send.
+   *
+   * @param message The complete message
+   * @throws IOException        If it cannot be written to the queue
+   * @throws MessagingException If it cannot be written out
+   */
+  public static void queue(MimeMessage message) throws IOException, MessagingException {
+    File queue = new File(Settings.getContextPath(), "WEB-INF/state/notifications");
+    queue.mkdirs();
+    // Written under another name first, so that no round sends it half written.
+    File f = File.createTempFile(System.currentTimeMillis() + "-", ".tmp", queue);
+    try (OutputStream out = new FileOutputStream(f)) {
+      message.writeTo(out);
+    }
+    if (!f.renameTo(new File(queue, f.getName().replace(".tmp", ".eml")))) throw new IOException("Unable to queue " + f);
+    QUEUED.release();
+  }
+
   @Override
   public void run() {
     while (!Thread.currentThread().isInterrupted()) {
       try {
         sendQueued();
-        Thread.sleep(PERIOD);
+        QUEUED.tryAcquire(PERIOD, TimeUnit.MILLISECONDS);
+        QUEUED.drainPermits();
       } catch (InterruptedException ex) {
         break;
       } catch (RuntimeException ex) {
@@ -53,9 +79,7 @@ public final class NotificationThread implements Runnable {
     File[] messages = queue.listFiles((dir, name) -> name.endsWith(".eml"));
     if (messages == null || messages.length == 0) return;
     Arrays.sort(messages);
-    Properties props = new Properties();
-    props.setProperty("mail.smtp.host", GlobalSettings.get("mailHost", "localhost"));
-    Session session = Session.getInstance(props);
+    Session session = Emails.session();
     for (File f : messages) {
       if (Thread.currentThread().isInterrupted()) return;
       try (InputStream in = new FileInputStream(f)) {

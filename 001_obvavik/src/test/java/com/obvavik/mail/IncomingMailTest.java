@@ -1,6 +1,7 @@
 package com.obvavik.mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -35,17 +36,29 @@ import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Content;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 
 /**
  * Mail sent by SMTP to the incoming mail server that the web app starts: a reply to a comment is stored
- * as a comment, an unknown group is refused with its delivery error, an auto-submitted mail is ignored.
+ * as a comment, a preserved announcement is shown on its thread page, an unknown group is refused with
+ * its delivery error, an auto-submitted mail is ignored. And mail going out: a notification to more
+ * members than <code>maxVersionNotifications</code> is queued, and the notification thread sends it.
  */
 public class IncomingMailTest {
 
+  private static final String S = "/ps/servlet/com.obvavik.";
+
   private static int port;
+
+  private static Long docId;
+
+  private static TestMailbox mailbox;
+
+  /** A session of the administrator. */
+  private static String admin;
 
   private static Path global;
 
@@ -62,21 +75,33 @@ public class IncomingMailTest {
     ServletContext ctx = TestServer.context().getServletContext();
     global = Paths.get(ctx.getRealPath("/WEB-INF/config/global.properties"));
     globalBefore = Files.readAllBytes(global);
-    Files.write(global, ("\nmailServer=true\nmailServerPort=" + port + "\n").getBytes(StandardCharsets.ISO_8859_1),
-        StandardOpenOption.APPEND);
+    mailbox = new TestMailbox();
+    Files.write(global, ("\nmailServer=true\nmailServerPort=" + port + mailbox.settings() + "maxVersionNotifications=0\n")
+        .getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
     Settings.init(ctx, true);
     Initialise.initMail();
+    // The administrator and the host
+    assertEquals(200, TestServer.request("POST", S + "Setup", "firstname=Ada&surname=Admin&username=ada"
+        + "&email=ada%40example.org&password=Analytical-1843").status);
     Database db = Database.open();
     try {
+      admin = TestServer.login(DatabaseQuery.getMemberByUsername(db, "ada").getId());
       Transaction tr = new Transaction(db);
       tr.begin();
       Group grp = Group.create(db);
       grp.setName("mail-docs");
       grp = grp.insert(db);
       URI doc = URI.create(db);
+      doc.setHost(DatabaseQuery.getHostByName(db, "localhost"));
       doc.setScheme("http");
       doc.setPort(8080);
       doc.setPath("/ps/mail/docs/guide.xml");
+      GroupURI folder = GroupURI.create(db);
+      folder.setScheme("http");
+      folder.setPort(8080);
+      folder.setPath("/ps/mail/docs/%");
+      grp.addGroupURIs(folder);
+      doc.addGroupURIs(folder.insert(db));
       doc = doc.insert(db);
       Locator loc = Locator.create(db);
       loc.setFragment("default");
@@ -95,15 +120,21 @@ public class IncomingMailTest {
       xl = xl.insert(db);
       com.obvavik.base.rule.XLinkRule.addXLink(db, xl, doc, "default", null);
       comment = xl.getId();
+      docId = doc.getId();
       tr.commit();
     } finally {
       db.close();
     }
+    // A member of the group who wants each comment by mail
+    assertEquals(200, TestServer.request("POST", S + "NewMemberFormDo", "firstName=Rea&surname=Der&email=reader%40example.org"
+        + "&newUsername=reader&newPassword=Reading-1234&newPasswordConfirm=Reading-1234&group=mail-docs"
+        + "&notification=Immediate", admin).status);
   }
 
   @AfterClass
   public static void tearDown() throws Exception {
     Initialise.stopMail();
+    mailbox.stop();
     Files.write(global, globalBefore);
     Settings.init(TestServer.context().getServletContext(), false);
     Database.closeAll();
@@ -123,6 +154,36 @@ public class IncomingMailTest {
     } finally {
       db.close();
     }
+  }
+
+  @Test
+  public void aPreservedAnnouncementIsShownOnItsThreadPage() throws Exception {
+    send(docId + "-Comment--announce--preserve@localhost", "Kept whole", null);
+    Long kept = null;
+    Database db = Database.open();
+    try {
+      for (Object o : db.getPersistenceManager().getExtent(XLink.class)) {
+        if ("Kept whole".equals(((XLink) o).getContentTitle())) kept = ((XLink) o).getId();
+      }
+    } finally {
+      db.close();
+    }
+    TestServer.Response res = TestServer.request("GET", S + "XLinkThread?xl=" + kept, null, admin);
+    assertEquals(res.body, 200, res.status);
+    assertTrue(res.body, res.body.contains("From: reader@example.org") && res.body.contains("Some text"));
+  }
+
+  @Test
+  public void aQueuedNotificationIsSentByTheNotificationThread() throws Exception {
+    mailbox.mails.clear();
+    TestServer.Response res = TestServer.request("POST", S + "InsertXLinkFormDo", "uri=" + docId + "&loc=default&role=Comment"
+        + "&title=News&content=Text&groups=mail-docs&broadcast=Yes", admin);
+    assertEquals(res.body, 201, res.status);
+    assertTrue(res.body, res.body.contains("delivery of notifications may take some time"));
+    String[] mail = mailbox.await();
+    assertNotNull("no mail", mail);
+    assertEquals("reader@example.org", mail[1]);
+    assertTrue(mail[2], mail[2].contains("New comment by Ada Admin: News"));
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.obvavik.base.mail;
 
+import com.obvavik.NotificationThread;
 import com.obvavik.base.rule.Notify;
 import com.obvavik.base.util.EmailUtilities;
 import com.obvavik.common.properties.GlobalSettings;
@@ -8,7 +9,9 @@ import com.obvavik.db.DatabaseException;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 
+import java.io.IOException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -47,16 +50,38 @@ public final class Emails {
   public static void send(String from, Collection<String> to, String subject, String body) throws EmailException {
     if (to.isEmpty()) return;
     try {
-      MimeMessage message = new MimeMessage(session());
-      message.setFrom(new InternetAddress(from != null ? from : sender()));
-      for (String address : to) message.addRecipient(Message.RecipientType.TO, new InternetAddress(address, true));
-      message.setSubject(subject, "UTF-8");
-      message.setText(body, "UTF-8");
-      message.setSentDate(new java.util.Date());
-      Transport.send(message);
+      Transport.send(message(from, to, subject, body));
     } catch (MessagingException ex) {
       throw new EmailException("Unable to send email to " + to + ": " + ex.getMessage(), ex);
     }
+  }
+
+  /**
+   * Queues a plain text email to each recipient, from the default sender, for the notification thread
+   * to send.
+   *
+   * @param to      The recipients
+   * @param subject The subject
+   * @param body    The text
+   * @throws EmailException If an address is invalid or the queue cannot be written
+   */
+  public static void queue(Collection<String> to, String subject, String body) throws EmailException {
+    try {
+      for (String address : to) NotificationThread.queue(message(null, Collections.singletonList(address), subject, body));
+    } catch (MessagingException | IOException ex) {
+      throw new EmailException("Unable to queue email to " + to + ": " + ex.getMessage(), ex);
+    }
+  }
+
+  private static MimeMessage message(String from, Collection<String> to, String subject, String body)
+      throws MessagingException {
+    MimeMessage message = new MimeMessage(session());
+    message.setFrom(new InternetAddress(from != null ? from : sender()));
+    for (String address : to) message.addRecipient(Message.RecipientType.TO, new InternetAddress(address, true));
+    message.setSubject(subject, "UTF-8");
+    message.setText(body, "UTF-8");
+    message.setSentDate(new java.util.Date());
+    return message;
   }
 
   /**
@@ -107,7 +132,10 @@ public final class Emails {
     EmailUtilities.sendNewVersion(db, xl, uri, true, all || notify == Notify.ANNOUNCE);
   }
 
-  private static Session session() {
+  /**
+   * @return a mail session on the SMTP server of the settings.
+   */
+  public static Session session() {
     Properties props = new Properties();
     props.put("mail.smtp.host", GlobalSettings.get("smtpHost", "localhost"));
     props.put("mail.smtp.port", String.valueOf(GlobalSettings.get("smtpPort", 25)));

@@ -30,8 +30,8 @@ import org.slf4j.LoggerFactory;
  * <p>Notifications go to the members of the groups of the comment whose notification is
  * <code>Immediate</code> (every member but those with <code>None</code> when broadcasting to
  * all), the author excluded. With more recipients than the global setting
- * <code>maxVersionNotifications</code> (20) they are sent in the background and the method says
- * that delivery is delayed.
+ * <code>maxVersionNotifications</code> (20) they are queued for the notification thread and the
+ * method says that delivery is delayed.
  */
 public final class EmailUtilities {
 
@@ -261,7 +261,7 @@ public final class EmailUtilities {
    * @param broadcastAll Whether to notify every member, whatever its notification
    * @param status       Whether only the status changed
    * @param modified     Whether it is a change of an existing comment
-   * @return <code>true</code> if delivery is delayed (sent in the background).
+   * @return <code>true</code> if delivery is delayed (queued).
    * @throws EmailException If the email cannot be sent
    * @throws DatabaseException If the recipients cannot be loaded
    */
@@ -281,7 +281,7 @@ public final class EmailUtilities {
    * @param uri          The document
    * @param broadcast    Whether to notify the members
    * @param broadcastAll Whether to notify every member, whatever its notification
-   * @return <code>true</code> if delivery is delayed (sent in the background).
+   * @return <code>true</code> if delivery is delayed (queued).
    * @throws EmailException If the email cannot be sent
    * @throws DatabaseException If the recipients cannot be loaded
    */
@@ -300,18 +300,7 @@ public final class EmailUtilities {
       for (String address : to) Emails.send(null, Collections.singletonList(address), subject, body);
       return false;
     }
-    List<String> all = new ArrayList<>(to);
-    Thread t = new Thread(() -> {
-      for (String address : all) {
-        try {
-          Emails.send(null, Collections.singletonList(address), subject, body);
-        } catch (EmailException ex) {
-          LOGGER.error("Unable to send notification to {}", address, ex);
-        }
-      }
-    }, "notifications");
-    t.setDaemon(true);
-    t.start();
+    Emails.queue(to, subject, body);
     return true;
   }
 
