@@ -37,6 +37,7 @@ import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Content;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.Host;
 import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
@@ -80,19 +81,17 @@ public class IncomingMailTest {
         .getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
     Settings.init(ctx, true);
     Initialise.initMail();
-    // The administrator and the host
-    assertEquals(200, TestServer.request("POST", S + "Setup", "firstname=Ada&surname=Admin&username=ada"
-        + "&email=ada%40example.org&password=Analytical-1843").status);
     Database db = Database.open();
     try {
-      admin = TestServer.login(DatabaseQuery.getMemberByUsername(db, "ada").getId());
       Transaction tr = new Transaction(db);
       tr.begin();
       Group grp = Group.create(db);
       grp.setName("mail-docs");
       grp = grp.insert(db);
       URI doc = URI.create(db);
-      doc.setHost(DatabaseQuery.getHostByName(db, "localhost"));
+      Host host = Host.create(db);
+      host.setName("localhost");
+      doc.setHost(host.insert(db));
       doc.setScheme("http");
       doc.setPort(8080);
       doc.setPath("/ps/mail/docs/guide.xml");
@@ -122,6 +121,10 @@ public class IncomingMailTest {
       comment = xl.getId();
       docId = doc.getId();
       tr.commit();
+      // The administrator
+      assertEquals(200, TestServer.request("POST", S + "Setup", "firstname=Ada&surname=Admin&username=ada"
+          + "&email=ada%40example.org&password=Analytical-1843").status);
+      admin = TestServer.login(DatabaseQuery.getMemberByUsername(db, "ada").getId());
     } finally {
       db.close();
     }
