@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.obvavik.xmlwriter.XMLStringWriter;
 import org.slf4j.Logger;
@@ -40,6 +42,9 @@ public final class Publisher {
   }
 
   private static final Logger LOGGER = LoggerFactory.getLogger(Publisher.class);
+
+  /** The process ID of the publication in the engine's answer. */
+  private static final Pattern PROCESS_ID = Pattern.compile("<publish id=\"([^\"]+)\"");
 
   private final PublisherAction action;
 
@@ -157,6 +162,9 @@ public final class Publisher {
       LOGGER.warn("Publish Engine {} failed: {}", url, ex.getMessage());
       this.response = error("Publish Engine Unavailable", "Failed to call the Publish Engine at " + url + ": " + ex.getMessage());
     }
+    // A check or cancel by document or group: the engine names the publication it found
+    Matcher id = PROCESS_ID.matcher(this.response);
+    if (getProcessID() == null && this.action != PublisherAction.PEEK && id.find()) setProcessID(id.group(1));
     PublishJobs.update(this.action, getProcessID(), this.parameters, this.response);
   }
 
@@ -201,7 +209,8 @@ public final class Publisher {
       i.transferTo(body);
     }
     String xml = body.toString(StandardCharsets.UTF_8);
-    if (status >= 400 && !xml.trim().startsWith("<")) throw new IOException("HTTP " + status);
+    String type = con.getContentType();
+    if (status >= 400 && (type == null || !type.contains("xml"))) throw new IOException("HTTP " + status);
     return xml;
   }
 

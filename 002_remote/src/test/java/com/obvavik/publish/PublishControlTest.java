@@ -104,6 +104,7 @@ public final class PublishControlTest {
     page.delete();
     String publish = control("action=publish&uri=" + document + "&script=build.xml&target-1=publish");
     assertTrue(publish, publish.contains("Status: <span class=\"status\">"));
+    String id = publish.replaceFirst("(?s).*<div class=\"publish\" id=\"([^\"]+)\".*", "$1");
     String check = "";
     for (int i = 0; i < 100 && !check.contains("Status: <span class=\"status\">complete</span>"); i++) {
       Thread.sleep(100);
@@ -111,8 +112,11 @@ public final class PublishControlTest {
     }
     assertTrue(check, check.contains("Status: <span class=\"status\">complete</span>"));
     assertTrue(page.exists());
+    // the check by document ended the job
+    String jobs = control("action=checkall");
+    assertFalse(jobs, jobs.contains(id));
     String log = control("action=showlog&group=" + group);
-    assertTrue(log, log.replaceAll("\\s+", "").contains("<td>Publish/ps/acme/site/doc.psml</td><td>acme-site</td>"));
+    assertTrue(log, log.replaceAll("\\s+", "").matches("(?s).*<td>Publish/ps/acme/site/doc.psml</td><td>acme-site</td>(<td>[^<]*</td>){2}<td>complete</td>.*"));
   }
 
   @Test
@@ -135,6 +139,9 @@ public final class PublishControlTest {
   public void missingScriptIsReported() throws Exception {
     String query = control("action=query&group=" + group + "&script=missing.xml");
     assertTrue(query, query.contains("<h2>Publish Script Not Found</h2>"));
+    // the engine refuses a query without a script
+    query = control("action=query&group=" + group);
+    assertTrue(query, query.contains("<h2>Publish Engine Unavailable</h2>") && query.contains("HTTP 400"));
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.obvavik.publish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,7 +12,7 @@ import org.junit.Test;
 
 /**
  * The publish engine (/ps-publisher/PublishEngine) as the main web app calls it: query a script, run the
- * sample project's Ant build and follow it, cancel a run, ask for a script that does not exist.
+ * sample project's Ant build and follow it, cancel a run, ask for a script or an action that does not exist.
  */
 public final class PublishEngineTest {
 
@@ -54,18 +55,28 @@ public final class PublishEngineTest {
 
   @Test
   public void cancelStopsARun() throws Exception {
+    File page = new File("target/test-webapp/WEB-INF/working/localhost/ps/docs/b.psml/published.html");
+    page.delete();
     TestServer.request("POST", ENGINE, publish("run-2", "/ps/docs/b.psml", "&ps-param-delay=30"));
+    // cancelled while its build waits
+    for (int i = 0; i < 100 && !TestServer.request("POST", ENGINE, "action=peek&ps-processId=run-2").body.contains("Publishing /ps"); i++) {
+      Thread.sleep(100);
+    }
     String cancel = TestServer.request("POST", ENGINE, "action=cancel&ps-processId=run-2").body;
     assertTrue(cancel, cancel.startsWith("<peek><publish id=\"run-2\">"));
     String peek = waitFor("run-2");
     assertTrue(peek, peek.contains("<status>cancel</status>"));
     assertTrue(peek, peek.contains("Publishing cancelled"));
+    assertFalse(page.exists());
   }
 
   @Test
-  public void unknownScriptAnswersAnError() throws Exception {
+  public void unknownScriptOrActionAnswersAnError() throws Exception {
     String xml = TestServer.request("POST", ENGINE, publish("run-3", "/ps/docs/c.psml", "").replace("source-type=document", "source-type=none")).body;
     assertTrue(xml, xml.contains("<title>Publish Script Not Found</title>"));
     assertTrue(xml, xml.contains("<status>error</status>"));
+    TestServer.Response res = TestServer.request("POST", ENGINE, "action=unknown&ps-processId=run-4");
+    assertEquals(400, res.status);
+    assertTrue(res.body, res.body.contains("Invalid Action parameter specified: unknown"));
   }
 }

@@ -43,6 +43,7 @@ public final class AntMessageListener implements BuildListener {
    */
   @Override
   public void targetStarted(BuildEvent event) {
+    this.messageReceiver.checkCancelled();
     // Check whether we want to receive this message
     if (AntLogMessage.MessageType.TARGETSTART.getPriority() > this.messagePriority)
       return;
@@ -109,7 +110,7 @@ public final class AntMessageListener implements BuildListener {
   
   @Override
   public void taskStarted(BuildEvent event) {
-    // Unused
+    this.messageReceiver.checkCancelled();
   }
   
   @Override

@@ -116,7 +116,7 @@ public final class PublishThread implements Runnable {
   }
 
   /**
-   * Stops the run at its next Ant event; a task that waits is interrupted.
+   * Stops the run at its next task or target; a task that waits is interrupted.
    */
   public void cancel() {
     this.cancelled = true;
@@ -137,8 +137,17 @@ public final class PublishThread implements Runnable {
    * @throws BuildCancelledException if the run was cancelled.
    */
   public void pushAntLogMessage(AntLogMessage msg) {
-    if (this.cancelled && !this.finished) throw new BuildCancelledException();
+    checkCancelled();
     this.messages.add(msg);
+  }
+
+  /**
+   * Ends the build once the run was cancelled: called as each task and target starts.
+   *
+   * @throws BuildCancelledException if the run was cancelled.
+   */
+  public void checkCancelled() {
+    if (this.cancelled && !this.finished) throw new BuildCancelledException();
   }
 
   /**

@@ -170,7 +170,7 @@ public final class Publisher extends HttpServlet {
         about(req, sout);
       } else {
         String msg = "Invalid Action parameter specified: "+action;
-        ServletUtils.writeError(System.currentTimeMillis()+"", "Invalid Action", msg, null, sout);
+        ServletUtils.writeError(System.currentTimeMillis()+"", "Invalid Action", msg, buildProperties(req, false), sout);
         res.sendError(400, msg);
       }
     } catch (IOException e) {
