@@ -347,14 +347,14 @@ public final class XTemplate {
   }
 
   private static Object related(Object bean, Path path, Object[] predicates) throws XTemplateException {
-    String getter = "get" + path.name;
+    String getter = "get" + Character.toUpperCase(path.name.charAt(0)) + path.name.substring(1);
     try {
       if (path.predicate > 0) {
         if (predicates == null || predicates.length < path.predicate)
           throw new XTemplateException("No predicate $" + path.predicate + " for " + path.name);
         Object p = predicates[path.predicate - 1];
         for (Method m : bean.getClass().getMethods()) {
-          if (m.getName().equals(getter) && m.getParameterCount() == 1
+          if (m.getName().equalsIgnoreCase(getter) && m.getParameterCount() == 1
               && (p == null || m.getParameterTypes()[0].isInstance(p))) {
             return m.invoke(bean, p);
           }
