@@ -30,7 +30,8 @@ import com.obvavik.publish.Publisher.PublisherAction;
 /**
  * The publish control page of the main web app (/ps/servlet/com.obvavik.PublishControl) for a logged-in
  * administrator, with the publisher beside it: query a script, publish a document and check it, show the publishing log,
- * list and cancel a job, query a missing script; and the publishing blocks of the default kit's layout.
+ * list and cancel a job, query a missing script; the publishing blocks of the default kit's layout; and the
+ * publisher's browse services for this administrator.
  */
 public final class PublishControlTest {
 
@@ -145,6 +146,19 @@ public final class PublishControlTest {
   }
 
   @Test
+  public void publisherBrowsesGroupsAndDocuments() throws Exception {
+    String publisher = SecurityFilterTest.login("padmin");
+    String groups = get("/ps-publisher/service/browse/groups", publisher);
+    assertTrue(groups, groups.contains("<name>acme-site</name>"));
+    String site = get("/ps-publisher/service/browse/group?groupid=" + group, publisher);
+    assertTrue(site, site.contains("<path>/ps/acme/site/*</path>"));
+    String uri = get("/ps-publisher/service/browse/uri?uriid=" + document, publisher);
+    assertTrue(uri, uri.contains("<path>/ps/acme/site/doc.psml</path>") && uri.contains("<name>acme-site</name>"));
+    String uris = get("/ps-publisher/service/browse/uris?uri=" + document, publisher);
+    assertTrue(uris, uris.matches("(?s).*<uris>.*<path>/ps/acme/site/doc.psml</path>.*</uris>.*"));
+  }
+
+  @Test
   public void publishingBlocks() throws Exception {
     String about = block("/ps/block/~/publisher/about");
     assertTrue(about, about.contains("<about-publisher><url>http://localhost:" + TestServer.start() + "/ps-publisher/PublishEngine</url><about>"));
@@ -155,14 +169,17 @@ public final class PublishControlTest {
   }
 
   private static String block(String path) throws Exception {
-    HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + TestServer.start() + path
-        + (path.contains("?") ? "&" : "?") + "ps-transform=false").openConnection();
-    con.setRequestProperty("Cookie", cookie);
+    return get(path + (path.contains("?") ? "&" : "?") + "ps-transform=false", cookie);
+  }
+
+  /** GETs the path in the session (the main web app's or the publisher's) and answers its body, checking a 200. */
+  private static String get(String path, String session) throws Exception {
+    HttpURLConnection con = SecurityFilterTest.open(path, session);
     InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
     try (InputStream i = in) {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       i.transferTo(out);
-      assertEquals(200, con.getResponseCode());
+      assertEquals(out.toString(StandardCharsets.UTF_8), 200, con.getResponseCode());
       return out.toString(StandardCharsets.UTF_8);
     }
   }

@@ -62,7 +62,7 @@ public final class SecurityFilterTest {
   }
 
   /** Logs in to the publisher, which logs in to the main web app; returns the publisher's session cookie. */
-  private static String login(String username) throws Exception {
+  static String login(String username) throws Exception {
     HttpURLConnection con = open("/ps-publisher/login", null);
     con.setRequestMethod("POST");
     con.setDoOutput(true);
@@ -78,7 +78,7 @@ public final class SecurityFilterTest {
     return open("/ps-publisher/service/projects", cookie).getResponseCode();
   }
 
-  private static HttpURLConnection open(String path, String cookie) throws Exception {
+  static HttpURLConnection open(String path, String cookie) throws Exception {
     HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + TestServer.start() + path).openConnection();
     con.setInstanceFollowRedirects(false);
     if (cookie != null) con.setRequestProperty("Cookie", cookie);

@@ -113,7 +113,7 @@ public final class SiteXTemplateLoader implements XTemplateLoader {
     this.req = req;
     this.res = res;
     this.out = out;
-    this.contentType = isLayoutContent() ? "text/xml" : contentType != null ? contentType : "text/html";
+    this.contentType = isLayoutContent() || isXML() ? "text/xml" : contentType != null ? contentType : "text/html";
     this.kit = owner != null && !owner.isEmpty() && Kit.isValidID(owner) ? KitFactory.getKit(owner, null) : Kit.DEFAULT;
     this.format = format;
   }
@@ -150,7 +150,7 @@ public final class SiteXTemplateLoader implements XTemplateLoader {
   @Override
   public XTemplateDoc getDefaultTemplateDoc() {
     String path = this.req != null ? this.req.getServletPath() : null;
-    if (path == null || path.isEmpty()) return null;
+    if (path == null || path.isEmpty() || isXML()) return null;
     String name = path.substring(path.lastIndexOf('/') + 1);
     return new XTemplateDoc(name.substring(name.lastIndexOf('.') + 1) + ".xsl");
   }
@@ -167,6 +167,14 @@ public final class SiteXTemplateLoader implements XTemplateLoader {
   @Override
   public boolean isLayoutContent() {
     return this.req instanceof UIContentServletRequest;
+  }
+
+  /**
+   * @return <code>true</code> if a servlet page is asked for its XML (<code>ps-transform=false</code> outside
+   *         a layout page): the default template is not applied.
+   */
+  private boolean isXML() {
+    return this.req != null && !isLayoutContent() && "false".equals(this.req.getParameter("ps-transform"));
   }
 
   /**

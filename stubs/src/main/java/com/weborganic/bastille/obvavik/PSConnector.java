@@ -26,9 +26,9 @@ import com.weborganic.bastille.security.ps.ObvaVikUser;
 
 /**
  * Calls a servlet or a service of the main application over HTTP (GET) as a logged-in user and reads
- * the XML it answers. The main application is at
- * <code>http://{bastille.obvavik.host}:{bastille.obvavik.port}</code> (global settings; by default
- * <code>localhost</code> and 80), its servlets under <code>bastille.obvavik.servletprefix</code>
+ * the XML it answers (a servlet is asked for its XML instead of its page: <code>ps-transform=false</code>).
+ * The main application is at <code>http://{bastille.obvavik.host}:{bastille.obvavik.port}</code>
+ * (global settings; by default <code>localhost</code> and 80), its servlets under <code>bastille.obvavik.servletprefix</code>
  * (<code>/ps/servlet</code>), its services under <code>bastille.obvavik.siteprefix</code>
  * (<code>/ps</code>) followed by <code>/service</code>.
  */
@@ -50,6 +50,7 @@ public final class PSConnector {
   public PSConnector(PSResourceType type, String resource) {
     this.url = type == PSResourceType.SERVLET ? servletURL(resource)
         : base() + GlobalSettings.get("bastille.obvavik.siteprefix", "/ps") + "/service" + resource;
+    if (type == PSResourceType.SERVLET) this.parameters.put("ps-transform", "false");
   }
 
   /**
