@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -151,11 +153,14 @@ public final class PublishControlTest {
     String groups = get("/ps-publisher/service/browse/groups", publisher);
     assertTrue(groups, groups.contains("<name>acme-site</name>"));
     String site = get("/ps-publisher/service/browse/group?groupid=" + group, publisher);
-    assertTrue(site, site.contains("<path>/ps/acme/site/*</path>"));
+    Matcher folder = Pattern.compile("<id>(\\d+)</id><path>/ps/acme/site/\\*</path>").matcher(site);
+    assertTrue(site, folder.find());
+    // a second entry of the group's folder, made by the new folder page
+    assertEquals(200, send("/ps/servlet/com.obvavik.NewFolder?guri=" + folder.group(1), "folderName=sub").getResponseCode());
+    String uris = get("/ps-publisher/service/browse/uris?guri=" + folder.group(1), publisher);
+    assertTrue(uris, uris.contains("<path>/ps/acme/site/doc.psml</path>") && uris.contains("<path>/ps/acme/site/sub</path>"));
     String uri = get("/ps-publisher/service/browse/uri?uriid=" + document, publisher);
     assertTrue(uri, uri.contains("<path>/ps/acme/site/doc.psml</path>") && uri.contains("<name>acme-site</name>"));
-    String uris = get("/ps-publisher/service/browse/uris?uri=" + document, publisher);
-    assertTrue(uris, uris.matches("(?s).*<uris>.*<path>/ps/acme/site/doc.psml</path>.*</uris>.*"));
   }
 
   @Test
