@@ -156,9 +156,10 @@ public final class PublishControlTest {
     Matcher folder = Pattern.compile("<id>(\\d+)</id><path>/ps/acme/site/\\*</path>").matcher(site);
     assertTrue(site, folder.find());
     // a second entry of the group's folder, made by the new folder page
-    assertEquals(200, send("/ps/servlet/com.obvavik.NewFolder?guri=" + folder.group(1), "folderName=sub").getResponseCode());
+    String sub = "sub" + System.nanoTime();
+    assertEquals(200, send("/ps/servlet/com.obvavik.NewFolder?guri=" + folder.group(1), "folderName=" + sub).getResponseCode());
     String uris = get("/ps-publisher/service/browse/uris?guri=" + folder.group(1), publisher);
-    assertTrue(uris, uris.contains("<path>/ps/acme/site/doc.psml</path>") && uris.contains("<path>/ps/acme/site/sub</path>"));
+    assertTrue(uris, uris.contains("<path>/ps/acme/site/doc.psml</path>") && uris.contains("<path>/ps/acme/site/" + sub + "</path>"));
     String uri = get("/ps-publisher/service/browse/uri?uriid=" + document, publisher);
     assertTrue(uri, uri.contains("<path>/ps/acme/site/doc.psml</path>") && uri.contains("<name>acme-site</name>"));
   }
