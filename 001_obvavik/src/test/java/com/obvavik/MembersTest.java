@@ -235,7 +235,7 @@ public class MembersTest {
     Matcher m = Pattern.compile("key=([0-9a-f]+)").matcher(mailTo("ann.new@example.org").replace("=\r\n", ""));
     assertTrue(m.find());
     String confirm = S + "ChangeDetailsForm?email=ann.new@example.org&key=";
-    TestServer.request("GET", confirm + "0" + m.group(1).substring(1), null, ann);
+    TestServer.request("GET", confirm + (m.group(1).startsWith("0") ? "1" : "0") + m.group(1).substring(1), null, ann);
     assertEquals("ann2@example.org", member("mb-ann2").getEmail());
     res = TestServer.request("GET", confirm + m.group(1), null, ann);
     assertEquals(res.body, 200, res.status);
