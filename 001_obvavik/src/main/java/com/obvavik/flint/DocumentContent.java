@@ -241,6 +241,7 @@ public final class DocumentContent implements Content {
             // We need the PSML version for providing get section/document
             DocumentContentResolver psmlResolver = new DocumentContentResolver(_id, group.getName());
             psmlResolver.setPSMLFormat(true);
+            psmlResolver.setDocumentInfo(true);
             psmlResolver.setReleaseId(_releaseID);
             StringWriter psml = new StringWriter();
             IOUtils.copy(psmlResolver.getContent(db), psml, StandardCharsets.UTF_8);

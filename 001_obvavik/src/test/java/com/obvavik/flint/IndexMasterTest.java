@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
@@ -67,7 +68,7 @@ public class IndexMasterTest {
 
   private static final File WEBAPP = new File("target/test-webapp").getAbsoluteFile();
 
-  private static Long acme, other, open, kit;
+  private static Long acme, other, open, kit, editor;
 
   @BeforeClass
   public static void setUp() throws Exception {
@@ -101,6 +102,7 @@ public class IndexMasterTest {
       admin.addMembersForGroup(mfg);
       mfg.insert(db);
       tr.commit();
+      editor = root.getId();
       // indexes of an earlier run under the same group IDs are emptied
       for (Long id : new Long[] { acme, other, open, kit }) start().clearIndex(db, DatabaseQuery.getGroupById(db, id), new PSRequester("test"));
     } finally {
@@ -121,6 +123,13 @@ public class IndexMasterTest {
     g.setFlags("");
     g = g.insert(db);
     GroupURI folder = GroupURI.create(db);
+    Host host = DatabaseQuery.getHostByName(db, "localhost");
+    if (host == null) {
+      host = Host.create(db);
+      host.setName("localhost");
+      host = host.insert(db);
+    }
+    folder.setHost(host);
     folder.setScheme("http");
     folder.setPath("/ps/" + name.replace('-', '/'));
     folder = folder.insert(db);
@@ -203,6 +212,24 @@ public class IndexMasterTest {
     assertEquals(1, count(acme, "psid", mine.toString()));
     assertEquals(0, count(acme, "psid", theirs.toString()));
     assertEquals(1, count(other, "psid", theirs.toString()));
+  }
+
+  @Test
+  public void newFolderIsIndexedWithItsTitle() throws Exception {
+    FileUtils.deleteDirectory(new File(Settings.getDocumentPath(), "acme/docs/nests"));
+    Long guri;
+    Database db = Database.open();
+    try {
+      guri = DatabaseQuery.getGroupById(db, acme).getGroupURIs().next().getId();
+    } finally {
+      db.close();
+    }
+    TestServer.Response res = TestServer.request("POST", "/ps/servlet/com.obvavik.NewFolder",
+        "guri=" + guri + "&folderName=nests&folderTitle=Nest+sites", TestServer.login(editor));
+    assertTrue(res.body, res.status == 200 && res.body.contains("Folder created successfully"));
+    index(null, false);
+    assertEquals(1, count(acme, "pstype", "folder"));
+    assertEquals(1, count(acme, "pstitle", "nest"));
   }
 
   @Test
@@ -451,6 +478,12 @@ public class IndexMasterTest {
       assertTrue(daily.body, daily.body.contains("<daily-summary"));
       // the catalog is for administrators only
       assertEquals(403, TestServer.request("GET", "/ps/block/acme-docs/index/catalog?ps-transform=false", null).status);
+      // each index and search block shown through its style
+      for (String path : new String[] { "index/catalog", "index/status", "index/synonyms", "index/log/daily", "index/log/ticket?ticket=x",
+          "index/log/file", "flint/log/file", "search/graphics", "search?groups=acme-docs" }) {
+        TestServer.Response page = TestServer.request("GET", "/ps/block/acme-docs/" + path, null);
+        assertTrue(path + page.body, page.body.contains("class=\"ps-content ps-block\""));
+      }
     } finally {
       java.net.CookieHandler.setDefault(null);
     }

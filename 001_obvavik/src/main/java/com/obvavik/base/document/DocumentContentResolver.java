@@ -1,5 +1,6 @@
 package com.obvavik.base.document;
 
+import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.xref.XRef;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
@@ -51,7 +52,8 @@ import org.xml.sax.SAXException;
  *   <li>reverse xrefs: a <code>reversexrefs</code> lists the xrefs pointing to the document;</li>
  *   <li>a release: the content is that of the version XLink of this ID when it has one.</li>
  * </ul>
- * The xrefs of the document are kept as they are written, resolved or not.
+ * The xrefs of the document are kept as they are written, resolved or not. A folder has no file:
+ * its content is a PSML document holding its document info.
  */
 public final class DocumentContentResolver {
 
@@ -130,18 +132,19 @@ public final class DocumentContentResolver {
       if (uri == null) throw new URIException("No document with ID " + this._uriId);
       if (Boolean.TRUE.equals(uri.getExternal())) throw new URIException("Document " + this._uriId + " is external");
       File file = PSMLFiles.toFile(uri);
+      boolean folder = URIRule.isFolder(uri);
       byte[] data = release(db);
-      if (data == null) {
+      if (data == null && !folder) {
         if (!file.isFile()) throw new URIException("File of document " + this._uriId + " not found");
         data = Files.readAllBytes(file.toPath());
       }
       boolean psml = PSMLFiles.isPSML(file.getName());
-      boolean asPSML = this._psmlFormat || this._fragment != null || this._documentInfo || this._fragmentInfo
+      boolean asPSML = folder || this._psmlFormat || this._fragment != null || this._documentInfo || this._fragmentInfo
           || this._reverseXRefs;
       if (!asPSML) return new ByteArrayInputStream(data);
       Document doc = psml ? parse(data) : wrap(file, data);
       if (this._fragment != null) doc = fragment(doc, this._fragment);
-      return new ByteArrayInputStream(decorate(doc, uri, this._documentInfo, this._fragmentInfo, this._reverseXRefs));
+      return new ByteArrayInputStream(decorate(doc, uri, this._documentInfo || folder, this._fragmentInfo, this._reverseXRefs));
     } catch (DatabaseException ex) {
       throw new URIException("Unable to load document " + this._uriId + ": " + ex.getMessage(), ex);
     } catch (IOException | SAXException | ParserConfigurationException | TransformerException ex) {
@@ -255,6 +258,8 @@ public final class DocumentContentResolver {
     if (uri.getDocID() != null) u.setAttribute("docid", uri.getDocID());
     if (uri.getType() != null) u.setAttribute("type", uri.getType());
     if (uri.getUserTitle() != null) u.setAttribute("title", uri.getUserTitle());
+    File file = PSMLFiles.toFile(uri);
+    if (file.isFile()) u.setAttribute("size", String.valueOf(file.length()));
     Element title = doc.createElement("displaytitle");
     title.setTextContent(uri.getDisplayTitle());
     u.appendChild(title);
@@ -302,6 +307,7 @@ public final class DocumentContentResolver {
   private static byte[] serialize(Document doc) throws TransformerException {
     Transformer t = TransformerFactory.newInstance().newTransformer();
     t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+    t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
     StringWriter out = new StringWriter();
     t.transform(new DOMSource(doc), new StreamResult(out));
     return out.toString().getBytes(StandardCharsets.UTF_8);

@@ -18,7 +18,7 @@
   <xsl:template match="/">
     <xsl:variable name="mediatype" select="string(index-data/@mediatype)"/>
     <xsl:variable name="type" select="if ($pstype != '') then $pstype
-        else if ($mediatype = 'application/vnd.obvavik.folder') then 'folder'
+        else if ($mediatype = 'application/vnd.obvavik.folder' or $psmediatype = 'folder') then 'folder'
         else if ($mediatype = 'application/vnd.obvavik.url+xml') then 'url'
         else if ($mediatype = 'application/vnd.obvavik.comment+xml') then 'comment'
         else if ($mediatype = 'application/vnd.obvavik.task+xml') then 'task'
@@ -54,7 +54,7 @@
           <xsl:value-of select="xs:integer(($now - xs:dateTime('1970-01-01T00:00:00Z')) div xs:dayTimeDuration('PT0.001S'))"/>
         </field>
         <xsl:if test="$uri/@size castable as xs:long">
-          <field name="pssize" numeric-type="long" doc-values="sorted-numeric" store="true"><xsl:value-of select="$uri/@size"/></field>
+          <field name="pssize" numeric-type="int" doc-values="sorted-numeric" store="true"><xsl:value-of select="$uri/@size"/></field>
         </xsl:if>
       </document>
     </documents>
