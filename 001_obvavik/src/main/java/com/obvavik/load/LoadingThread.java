@@ -7,9 +7,15 @@ import com.obvavik.base.thread.ProcessThread;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.URI;
+import com.obvavik.layout.core.UILayout;
+import com.obvavik.layout.core.UILayoutFactory;
+import com.obvavik.layout.core.UIResourceFinderFactory;
+import com.obvavik.upload.URIGenerator;
+import com.obvavik.upload.UploadResult;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +23,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 
@@ -183,6 +190,10 @@ public final class LoadingThread extends ProcessThread {
       db = Database.open();
       Transaction tr = new Transaction(db);
       tr.begin();
+      String scheme = this.destination.getProtocol();
+      int port = this.destination.getPort() != -1 ? this.destination.getPort() : URIRule.getDefaultPort(scheme);
+      UploadResult result = new UploadResult(null);
+      List<String> existing = new ArrayList<>();
       for (IncomingFile f : files) {
         if (wasCancelled()) {
           tr.abort();
@@ -195,22 +206,38 @@ public final class LoadingThread extends ProcessThread {
           fail("Document " + url.getPath() + " already exists");
           return;
         }
-        URI existing = URIRule.getURIByURL(db, url);
-        URI uri = URIRule.createURIForURLDocidBehaviorDescUserTitleType(db, tr, url, f.getAttribute("docid"),
-            f.getAttribute("behavior"), f.getAttribute("description"), f.getAttribute("title"), f.getAttribute("type"));
-        if (uri == null) {
+        if (URIRule.matchGroupURIs(db, scheme, url.getHost(), port, url.getPath()).isEmpty()) {
           tr.abort();
           fail("The destination " + url.getPath() + " is in no folder of group " + this.groupName);
           return;
         }
-        if (existing != null && this.overwriteProperties) {
+        if (URIRule.getURIByURL(db, url) != null) existing.add(f.getPath());
+        FileUtils.copyFile(f.getFile(), target);
+        result.addUnzippedFile(f.getPath(), f.getAttribute("title"), f.getAttribute("behavior"), f.getAttribute("docid"), null);
+        // the media type of its PSML metadata; a file without one gets it from its name
+        String key = result.getUnzippedKey(f.getPath());
+        if (f.getAttribute("type") != null) result.setParameter("type-" + key.substring("file-".length()), f.getAttribute("type"));
+      }
+      // the documents: document IDs, format checks against the kit, xrefs, then indexed
+      URIGenerator generator = new URIGenerator(result, this.groupID, scheme, this.destination.getHost(), port,
+          this.destination.getPath());
+      generator.enableCreateXRefs(DatabaseQuery.getMemberByUsername(db, getUsername()));
+      UILayout layout = UILayoutFactory.newInstance().newLayout(this.groupowner == null ? "default" : this.groupowner);
+      generator.enableFormatValidation(UIResourceFinderFactory.newInstance(new File(Settings.getContextPath())).newFinder(layout));
+      Map<String, URI> uris = generator.generate(db, tr);
+      for (IncomingFile f : files) {
+        URI uri = uris.get(result.getUnzippedKey(f.getPath()));
+        if (!existing.contains(f.getPath()) || this.overwriteProperties) {
           uri.setUserTitle(f.getAttribute("title"));
           uri.setDescription(f.getAttribute("description"));
         }
-        FileUtils.copyFile(f.getFile(), target);
         f.setUriID(uri.getId());
-        updateStatus(ProcessStage.Status.INPROGRESS, "Loaded " + url.getPath());
+        updateStatus(ProcessStage.Status.INPROGRESS, "Loaded " + uri.getPath());
       }
+      List<String> errors = new ArrayList<>(generator.getDocIDErrors());
+      errors.addAll(generator.getFormatErrors());
+      errors.addAll(generator.getXrefsErrors());
+      for (String error : errors) updateStatus(ProcessStage.Status.ERROR, error);
       tr.commit();
       if (this.removeLoadingZone) this.zone.remove();
       complete(files.size() + " file(s) loaded");

@@ -195,7 +195,7 @@ public final class URIGenerator {
       }
 
       // Check the XRefs
-      if (this._xrefsAuthor != null && ".xml".equals(fn[1])) {
+      if (this._xrefsAuthor != null && (".xml".equals(fn[1]) || ".psml".equals(fn[1]))) {
         XRefMediator mediator = new XRefMediator(mainGroup, uri, this._xrefsAuthor, null,
                                                  uri.getDateCreated(), db);
         mediator.setCreateEdit(true);

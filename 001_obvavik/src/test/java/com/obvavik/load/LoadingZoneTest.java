@@ -45,6 +45,7 @@ import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.Host;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.flint.IndexMaster;
 
 /**
  * Uploads into a member's loading zone and loads into a group folder over HTTP: a PSML document
@@ -140,6 +141,48 @@ public class LoadingZoneTest {
     } finally {
       db.close();
     }
+  }
+
+  @Test
+  public void loadedDocumentsAreFoundBySearch() throws Exception {
+    String survey = VALID.replace("<section", "<documentinfo><uri title=\"Seabird survey\"/></documentinfo><section")
+        .replace("Hi", "puffin <xref frag=\"default\" href=\"colony.psml\" display=\"document\"/>");
+    upload("find", "survey.psml", survey.getBytes(StandardCharsets.UTF_8), "colony.psml", VALID.replace("Hi", "gannet").getBytes(StandardCharsets.UTF_8));
+    upload("find", "count.txt", "kittiwake".getBytes(StandardCharsets.UTF_8), "chart.png", new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+    ProcessThread load = start("find", "");
+    assertEquals(load.getStages().toString(), ProcessStage.Status.COMPLETED, load.getCurrentStatus().getStatus());
+    assertFalse(load.getStages().toString(), load.hasError());
+    Long surveyId, colonyId;
+    Database db = Database.open();
+    try {
+      Group grp = DatabaseQuery.getGroupByName(db, "ul-docs");
+      for (int i = 0; i < 100 && !IndexMaster.getInstance().getIndexJobs(db, grp).isEmpty(); i++) Thread.sleep(100);
+      surveyId = DatabaseQuery.getURIBySchemeHostPortPath(db, "http", "localhost", 8080, "/ps/ul/docs/survey.psml").getId();
+      colonyId = DatabaseQuery.getURIBySchemeHostPortPath(db, "http", "localhost", 8080, "/ps/ul/docs/colony.psml").getId();
+    } finally {
+      db.close();
+    }
+    // each word finds its document: PSML and text; the image by the graphics search
+    assertEquals(1, found("question=puffin"));
+    assertEquals(1, found("question=gannet"));
+    assertEquals(1, found("question=kittiwake"));
+    String graphics = TestServer.request("GET", "/ps/block/ul-docs/search/graphics?ps-transform=false", null, session).body;
+    assertTrue(graphics, graphics.contains("chart.png"));
+    // by title, by size
+    assertEquals(1, found("question=seabird&fields=pstitle"));
+    assertEquals(1, found("question=kittiwake&min-size=9&max-size=9"));
+    assertEquals(0, found("question=kittiwake&min-size=10"));
+    // the xref of the PSML document
+    String xrefs = TestServer.request("GET", S + "xref.XRefLoaderServlet?uri=" + surveyId, null, session).body;
+    assertTrue(xrefs, xrefs.contains("<id>" + colonyId + "</id>"));
+  }
+
+  /** @return the number of documents of the group found by GenericSearch with the parameters. */
+  private static int found(String parameters) throws Exception {
+    TestServer.Response res = TestServer.request("GET", S + "search.GenericSearch?groups=ul-docs&" + parameters, null, session);
+    Matcher m = Pattern.compile("total-results=\"(\\d+)\"").matcher(res.body);
+    assertTrue(res.body, m.find());
+    return Integer.parseInt(m.group(1));
   }
 
   @Test

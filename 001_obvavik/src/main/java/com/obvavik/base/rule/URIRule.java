@@ -19,6 +19,7 @@ import com.obvavik.db.model.Member;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 import com.obvavik.db.util.URIs;
+import com.obvavik.utils.MediaUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -800,7 +801,8 @@ public final class URIRule {
 
   /**
    * Creates (or finds) the documents of files uploaded into a folder: each parameter "file-&lt;n&gt;" names a
-   * file by its path from the folder; "behavior-&lt;n&gt;" and "userTitle-&lt;n&gt;" give its behaviours and title.
+   * file by its path from the folder; "behavior-&lt;n&gt;", "userTitle-&lt;n&gt;" and "type-&lt;n&gt;" give its behaviours,
+   * title and media type (by default, that of its name).
    *
    * @param db     The database
    * @param tr     The transaction (not committed here)
@@ -819,8 +821,10 @@ public final class URIRule {
     for (Map.Entry<String, Object> p : params.entrySet()) {
       if (!p.getKey().startsWith("file-") || !(p.getValue() instanceof String)) continue;
       String n = p.getKey().substring(5);
+      String type = (String) params.get("type-" + n);
       URI uri = createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, tr, scheme, host, port, folder + "/" + p.getValue(),
-          (String) params.get("behavior-" + n), null, (String) params.get("userTitle-" + n), null, true);
+          (String) params.get("behavior-" + n), null, (String) params.get("userTitle-" + n),
+          type != null ? type : MediaUtils.getMediaType(new File((String) p.getValue())), true);
       if (member != null) addURIHistoryXLink(uri, member, db);
       uris.put(p.getKey(), uri);
     }
