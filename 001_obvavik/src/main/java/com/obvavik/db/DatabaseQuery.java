@@ -7,10 +7,13 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.jdo.JDOException;
 import javax.jdo.datastore.JDOConnection;
@@ -101,15 +104,18 @@ public final class DatabaseQuery {
         .orderBy("name ascending").run(db.getPersistenceManager(), Group.class);
   }
 
-  /** The groups with a folder that the document is in. */
+  /** The groups with a folder that the document is in: the groups of its innermost folder first, each folder's by name. */
   public static Collection<Group> getGroupsByURIIdCol(Database db, Long uriId) throws QueryFailedException {
     URI uri = getURIById(db, uriId);
     if (uri == null) return new ArrayList<>();
     List<GroupURI> folders = new ArrayList<>();
     uri.getGroupURIs().forEachRemaining(folders::add);
-    if (folders.isEmpty()) return new ArrayList<>();
-    return new Predicate().where("groupURIs.contains($v) && ?.contains($v)", folders).orderBy("name ascending")
-        .run(db.getPersistenceManager(), Group.class);
+    folders.sort(Comparator.comparingInt((GroupURI f) -> f.getPath().length()).reversed());
+    Set<Group> groups = new LinkedHashSet<>();
+    for (GroupURI f : folders) {
+      groups.addAll(new Predicate().where("groupURIs.contains(?)", f).orderBy("name ascending").run(db.getPersistenceManager(), Group.class));
+    }
+    return new ArrayList<>(groups);
   }
 
   public static GroupForURI getGroupForURI(Database db, Long groupId, Long uriId) throws QueryFailedException {
@@ -367,17 +373,19 @@ public final class DatabaseQuery {
     return new Predicate().where("groupURIs.contains(?)", guri).orderBy("path ascending").run(db.getPersistenceManager(), URI.class);
   }
 
-  /** Documents of the folder under the path; the folders too when <code>folders</code>. */
+  /** The entries of the folder at the path; only its folders when <code>folders</code>. */
   public static Collection<URI> getURIsByGroupURIInFolder(Database db, GroupURI guri, String folderPath, boolean folders)
       throws QueryFailedException {
     return getURIsByGroupURIInFolder(db, guri, folderPath, folders, -1, -1);
   }
 
-  /** Documents of the folder under the path, a page of them; the folders too when <code>folders</code>. */
+  /** The entries of the folder at the path, a page of them; only its folders when <code>folders</code>. */
   public static List<URI> getURIsByGroupURIInFolder(Database db, GroupURI guri, String folderPath, boolean folders, int page,
       int pageSize) throws QueryFailedException {
-    Predicate p = new Predicate().where("groupURIs.contains(?) && path.startsWith(?)", guri, folderPath == null ? "" : folderPath);
-    if (!folders) p.where("type == null || type != \"folder\"");
+    String prefix = folderPath == null ? "/" : folderPath.endsWith("/") ? folderPath : folderPath + "/";
+    Predicate p = new Predicate().where("groupURIs.contains(?) && path.startsWith(?) && path.indexOf(\"/\", ?) < 0", guri, prefix,
+        prefix.length());
+    if (folders) p.where("type == \"folder\"");
     return p.orderBy("path ascending").setPaging(page, pageSize).run(db.getPersistenceManager(), URI.class);
   }
 
@@ -463,23 +471,25 @@ public final class DatabaseQuery {
     return p.orderBy("date ascending").setPaging(page, pageSize).run(db.getPersistenceManager(), XLink.class);
   }
 
-  /** XLinks of the group on the locator by the member, drafts (status "Documentation-Draft") or not. */
+  /** Edits (content role "Documentation...") of the group on the locator by the member, drafts (status "Documentation-Draft") or not. */
   public static Iterator<XLink> getXLinksByDraftGroupLocatorMember(Database db, Long groupId, Long locatorId, Long memberId,
       boolean draft) throws QueryFailedException {
     Predicate p = new Predicate().where("groupsForXLink.contains($v) && $v.group.id == ?", groupId)
-        .where("locatorsForXLink.contains($w) && $w.locator.id == ? && member.id == ?", locatorId, memberId);
+        .where("locatorsForXLink.contains($w) && $w.locator.id == ? && member.id == ?", locatorId, memberId)
+        .where("contentRole.startsWith(\"Documentation\")");
     p = draft ? p.where("status == \"Documentation-Draft\"") : p.where("status == null || status != \"Documentation-Draft\"");
     return p.orderBy("id descending").run(db.getPersistenceManager(), XLink.class).iterator();
   }
 
   /**
-   * XLinks shared with the groups, with a content role like one given, at most <code>max</code>
-   * (-1 for all), newest first. The other criteria are not used.
+   * XLinks shared with the groups, dated from <code>since</code>, with no content role like one given, at most
+   * <code>max</code> (-1 for all), newest first. The other criteria are not used.
    */
   public static Collection<XLink> getXLinksByCriteria(Database db, Collection<String> groupNames, String a1, boolean b1,
-      Date d1, String a2, Date d2, String a3, String a4, String[] contentRoleLike, String a5, boolean b2, boolean b3,
+      Date since, String a2, Date d2, String a3, String a4, String[] contentRoleNotLike, String a5, boolean b2, boolean b3,
       String a6, String a7, String a8, String a9, String a10, int max) throws QueryFailedException {
-    Predicate p = Predicates.predicateXLinkByGroups(db, groupNames).whereAny("contentRole.matches(?)", Predicates.like(contentRoleLike));
+    Predicate p = Predicates.predicateXLinkByGroups(db, groupNames).where("date >= ?", since);
+    for (String role : Predicates.like(contentRoleNotLike)) p.where("contentRole == null || !contentRole.matches(?)", role);
     return p.orderBy("id descending").setPaging(1, max).run(db.getPersistenceManager(), XLink.class);
   }
 
@@ -580,9 +590,9 @@ public final class DatabaseQuery {
 
   private static Predicate formats(Predicate p, String[] formats) {
     if (formats == null || formats.length == 0) return p.where("behavior.startsWith(\"standard-\")");
-    List<String> behaviors = new ArrayList<>();
-    for (String f : formats) behaviors.add("standard-" + f);
-    return p.where("?.contains(behavior)", behaviors);
+    String[] prefixes = new String[formats.length];
+    for (int i = 0; i < formats.length; i++) prefixes[i] = formats[i] + "-";
+    return p.whereAny("behavior.startsWith(?)", prefixes);
   }
 
   private static Predicate inFolder(Predicate p, String folderPath) {

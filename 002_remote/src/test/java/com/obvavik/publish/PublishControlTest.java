@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,7 +32,8 @@ import com.obvavik.publish.Publisher.PublisherAction;
 /**
  * The publish control page of the main web app (/ps/servlet/com.obvavik.PublishControl) for a logged-in
  * administrator, with the publisher beside it: query a script, publish a document and check it, show the publishing log,
- * list and cancel a job, query a missing script; and the publishing blocks of the default kit's layout.
+ * list and cancel a job, query a missing script; the publishing blocks of the default kit's layout; and the
+ * publisher's browse services for this administrator.
  */
 public final class PublishControlTest {
 
@@ -104,6 +107,7 @@ public final class PublishControlTest {
     page.delete();
     String publish = control("action=publish&uri=" + document + "&script=build.xml&target-1=publish");
     assertTrue(publish, publish.contains("Status: <span class=\"status\">"));
+    String id = publish.replaceFirst("(?s).*<div class=\"publish\" id=\"([^\"]+)\".*", "$1");
     String check = "";
     for (int i = 0; i < 100 && !check.contains("Status: <span class=\"status\">complete</span>"); i++) {
       Thread.sleep(100);
@@ -111,8 +115,11 @@ public final class PublishControlTest {
     }
     assertTrue(check, check.contains("Status: <span class=\"status\">complete</span>"));
     assertTrue(page.exists());
+    // the check by document ended the job
+    String jobs = control("action=checkall");
+    assertFalse(jobs, jobs.contains(id));
     String log = control("action=showlog&group=" + group);
-    assertTrue(log, log.replaceAll("\\s+", "").contains("<td>Publish/ps/acme/site/doc.psml</td><td>acme-site</td>"));
+    assertTrue(log, log.replaceAll("\\s+", "").matches("(?s).*<td>Publish/ps/acme/site/doc.psml</td><td>acme-site</td>(<td>[^<]*</td>){2}<td>complete</td>.*"));
   }
 
   @Test
@@ -135,6 +142,26 @@ public final class PublishControlTest {
   public void missingScriptIsReported() throws Exception {
     String query = control("action=query&group=" + group + "&script=missing.xml");
     assertTrue(query, query.contains("<h2>Publish Script Not Found</h2>"));
+    // the engine refuses a query without a script
+    query = control("action=query&group=" + group);
+    assertTrue(query, query.contains("<h2>Publish Engine Unavailable</h2>") && query.contains("HTTP 400"));
+  }
+
+  @Test
+  public void publisherBrowsesGroupsAndDocuments() throws Exception {
+    String publisher = SecurityFilterTest.login("padmin");
+    String groups = get("/ps-publisher/service/browse/groups", publisher);
+    assertTrue(groups, groups.contains("<name>acme-site</name>"));
+    String site = get("/ps-publisher/service/browse/group?groupid=" + group, publisher);
+    Matcher folder = Pattern.compile("<id>(\\d+)</id><path>/ps/acme/site/\\*</path>").matcher(site);
+    assertTrue(site, folder.find());
+    // a second entry of the group's folder, made by the new folder page
+    String sub = "sub" + System.nanoTime();
+    assertEquals(200, send("/ps/servlet/com.obvavik.NewFolder?guri=" + folder.group(1), "folderName=" + sub).getResponseCode());
+    String uris = get("/ps-publisher/service/browse/uris?guri=" + folder.group(1), publisher);
+    assertTrue(uris, uris.contains("<path>/ps/acme/site/doc.psml</path>") && uris.contains("<path>/ps/acme/site/" + sub + "</path>"));
+    String uri = get("/ps-publisher/service/browse/uri?uriid=" + document, publisher);
+    assertTrue(uri, uri.contains("<path>/ps/acme/site/doc.psml</path>") && uri.contains("<name>acme-site</name>"));
   }
 
   @Test
@@ -148,14 +175,17 @@ public final class PublishControlTest {
   }
 
   private static String block(String path) throws Exception {
-    HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + TestServer.start() + path
-        + (path.contains("?") ? "&" : "?") + "ps-transform=false").openConnection();
-    con.setRequestProperty("Cookie", cookie);
+    return get(path + (path.contains("?") ? "&" : "?") + "ps-transform=false", cookie);
+  }
+
+  /** GETs the path in the session (the main web app's or the publisher's) and answers its body, checking a 200. */
+  private static String get(String path, String session) throws Exception {
+    HttpURLConnection con = SecurityFilterTest.open(path, session);
     InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
     try (InputStream i = in) {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       i.transferTo(out);
-      assertEquals(200, con.getResponseCode());
+      assertEquals(out.toString(StandardCharsets.UTF_8), 200, con.getResponseCode());
       return out.toString(StandardCharsets.UTF_8);
     }
   }

@@ -7,6 +7,7 @@ import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.GetCollectionException;
 import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
@@ -224,8 +225,9 @@ public final class GroupRule {
   /**
    * @param project A project
    * @return its folder (its first GroupURI, whose path ends with "/*"), <code>null</code> if none.
+   * @throws GetCollectionException If its folders cannot be loaded
    */
-  public static GroupURI getFolderGroupURI(Group project) {
+  public static GroupURI getFolderGroupURI(Group project) throws GetCollectionException {
     return GroupURIRule.getDefaultGroupURI(project);
   }
 
@@ -236,7 +238,7 @@ public final class GroupRule {
    * <p>Parameters: <code>name</code>, <code>description</code>, <code>owner</code>,
    * <code>ownerDirectory</code>, <code>control</code> (the control group, default itself),
    * <code>detailsForm</code>, <code>message</code>, <code>abbreviation</code>,
-   * <code>defaultScheme</code>, <code>defaultHost</code>, <code>defaultPort</code>,
+   * <code>defaultScheme</code>, <code>defaultHost</code> (an alias stands for its host), <code>defaultPort</code>,
    * <code>defaultFolder</code> (the folder path, "/*" added if it does not end so), and the settings that
    * make the flags: <code>folder</code> ("yes": a project), <code>public</code> ("yes"),
    * <code>register</code> ("moderated" / "confirmed"), <code>memberRole</code> ("Contributor"),
@@ -286,7 +288,7 @@ public final class GroupRule {
     group = group.insert(db);
     // The default folder
     String scheme = params.get("defaultScheme") != null ? params.get("defaultScheme") : Settings.getServerScheme();
-    String hostname = params.get("defaultHost") != null ? params.get("defaultHost") : req.getServerName();
+    String hostname = HostRule.resolveAlias(db, params.get("defaultHost") != null ? params.get("defaultHost") : req.getServerName());
     Integer port = params.get("defaultPort") != null ? Integer.valueOf(params.get("defaultPort")) : Settings.getServerPort();
     Host host = DatabaseQuery.getHostByName(db, hostname);
     if (host == null) {

@@ -49,7 +49,7 @@ public class XLink extends DBObject {
 
   private String properties;
 
-  private boolean accepted;
+  private Boolean accepted;
 
   private boolean moderatorOnly;
 
@@ -301,16 +301,16 @@ public class XLink extends DBObject {
   }
 
   /**
-   * @return the accepted.
+   * @return whether the comment is accepted, <code>null</code> when not known.
    */
-  public boolean getAccepted() {
+  public Boolean getAccepted() {
     return this.accepted;
   }
 
   /**
    * @param accepted the accepted
    */
-  public void setAccepted(boolean accepted) {
+  public void setAccepted(Boolean accepted) {
     this.accepted = accepted;
   }
 
@@ -500,6 +500,22 @@ public class XLink extends DBObject {
     } catch (QueryFailedException ex) {
       throw new IllegalStateException(ex.getMessage(), ex);
     }
+  }
+
+  /**
+   * @param p the filter, ordering and page
+   * @return the XLinks this one replies to that the predicate selects.
+   */
+  public Iterator<XLink> getReplyTos(Predicate p) {
+    return related(p, XLink.class, "replies.contains(?)", this);
+  }
+
+  /**
+   * @param p the filter, ordering and page
+   * @return the links to the groups of this XLink that the predicate selects.
+   */
+  public Iterator<GroupForXLink> getGroupsForXLink(Predicate p) {
+    return related(p, GroupForXLink.class, "xlink == ?", this);
   }
 
   /**
