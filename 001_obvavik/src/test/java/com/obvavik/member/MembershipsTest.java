@@ -155,6 +155,8 @@ public class MembershipsTest {
     body = get("mb-other/membership/delete", "leaver");
     assertTrue(body, body.contains("<membership-deletion"));
     assertEquals("", membershipId("leaver", "mb-other"));
+    // The member logs in again in the same server
+    assertEquals(302, TestServer.request("POST", "/ps/servlet/com.obvavik.Login", "username=leaver&password=secret").status);
   }
 
   @Test
