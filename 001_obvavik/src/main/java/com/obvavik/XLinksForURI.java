@@ -25,6 +25,7 @@ import com.obvavik.base.web.WebTransaction;
 import com.obvavik.base.web.XTemplate;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 
 import javax.servlet.ServletException;
@@ -183,7 +184,7 @@ public final class XLinksForURI extends HttpServlet {
           return;
         }
       }
-        Collection<String> disp_grps = new java.util.ArrayList<String>(perm.getDisplayGroups());
+        Collection<String> disp_grps = new ArrayList<String>(perm.getDisplayGroups());
         
         // Hide admin groups
         if (!"true".equals(req.getParameter("allgroups"))) 

@@ -14,7 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -48,6 +50,7 @@ import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.Moderator;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
+import com.obvavik.flint.IndexMasterTest;
 
 /**
  * The comment pages over HTTP: thread, list, seed page, labels page, the insert and accept forms, the
@@ -97,7 +100,7 @@ public class CommentsTest {
     Settings.init(ctx, true);
     // the documents loaded by an earlier run go
     FileUtils.deleteDirectory(new File(Settings.getContextPath(), "ps/cm"));
-    com.obvavik.flint.IndexMasterTest.start();
+    IndexMasterTest.start();
     Database db = Database.open();
     try {
       Transaction tr = new Transaction(db);
@@ -420,7 +423,7 @@ public class CommentsTest {
       xl.setContentTitle(title);
       xl.setContentRole(role);
       xl.setAccepted(accepted);
-      xl.setDate(new java.util.Date());
+      xl.setDate(new Date());
       xl.setMember(DatabaseQuery.getMemberById(db, MEMBERS.get("author")));
       if (label != null) xl.setProperties("label=" + label);
       xl = xl.insert(db);
@@ -471,7 +474,7 @@ public class CommentsTest {
       tr.begin();
       Group grp = DatabaseQuery.getGroupByName(db, "cm-docs");
       grp.setFlags(on ? "tg" : "t");
-      for (java.util.Iterator<MemberForGroup> i = grp.getMembersForGroup(); i.hasNext();) {
+      for (Iterator<MemberForGroup> i = grp.getMembersForGroup(); i.hasNext();) {
         MemberForGroup mfg = i.next();
         if (mfg.getMember().getId().equals(MEMBERS.get("moder"))) mfg.setModerator(on ? Moderator.create(db).insert(db) : null);
       }

@@ -38,6 +38,7 @@ import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.Host;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 
@@ -94,7 +95,7 @@ public class MembersTest {
       tr.begin();
       Group admins = DatabaseQuery.getGroupByName(db, "admin");
       if (DatabaseQuery.getHostByName(db, "localhost") == null) {
-        com.obvavik.db.model.Host host = com.obvavik.db.model.Host.create(db);
+        Host host = Host.create(db);
         host.setName("localhost");
         host.insert(db);
       }
@@ -192,7 +193,7 @@ public class MembersTest {
     res = TestServer.request("POST", S + "ResetPassword", "username=mb-joe&key=wrong" + key, null);
     assertTrue(res.body, res.body.contains("ncorrect"));
     MAILS.clear();
-    res = TestServer.request("GET", S + "ResetPassword?username=mb-joe&key=" + java.net.URLEncoder.encode(key, "UTF-8"), null, null);
+    res = TestServer.request("GET", S + "ResetPassword?username=mb-joe&key=" + URLEncoder.encode(key, "UTF-8"), null, null);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("Password Reset Successful"));
     assertTrue(mailTo("joe@example.org").contains("Password:"));

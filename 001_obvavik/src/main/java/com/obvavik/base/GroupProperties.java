@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import com.obvavik.common.properties.Settings;
@@ -91,7 +92,7 @@ public final class GroupProperties {
    * @throws IOException if they cannot be removed.
    */
   public static void remove(Database db, Group group) throws IOException {
-    java.nio.file.Files.deleteIfExists(file(group).toPath());
+    Files.deleteIfExists(file(group).toPath());
   }
 
   private static File file(Group group) {

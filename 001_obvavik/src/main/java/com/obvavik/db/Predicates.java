@@ -1,5 +1,6 @@
 package com.obvavik.db;
 
+import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -148,7 +149,7 @@ public final class Predicates {
 
   private static Predicate notStatuses(Predicate p, String[] statuses) {
     if (statuses == null || statuses.length == 0) return p;
-    return p.where("xlink.status == null || !?.contains(xlink.status)", java.util.Arrays.asList(statuses));
+    return p.where("xlink.status == null || !?.contains(xlink.status)", Arrays.asList(statuses));
   }
 
   /**

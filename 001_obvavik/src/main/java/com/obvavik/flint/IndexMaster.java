@@ -13,11 +13,15 @@ import com.obvavik.db.model.XLink;
 import com.obvavik.base.rule.GroupRule;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.rule.XLinkRule;
+import com.obvavik.search.help.HelpIndex;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1648,7 +1652,7 @@ public final class IndexMaster {
   /**
    * The index of the built-in help, opened on first use.
    */
-  private com.obvavik.search.help.HelpIndex helpIndex;
+  private HelpIndex helpIndex;
 
   /**
    * Removes every document of the help index and records the time of this rebuild as its version;
@@ -1658,11 +1662,11 @@ public final class IndexMaster {
    * @param requester the requester
    */
   public void clearHelpIndex(IndexBatch batch, PSRequester requester) {
-    com.obvavik.search.help.HelpIndex index = getHelpIndex();
+    HelpIndex index = getHelpIndex();
     if (index == null) return;
     try {
-      java.nio.file.Files.write(new File(index.getDirectory(), "version").toPath(),
-          java.time.Instant.now().toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+      Files.write(new File(index.getDirectory(), "version").toPath(),
+          Instant.now().toString().getBytes(StandardCharsets.UTF_8));
     } catch (IOException ex) {
       LOGGER.warn("Unable to record the help index version", ex);
     }
@@ -1680,18 +1684,18 @@ public final class IndexMaster {
    * @return <code>true</code> if the job was queued; <code>false</code> if there is no such document
    */
   public boolean indexHelpDocument(String path, IndexBatch batch, PSRequester requester) {
-    com.obvavik.search.help.HelpIndex index = getHelpIndex();
+    HelpIndex index = getHelpIndex();
     if (index == null || path == null || !new File(PSHelpContent.CONTENT_ROOT, path).isFile()) return false;
     this._manager.indexBatch(batch, PSHelpContent.toContentID(path), PSHelpContent.Type.HELP, index, requester, IndexJob.Priority.LOW, true, null);
     return true;
   }
 
-  private synchronized com.obvavik.search.help.HelpIndex getHelpIndex() {
+  private synchronized HelpIndex getHelpIndex() {
     if (this.helpIndex == null) {
       File dir = new File(this._webapp, "WEB-INF" + File.separator + "state" + File.separator + "index" + File.separator + "help");
       try {
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Unable to create " + dir);
-        this.helpIndex = new com.obvavik.search.help.HelpIndex(dir, IndexAnalyzers.getAnalyzer("default"), this._webapp);
+        this.helpIndex = new HelpIndex(dir, IndexAnalyzers.getAnalyzer("default"), this._webapp);
       } catch (IOException | SAXException ex) {
         LOGGER.error("Unable to open the help index", ex);
       }

@@ -1,5 +1,6 @@
 package com.obvavik.flint;
 
+import com.obvavik.content.xml.DiscussionXMLPrinter;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
@@ -172,7 +173,7 @@ public final class XLinkContent implements Content {
           if (!this.deleted) {
             Discussion task = new Discussion(taskRoot, null);
             task.loadAllComments(db, 1000);
-            com.obvavik.content.xml.DiscussionXMLPrinter.toXML(task, "task", xml, db, null, true, true, true, null);
+            DiscussionXMLPrinter.toXML(task, "task", xml, db, null, true, true, true, null);
           }
         } else {
           this.deleteID = xl == null? this._id : xl.getId();

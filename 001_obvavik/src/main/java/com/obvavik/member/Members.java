@@ -13,7 +13,12 @@ import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.Moderator;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.Iterator;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Checks and look-ups shared by the membership generators.
@@ -105,7 +110,7 @@ public final class Members {
   private static final byte[] SECRET = new byte[32];
 
   static {
-    new java.security.SecureRandom().nextBytes(SECRET);
+    new SecureRandom().nextBytes(SECRET);
   }
 
   /**
@@ -115,13 +120,13 @@ public final class Members {
    */
   public static String emailConfirmKey(String email) {
     try {
-      javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
-      mac.init(new javax.crypto.spec.SecretKeySpec(SECRET, "HmacSHA256"));
+      Mac mac = Mac.getInstance("HmacSHA256");
+      mac.init(new SecretKeySpec(SECRET, "HmacSHA256"));
       byte[] d = mac.doFinal(("email-confirm:" + email.toLowerCase()).getBytes(StandardCharsets.UTF_8));
       StringBuilder s = new StringBuilder();
       for (int i = 0; i < 16; i++) s.append(String.format("%02x", d[i]));
       return s.toString();
-    } catch (java.security.GeneralSecurityException ex) {
+    } catch (GeneralSecurityException ex) {
       throw new IllegalStateException(ex);
     }
   }

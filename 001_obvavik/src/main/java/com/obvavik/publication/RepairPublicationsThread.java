@@ -7,6 +7,7 @@ import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.OpenDatabaseException;
 import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Publication;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public final class RepairPublicationsThread extends ProcessThread {
   /** The caches of publication data. */
   private static final String[] CACHES = { "publication-tocs", "publication-updates" };
 
-  private RepairPublicationsThread(String username, com.obvavik.db.model.Group group) {
+  private RepairPublicationsThread(String username, Group group) {
     super(username, "Repairing publications", group);
   }
 
@@ -36,7 +37,7 @@ public final class RepairPublicationsThread extends ProcessThread {
    * @param group    the group it runs in (may be <code>null</code>: all publications)
    * @return a new thread, to start through the process manager.
    */
-  public static RepairPublicationsThread newInstance(String username, com.obvavik.db.model.Group group) {
+  public static RepairPublicationsThread newInstance(String username, Group group) {
     return new RepairPublicationsThread(username, group);
   }
 

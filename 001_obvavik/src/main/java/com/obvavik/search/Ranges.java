@@ -17,6 +17,7 @@ import org.apache.lucene.search.TermRangeQuery;
 import org.apache.lucene.util.BytesRef;
 import org.obvavik.flint.catalog.Catalog;
 import org.obvavik.flint.catalog.Catalogs;
+import org.obvavik.flint.indexing.FlintField;
 import org.obvavik.flint.query.DateParameter;
 import org.obvavik.flint.query.NumericRange;
 import org.obvavik.flint.query.SearchParameter;
@@ -75,7 +76,7 @@ public class Ranges {
 
   private static Range createCatalogRange(Catalog catalog, String field, String min, String max,
       boolean includeMin, boolean includeMax) {
-    org.obvavik.flint.indexing.FlintField.NumericType num = catalog.getNumericType(field);
+    FlintField.NumericType num = catalog.getNumericType(field);
     // Numeric field type
     if (num != null) {
       Number from = null;

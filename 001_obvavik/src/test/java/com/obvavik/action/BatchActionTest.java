@@ -37,9 +37,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.catalina.Session;
 import org.junit.AfterClass;
@@ -72,8 +76,8 @@ public class BatchActionTest {
     TestDatabase.useTemporary();
     // the documents of an earlier run go
     File bt = new File(Settings.getContextPath(), "ps/bt");
-    if (bt.exists()) try (java.util.stream.Stream<java.nio.file.Path> s = Files.walk(bt.toPath())) {
-      s.sorted(java.util.Comparator.reverseOrder()).forEach(x -> x.toFile().delete());
+    if (bt.exists()) try (Stream<Path> s = Files.walk(bt.toPath())) {
+      s.sorted(Comparator.reverseOrder()).forEach(x -> x.toFile().delete());
     }
     Database db = Database.open();
     try {
@@ -288,7 +292,7 @@ public class BatchActionTest {
     xl.setContentTitle("Note");
     xl.setContentRole("Comment");
     xl.setAccepted(true);
-    xl.setDate(new java.util.Date());
+    xl.setDate(new Date());
     xl.setMember(DatabaseQuery.getMemberById(db, admin));
     xl = xl.insert(db);
     Content c = Content.create(db);

@@ -34,14 +34,19 @@ import com.obvavik.base.logback.DailySummary;
 import com.obvavik.base.logback.TicketLog;
 import com.obvavik.flint.log.PSIndexListener;
 import com.obvavik.search.GenericQuery;
+import com.obvavik.search.flint.log.IndexLogFile;
 import com.obvavik.search.help.HelpIndexVersion;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -312,7 +317,7 @@ public class IndexMasterTest {
       Thread.sleep(50);
       try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(new File(WEBAPP, "WEB-INF/state/index/help").toPath()))) {
         found = new IndexSearcher(reader).count(new TermQuery(new Term("pscontent", "puffin")));
-      } catch (java.io.IOException ex) {
+      } catch (IOException ex) {
         // not written yet
       }
     }
@@ -345,7 +350,7 @@ public class IndexMasterTest {
       xl.setContentRole("Comment");
       xl.setContentTitle("Nesting cormorants");
       xl.setAccepted(true);
-      xl.setDate(new java.util.Date());
+      xl.setDate(new Date());
       xl = xl.insert(db);
       Content text = Content.create(db);
       text.setType("text/plain");
@@ -411,7 +416,7 @@ public class IndexMasterTest {
     String ticket = daily.replaceAll("(?s).*<ticket id=\"([^\"]+)\".*", "$1");
     assertTrue(generate(new GetTicketLog(), acme, "ticket", ticket).contains("type=\"END\""));
     assertTrue(generate(new GetDailyLog(), acme, "date", "yesterday").startsWith("400"));
-    assertEquals("200", generate(new com.obvavik.search.flint.log.IndexLogFile(), acme));
+    assertEquals("200", generate(new IndexLogFile(), acme));
     assertTrue(generate(new FindGraphics(), acme, "results", "5000").startsWith("400"));
     Long image = document("acme-docs", "logo.png", "not really an image");
     Database db = Database.open();
@@ -466,8 +471,8 @@ public class IndexMasterTest {
   @Test
   public void indexBlocksAnswerAtTheirLayoutURLs() throws Exception {
     index(document("acme-docs", "layout.txt", "guillemot"), false);
-    java.net.CookieManager cookies = new java.net.CookieManager();
-    java.net.CookieHandler.setDefault(cookies);
+    CookieManager cookies = new CookieManager();
+    CookieHandler.setDefault(cookies);
     try {
       String block = "/ps/block/acme-docs/index/status?ps-transform=false";
       assertEquals(401, TestServer.request("GET", block, null).status);
@@ -485,7 +490,7 @@ public class IndexMasterTest {
         assertTrue(path + page.body, page.body.contains("class=\"ps-content ps-block\""));
       }
     } finally {
-      java.net.CookieHandler.setDefault(null);
+      CookieHandler.setDefault(null);
     }
   }
 

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Properties;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 
 import com.obvavik.Initialise;
 import com.obvavik.TestServer;
+import com.obvavik.base.rule.XLinkRule;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
@@ -115,9 +117,9 @@ public class IncomingMailTest {
       c.setType("text/plain");
       c.setData("First text");
       xl.addContents(c);
-      com.obvavik.base.rule.XLinkRule.addGroups(db, xl, java.util.Collections.singleton(grp));
+      XLinkRule.addGroups(db, xl, Collections.singleton(grp));
       xl = xl.insert(db);
-      com.obvavik.base.rule.XLinkRule.addXLink(db, xl, doc, "default", null);
+      XLinkRule.addXLink(db, xl, doc, "default", null);
       comment = xl.getId();
       docId = doc.getId();
       tr.commit();

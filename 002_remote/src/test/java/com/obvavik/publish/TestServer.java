@@ -10,12 +10,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Properties;
 
 import com.obvavik.common.properties.Settings;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.startup.Tomcat;
+import org.weborganic.berlioz.GlobalSettings;
 
 /**
  * The publisher's test server: an embedded Tomcat started once for the test run, serving
@@ -61,8 +63,8 @@ public final class TestServer {
       }
       Settings.init(ps.getServletContext(), false);
       // The publisher's login and security filter call the main web app on this port
-      File config = org.weborganic.berlioz.GlobalSettings.getPropertiesFile();
-      java.util.Properties p = new java.util.Properties();
+      File config = GlobalSettings.getPropertiesFile();
+      Properties p = new Properties();
       try (InputStream in = Files.newInputStream(config.toPath())) {
         p.loadFromXML(in);
         p.setProperty("bastille.obvavik.port", String.valueOf(port));
@@ -74,7 +76,7 @@ public final class TestServer {
       } catch (IOException ex) {
         throw new IllegalStateException(ex);
       }
-      org.weborganic.berlioz.GlobalSettings.load();
+      GlobalSettings.load();
       Runtime.getRuntime().addShutdownHook(new Thread(TestServer::stop));
     }
     return port;

@@ -13,6 +13,8 @@ import org.apache.lucene.search.SearcherManager;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.obvavik.flint.api.Index;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The open writer and the shared near-real-time searcher of an index; opened when first used, and
@@ -127,6 +129,6 @@ public final class IndexIO {
 
   /** Logger, loaded when first needed. */
   private static final class LoggerHolder {
-    static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(IndexIO.class);
+    static final Logger LOGGER = LoggerFactory.getLogger(IndexIO.class);
   }
 }

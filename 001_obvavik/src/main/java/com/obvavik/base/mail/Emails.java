@@ -12,6 +12,7 @@ import com.obvavik.db.model.XLink;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -19,7 +20,9 @@ import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 /**
  * Sends emails through the SMTP server of the global settings <code>smtpHost</code> (localhost)
@@ -80,7 +83,7 @@ public final class Emails {
     for (String address : to) message.addRecipient(Message.RecipientType.TO, new InternetAddress(address, true));
     message.setSubject(subject, "UTF-8");
     message.setText(body, "UTF-8");
-    message.setSentDate(new java.util.Date());
+    message.setSentDate(new Date());
     return message;
   }
 
@@ -99,11 +102,11 @@ public final class Emails {
       message.setFrom(new InternetAddress(sender()));
       message.addRecipient(Message.RecipientType.TO, new InternetAddress(to, true));
       message.setSubject(prefix + (incoming.getSubject() != null ? incoming.getSubject() : ""), "UTF-8");
-      javax.mail.internet.MimeMultipart parts = new javax.mail.internet.MimeMultipart();
-      javax.mail.internet.MimeBodyPart text = new javax.mail.internet.MimeBodyPart();
+      MimeMultipart parts = new MimeMultipart();
+      MimeBodyPart text = new MimeBodyPart();
       text.setText(note, "UTF-8");
       parts.addBodyPart(text);
-      javax.mail.internet.MimeBodyPart original = new javax.mail.internet.MimeBodyPart();
+      MimeBodyPart original = new MimeBodyPart();
       original.setContent(incoming, "message/rfc822");
       parts.addBodyPart(original);
       message.setContent(parts);

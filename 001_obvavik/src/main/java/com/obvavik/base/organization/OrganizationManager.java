@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
@@ -69,7 +70,7 @@ public final class OrganizationManager {
         }
         if (kits[i].getName().equals(custom)) {
           File header = new File(folder, "header.xml");
-          String xml = header.isFile() ? new String(java.nio.file.Files.readAllBytes(header.toPath()), StandardCharsets.UTF_8) : "";
+          String xml = header.isFile() ? new String(Files.readAllBytes(header.toPath()), StandardCharsets.UTF_8) : "";
           this._ui = new UIConfig(p.getProperty("logo"), p.getProperty("theme", "default"), xml);
         }
       } catch (IOException ex) {

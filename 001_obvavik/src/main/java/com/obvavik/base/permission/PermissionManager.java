@@ -3,6 +3,7 @@ package com.obvavik.base.permission;
 import com.obvavik.base.customizable.Permissions;
 import com.obvavik.base.rule.MemberForGroupRule;
 import com.obvavik.base.rule.MemberRule;
+import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.web.UserDetails;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
@@ -24,6 +25,7 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -106,11 +108,11 @@ public final class PermissionManager {
    * @return whether access is granted.
    */
   public static boolean check(HttpServletRequest req, Database db, Permissions perm, PermissionCheck check) {
-    javax.servlet.http.HttpSession session = req.getSession(false);
+    HttpSession session = req.getSession(false);
     Object o = session != null ? session.getAttribute(UserDetails.SESSION_ATTRIBUTE) : null;
     // loaded again when a servlet dropped the session copy (SecurityUtils.updateUserDetails)
     UserDetails details = o instanceof UserDetails ? (UserDetails) o
-        : session != null ? com.obvavik.base.security.SecurityUtils.getUserDetails(db, req) : null;
+        : session != null ? SecurityUtils.getUserDetails(db, req) : null;
     return check(details != null ? details.getMemberId() : null, details, db, perm, check);
   }
 

@@ -1,5 +1,6 @@
 package com.obvavik.base.rule;
 
+import com.obvavik.base.FoundationException;
 import com.obvavik.base.GroupProperties;
 import com.obvavik.base.web.UserDetails;
 import com.obvavik.base.web.XTemplateException;
@@ -322,10 +323,10 @@ public final class GroupRule {
    * @param db     The database
    * @return the documents created.
    * @throws DatabaseException If they cannot be stored
-   * @throws com.obvavik.base.FoundationException If the folder cannot be created
+   * @throws FoundationException If the folder cannot be created
    */
   public static Collection<URI> createDefaultDocuments(Group group, boolean noPSML, Member member, Database db)
-      throws DatabaseException, com.obvavik.base.FoundationException {
+      throws DatabaseException, FoundationException {
     List<URI> created = new ArrayList<URI>();
     GroupURI guri = GroupURIRule.getDefaultGroupURI(group);
     if (guri == null) return created;
@@ -333,7 +334,7 @@ public final class GroupRule {
     URI folder = DatabaseQuery.getURIBySchemeHostPortPath(db, guri.getScheme(), guri.getHost().getName(), guri.getPort(), path);
     if (folder == null) {
       File dir = new File(URIRule.getRealPath(Settings.getContextPath(), path));
-      if (!dir.isDirectory() && !dir.mkdirs()) throw new com.obvavik.base.FoundationException("Unable to create the folder " + path);
+      if (!dir.isDirectory() && !dir.mkdirs()) throw new FoundationException("Unable to create the folder " + path);
       folder = URI.create(db);
       folder.setScheme(guri.getScheme());
       folder.setHost(guri.getHost());

@@ -14,6 +14,7 @@ import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.MemberForGroupStatus;
 import com.obvavik.db.model.MemberGroupDetails;
+import com.obvavik.db.model.Moderator;
 import com.obvavik.db.model.Role;
 
 import java.io.IOException;
@@ -131,7 +132,7 @@ public final class MemberForGroupRule {
    */
   public static void deleteMemberForGroup(Database db, MemberForGroup mfg) throws DatabaseException {
     if (mfg.getModerator() != null) {
-      com.obvavik.db.model.Moderator mod = mfg.getModerator();
+      Moderator mod = mfg.getModerator();
       mfg.setModerator(null);
       mod.delete(db);
     }
@@ -230,10 +231,10 @@ public final class MemberForGroupRule {
    * @param mem   The member
    * @param group The group
    * @throws DatabaseException If the membership or the details cannot be stored
-   * @throws com.obvavik.base.mail.EmailException Declared for the callers, which report mail failures (none is sent here)
+   * @throws EmailException Declared for the callers, which report mail failures (none is sent here)
    */
-  public static void handleDetailsForm(Database db, Transaction tr, javax.servlet.http.HttpServletRequest req,
-      Member mem, Group group) throws DatabaseException, com.obvavik.base.mail.EmailException {
+  public static void handleDetailsForm(Database db, Transaction tr, HttpServletRequest req,
+      Member mem, Group group) throws DatabaseException, EmailException {
     MemberForGroup mfg = DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, group.getId(), mem.getId());
     if (mfg == null)
       mfg = register(db, tr, mem, group, req.getParameter("notify"), "Yes".equals(req.getParameter("listed")), null, true);

@@ -9,6 +9,7 @@ import com.obvavik.common.io.KitResources;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
+import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
@@ -21,6 +22,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * Rules on the details members give for a group: the details form of a group is the properties
@@ -130,8 +133,8 @@ public final class MemberGroupDetailsRule {
    * @return the details.
    * @throws DatabaseException If they cannot be stored
    */
-  public static MemberGroupDetails updateDetails(Database db, com.obvavik.db.Transaction tr,
-      javax.servlet.http.HttpServletRequest req, Member mem, Group group, MemberForGroup mfg, boolean force)
+  public static MemberGroupDetails updateDetails(Database db, Transaction tr,
+      HttpServletRequest req, Member mem, Group group, MemberForGroup mfg, boolean force)
       throws DatabaseException {
     List<String> fields = new ArrayList<String>();
     for (int i = 1; i <= FIELDS; i++) fields.add(req.getParameter("field" + i));

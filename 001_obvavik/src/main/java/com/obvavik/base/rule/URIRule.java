@@ -2,6 +2,7 @@ package com.obvavik.base.rule;
 
 import com.obvavik.base.customizable.Permissions;
 import com.obvavik.base.web.UserDetails;
+import com.obvavik.common.properties.TemplateConstants;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
@@ -704,11 +705,11 @@ public final class URIRule {
    *         with its default locator if the group has none (not committed here).
    * @throws DatabaseException If it cannot be read or stored
    */
-  public static URI getURIForGeneralDiscussion(Database db, com.obvavik.db.Transaction tr, Group grp) throws DatabaseException {
-    String path = com.obvavik.common.properties.TemplateConstants.get("servletPrefix", "/ps/servlet")
+  public static URI getURIForGeneralDiscussion(Database db, Transaction tr, Group grp) throws DatabaseException {
+    String path = TemplateConstants.get("servletPrefix", "/ps/servlet")
         + "/com.obvavik.general/" + grp.getName();
     Query<URI> q = db.getPersistenceManager().newQuery(URI.class, "path == :p || path.startsWith(:s)");
-    java.util.List<URI> found;
+    List<URI> found;
     try {
       found = q.setParameters(path, path + "/").executeList();
     } catch (RuntimeException ex) {

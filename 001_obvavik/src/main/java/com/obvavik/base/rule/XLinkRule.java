@@ -2,6 +2,8 @@ package com.obvavik.base.rule;
 
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import com.obvavik.base.customizable.Permissions;
+import com.obvavik.base.util.LabelUtils;
 import com.obvavik.base.web.XTemplateException;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.FoundationException;
@@ -27,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -458,7 +461,7 @@ public final class XLinkRule {
     }
     xl = xl.insert(db);
     if (labels != null && labels.length > 0) Labels.addLabels(xl, labels);
-    if (group != null) addGroups(db, xl, java.util.Collections.singletonList(group));
+    if (group != null) addGroups(db, xl, Collections.singletonList(group));
     if (LocatorRule.getLocatorByURIFragment(db, uri, "default") != null) LocatorRule.addXLinkToLocator(db, xl, uri, "default");
     return xl;
   }
@@ -597,7 +600,7 @@ public final class XLinkRule {
    */
   public static XLink createEditXLink(URI uri, String fragment, String title, String role, String status, boolean original,
       Group group, String properties, String[] labels, String content, String contentType, Date created, Member author,
-      com.obvavik.base.customizable.Permissions perm, Database db) throws DatabaseException {
+      Permissions perm, Database db) throws DatabaseException {
     XLink xl = XLink.create(db);
     xl.setMember(author);
     xl.setDate(created);
@@ -643,7 +646,7 @@ public final class XLinkRule {
     }
     c.setType(contentType);
     c.setData(content);
-    com.obvavik.base.util.LabelUtils.setLabels(xl, labels);
+    LabelUtils.setLabels(xl, labels);
     if (groups != null) modifyGroups(db, xl, groups);
   }
 

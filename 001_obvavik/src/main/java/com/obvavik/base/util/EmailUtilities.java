@@ -12,6 +12,8 @@ import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -356,7 +358,7 @@ public final class EmailUtilities {
   }
 
   private static String encode(String value) {
-    return value == null ? "" : java.net.URLEncoder.encode(value, java.nio.charset.StandardCharsets.UTF_8);
+    return value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8);
   }
 
 }

@@ -218,7 +218,7 @@ public final class RuleUtils {
    */
   public static String[] delimitedEmptyToArray(String text, String delimiter, String[] def) {
     if (text == null || text.isEmpty()) return def;
-    return text.split(java.util.regex.Pattern.quote(delimiter), -1);
+    return text.split(Pattern.quote(delimiter), -1);
   }
 
   /**

@@ -33,8 +33,10 @@ import org.w3c.dom.Document;
 import org.w3c.dom.ls.LSResourceResolver;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
+import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -80,12 +82,12 @@ public final class XMLHelpers {
       factory.setNamespaceAware(true);
       factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       SAXParser parser = factory.newSAXParser();
-      org.xml.sax.XMLReader reader = parser.getXMLReader();
+      XMLReader reader = parser.getXMLReader();
       reader.setContentHandler(handler);
       reader.setDTDHandler(handler);
       reader.setEntityResolver(resolver != null ? resolver : handler);
       reader.setErrorHandler(errors != null ? new Collector(errors) : handler);
-      reader.parse(new org.xml.sax.InputSource(in));
+      reader.parse(new InputSource(in));
     } catch (ParserConfigurationException | SAXException | IOException ex) {
       throw new FoundationException("Unable to parse XML: " + ex.getMessage(), ex);
     } finally {

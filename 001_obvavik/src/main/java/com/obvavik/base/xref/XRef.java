@@ -12,6 +12,8 @@ import com.obvavik.db.util.Labels;
 import com.obvavik.db.util.ObjectProperties;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 
@@ -279,7 +281,7 @@ public final class XRef {
 
   /** Resolves the <code>.</code> and <code>..</code> segments of a path. */
   private static String normalize(String path) {
-    java.util.Deque<String> parts = new java.util.ArrayDeque<>();
+    Deque<String> parts = new ArrayDeque<>();
     for (String s : path.split("/")) {
       if (s.isEmpty() || ".".equals(s)) continue;
       if ("..".equals(s)) {

@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -77,16 +79,16 @@ public final class WebBundleTool {
     if (bundle.exists()) return bundle;
     this._bundles.mkdirs();
     File tmp = new File(this._bundles, bundle.getName() + ".tmp");
-    try (Writer out = java.nio.file.Files.newBufferedWriter(tmp.toPath(), StandardCharsets.UTF_8)) {
+    try (Writer out = Files.newBufferedWriter(tmp.toPath(), StandardCharsets.UTF_8)) {
       for (File f : files) {
-        String content = new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        String content = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
         if (css) content = rewriteURLs(content, f);
         if (minimize) content = content.replaceAll("(?m)^[ \\t]+", "").replaceAll("\\n\\s*\\n", "\n");
         out.write(content);
         out.write(css ? "\n" : ";\n");
       }
     }
-    java.nio.file.Files.move(tmp.toPath(), bundle.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    Files.move(tmp.toPath(), bundle.toPath(), StandardCopyOption.REPLACE_EXISTING);
     return bundle;
   }
 

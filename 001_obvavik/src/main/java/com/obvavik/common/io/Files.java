@@ -3,6 +3,7 @@ package com.obvavik.common.io;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
@@ -81,8 +82,8 @@ public final class Files {
    */
   public static void deleteFolder(File dir) throws IOException {
     if (!dir.exists()) return;
-    try (Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(dir.toPath())) {
-      for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
+    try (Stream<Path> paths = java.nio.file.Files.walk(dir.toPath())) {
+      for (Path p : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
         java.nio.file.Files.delete(p);
       }
     }

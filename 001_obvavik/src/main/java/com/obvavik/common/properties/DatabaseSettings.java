@@ -3,6 +3,7 @@ package com.obvavik.common.properties;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -106,14 +107,14 @@ public final class DatabaseSettings {
   private static SecretKey key(boolean create) throws IOException, GeneralSecurityException {
     File file = new File(Settings.getContextPath(), "WEB-INF" + File.separator + "sysconfig" + File.separator + "database.key");
     if (file.exists()) {
-      return new SecretKeySpec(java.nio.file.Files.readAllBytes(file.toPath()), "AES");
+      return new SecretKeySpec(Files.readAllBytes(file.toPath()), "AES");
     }
     if (!create) return null;
     KeyGenerator generator = KeyGenerator.getInstance("AES");
     generator.init(128);
     SecretKey key = generator.generateKey();
     file.getParentFile().mkdirs();
-    java.nio.file.Files.write(file.toPath(), key.getEncoded());
+    Files.write(file.toPath(), key.getEncoded());
     return key;
   }
 }

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.Collections;
@@ -240,7 +241,7 @@ public final class Settings {
     try {
       file.getParentFile().mkdirs();
       if (file.exists()) {
-        java.nio.file.Files.copy(file.toPath(), backup(f.filename()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(file.toPath(), backup(f.filename()).toPath(), StandardCopyOption.REPLACE_EXISTING);
       }
       try (OutputStream out = new FileOutputStream(file)) {
         p.store(out, null);

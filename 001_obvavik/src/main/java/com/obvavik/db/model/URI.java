@@ -398,7 +398,7 @@ public class URI extends DBObject {
   /**
    * @return the locators in this document.
    */
-  public java.util.Iterator<Locator> getLocators() {
+  public Iterator<Locator> getLocators() {
     return new ArrayList<>(this.locators).iterator();
   }
 

@@ -3,6 +3,7 @@ package com.obvavik.layout.content;
 import java.io.ByteArrayOutputStream;
 import java.io.CharArrayWriter;
 import java.io.PrintWriter;
+import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -231,7 +232,7 @@ public final class UIContentServletResponse extends HttpServletResponseWrapper {
   public CharBuffer getCharBuffer() {
     flushBuffer();
     if (this._stream != null) {
-      return Charset.forName(this._encoding).decode(java.nio.ByteBuffer.wrap(this._bytes.toByteArray()));
+      return Charset.forName(this._encoding).decode(ByteBuffer.wrap(this._bytes.toByteArray()));
     }
     return CharBuffer.wrap(this._chars.toCharArray());
   }

@@ -9,6 +9,7 @@ import java.util.Collections;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,6 +17,7 @@ import org.junit.Test;
 
 import com.obvavik.base.web.UserDetails;
 import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
@@ -54,7 +56,7 @@ public class PermissionManagerTest {
       open = pub.getId();
       XLink xl = XLink.create(db);
       xl.setContentRole("Comment");
-      xl.setMember(com.obvavik.db.DatabaseQuery.getMemberById(db, reviewer));
+      xl.setMember(DatabaseQuery.getMemberById(db, reviewer));
       reviewerComment = xl.insert(db).getId();
       tr.commit();
     } finally {
@@ -108,7 +110,7 @@ public class PermissionManagerTest {
   }
 
   private static Group g(Database db, Long id) throws Exception {
-    return com.obvavik.db.DatabaseQuery.getGroupById(db, id);
+    return DatabaseQuery.getGroupById(db, id);
   }
 
   @Test
@@ -144,12 +146,12 @@ public class PermissionManagerTest {
   }
 
   private static XLink xlink(Database db) throws Exception {
-    return com.obvavik.db.DatabaseQuery.getXLinkById(db, reviewerComment);
+    return DatabaseQuery.getXLinkById(db, reviewerComment);
   }
 
   @Test
   public void members() throws Exception {
-    assertEquals("YnYnn", grants(db -> new ViewMemberCheck(com.obvavik.db.DatabaseQuery.getMemberById(db, reviewer))));
+    assertEquals("YnYnn", grants(db -> new ViewMemberCheck(DatabaseQuery.getMemberById(db, reviewer))));
     assertEquals("YYYYn", grants(db -> new AuthenticatedInternalCheck()));
     assertEquals("YYYYY", grants(db -> new NoCheck()));
     assertEquals("nnnnn", grants(db -> new ForbiddenCheck()));
@@ -181,7 +183,7 @@ public class PermissionManagerTest {
 
   private static HttpServletRequest request(UserDetails details) {
     Object session = Proxy.newProxyInstance(PermissionManagerTest.class.getClassLoader(),
-        new Class<?>[] { javax.servlet.http.HttpSession.class }, (p, m, a) -> m.getName().equals("getAttribute") ? details : null);
+        new Class<?>[] { HttpSession.class }, (p, m, a) -> m.getName().equals("getAttribute") ? details : null);
     return (HttpServletRequest) Proxy.newProxyInstance(PermissionManagerTest.class.getClassLoader(),
         new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> m.getName().equals("getSession") ? session : null);
   }

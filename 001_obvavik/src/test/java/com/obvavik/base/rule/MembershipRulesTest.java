@@ -17,6 +17,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.obvavik.base.permission.EditGroupCheck;
+import com.obvavik.base.permission.PermissionManager;
+import com.obvavik.base.permission.Permissions;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
@@ -145,8 +148,8 @@ public class MembershipRulesTest {
       tr.commit();
       Group personal = GroupRule.getMemberPersonalGroup(db, mem);
       assertEquals("m" + mem.getId() + "-personal", personal.getName());
-      assertTrue(com.obvavik.base.permission.PermissionManager.check(mem.getId(), null, db,
-          new com.obvavik.base.permission.Permissions(), new com.obvavik.base.permission.EditGroupCheck(personal)));
+      assertTrue(PermissionManager.check(mem.getId(), null, db,
+          new Permissions(), new EditGroupCheck(personal)));
     } finally {
       db.close();
     }
