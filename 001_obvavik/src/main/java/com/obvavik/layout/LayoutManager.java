@@ -72,11 +72,14 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -86,6 +89,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.transform.TransformerException;
 
 import org.obvavik.furi.Parameters;
 import org.obvavik.furi.ResolvedVariables;
@@ -203,7 +207,7 @@ public final class LayoutManager extends HttpServlet {
     // Not a page, block or dialog (its type resolves to none): a static file, served by the
     // container's default servlet
     if (base == null || base.hasError()) {
-      javax.servlet.RequestDispatcher files = getServletContext().getNamedDispatcher("default");
+      RequestDispatcher files = getServletContext().getNamedDispatcher("default");
       if (files != null) files.forward(req, res);
       else res.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
@@ -276,7 +280,7 @@ public final class LayoutManager extends HttpServlet {
     printer.printComponentStart(component);
     printer.printHeader(properties);
     if (composite.getNavigation() != null) printer.printNavigation(composite.getNavigation());
-    List<UIProcessResult> results = new java.util.ArrayList<>();
+    List<UIProcessResult> results = new ArrayList<>();
     if (!print(printer, xml, composite, component, retriever, results)) return;
     if (composite.isPage()) {
       for (UIBlock block : composite.getBlocks()) {
@@ -325,7 +329,7 @@ public final class LayoutManager extends HttpServlet {
       } else {
         out.write(html.toString());
       }
-    } catch (javax.xml.transform.TransformerException ex) {
+    } catch (TransformerException ex) {
       throw new ServletException("Unable to transform " + component.type() + " " + component.getId(), ex);
     }
   }
@@ -338,7 +342,7 @@ public final class LayoutManager extends HttpServlet {
   private static boolean print(UIPrinterXML printer, StringWriter xml, UIComposite composite, UIComponent c,
       UIContentRetriever retriever, List<UIProcessResult> all) {
     List<UIContentRequest> requests = composite.getContentRequests((UIContentDefinable) c);
-    if (requests == null) requests = java.util.Collections.emptyList();
+    if (requests == null) requests = Collections.emptyList();
     List<UIProcessResult> results = retriever.get(requests);
     UIProcessResult.Status status = UIProcessResult.toStatus(results);
     if (status == UIProcessResult.Status.INTERRUPT) return false;

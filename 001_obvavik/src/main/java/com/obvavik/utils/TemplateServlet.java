@@ -93,7 +93,7 @@ public abstract class TemplateServlet extends HttpServlet {
       HttpServletResponse res,
       Database db,
       Transaction tr,
-      com.obvavik.base.customizable.Permissions perm,
+      Permissions perm,
       XTemplate tmpl)
       throws Exception;
 
