@@ -267,6 +267,11 @@ public class CommentsTest {
       XLink reply = lastXLink(db);
       assertEquals("Re", reply.getContentTitle());
       assertEquals(posted.getId(), reply.getReplyTos().next().getId());
+      // A reply stands where its thread does: its thread page shows, and it can be deleted
+      res = TestServer.request("GET", S + "XLinkThread?xl=" + reply.getId(), null, login("moder"));
+      assertTrue(res.body, res.status == 200 && res.body.contains("Posted question"));
+      res = TestServer.request("POST", S + "DeleteXLink", "xl=" + reply.getId(), login("moder"));
+      assertTrue(res.body, res.body.contains("Comment Deleted"));
     } finally {
       db.close();
     }

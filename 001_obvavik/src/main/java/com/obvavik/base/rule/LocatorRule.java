@@ -6,6 +6,7 @@ import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.LocatorForXLink;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
+import com.obvavik.db.util.XLinks;
 
 import java.util.Collection;
 
@@ -20,11 +21,13 @@ public final class LocatorRule {
   /**
    * @param db An open database
    * @param xl An XLink
-   * @return the first locator it is attached to, <code>null</code> if none.
+   * @return the first locator it is attached to (a reply: the one its thread is attached to),
+   *         <code>null</code> if none.
    * @throws DatabaseException If its locators cannot be read
    */
   public static Locator getLocatorByXLink(Database db, XLink xl) throws DatabaseException {
     Collection<LocatorForXLink> links = xl.getLocatorsForXLinkCol();
+    if (links.isEmpty()) links = XLinks.getThreadRoot(xl).getLocatorsForXLinkCol();
     return links.isEmpty() ? null : links.iterator().next().getLocator();
   }
 
