@@ -114,6 +114,9 @@ public class MembershipsTest {
     // Both invitations are open for the member
     body = get("~/invitations", "dave@example.org");
     assertTrue(body, body.contains("mb-team") && body.contains("mb-third"));
+    // The block also answers in HTML, with the default block template
+    TestServer.Response res = TestServer.request("GET", B + "~/invitations", null, login("dave@example.org"));
+    assertTrue(res.body, res.status == 200 && res.body.contains("mb-third"));
     // Accept the first one
     body = get("mb-team/membership/edit?accept=true", "dave@example.org");
     assertTrue(body, body.contains("<membership-modification"));
