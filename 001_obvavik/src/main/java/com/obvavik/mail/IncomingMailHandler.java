@@ -23,7 +23,6 @@ import com.obvavik.base.mail.Emails;
 import com.obvavik.base.rule.ContentRule;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.rule.XLinkRule;
-import com.obvavik.common.xml.XMLUtils;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
@@ -126,9 +125,9 @@ public final class IncomingMailHandler {
       if (preserve) {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         message.writeTo(raw);
+        // Not XML: the pages write it as text.
         content.setType("message/rfc822");
-        // Escaped: the pages write the content as XML.
-        content.setData(XMLUtils.escapeText(raw.toString("UTF-8")));
+        content.setData(raw.toString("UTF-8"));
       } else {
         content.setType("text/plain");
         content.setData(ContentRule.formatText(text(message)));

@@ -176,6 +176,8 @@ public class IncomingMailTest {
     TestServer.Response res = TestServer.request("GET", S + "XLinkThread?xl=" + kept, null, admin);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("From: reader@example.org") && res.body.contains("Some text"));
+    // escaped once: the Message-ID's brackets show as they are
+    assertTrue(res.body, res.body.contains("Message-ID: &lt;") || res.body.contains("Message-ID: &#60;"));
   }
 
   @Test
