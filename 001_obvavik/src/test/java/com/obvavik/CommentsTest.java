@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,9 +14,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletContext;
 
@@ -27,8 +22,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.subethamail.smtp.helper.SimpleMessageListener;
-import org.subethamail.smtp.server.SMTPServer;
 
 import com.obvavik.base.rule.MemberForGroupRule;
 import com.obvavik.base.rule.URIRule;
@@ -37,6 +30,7 @@ import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
+import com.obvavik.mail.TestMailbox;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Content;
 import com.obvavik.db.model.Group;
@@ -65,10 +59,8 @@ public class CommentsTest {
 
   private static Long uri;
 
-  /** The mails received by the local SMTP server: sender, recipient, message. */
-  private static final List<String[]> MAILS = new CopyOnWriteArrayList<>();
-
-  private static SMTPServer smtp;
+  /** The local SMTP receiver the web app mails to. */
+  private static TestMailbox mailbox;
 
   private static Path global;
 
@@ -80,22 +72,11 @@ public class CommentsTest {
   @BeforeClass
   public static void setUp() throws Exception {
     TestDatabase.useTemporary();
-    smtp = SMTPServer.port(0).bindAddress(InetAddress.getByName("127.0.0.1")).simpleMessageListener(new SimpleMessageListener() {
-      @Override
-      public boolean accept(String from, String recipient) {
-        return true;
-      }
-
-      @Override
-      public void deliver(String from, String recipient, InputStream data) throws IOException {
-        MAILS.add(new String[] { from, recipient, new String(data.readAllBytes(), StandardCharsets.UTF_8) });
-      }
-    }).build();
-    smtp.start();
+    mailbox = new TestMailbox();
     ServletContext ctx = TestServer.context().getServletContext();
     global = Paths.get(ctx.getRealPath("/WEB-INF/config/global.properties"));
     globalBefore = Files.readAllBytes(global);
-    Files.write(global, ("\nsmtpHost=127.0.0.1\nsmtpPort=" + smtp.getPortAllocated() + "\nemailSender=ps@example.org\n")
+    Files.write(global, (mailbox.settings() + "emailSender=ps@example.org\n")
         .getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
     Settings.init(ctx, true);
     // the documents loaded by an earlier run go
@@ -155,7 +136,7 @@ public class CommentsTest {
   public static void tearDown() throws Exception {
     Files.write(global, globalBefore);
     Settings.init(TestServer.context().getServletContext(), false);
-    smtp.stop();
+    mailbox.stop();
     Database.closeAll();
   }
 
@@ -230,13 +211,13 @@ public class CommentsTest {
     // Only the author or a moderator may edit
     assertEquals(403, TestServer.request("POST", S + "EditXLinkFormDo", form, login("other")).status);
     assertEquals("Draft wording", xlink(xl).getContentTitle());
-    MAILS.clear();
+    mailbox.mails.clear();
     res = TestServer.request("POST", S + "EditXLinkFormDo", form + "&broadcast=Yes", login("author"));
     assertEquals(res.body, "Final wording", xlink(xl).getContentTitle());
     // The member whose notification is Immediate is told by mail
-    assertEquals(1, MAILS.size());
-    assertEquals("other@example.org", MAILS.get(0)[1]);
-    assertTrue(MAILS.get(0)[2], MAILS.get(0)[2].contains("Final wording"));
+    assertEquals(1, mailbox.mails.size());
+    assertEquals("other@example.org", mailbox.mails.get(0)[1]);
+    assertTrue(mailbox.mails.get(0)[2], mailbox.mails.get(0)[2].contains("Final wording"));
   }
 
   @Test

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -15,9 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,8 +21,6 @@ import javax.servlet.ServletContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.subethamail.smtp.helper.SimpleMessageListener;
-import org.subethamail.smtp.server.SMTPServer;
 
 import com.obvavik.base.GroupProperties;
 import com.obvavik.base.rule.MemberForGroupRule;
@@ -36,6 +29,7 @@ import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
+import com.obvavik.mail.TestMailbox;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Host;
@@ -52,10 +46,8 @@ public class MembersTest {
 
   private static final String S = "/ps/servlet/com.obvavik.";
 
-  /** The mails received by the local SMTP server: sender, recipient, message. */
-  private static final List<String[]> MAILS = new CopyOnWriteArrayList<>();
-
-  private static SMTPServer smtp;
+  /** The local SMTP receiver the web app mails to. */
+  private static TestMailbox mailbox;
 
   private static Path global;
 
@@ -71,22 +63,11 @@ public class MembersTest {
   @BeforeClass
   public static void setUp() throws Exception {
     TestDatabase.useTemporary();
-    smtp = SMTPServer.port(0).bindAddress(InetAddress.getByName("127.0.0.1")).simpleMessageListener(new SimpleMessageListener() {
-      @Override
-      public boolean accept(String from, String recipient) {
-        return true;
-      }
-
-      @Override
-      public void deliver(String from, String recipient, InputStream data) throws IOException {
-        MAILS.add(new String[] { from, recipient, new String(data.readAllBytes(), StandardCharsets.UTF_8) });
-      }
-    }).build();
-    smtp.start();
+    mailbox = new TestMailbox();
     ServletContext ctx = TestServer.context().getServletContext();
     global = Paths.get(ctx.getRealPath("/WEB-INF/config/global.properties"));
     globalBefore = Files.readAllBytes(global);
-    Files.write(global, ("\nsmtpHost=127.0.0.1\nsmtpPort=" + smtp.getPortAllocated() + "\nemailSender=ps@example.org\n")
+    Files.write(global, (mailbox.settings() + "emailSender=ps@example.org\n")
         .getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
     Settings.init(ctx, true);
     Database db = Database.open();
@@ -124,7 +105,7 @@ public class MembersTest {
   public static void tearDown() throws Exception {
     Files.write(global, globalBefore);
     Settings.init(TestServer.context().getServletContext(), false);
-    smtp.stop();
+    mailbox.stop();
   }
 
   @Test
@@ -192,7 +173,7 @@ public class MembersTest {
     // A wrong key is refused and the password stays
     res = TestServer.request("POST", S + "ResetPassword", "username=mb-joe&key=wrong" + key, null);
     assertTrue(res.body, res.body.contains("ncorrect"));
-    MAILS.clear();
+    mailbox.mails.clear();
     res = TestServer.request("GET", S + "ResetPassword?username=mb-joe&key=" + URLEncoder.encode(key, "UTF-8"), null, null);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("Password Reset Successful"));
@@ -355,10 +336,10 @@ public class MembersTest {
 
   /** @return the last mail to an address. */
   private static String mailTo(String address) {
-    for (int i = MAILS.size() - 1; i >= 0; i--) {
-      if (MAILS.get(i)[1].equals(address)) return MAILS.get(i)[2];
+    for (int i = mailbox.mails.size() - 1; i >= 0; i--) {
+      if (mailbox.mails.get(i)[1].equals(address)) return mailbox.mails.get(i)[2];
     }
-    throw new AssertionError("No mail to " + address + " in " + MAILS.size());
+    throw new AssertionError("No mail to " + address + " in " + mailbox.mails.size());
   }
 
   private static Member member(String username) throws Exception {

@@ -11,31 +11,26 @@ import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
+import com.obvavik.mail.TestMailbox;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.subethamail.smtp.helper.SimpleMessageListener;
-import org.subethamail.smtp.server.SMTPServer;
 
 /**
  * The membership generators through their layout blocks (default kit) on the test server: a group
@@ -46,10 +41,8 @@ public class MembershipsTest {
 
   private static final String B = "/ps/block/";
 
-  /** The mails received by the local SMTP server: recipient, message. */
-  private static final List<String[]> MAILS = new CopyOnWriteArrayList<>();
-
-  private static SMTPServer smtp;
+  /** The local SMTP receiver the web app mails to. */
+  private static TestMailbox mailbox;
 
   private static Path global;
 
@@ -58,22 +51,11 @@ public class MembershipsTest {
   @BeforeClass
   public static void setUp() throws Exception {
     TestDatabase.useTemporary();
-    smtp = SMTPServer.port(0).bindAddress(InetAddress.getByName("127.0.0.1")).simpleMessageListener(new SimpleMessageListener() {
-      @Override
-      public boolean accept(String from, String recipient) {
-        return true;
-      }
-
-      @Override
-      public void deliver(String from, String recipient, InputStream data) throws IOException {
-        MAILS.add(new String[] { recipient, new String(data.readAllBytes(), StandardCharsets.UTF_8) });
-      }
-    }).build();
-    smtp.start();
+    mailbox = new TestMailbox();
     ServletContext ctx = TestServer.context().getServletContext();
     global = Paths.get(ctx.getRealPath("/WEB-INF/config/global.properties"));
     globalBefore = Files.readAllBytes(global);
-    Files.write(global, ("\nsmtpHost=127.0.0.1\nsmtpPort=" + smtp.getPortAllocated() + "\nemailSender=ps@example.org\n")
+    Files.write(global, (mailbox.settings() + "emailSender=ps@example.org\n")
         .getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
     Settings.init(ctx, true);
     Database db = Database.open();
@@ -99,7 +81,7 @@ public class MembershipsTest {
   public static void tearDown() throws Exception {
     Files.write(global, globalBefore);
     Settings.init(TestServer.context().getServletContext(), false);
-    smtp.stop();
+    mailbox.stop();
     Database.closeAll();
   }
 
@@ -236,7 +218,7 @@ public class MembershipsTest {
 
   private static String mailTo(String address) {
     StringBuilder s = new StringBuilder();
-    for (String[] mail : MAILS) if (mail[0].equals(address)) s.append(mail[1]);
+    for (String[] mail : mailbox.mails) if (mail[1].equals(address)) s.append(mail[2]);
     assertTrue("No mail to " + address, s.length() > 0);
     return s.toString();
   }
