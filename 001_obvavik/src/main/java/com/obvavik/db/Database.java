@@ -77,12 +77,12 @@ public final class Database {
   }
 
   /**
-   * Opens a unit of work.
+   * Opens a unit of work, under the lock that closes the factory so the two never cross.
    *
    * @return a new database object, to be closed by the caller.
    * @throws OpenDatabaseException when no database is configured or it cannot be reached.
    */
-  public static Database open() throws OpenDatabaseException {
+  public static synchronized Database open() throws OpenDatabaseException {
     try {
       return new Database(factory().getPersistenceManager());
     } catch (JDOException | IllegalStateException ex) {
