@@ -6,8 +6,8 @@ import com.obvavik.db.model.Member;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -69,7 +69,7 @@ public final class LoadingZone {
    * @param path The path of a file in the zone
    * @return the file (known from now on).
    */
-  public IncomingFile newFile(String path) {
+  public synchronized IncomingFile newFile(String path) {
     IncomingFile file = new IncomingFile(this, path);
     this.files.put(file.getPath(), file);
     return file;
@@ -91,7 +91,7 @@ public final class LoadingZone {
    *
    * @throws IOException If it cannot be removed
    */
-  public void remove() throws IOException {
+  public synchronized void remove() throws IOException {
     FileUtils.deleteDirectory(this.base);
     this.files.clear();
   }
@@ -111,10 +111,10 @@ public final class LoadingZone {
   }
 
   /**
-   * @return the files known in the zone.
+   * @return the files known in the zone, a copy that a loading thread adding files does not change.
    */
-  public Collection<IncomingFile> getIncomingFiles() {
-    return Collections.unmodifiableCollection(this.files.values());
+  public synchronized Collection<IncomingFile> getIncomingFiles() {
+    return new ArrayList<>(this.files.values());
   }
 
   /**
