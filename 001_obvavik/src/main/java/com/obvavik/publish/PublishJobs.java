@@ -14,7 +14,8 @@ import org.obvavik.xmlwriter.XMLStringWriter;
 /**
  * The jobs this web app started on the Publish Engine and that are still in progress there, by process
  * ID: a job is added when the engine answers a publication with the status <code>in-progress</code>,
- * and removed when a check, peek or publication answers any other status, or when it is cancelled.
+ * and removed when a check, peek or publication answers any other status, when a peek of every job no longer
+ * lists it, or when it is cancelled.
  */
 public final class PublishJobs {
 
@@ -89,9 +90,17 @@ public final class PublishJobs {
   static synchronized void update(PublisherAction action, String processId, Map<String, String> parameters, String response) {
     if (action == PublisherAction.PEEK) {
       // The engine's state of each job: the ones no longer in progress end
-      Matcher m = PUBLISH.matcher(response == null ? "" : response);
+      if (response == null || !response.contains("<peeks")) return;
+      Map<String, Job> unlisted = new LinkedHashMap<>(JOBS);
+      Matcher m = PUBLISH.matcher(response);
       while (m.find()) {
+        unlisted.remove(m.group(1));
         if (JOBS.containsKey(m.group(1))) update(PublisherAction.CHECK, m.group(1), parameters, m.group(2));
+      }
+      // A job the engine no longer holds ended unchecked, and was forgotten when a later one started
+      for (Map.Entry<String, Job> e : unlisted.entrySet()) {
+        JOBS.remove(e.getKey());
+        PublishLogger.log(e.getKey(), e.getValue().parameters, XLoggable.TYPE.END, "unchecked");
       }
       return;
     }
