@@ -29,7 +29,7 @@ import org.junit.Test;
 
 /**
  * Documents and folders over HTTP as the administrator of a new install, in a project and groups made with the
- * program's own forms: folders, new documents from a document template of the kit (test/kit), download, the
+ * program's own forms: folders, new documents from the default kit's document template, download, the
  * browser, the explorer, cross-references, conversion to PSML, sharing edits, moving URIs and deletion.
  */
 public class DocumentsTest {
@@ -38,8 +38,6 @@ public class DocumentsTest {
 
   private static final String PROJECT = "description=Project&owner=dt&control=admin&defaultHost=localhost"
       + "&defaultScheme=http&defaultPort=8080&defaultFolder=/ps/dt/";
-
-  private static File kit;
 
   private static Long groupId;
 
@@ -62,8 +60,6 @@ public class DocumentsTest {
     TestDatabase.useTemporary();
     Database.open().close();
     FileUtils.deleteDirectory(new File(webapp, "ps/dt"));
-    kit = new File(webapp, "WEB-INF/template/default/format-standard");
-    FileUtils.copyDirectory(new File("src/test/resources/test/kit/format-standard"), kit);
     // the session cookie of the setup's login goes with the next requests
     CookieHandler.setDefault(new CookieManager());
     assertEquals(200, TestServer.request("POST", S + "Setup",
@@ -86,7 +82,6 @@ public class DocumentsTest {
 
   @AfterClass
   public static void tearDown() throws Exception {
-    FileUtils.deleteDirectory(kit);
     CookieHandler.setDefault(null);
     TestWebapp.restore();
   }

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,6 +86,8 @@ public final class PublishControlTest {
         doc.setScheme("http");
         doc.setPort(8080);
         doc.setPath("/ps/acme/site/doc.psml");
+        // the behaviour the loading zone gives a PSML file with document info: published by the kit's psml script
+        doc.setBehavior("psml--");
         doc = doc.insert(db);
         doc.addGroupURIs(folder);
       }
@@ -124,6 +127,16 @@ public final class PublishControlTest {
 
   @Test
   public void listAndCancelAJob() throws Exception {
+    // a publication that ends unchecked, forgotten by the engine when the next one of its document starts
+    Publisher quick = new Publisher(PublisherAction.PUBLISH);
+    quick.setScript("build.xml");
+    quick.setTarget("publish");
+    quick.setParameter("ps-uriPath", "/ps/docs/long.psml");
+    quick.run();
+    String first = quick.getProcessID();
+    for (int i = 0; i < 100 && PublishManager.getInstance().peek(Collections.singleton(first)).get(first).toString().contains("in-progress"); i++) {
+      Thread.sleep(100);
+    }
     Publisher publish = new Publisher(PublisherAction.PUBLISH);
     publish.setScript("build.xml");
     publish.setTarget("publish");
@@ -133,6 +146,8 @@ public final class PublishControlTest {
     String id = publish.getProcessID();
     String jobs = control("action=checkall");
     assertTrue(jobs, jobs.contains("action=canceljob&amp;jobid=" + id));
+    assertFalse(jobs, jobs.contains(first));
+    assertFalse(PublishJobs.hasJob(first));
     String after = control("action=canceljob&jobid=" + id);
     assertFalse(after, after.contains("jobid=" + id));
     assertFalse(PublishJobs.hasJob(id));
