@@ -10,7 +10,6 @@ import com.obvavik.common.util.ISO8601;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
-import com.obvavik.db.model.Content;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.LocatorForXLink;
@@ -21,7 +20,6 @@ import com.obvavik.db.model.XLink;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Iterator;
 
 /**
  * Sharing of the edits of PSML documents: an edit (a "Documentation" XLink on the locator of a fragment) is shared
@@ -89,14 +87,7 @@ public final class PSML {
     shared.setContentTitle("Share " + (edit.getContentTitle() != null ? edit.getContentTitle() : fragment));
     shared.setMember(member);
     shared.setDate(new Date());
-    Iterator<Content> contents = edit.getContents();
-    while (contents.hasNext()) {
-      Content c = contents.next();
-      Content copy = Content.create(db);
-      copy.setType(c.getType());
-      copy.setData(c.getData());
-      shared.addContents(copy);
-    }
+    XLinkRule.copyContents(db, edit, shared);
     shared = shared.insert(db);
     XLinkRule.addGroups(db, shared, Arrays.asList(group));
     XLinkRule.addXLink(db, shared, uri, fragment, null);

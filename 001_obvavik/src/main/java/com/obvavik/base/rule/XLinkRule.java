@@ -333,6 +333,23 @@ public final class XLinkRule {
   }
 
   /**
+   * Adds to an XLink a copy of each content of another.
+   *
+   * @param db   The database
+   * @param from The XLink whose contents are copied
+   * @param to   The XLink that gets the copies
+   */
+  public static void copyContents(Database db, XLink from, XLink to) {
+    for (Iterator<Content> i = from.getContents(); i.hasNext();) {
+      Content c = i.next();
+      Content copy = Content.create(db);
+      copy.setType(c.getType());
+      copy.setData(c.getData());
+      to.addContents(copy);
+    }
+  }
+
+  /**
    * @param db The database
    * @param xl An XLink
    * @return a stored copy of it: same fields, contents and groups, in the same places.
@@ -359,13 +376,7 @@ public final class XLinkRule {
     c.setAuthorName(xl.getAuthorName());
     c.setAuthorEmail(xl.getAuthorEmail());
     c.setExternalUserId(xl.getExternalUserId());
-    for (Iterator<Content> i = xl.getContents(); i.hasNext();) {
-      Content from = i.next();
-      Content to = Content.create(db);
-      to.setType(from.getType());
-      to.setData(from.getData());
-      c.addContents(to);
-    }
+    copyContents(db, xl, c);
     c = c.insert(db);
     addGroups(db, c, getGroups(xl));
     for (LocatorForXLink from : xl.getLocatorsForXLinkCol()) {
