@@ -10,13 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-
-import javax.servlet.ServletContext;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -62,8 +59,6 @@ public class CommentsTest {
   /** The local SMTP receiver the web app mails to. */
   private static TestMailbox mailbox;
 
-  private static Path global;
-
   private static byte[] globalBefore;
 
   /** Member IDs by username. */
@@ -73,12 +68,7 @@ public class CommentsTest {
   public static void setUp() throws Exception {
     TestDatabase.useTemporary();
     mailbox = new TestMailbox();
-    ServletContext ctx = TestServer.context().getServletContext();
-    global = Paths.get(ctx.getRealPath("/WEB-INF/config/global.properties"));
-    globalBefore = Files.readAllBytes(global);
-    Files.write(global, (mailbox.settings() + "emailSender=ps@example.org\n")
-        .getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
-    Settings.init(ctx, true);
+    globalBefore = TestWebapp.addSettings(mailbox.settings() + "emailSender=ps@example.org");
     // the documents loaded by an earlier run go
     FileUtils.deleteDirectory(new File(Settings.getContextPath(), "ps/cm"));
     IndexMasterTest.start();
@@ -134,8 +124,7 @@ public class CommentsTest {
 
   @AfterClass
   public static void tearDown() throws Exception {
-    Files.write(global, globalBefore);
-    Settings.init(TestServer.context().getServletContext(), false);
+    TestWebapp.restoreSettings(globalBefore);
     mailbox.stop();
     Database.closeAll();
   }

@@ -6,17 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.servlet.ServletContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,7 +18,6 @@ import org.junit.Test;
 import com.obvavik.base.GroupProperties;
 import com.obvavik.base.rule.MemberForGroupRule;
 import com.obvavik.base.security.SecurityUtils;
-import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
@@ -49,8 +41,6 @@ public class MembersTest {
   /** The local SMTP receiver the web app mails to. */
   private static TestMailbox mailbox;
 
-  private static Path global;
-
   private static byte[] globalBefore;
 
   /** Member IDs by username. */
@@ -64,12 +54,7 @@ public class MembersTest {
   public static void setUp() throws Exception {
     TestDatabase.useTemporary();
     mailbox = new TestMailbox();
-    ServletContext ctx = TestServer.context().getServletContext();
-    global = Paths.get(ctx.getRealPath("/WEB-INF/config/global.properties"));
-    globalBefore = Files.readAllBytes(global);
-    Files.write(global, (mailbox.settings() + "emailSender=ps@example.org\n")
-        .getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
-    Settings.init(ctx, true);
+    globalBefore = TestWebapp.addSettings(mailbox.settings() + "emailSender=ps@example.org");
     Database db = Database.open();
     try {
       Transaction tr = new Transaction(db);
@@ -103,8 +88,7 @@ public class MembersTest {
 
   @AfterClass
   public static void tearDown() throws Exception {
-    Files.write(global, globalBefore);
-    Settings.init(TestServer.context().getServletContext(), false);
+    TestWebapp.restoreSettings(globalBefore);
     mailbox.stop();
   }
 
@@ -317,11 +301,8 @@ public class MembersTest {
     String form = "firstName=Sam&surname=Self&email=&newUsername=mb-sam&newPassword=Pass-word-1&newPasswordConfirm=Pass-word-1";
     // Not allowed by the settings: administrators only
     assertEquals(401, TestServer.request("POST", S + "NewMemberFormDo", form, null).status);
-    ServletContext ctx = TestServer.context().getServletContext();
-    byte[] before = Files.readAllBytes(global);
+    byte[] before = TestWebapp.addSettings("publicEnable=self-register");
     try {
-      Files.write(global, "\npublicEnable=self-register\n".getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
-      Settings.init(ctx, true);
       TestServer.Response res = TestServer.request("POST", S + "NewMemberFormDo", form, null);
       assertEquals(400, res.status);
       assertTrue(res.body, res.body.contains("Email must be specified"));
@@ -329,8 +310,7 @@ public class MembersTest {
       assertEquals(res.body, 200, res.status);
       assertNotNull(member("mb-sam"));
     } finally {
-      Files.write(global, before);
-      Settings.init(ctx, true);
+      TestWebapp.restoreSettings(before);
     }
   }
 

@@ -13,9 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
-
-import javax.servlet.ServletContext;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Session;
@@ -24,10 +21,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obvavik.TestServer;
+import com.obvavik.TestWebapp;
 import com.obvavik.base.customizable.Permissions;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.web.UserDetails;
-import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
@@ -119,16 +116,11 @@ public class DeveloperToolsTest {
   public void grantsOfCustomPermissionsApply() throws Exception {
     String read = S + "developer.EditResourceServlet?location=/WEB-INF/template/default/layout/Page&name=default.xsl";
     assertEquals("401", request("GET", read, null, null)[0]);
-    ServletContext ctx = TestServer.context().getServletContext();
-    Path global = Paths.get(ctx.getRealPath("/WEB-INF/config/global.properties"));
-    byte[] before = Files.readAllBytes(global);
+    byte[] before = TestWebapp.addSettings("customPermissions=" + Administrators.class.getName());
     try {
-      Files.write(global, ("\ncustomPermissions=" + Administrators.class.getName() + "\n").getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
-      Settings.init(ctx, true);
       assertEquals("200", request("GET", read, null, null)[0]);
     } finally {
-      Files.write(global, before);
-      Settings.init(ctx, true);
+      TestWebapp.restoreSettings(before);
     }
   }
 

@@ -13,14 +13,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.servlet.ServletContext;
 
 import org.apache.catalina.Session;
 import org.apache.commons.io.FileUtils;
@@ -29,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obvavik.TestServer;
+import com.obvavik.TestWebapp;
 import com.obvavik.base.rule.MemberForGroupRule;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.thread.ProcessManager;
@@ -61,8 +56,6 @@ public class LoadingZoneTest {
   private static final String VALID = "<document level=\"portable\"><section id=\"a\"><fragment id=\"1\"><para>Hi</para>"
       + "</fragment></section></document>";
 
-  private static Path global;
-
   private static byte[] globalBefore;
 
   private static String session;
@@ -70,11 +63,7 @@ public class LoadingZoneTest {
   @BeforeClass
   public static void setUp() throws Exception {
     TestDatabase.useTemporary();
-    ServletContext ctx = TestServer.context().getServletContext();
-    global = Paths.get(ctx.getRealPath("/WEB-INF/config/global.properties"));
-    globalBefore = Files.readAllBytes(global);
-    Files.write(global, "\nmaxUploadSize=2000\n".getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
-    Settings.init(ctx, true);
+    globalBefore = TestWebapp.addSettings("maxUploadSize=2000");
     FileUtils.deleteDirectory(new File(Settings.getContextPath(), "WEB-INF/loading"));
     FileUtils.deleteDirectory(new File(Settings.getContextPath(), "ps/ul"));
     Long memberId;
@@ -116,8 +105,7 @@ public class LoadingZoneTest {
 
   @AfterClass
   public static void tearDown() throws Exception {
-    Files.write(global, globalBefore);
-    Settings.init(TestServer.context().getServletContext(), false);
+    TestWebapp.restoreSettings(globalBefore);
     Database.closeAll();
   }
 

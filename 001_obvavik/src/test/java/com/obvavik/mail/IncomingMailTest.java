@@ -6,11 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -22,7 +17,6 @@ import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
-import javax.servlet.ServletContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,8 +24,8 @@ import org.junit.Test;
 
 import com.obvavik.Initialise;
 import com.obvavik.TestServer;
+import com.obvavik.TestWebapp;
 import com.obvavik.base.rule.XLinkRule;
-import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
@@ -63,8 +57,6 @@ public class IncomingMailTest {
   /** A session of the administrator. */
   private static String admin;
 
-  private static Path global;
-
   private static byte[] globalBefore;
 
   private static Long comment;
@@ -75,13 +67,8 @@ public class IncomingMailTest {
     try (ServerSocket s = new ServerSocket(0)) {
       port = s.getLocalPort();
     }
-    ServletContext ctx = TestServer.context().getServletContext();
-    global = Paths.get(ctx.getRealPath("/WEB-INF/config/global.properties"));
-    globalBefore = Files.readAllBytes(global);
     mailbox = new TestMailbox();
-    Files.write(global, ("\nmailServer=true\nmailServerPort=" + port + mailbox.settings() + "maxVersionNotifications=0\n")
-        .getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
-    Settings.init(ctx, true);
+    globalBefore = TestWebapp.addSettings("mailServer=true\nmailServerPort=" + port + mailbox.settings() + "maxVersionNotifications=0");
     Initialise.initMail();
     Database db = Database.open();
     try {
@@ -140,8 +127,7 @@ public class IncomingMailTest {
   public static void tearDown() throws Exception {
     Initialise.stopMail();
     mailbox.stop();
-    Files.write(global, globalBefore);
-    Settings.init(TestServer.context().getServletContext(), false);
+    TestWebapp.restoreSettings(globalBefore);
     Database.closeAll();
   }
 

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obvavik.TestServer;
+import com.obvavik.TestWebapp;
 import com.obvavik.base.rule.MemberForGroupRule;
 import com.obvavik.base.rule.Role;
 import com.obvavik.base.security.SecurityUtils;
-import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
@@ -21,12 +21,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
-
-import javax.servlet.ServletContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,20 +38,13 @@ public class MembershipsTest {
   /** The local SMTP receiver the web app mails to. */
   private static TestMailbox mailbox;
 
-  private static Path global;
-
   private static byte[] globalBefore;
 
   @BeforeClass
   public static void setUp() throws Exception {
     TestDatabase.useTemporary();
     mailbox = new TestMailbox();
-    ServletContext ctx = TestServer.context().getServletContext();
-    global = Paths.get(ctx.getRealPath("/WEB-INF/config/global.properties"));
-    globalBefore = Files.readAllBytes(global);
-    Files.write(global, (mailbox.settings() + "emailSender=ps@example.org\n")
-        .getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
-    Settings.init(ctx, true);
+    globalBefore = TestWebapp.addSettings(mailbox.settings() + "emailSender=ps@example.org");
     Database db = Database.open();
     try {
       Transaction tr = new Transaction(db);
@@ -79,8 +66,7 @@ public class MembershipsTest {
 
   @AfterClass
   public static void tearDown() throws Exception {
-    Files.write(global, globalBefore);
-    Settings.init(TestServer.context().getServletContext(), false);
+    TestWebapp.restoreSettings(globalBefore);
     mailbox.stop();
     Database.closeAll();
   }
