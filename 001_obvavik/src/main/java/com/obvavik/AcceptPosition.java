@@ -74,7 +74,7 @@ public final class AcceptPosition extends HttpServlet {
       boolean general_discussion = false;
 
       // Get request parameters and create web transaction
-      Long xlink_id = Long.valueOf(req.getParameter("xl"));
+      Long xlink_id = null;
 
       HttpSession session = req.getSession(true);
       WebTransaction wtr = new WebTransaction(session, "AcceptXLink", true);
@@ -91,6 +91,8 @@ public final class AcceptPosition extends HttpServlet {
       try {
          // Step 2: Begin a transaction.
          tr.begin();
+
+         xlink_id = Long.valueOf(req.getParameter("xl"));
 
          // ------ Database code goes here ---------------------------------------------
          XLink xl = DatabaseQuery.getXLinkById(db, xlink_id);
@@ -172,16 +174,19 @@ public final class AcceptPosition extends HttpServlet {
          // There is no point trying to abort the transaction if it wasn't
          // started successfully.
          WebRequest.sendError(req, res, ex, getServletConfig());
+         return;
 
       } catch (DatabaseException ex) {
          // Abort transaction and send exception details using standard error-handling ...
          tr.abort();
          WebRequest.sendError(req, res, ex, getServletConfig());
+         return;
 
       } catch (Exception ex) {
          // Abort transaction and send exception details using standard error-handling ...
          tr.abort();
          WebRequest.sendError(req, res, ex, getServletConfig());
+         return;
 
       } finally {
          // This runs on every path, including early returns inside the try.
@@ -211,7 +216,6 @@ public final class AcceptPosition extends HttpServlet {
 
       // Default behaviour when a reply is to the main article XLink
       } else {
-         // Also reached when the main group lookup failed and grp_name stayed null.
          req.getRequestDispatcher("/servlet/com.obvavik.GoToPage").forward(req, res);
       }
 
