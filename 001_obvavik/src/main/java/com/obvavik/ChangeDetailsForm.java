@@ -153,7 +153,7 @@ public final class ChangeDetailsForm extends HttpServlet {
           // The key is recomputed from the address alone, so only a key produced by
           // emailConfirmKey for this exact address, as sent by doPost, is accepted.
           String keyShouldBe = Members.emailConfirmKey(email);
-          if (key.equals(keyShouldBe)) {
+          if (mem != null && key.equals(keyShouldBe)) {
             // When the member logs in with their email as username, the username moves to the new
             // address too. A blank password is replaced at the same time by one encoded from the
             // new address.
@@ -333,7 +333,7 @@ public final class ChangeDetailsForm extends HttpServlet {
             return;
           }
           mem = DatabaseQuery.getMemberById(db, userid);
-          existing_username = mem.getUsername();
+          existing_username = (mem != null) ? mem.getUsername() : null;
         } else {
           existing_username = wreq.getParameter("username"); // used by admins
           if (existing_username != null) {
@@ -346,6 +346,11 @@ public final class ChangeDetailsForm extends HttpServlet {
             mem = DatabaseQuery.getMemberById(db, perm.getMemberId()); // use session
             changingLoggedInMember = true;
           }
+        }
+        if (mem == null) {
+          sendError(req, res, "Member not found.", INVALID_PARAMETER_STATUS, "The member to change could not be found.");
+          tr.abort();
+          return;
         }
         // This is about the member being edited, not the requester. It sets the minimum password
         // strength.
