@@ -61,7 +61,7 @@ public final class Dump extends HttpServlet {
    * Display the form.
    */
   @Override
-  public void doGet(HttpServletRequest req, HttpServletResponse response)
+  public synchronized void doGet(HttpServletRequest req, HttpServletResponse response)
                     throws ServletException, IOException {
 
     res = response;
@@ -110,7 +110,7 @@ public final class Dump extends HttpServlet {
    * Dump or load database from path.
    */
   @Override
-  public void doPost(HttpServletRequest req, HttpServletResponse response)
+  public synchronized void doPost(HttpServletRequest req, HttpServletResponse response)
                      throws ServletException, IOException {
 
     res = response;
@@ -342,7 +342,10 @@ public final class Dump extends HttpServlet {
 // remove invalid XML characters and replace with ?
             boolean replaced = false;
             for (int charIndex = 0; charIndex < sql.length(); charIndex++) {
-              int code = sql.charAt(charIndex);
+              int code = sql.codePointAt(charIndex);
+              if (code > 65535) {
+                charIndex++;
+              }
               if (((code < 32 || code > 55295) && code != 9 && code != 10 && code != 13 &&
                       (code < 57344 || code > 65533) && (code < 65536 || code > 1114111))
                       || (code >= 127 && code <= 159)) {
@@ -391,7 +394,7 @@ public final class Dump extends HttpServlet {
                 }
                 ++rows;
               }
-              statement = con.createStatement();
+              if (statement == null) statement = con.createStatement();
               statement.executeUpdate(sql_string);
             }
           }
@@ -405,6 +408,12 @@ public final class Dump extends HttpServlet {
       e.printStackTrace(out);
       LOGGER.error("Load error: " + e.getMessage());
     } finally {
+      try {
+        if (dump != null) dump.close();
+      } catch (IOException e) {
+        LOGGER.error("Dump error: " + e.getMessage());
+      }
+      dump = null;
       try {
         con.close();
       } catch (Exception e) {
