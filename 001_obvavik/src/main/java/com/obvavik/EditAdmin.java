@@ -264,6 +264,7 @@ public final class EditAdmin extends HttpServlet {
       req.setAttribute("javax.servlet.error.exception", ex);
       res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
           "Failed to start transaction: "+ex.getMessage());
+      return;
     } catch (Exception ex) {
       // Any other failure rolls back the deletions made so far before the error is sent.
       tr.abort();
@@ -272,6 +273,7 @@ public final class EditAdmin extends HttpServlet {
       req.setAttribute("javax.servlet.error.exception", ex);
       res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
           "Unknown error: "+ex.getMessage());
+      return;
     } finally {
       // This runs on every exit from the try, including the early returns after a failed
       // permission check. doGet then opens its own database object.
