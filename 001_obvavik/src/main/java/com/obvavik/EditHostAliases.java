@@ -132,11 +132,13 @@ public final class EditHostAliases extends HttpServlet {
           String host_name = req.getParameter("host");
           if (host_name == null) {
             res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Missing parameter host.");
+            tr.abort();
             return;
           }
           Host host = DatabaseQuery.getHostByName(db, host_name);
           if (host == null) {
             res.sendError(HttpServletResponse.SC_NOT_FOUND, "Host "+host_name+" was not found.");
+            tr.abort();
             return;
           }
 
@@ -173,11 +175,13 @@ public final class EditHostAliases extends HttpServlet {
           String host_name = req.getParameter("host");
           if (host_name == null) {
             res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Missing parameter host.");
+            tr.abort();
             return;
           }
           Host host = DatabaseQuery.getHostByName(db, host_name);
           if (host == null) {
             res.sendError(HttpServletResponse.SC_NOT_FOUND, "Host "+host_name+" was not found.");
+            tr.abort();
             return;
           }
 
@@ -246,6 +250,7 @@ public final class EditHostAliases extends HttpServlet {
         String newHostName = req.getParameter("newHost");
         if (newHostName == null || newHostName.isEmpty()) {
           res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Missing parameter newHost.");
+          tr.abort();
           return;
         }
         newHostName = newHostName.toLowerCase();
