@@ -54,7 +54,7 @@ public final class EditMemberOptions extends TemplateServlet {
       mem = DatabaseQuery.getMemberById(db, id);
     }
 
-    if ("save".equals(action)) {
+    if ("save".equals(action) && mem != null) {
       if (on_vacation) mem.setSubmitPref(Flags.add(mem.getSubmitPref(), 'v'));
       else {
         // Leaving vacation also resets the bounce count to 0.
