@@ -295,6 +295,14 @@ public final class EditSubscriptions extends HttpServlet {
         return;
       }
 
+      // Members of personal groups cannot be modified
+      if (grp.getName().startsWith("member-")) {
+        tr.abort();
+        res.sendError(HttpServletResponse.SC_FORBIDDEN,
+                      "Cannot modify members in personal groups.");
+        return;
+      }
+
       // A "details" parameter selects the member details form. Otherwise the subscription table is
       // processed.
       if (details == null) {
@@ -465,6 +473,7 @@ public final class EditSubscriptions extends HttpServlet {
       req.setAttribute("javax.servlet.error.exception", ex);
       res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                     "Failed to start transaction: " + ex.getMessage());
+      return;
     } catch (EmailException ex) {
       tr.abort();
       req.setAttribute("javax.servlet.error.request_uri", req.getRequestURI());
@@ -472,6 +481,7 @@ public final class EditSubscriptions extends HttpServlet {
       req.setAttribute("javax.servlet.error.exception", ex);
       res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                     "Failed to send notification: " + ex.getMessage());
+      return;
     } catch (Exception ex) {
       tr.abort();
       req.setAttribute("javax.servlet.error.request_uri", req.getRequestURI());
@@ -479,12 +489,13 @@ public final class EditSubscriptions extends HttpServlet {
       req.setAttribute("javax.servlet.error.exception", ex);
       res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                     "Unknown error: " + ex.getMessage());
+      return;
     } finally {
       db.close();
       db = null;
     }
 
-    // This runs after success and after the error handlers alike. The page is re-rendered with the
+    // This runs after success only. The page is re-rendered with the
     // POST method, so changesSaved is true.
     doGet(req, res);
   }
