@@ -329,7 +329,7 @@ public final class EditXLinkFormDo extends HttpServlet {
             labels = new_labels;
           }
           if (Labels.labelsAreDifferent(Labels.getLabels(xl), labels)) {
-            Map<String, List<String>> props = ObjectProperties.toMap(properties);
+            Map<String, List<String>> props = ObjectProperties.toMap(xl.getProperties());
             props.put("label", Arrays.asList(labels));
             xl.setProperties(ObjectProperties.toString(props));
           }
@@ -458,7 +458,7 @@ public final class EditXLinkFormDo extends HttpServlet {
           master.indexUrgent(db, oldParentTask, XLinkRule.getGroups(oldParentTask).iterator(), psreq);
         }
         //index with the new groups
-        Collection<Group> newGroup = grps == null ?  XLinkRule.getGroups(xl) : GroupRule.getGroupsByNames(db, Arrays.asList(grps));
+        Collection<Group> newGroup = XLinkRule.getGroups(xl);
         master.indexUrgent(db, xl, newGroup.iterator(), psreq);
        }
       // Reload the parent window and close this one
