@@ -532,9 +532,9 @@ public final class InsertEditXLink extends HttpServlet {
       long performanceTimer = System.currentTimeMillis();
       // The member's existing draft is updated only for a draft save. Any other save deletes it
       // and creates a new XLink.
-      Iterator<XLink> xltemps = DatabaseQuery.getXLinksByDraftGroupLocatorMember(db, contentGroup.getId(), loc.getId(), mem.getId(), true);
+      Iterator<XLink> xltemps = mem == null ? null : DatabaseQuery.getXLinksByDraftGroupLocatorMember(db, contentGroup.getId(), loc.getId(), mem.getId(), true);
       XLink xl;
-      XLink xltemp = xltemps.hasNext() ? xltemps.next() : null;
+      XLink xltemp = xltemps != null && xltemps.hasNext() ? xltemps.next() : null;
       if (xltemp != null && "Documentation-Draft".equals(xltemp.getStatus()) && draftBehavior) {
         // this is an update of an existing draft
         xl = xltemp;
