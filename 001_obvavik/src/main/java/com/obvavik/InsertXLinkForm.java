@@ -286,7 +286,7 @@ public final class InsertXLinkForm extends HttpServlet {
       tmpl.addObject("internalUser", SecurityUtils.getUsername(req) != null);
       tmpl.addObject("uriType", URIRule.getContentType(uri));
       tmpl.addObject("uriGroups", uri_grpc.iterator());
-      tmpl.addObject("defaultGroup", URIRule.getDefaultGroupForURI(db, uri_id));
+      tmpl.addObject("defaultGroup", URIRule.getDefaultGroupForURI(db, uri.getId()));
       tmpl.addObject("contentType", content_type);
       tmpl.addObject("uriString", URIRule.getURIString(uri));
       tmpl.addObject("styleOwner", URIRule.getStyleOwner(db, uri));
