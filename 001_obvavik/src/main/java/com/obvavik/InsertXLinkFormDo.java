@@ -603,6 +603,7 @@ public final class InsertXLinkFormDo extends HttpServlet {
           if (grp == null) {
             res.sendError(HttpServletResponse.SC_BAD_REQUEST,
                     "Invalid group name: "+grpName);
+            tr.abort();
             return;
           }
           MemberForGroup mod  = DatabaseQuery.getModeratorByGroupId(db, grp.getId());
@@ -820,7 +821,8 @@ public final class InsertXLinkFormDo extends HttpServlet {
         // For folder URIs, they need to be added to all the folders that do not already exist!
         Collection<URI> created = ensureFolderURIsExist(db, tr, uri.getScheme(), uri.getHost().getName(), uri.getPort(), uri_path, grp_path);
         for (URI theuri : created) {
-          IndexMaster.getInstance().indexUrgent(db, theuri, groups, psreq);
+          IndexMaster.getInstance().indexUrgent(db, theuri,
+              DatabaseQuery.getGroupsByURIIdCol(db, uri.getId()).iterator(), psreq);
         }
         LocatorRule.addXLinkToLocator(db, xl, auri, "default", "page-link", "file-attachment", (doc_prefix == null) ? title : doc_prefix+": "+title);
         role = "File Attachment";
@@ -963,7 +965,7 @@ public final class InsertXLinkFormDo extends HttpServlet {
             if (a_title == null) {
               a_title = URLCoder.decode(auri.getPath());
               int i = a_title.lastIndexOf('/');
-              if (i != -1 && !title.endsWith("/")) a_title = a_title.substring(i+1);
+              if (i != -1 && !a_title.endsWith("/")) a_title = a_title.substring(i+1);
             }
             LocatorRule.addXLinkToLocator(db, xl, auri, "default", "page-link",
               "file-attachment", a_title);
