@@ -136,8 +136,9 @@ public final class MemberGroupDetailsForm extends HttpServlet {
       }
       // A requested login-username also fails to match when nobody is logged in.
       if (username != null && !username.equals(current_username)) {
-        printError(req, res, "Login does not match", "To accept this registration you need to logout and then login with username: "+username);
+        tr.abort();
         res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+        printError(req, res, "Login does not match", "To accept this registration you need to logout and then login with username: "+username);
         return;
       }
 
