@@ -141,7 +141,7 @@ public final class NewDocument extends HttpServlet {
 
     private boolean hasAccess(final HttpServletRequest req, final HttpServletResponse res, final Database db, final Permissions perm) {
       if (this.uri == null && this.guri == null) return false;
-      return PermissionManager.check(req, db, perm, this.uri == null
+      return PermissionManager.check(req, res, db, perm, this.uri == null
               ? new EditURICheck(this.guri)
                       : new EditURICheck(this.uri));
     }
@@ -523,6 +523,9 @@ public final class NewDocument extends HttpServlet {
       // Get the full path
       DestinationDetails destination = computeDestination(uri_id, group_uri_id, folder, grp, db);
       if (!destination.hasAccess(req, res, db, perm)) {
+        if (destination.getPath() == null) {
+          sendError(req, res, "Destination Not Found", "The destination for the document could not be found.");
+        }
         tr.abort();
         return;
       }
@@ -677,8 +680,8 @@ public final class NewDocument extends HttpServlet {
         }
 
         // Include the errors from the XRef mediator
-        while (!errors.isEmpty())
-          msg.append(errors.remove(0)).append(".\n");
+        for (String err : errors)
+          msg.append(err).append(".\n");
 
         XTemplate tmpl = new XTemplate(new SiteXTemplateLoader(req, res));
         tmpl.addObject("title", "Document Created");
@@ -1036,7 +1039,7 @@ public final class NewDocument extends HttpServlet {
     // extension, joined to the prefix by a dash. A given title is joined by a colon instead. For
     // example, prefix A-7 and title Spec give "A-7: Spec".
     if (cf.title == null) {
-      if (!filename.equals(orig_filename)) {
+      if (!filename.equals(orig_filename + '.' + file_ext)) {
         cf.title = orig_filename + "." + file_ext;
         if (doc_prefix != null && prefix_title) {
           cf.title = doc_prefix + "-" + cf.title;
