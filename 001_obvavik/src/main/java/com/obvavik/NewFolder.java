@@ -284,6 +284,7 @@ public final class NewFolder extends HttpServlet {
       if (URIRule.isValidDocumentID(folder_id)) {
         turi.setDocID(folder_id);
       } else {
+        if (!filter) new File(real_path).delete();
         try {
           XTemplate tmpl = null;
           tmpl = new XTemplate(new SiteXTemplateLoader(req, res));
