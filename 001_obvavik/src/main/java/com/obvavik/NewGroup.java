@@ -291,6 +291,11 @@ public final class NewGroup extends HttpServlet {
 
       // Ensure the user has permission to access the information
       Group project = DatabaseQuery.getGroupByName(db, folderGroup);
+      if (project == null) {
+        this.sendError("Invalid project name", "invalid-parameter", "Project not found with name " + folderGroup, req, res);
+        tr.abort();
+        return;
+      }
       Permissions perm;
       try {
         perm = CustomFactory.getPermissions();
@@ -333,6 +338,7 @@ public final class NewGroup extends HttpServlet {
           return;
         }
       } catch (XTemplateException ex) {
+        tr.abort();
         wreq.sendError(500,
                 "Failed writing error response: " + ex.getMessage());
         return;
