@@ -127,7 +127,8 @@ public final class NewMemberFormDo extends HttpServlet {
       return;
     }
     // this is allowed if the enrol is sent by email so that the user can pick a new password
-    if ((password == null || password.isEmpty()) && !(confirm && !"No Email".equals(email))) {
+    if ((password == null || password.isEmpty())
+        && !(confirm && email != null && !"".equals(email) && !"No Email".equals(email))) {
       sendError(req, res, "Password must be specified.", "missing-parameter",
           "Password must be specified if the subscription does not require confirmation or the member has no email.");
       return;
