@@ -237,6 +237,11 @@ public final class PublishControl extends HttpServlet {
 
         // Resolve the URI and check for permission
         URI uri = DatabaseQuery.getURIById(db, new Long(uriid));
+        if (uri == null) {
+          tr.abort();
+          res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid URI ID " + uriid);
+          return;
+        }
         if (!PermissionManager.check(req, res, db, perm, new ViewURICheck(uri))) {
           tr.abort();
           return;
@@ -270,6 +275,11 @@ public final class PublishControl extends HttpServlet {
 
         // Check for permission to view the group
         Group group = DatabaseQuery.getGroupById(db, new Long(groupid));
+        if (group == null) {
+          tr.abort();
+          res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid group ID " + groupid);
+          return;
+        }
         if (!PermissionManager.check(req, res, db, perm, new ViewGroupCheck(group))) {
           tr.abort();
           return;
