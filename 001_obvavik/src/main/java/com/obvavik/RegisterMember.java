@@ -190,8 +190,8 @@ public final class RegisterMember extends HttpServlet {
       // Groups whose name starts with "member-" are personal and refuse new members whatever the
       // caller's rights.
       if (grp != null && grp.getName().startsWith("member-")) {
+        res.setStatus(HttpServletResponse.SC_FORBIDDEN);
         sendError(req, res, "Forbidden", "error", "Cannot add new members to personal groups.");
-        res.sendError(HttpServletResponse.SC_FORBIDDEN, "Cannot add new members to personal groups.");
         tr.abort();
         return;
       }
