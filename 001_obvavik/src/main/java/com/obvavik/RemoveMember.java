@@ -69,6 +69,7 @@ public final class RemoveMember extends HttpServlet {
     Long   groupId  = web.getLongParameter("grp",    true);
     Long   memberId = web.getLongParameter("mem",    true);
     String redirect = req.getParameter("redirect");
+    if (redirect != null && !redirect.startsWith("/")) redirect = null;
 
     Database db = web.getDatabase();
     if (db == null) return;
@@ -126,6 +127,9 @@ public final class RemoveMember extends HttpServlet {
       mfg.setEditor(Boolean.FALSE);
       mfg.setEditorFlags("d");
 
+      // The changes are committed before the response or redirect is issued.
+      tr.commit();
+
       if (redirect == null || "".equals(redirect)) {
         res.setContentType("text/html");
         XTemplate tmpl = new XTemplate(new SiteXTemplateLoader(req, res));
@@ -142,9 +146,6 @@ public final class RemoveMember extends HttpServlet {
         res.sendRedirect(WebUtilities.hostURL(req)+redirect +
                          (redirect.indexOf("?") == -1? "?t=" : "&t=")+(new Date()).getTime());
       }
-
-      // The changes are committed only after the response or redirect has been issued.
-      tr.commit();
     } catch (StartTransactionException ex) {
       // No abort, because the transaction never began.
       web.sendError(ex);
