@@ -163,9 +163,8 @@ public final class ResetPassword extends HttpServlet {
     }
     // Check email format
     if (!email.isEmpty() && !EmailUtilities.isAddress(email)) {
-      // printError sets 500 itself, so the status is replaced with 400 here.
-      printError(req, res, "Invalid email address", email+" is not a valid email address.");
-      res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+      // printError is given 400 here instead of its default 500.
+      printError(req, res, "Invalid email address", email+" is not a valid email address.", HttpServletResponse.SC_BAD_REQUEST);
       return;
     }
 
@@ -197,7 +196,7 @@ public final class ResetPassword extends HttpServlet {
         // An unknown account and an API account take this branch. Non-admin callers get the same
         // responses as for a real account, so the reply does not show whether the account exists.
         logResetPassword(email, username);
-        if (adminChangingAnotherMember) {
+        if (adminChangingAnotherMember || (admin && m == null)) {
           String message = m == null? "Cannot find member" : "Cannot reset password for API account.";
           printError(req, res, "Error", message);
           tr.abort();
@@ -242,8 +241,7 @@ public final class ResetPassword extends HttpServlet {
         // The literal "No Email" marks a member without a usable address, so no reset email can be
         // sent.
         logResetPassword(email, username);
-        printError(req, res, "No Email", "The member does not have an email address");
-        res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+        printError(req, res, "No Email", "The member does not have an email address", HttpServletResponse.SC_BAD_REQUEST);
         tr.abort();
         return;
         
@@ -364,6 +362,22 @@ public final class ResetPassword extends HttpServlet {
    */
   private static void printError(HttpServletRequest req, HttpServletResponse res, String title, String message)
                                                                                throws IOException {
+    printError(req, res, title, message, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+  }
+
+  /**
+   * Write a common error message to the page template with the given HTTP status.
+   * 
+   * @param req     the HTTP request
+   * @param res     the HTTP response.
+   * @param title   the page title to display in the title
+   * @param message the message to display in the body
+   * @param status  the HTTP status to send
+   * 
+   * @throws IOException      If the reply cannot be sent.
+   */
+  private static void printError(HttpServletRequest req, HttpServletResponse res, String title, String message, int status)
+                                                                               throws IOException {
     PrintWriter out = res.getWriter();
     try {
       XTemplate tmpl = new XTemplate(new SiteXTemplateLoader(req, res));
@@ -371,7 +385,7 @@ public final class ResetPassword extends HttpServlet {
       tmpl.addObject(STATUS_ELEMENT, "error");
       tmpl.addObject(MESSAGE_ELEMENT, message);
       // Set before resolving, so the status is in place before any content is written.
-      res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      res.setStatus(status);
       try {
         tmpl.resolve(Settings.messagePage);
       } catch (XTemplateException ex) {
