@@ -70,10 +70,17 @@ public final class SeedPage extends HttpServlet {
     if (wreq.hasError()) return;
 
     // 'uri' is the database id of the URI we are part of
-    Long    uri_id  = req.getParameter("uri")  == null ? null : new Long(req.getParameter("uri"));
+    Long    uri_id;
     String  frag  = req.getParameter("frag");
     String  loc_id_str  = req.getParameter("loc");
-    Long    loc_id  = loc_id_str == null ? null : new Long(req.getParameter("loc"));
+    Long    loc_id;
+    try {
+      uri_id  = req.getParameter("uri")  == null ? null : new Long(req.getParameter("uri"));
+      loc_id  = loc_id_str == null ? null : new Long(req.getParameter("loc"));
+    } catch (NumberFormatException ex) {
+      res.sendError(HttpServletResponse.SC_BAD_REQUEST, ex.getMessage());
+      return;
+    }
     // The session is created if absent. It is needed for the WebTransaction added to the template.
     HttpSession session = req.getSession(true);
 
