@@ -154,6 +154,7 @@ public final class XLinksForURI extends HttpServlet {
         } catch (NumberFormatException ex) {
           res.sendError(HttpServletResponse.SC_BAD_REQUEST, 
               "Port " + port_param + " is not valid");
+          tr.abort();
           return;
         }
         String host = HostRule.resolveAlias(db, req.getServerName());
