@@ -205,6 +205,9 @@ public abstract class ActionProcessor<T extends DBObject> {
         db = null;
       }
     } catch (final IOException ex) {
+      if (db != null) {
+        db.close();
+      }
       LOGGER.error("Error while writing the response.", ex);
       throw new ActionException("Error while writing the response.", ex);
     }
