@@ -67,6 +67,11 @@ public final class URIArchive implements Action<URI> {
   private MoveURIThread thread = null;
 
   /**
+   * The default group URI that documents are archived to.
+   */
+  private GroupURI destination = null;
+
+  /**
    * The list of destination names (in the current session).
    */
   private Collection<String> destinationNames = new ArrayList<>();
@@ -173,7 +178,7 @@ public final class URIArchive implements Action<URI> {
 
       if (!exists) {
         // return the URI with the actual path, and encode the path before searching for it
-        URI turi = DatabaseQuery.getURIBySchemeHostPortPath(db, uri.getScheme(), uri.getHost().getName(), uri.getPort(), URLCoder.encode(this.archivePath+'/'+archiveFilename).replaceAll("%2F", "/"));
+        URI turi = DatabaseQuery.getURIBySchemeHostPortPath(db, this.destination.getScheme(), this.destination.getHost().getName(), this.destination.getPort(), URLCoder.encode(this.archivePath+'/'+archiveFilename).replaceAll("%2F", "/"));
         if (turi != null) {
           exists = true;
         }
@@ -247,6 +252,7 @@ public final class URIArchive implements Action<URI> {
     this.thread = MoveURIThread.newInstance(true, author.getUsername(), group);
     // Documents move into the month folder on the default group URI's scheme, host and port.
     this.thread.setDestinationDetails(guri.getScheme(), guri.getHost().getName(), guri.getPort(), this.archivePath);
+    this.destination = guri;
     this.thread.setCommentGroups(Collections.singletonList(group.getName()));
   }
 
