@@ -92,6 +92,14 @@ public final class URIUsageSchema implements Action<URI> {
   @Override
   public void complete(Database db, XMLWriter xml) throws ActionException {
     // The file is only created once all URIs have been parsed.
+    if (this.groupOwnerDirectory == null) {
+      try {
+        Group grp = DatabaseQuery.getGroupByName(db, this.groupname);
+        this.groupOwnerDirectory = grp != null && grp.getOwnerDirectory() != null ? grp.getOwnerDirectory() : "default";
+      } catch (QueryFailedException e) {
+        throw new ActionException("Failed to load group with name "+groupname, e);
+      }
+    }
     initSchemaFile();
 
     this.reporter.saveSchematronFile(this.schemaFile);
