@@ -92,7 +92,7 @@ public final class OpenAIProviderCheck extends AIProviderCheckBase implements He
       } else {
         return fail(HealthLevel.STANDARD, "OpenAI API key check failed with HTTP " + status);
       }
-    } catch (IOException | InterruptedException ex) {
+    } catch (IOException | InterruptedException | IllegalArgumentException ex) {
       if (ex instanceof InterruptedException) {
         // Catching InterruptedException clears the thread's interrupt flag, so it is set again to
         // let callers still see the cancellation.
