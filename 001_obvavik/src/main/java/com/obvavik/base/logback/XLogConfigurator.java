@@ -6,8 +6,11 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.slf4j.ILoggerFactory;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.helpers.DefaultHandler;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
@@ -44,6 +47,12 @@ public final class XLogConfigurator {
         : System.getProperty("java.io.tmpdir") + File.separator + "obvavik-logs";
     JoranConfigurator configurator = new JoranConfigurator();
     configurator.setContext(context);
+    try {
+      SAXParserFactory.newInstance().newSAXParser().parse(config.toString(), new DefaultHandler());
+    } catch (Exception ex) {
+      System.err.println("Unable to load logging configuration " + config + ": " + ex.getMessage());
+      return;
+    }
     context.reset();
     context.putProperty("obvavik.logs", logs);
     try {
