@@ -251,7 +251,7 @@ public final class PermissionManager {
           String path = i.next().getPath();
           if (path == null) continue;
           String folder = path.replaceAll("[*%]+$", "");
-          if (!folder.isEmpty() && check.uriString.contains(folder)) {
+          if (!folder.isEmpty() && check.uriString.startsWith(folder)) {
             groups.add(mfg.getGroup());
             break;
           }
