@@ -38,7 +38,8 @@ public final class ViewCustomURICheck extends PermissionCheck {
   @Override
   public String getRegisterURL() {
     // Reads this.uri, which only the URI constructor sets. The String constructor sets uriString
-    // instead.
-    return TemplateConstants.get("sitePrefix") + "/page/~/preferences/register?uri=" + this.uri.getId();
+    // instead, which is used when uri is absent.
+    return TemplateConstants.get("sitePrefix") + "/page/~/preferences/register?uri="
+        + (this.uri != null ? this.uri.getId() : this.uriString);
   }
 }
