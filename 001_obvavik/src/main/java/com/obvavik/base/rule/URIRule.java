@@ -350,11 +350,16 @@ public final class URIRule {
    */
   public static URI getURIByXLink(XLink xl) {
     try {
-      for (LocatorForXLink link : XLinkRule.getThreadRoot(xl).getLocatorsForXLinkCol()) {
-        if (link.getLocator() != null && link.getLocator().getURI() != null) return link.getLocator().getURI();
-      }
+      return findURIByXLink(xl);
     } catch (DatabaseException ex) {
       // no document
+    }
+    return null;
+  }
+
+  private static URI findURIByXLink(XLink xl) throws DatabaseException {
+    for (LocatorForXLink link : XLinkRule.getThreadRoot(xl).getLocatorsForXLinkCol()) {
+      if (link.getLocator() != null && link.getLocator().getURI() != null) return link.getLocator().getURI();
     }
     return null;
   }
@@ -371,7 +376,7 @@ public final class URIRule {
     if (uriId != null) return DatabaseQuery.getURIById(db, uriId);
     Long id = replyToId != null ? replyToId : xlinkId;
     XLink xl = id != null ? DatabaseQuery.getXLinkById(db, id) : null;
-    return xl != null ? getURIByXLink(xl) : null;
+    return xl != null ? findURIByXLink(xl) : null;
   }
 
   /**
