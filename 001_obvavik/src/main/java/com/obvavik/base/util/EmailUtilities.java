@@ -177,7 +177,7 @@ public final class EmailUtilities {
   public static void sendMembershipConfirm(Database db, MemberForGroup membership, Member from) throws EmailException {
     Group group = membership.getGroup();
     String body = "Dear " + fullName(membership.getMember()) + ",\n\n"
-        + (from != null ? fullName(from) + " has" : "You have") + " been invited to join " + title(group)
+        + "You have been invited to join " + title(group) + (from != null ? " by " + fullName(from) : "")
         + ".\nTo accept, open:\n" + siteURL() + servletPrefix() + "/com.obvavik.RegisterMember?groupName="
         + encode(group.getName()) + "&confirmMember=Yes\n";
     send(membership.getMember(), "Invitation to " + title(group), body);
