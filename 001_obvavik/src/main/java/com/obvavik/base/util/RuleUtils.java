@@ -118,7 +118,7 @@ public final class RuleUtils {
     try {
       URI uri = new URI(u.getProtocol(), u.getUserInfo(), u.getHost() != null ? u.getHost().toLowerCase() : null,
           u.getPort(), u.getPath(), u.getQuery(), u.getRef());
-      return uri.normalize().toURL();
+      return new URI(uri.toString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1")).normalize().toURL();
     } catch (URISyntaxException | IllegalArgumentException ex) {
       throw new MalformedURLException(ex.getMessage());
     }
