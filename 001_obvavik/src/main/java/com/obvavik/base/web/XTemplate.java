@@ -7,6 +7,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -357,7 +358,7 @@ public final class XTemplate {
         Object p = predicates[path.predicate - 1];
         for (Method m : bean.getClass().getMethods()) {
           if (m.getName().equalsIgnoreCase(getter) && m.getParameterCount() == 1
-              && (p == null || m.getParameterTypes()[0].isInstance(p))) {
+              && (p == null || MethodType.methodType(m.getParameterTypes()[0]).wrap().returnType().isInstance(p))) {
             return m.invoke(bean, p);
           }
         }
