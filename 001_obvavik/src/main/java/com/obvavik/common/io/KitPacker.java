@@ -124,6 +124,7 @@ public final class KitPacker {
   public void unpack(Kit kit, File pack) throws IOException {
     if (kit.isDefault()) throw new IllegalArgumentException("Cannot unpack in default kit");
     int count = 0;
+    File root = new File(this._webapp, "WEB-INF/config/template/"+kit.template()).getCanonicalFile();
     try (ZipFile zip = new ZipFile(pack)) {
       Enumeration<? extends ZipEntry> entries = zip.entries();
       while (entries.hasMoreElements()) {
@@ -137,6 +138,11 @@ public final class KitPacker {
         String name = Locations.getFilename(path);
         if (name.indexOf('.') == 0) continue; // ignore hidden files
         File dir = Files.descendantFile(this._webapp, folder);
+        String dirPath = dir.getCanonicalPath();
+        if (!dirPath.equals(root.getPath()) && !dirPath.startsWith(root.getPath()+File.separator)) {
+          LOGGER.warn("Skipping entry '{}' outside template folder", entryName);
+          continue;
+        }
         if (!dir.exists()) dir.mkdirs();
         File file = Files.descendantFile(dir, name);
         // Unzip the entry
