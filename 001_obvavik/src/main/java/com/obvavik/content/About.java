@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -100,6 +101,7 @@ public final class About implements Generator, Initializable, Cacheable {
     String xml = getXML(req.getDatabase());
     if (!xml.equals(this.cache)) {
       this.cache = xml;
+      this.md5 = MD5.hash(xml);
     }
     out.print(this.cache);
   }
@@ -231,12 +233,13 @@ public final class About implements Generator, Initializable, Cacheable {
 
         InputStream inputStream = localConnection.getInputStream();
         try {
-          byte[] buffer = new byte[1024];
+          InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
+          char[] buffer = new char[1024];
           int read;
-          while ((read = inputStream.read(buffer)) != -1) {
+          while ((read = reader.read(buffer)) != -1) {
             // The response is inserted as raw XML, not escaped text, so the publisher must return
             // well-formed XML.
-            xml.writeXML(new String(buffer, 0, read, "UTF-8"));
+            xml.writeXML(new String(buffer, 0, read));
           }
         } finally {
           inputStream.close();
@@ -270,10 +273,11 @@ public final class About implements Generator, Initializable, Cacheable {
 
     InputStream inputStream = publishConnection.getInputStream();
     try {
-      byte[] buffer = new byte[1024];
+      InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
+      char[] buffer = new char[1024];
       int read;
-      while ((read = inputStream.read(buffer)) != -1) {
-        xml.writeXML(new String(buffer, 0, read, "UTF-8"));
+      while ((read = reader.read(buffer)) != -1) {
+        xml.writeXML(new String(buffer, 0, read));
       }
     } finally {
       inputStream.close();
