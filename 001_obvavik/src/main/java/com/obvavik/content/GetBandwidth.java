@@ -63,8 +63,10 @@ public final class GetBandwidth implements Generator, SingleCheck {
     // the host name is either given as a parameter, or the host of the group's default URI, or this host
     String host = req.getParameter("host");
     Group gp = req.getGroup();
-    // An explicit host parameter takes precedence over the group's default URI.
-    if (host == null && gp != null) {
+    // An explicit host parameter is only honoured without a group; with a group, the group's
+    // default URI is used.
+    if (gp != null) {
+      host = null;
       GroupURI guri = GroupURIRule.getDefaultGroupURI(gp);
       if (guri != null) {
         host = guri.getHost().getName();
@@ -143,12 +145,16 @@ public final class GetBandwidth implements Generator, SingleCheck {
   }
 
   /**
-   * @return The date one month ago from now.
+   * @return The start of the day one month ago from now.
    */
   private static Date lastMonth() {
     Calendar lastMonth = Calendar.getInstance();
     // Calendar clamps the day of month, so March 31 becomes the last day of February.
     lastMonth.add(Calendar.MONTH, -1);
+    lastMonth.set(Calendar.HOUR_OF_DAY, 0);
+    lastMonth.set(Calendar.MINUTE, 0);
+    lastMonth.set(Calendar.SECOND, 0);
+    lastMonth.set(Calendar.MILLISECOND, 0);
     return lastMonth.getTime();
   }
 
