@@ -182,7 +182,8 @@ public final class MemberForGroupPrinter implements XMLPrinter<MemberForGroup> {
     xml.attribute("notification", membership.getNotification().toLowerCase());
     xml.attribute("flags", membership.getEditorFlags());
     // status
-    String status = String.valueOf(MemberForGroupRule.getStatus(membership));
+    Object statusValue = MemberForGroupRule.getStatus(membership);
+    String status = statusValue != null ? String.valueOf(statusValue) : null;
     if (status != null) {
       xml.attribute("status", status);
     }
