@@ -140,8 +140,8 @@ public final class DatabaseQuery {
         groupId, scheme, host, port).where("uri.external == true && uri.path.startsWith(?)", dir);
     if (type != null) p.where("uri.type == ?", type);
     if (!includeArchived) p.where("archived == null || archived == false");
+    if (!descendants) p.where("!uri.path.substring(?).matches(\".*/..*\")", dir.length());
     List<GroupForURI> found = p.orderBy("uri.path ascending").setPaging(page, pageSize).run(db.getPersistenceManager(), GroupForURI.class);
-    if (!descendants) found.removeIf(gfu -> gfu.getURI().getPath().substring(dir.length()).matches(".*/.+"));
     return found;
   }
 
