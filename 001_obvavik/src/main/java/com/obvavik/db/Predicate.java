@@ -152,9 +152,13 @@ public class Predicate {
   long count(PersistenceManager pm, Class<?> type) throws QueryFailedException {
     try {
       Query<?> q = query(pm, type);
-      q.setResult(this.variables ? "count(distinct this)" : "count(this)");
-      Object n = q.executeWithMap(this.params);
-      return n == null ? 0 : ((Number) n).longValue();
+      try {
+        q.setResult(this.variables ? "count(distinct this)" : "count(this)");
+        Object n = q.executeWithMap(this.params);
+        return n == null ? 0 : ((Number) n).longValue();
+      } finally {
+        q.closeAll();
+      }
     } catch (JDOException | ClassCastException ex) {
       throw new QueryFailedException("Query failed: " + ex.getMessage(), ex);
     }
