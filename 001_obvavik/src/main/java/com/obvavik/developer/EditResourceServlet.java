@@ -66,6 +66,7 @@ public final class EditResourceServlet extends HttpServlet {
    */
   @Override
   public void init(ServletConfig config) throws ServletException {
+    super.init(config);
     // With no config, webapp stays null, and new File(null, location) then resolves locations as
     // plain paths rather than against the web application.
     if (config != null) {
@@ -312,6 +313,7 @@ public final class EditResourceServlet extends HttpServlet {
    * @return <code>true</code> if the location existed within one of the listed projects.
    */
   private boolean allowEditing(String location, Collection<Group> groups) {
+    if (location == null) return false;
     Kit kit = KitFactory.forLocation(location);
     // for the default kits, we need to double check to see if they correspond to a group name
     if (kit == null) {
