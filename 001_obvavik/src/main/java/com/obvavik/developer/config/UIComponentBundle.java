@@ -155,8 +155,8 @@ public final class UIComponentBundle extends BundleBase implements Bundle {
     layout.listFiles(new FilenameFilter() {
       @Override
       public boolean accept(File dir, String name) {
-        if (name.endsWith(".xml")) {
-          names.add(name.substring(0, name.length() - ".xml".length()));
+        if (name.endsWith(".xsl")) {
+          names.add(name.substring(0, name.length() - ".xsl".length()));
           return true;
         }
         return false;
