@@ -213,7 +213,7 @@ public abstract class AnalysableComponent<T extends UIComponent> implements XMLW
       }
     }
     // Drops the trailing comma, for example "a,b," becomes "a,b".
-    xml.attribute("scope", scopes.substring(0, scopes.length() - 1));
+    xml.attribute("scope", scopes.length() > 0 ? scopes.substring(0, scopes.length() - 1) : "");
     xml.attribute("layout", this._defined.getKey());
     if (this._component.permission() != null) {
       xml.attribute("permission", this._component.permission());
