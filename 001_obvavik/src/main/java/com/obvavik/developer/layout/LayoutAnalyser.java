@@ -233,7 +233,9 @@ public final class LayoutAnalyser implements XMLWritable {
     // Navigation menus
     xml.openElement("navigation", true);
     // navigation is set only by analyseNavigation, so analyse must run before this.
-    xml.attribute("layout", this.navigation.getKey());
+    if (this.navigation != null) {
+      xml.attribute("layout", this.navigation.getKey());
+    }
     toMenusXML(xml);
     xml.closeElement();
     // Sets and blocks
