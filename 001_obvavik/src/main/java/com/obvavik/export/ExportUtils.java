@@ -26,7 +26,7 @@ public final class ExportUtils {
   public static String relativiseFullPath(String fullPath, String parentFolder, String context, String groupRoot) {
     String root = context;
     if (!fullPath.startsWith(root) || !(parentFolder + "/").startsWith(root)) return fullPath;
-    String[] from = parentFolder.substring(root.length()).split("/");
+    String[] from = (parentFolder + "/").substring(root.length()).split("/");
     String[] to = fullPath.substring(root.length()).split("/");
     int common = 0;
     while (common < from.length && common < to.length - 1 && from[common].equals(to[common])) common++;
