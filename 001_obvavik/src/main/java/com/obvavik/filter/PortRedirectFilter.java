@@ -29,7 +29,7 @@ public final class PortRedirectFilter implements Filter {
   private static final Logger LOGGER = LoggerFactory.getLogger(PortRedirectFilter.class);
 
   private final List<Integer> portsToRedirect = new ArrayList<>();
-  private int portToRedirectoTo = -1;
+  private volatile int portToRedirectoTo = -1;
   private String schemeToRedirectoTo = null;
 
   @Override
@@ -51,7 +51,11 @@ public final class PortRedirectFilter implements Filter {
     // zero marks them as loaded. A bad webSitePort throws before any redirect ports are added, so
     // the load is tried again on the next request.
     if (this.portToRedirectoTo <= 0) {
-      init();
+      synchronized (this) {
+        if (this.portToRedirectoTo <= 0) {
+          init();
+        }
+      }
     }
 
     Integer port = req.getServerPort();
@@ -74,8 +78,9 @@ public final class PortRedirectFilter implements Filter {
     this.schemeToRedirectoTo = GlobalSettings.get("webSiteScheme", "http");
 
     String wp = GlobalSettings.get("webSitePort");
+    int mainPort;
     try {
-      this.portToRedirectoTo = Integer.parseInt(wp);
+      mainPort = Integer.parseInt(wp);
     } catch (NumberFormatException e) {
       LOGGER.error("Failed to parse template property webSitePort ({}) as the main port!", wp);
       throw new IllegalArgumentException("Failed to parse template property webSitePort (" + wp + ") as the main port!");
@@ -95,6 +100,7 @@ public final class PortRedirectFilter implements Filter {
       }
     }
 
+    this.portToRedirectoTo = mainPort;
   }
 
   /**
