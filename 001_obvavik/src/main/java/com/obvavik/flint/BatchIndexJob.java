@@ -208,7 +208,7 @@ public final class BatchIndexJob {
    */
   public void complete(Database db) {
     // Marks every batch as computed while launching its held item. A batch with nothing held is
-    // left unchanged, because indexLastOne returns early.
+    // only marked as computed.
     for (Group group : this._batches.keySet()) {
       this._batches.get(group).indexLastOne(db, group, this._master, this._requester, true);
     }
@@ -257,8 +257,11 @@ public final class BatchIndexJob {
      * @param last          Whether this is the last one
      */
     public void indexLastOne(Database db, Group group, IndexMaster master, PSRequester req, boolean last) {
-      // With nothing held, returns before changing the total or the computed flag.
-      if (this.lastContentID == null) return;
+      // With nothing held, returns without changing the total, marking the batch computed if last.
+      if (this.lastContentID == null) {
+        if (last) this._batch.setComputed();
+        return;
+      }
       if (this.lastIsComment) {
         // A comment launches two jobs (comment and task), so the total is raised twice for it.
         this._batch.increaseTotal();
