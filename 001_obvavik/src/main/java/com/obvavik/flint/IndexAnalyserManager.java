@@ -251,7 +251,7 @@ public final class IndexAnalyserManager {
     /**
      * Load a mapping for an analyser for the specific field
      */
-    private Analyzer loadAnalyser(String fieldName) {
+    private synchronized Analyzer loadAnalyser(String fieldName) {
       // maps match exactly (e.g. psid)
       if (this.analysed.containsKey(fieldName))
         return this.analysed.get(fieldName);
