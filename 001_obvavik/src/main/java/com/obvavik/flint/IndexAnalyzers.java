@@ -8,10 +8,14 @@ import com.obvavik.common.io.KitResources;
 import com.obvavik.common.util.Strings;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.AnalyzerWrapper;
@@ -78,7 +82,7 @@ public final class IndexAnalyzers {
    *
    * @throws IOException
    */
-  public static Analyzer getAnalyzer(String ownerDir) throws IOException, SAXException {
+  public static synchronized Analyzer getAnalyzer(String ownerDir) throws IOException, SAXException {
     String owner = ensureOwner(ownerDir);
     // The cache key is the resolved owner.
     if (CACHE.containsKey(owner)) {
@@ -119,7 +123,7 @@ public final class IndexAnalyzers {
    *
    * @param ownerDir
    */
-  public static void clearCachedAnalyzer(String ownerDir) {
+  public static synchronized void clearCachedAnalyzer(String ownerDir) {
     // The key is used as given, without ensureOwner.
     CACHE.remove(ownerDir);
   }
@@ -156,9 +160,9 @@ public final class IndexAnalyzers {
         throw new IOException("Failed to create synonyms file for owner directory "+ownerDir);
       }
     }
-    // FileWriter replaces the whole file. Each value is written as-is and read back split on
+    // The writer replaces the whole file. Each value is written as-is and read back split on
     // commas.
-    try (FileWriter out = new FileWriter(synonymsFile)) {
+    try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(synonymsFile), StandardCharsets.UTF_8)) {
       XMLWriter xml = new XMLWriterImpl(out);
       xml.openElement("synonyms");
       for (String word : synonyms.keySet()) {
@@ -240,9 +244,9 @@ public final class IndexAnalyzers {
   private final static class PSIndexAnalyzer extends AnalyzerWrapper {
 
     // Analyzers
-    private final Map<String, Analyzer> keywords = new HashMap<>();
+    private final Map<String, Analyzer> keywords = new ConcurrentHashMap<>();
     private final Map<String, Analyzer> starKeywords = new HashMap<>();
-    private final Map<String, Analyzer> analyzed = new HashMap<>();
+    private final Map<String, Analyzer> analyzed = new ConcurrentHashMap<>();
     private final Map<String, Analyzer> starAnalyzed = new HashMap<>();
     private final Analyzer nonAnalyzer;
 
