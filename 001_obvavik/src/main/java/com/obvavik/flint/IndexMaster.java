@@ -756,10 +756,13 @@ public final class IndexMaster {
     // of stream.
     char[] buffer = new char[1024];
     int read;
-    while ((read = source.read(buffer)) != -1) {
-      out.write(buffer, 0, read);
+    try {
+      while ((read = source.read(buffer)) != -1) {
+        out.write(buffer, 0, read);
+      }
+    } finally {
+      source.close();
     }
-    source.close();
   }
 
 // Search methods
@@ -1007,11 +1010,18 @@ public final class IndexMaster {
     // The facet reads its field values from the reader. The reader is released before the searcher
     // counts matches for the base query.
     IndexReader reader = this._manager.grabReader(index);
-    FieldFacet facet = FieldFacet.newFacet(field, reader);
-    this._manager.release(index, reader);
+    FieldFacet facet;
+    try {
+      facet = FieldFacet.newFacet(field, reader);
+    } finally {
+      this._manager.release(index, reader);
+    }
     IndexSearcher searcher = this._manager.grabSearcher(index);
-    facet.compute(searcher, base);
-    this._manager.release(index, searcher);
+    try {
+      facet.compute(searcher, base);
+    } finally {
+      this._manager.release(index, searcher);
+    }
     return facet;
   }
 
@@ -1058,15 +1068,21 @@ public final class IndexMaster {
     // All facets are created from a single reader before any counting, so they see the same field
     // list.
     List<FieldFacet> facets = new ArrayList<>(fields.size());
-    for (String field : fields) {
-      facets.add(FieldFacet.newFacet(field, reader));
+    try {
+      for (String field : fields) {
+        facets.add(FieldFacet.newFacet(field, reader));
+      }
+    } finally {
+      this._manager.release(index, reader);
     }
-    this._manager.release(index, reader);
     IndexSearcher searcher = this._manager.grabSearcher(index);
-    for (FieldFacet facet : facets) {
-      facet.compute(searcher, base);
+    try {
+      for (FieldFacet facet : facets) {
+        facet.compute(searcher, base);
+      }
+    } finally {
+      this._manager.release(index, searcher);
     }
-    this._manager.release(index, searcher);
     return facets;
   }
 
@@ -1221,8 +1237,12 @@ public final class IndexMaster {
     if (question == null) return null;
     GroupIndex index = getIndex(db, group);
     IndexReader reader = this._manager.grabReader(index);
-    List<Question> similar = question.similar(reader);
-    this._manager.release(index, reader);
+    List<Question> similar;
+    try {
+      similar = question.similar(reader);
+    } finally {
+      this._manager.release(index, reader);
+    }
     return similar;
   }
 
@@ -1242,9 +1262,11 @@ public final class IndexMaster {
   public int count(Database db, Group group, Query query) throws IOException, IndexException {
     GroupIndex index = getIndex(db, group);
     IndexSearcher searcher = this._manager.grabSearcher(index);
-    int count = Documents.count(searcher, query);
-    this._manager.release(index, searcher);
-    return count;
+    try {
+      return Documents.count(searcher, query);
+    } finally {
+      this._manager.release(index, searcher);
+    }
   }
 
   /**
@@ -1268,19 +1290,26 @@ public final class IndexMaster {
     IndexReader reader = this._manager.grabReader(index);
     // Similar questions are listed with the reader. The reader is released before the searcher
     // counts matches for each one.
-    List<Question> similar = question.similar(reader);
-    this._manager.release(index, reader);
+    List<Question> similar;
+    try {
+      similar = question.similar(reader);
+    } finally {
+      this._manager.release(index, reader);
+    }
     // Find the one with most results
     IndexSearcher searcher = this._manager.grabSearcher(index);
     Bucket<Question> bucket = new Bucket<>(size);
     DocumentCounter counter;
-    for (Question s : similar) {
-      counter = new DocumentCounter();
-      searcher.search(s.toQuery(), counter);
-      // The bucket keeps at most size questions, ranked by how many documents each matches.
-      bucket.add(s, counter.getCount());
+    try {
+      for (Question s : similar) {
+        counter = new DocumentCounter();
+        searcher.search(s.toQuery(), counter);
+        // The bucket keeps at most size questions, ranked by how many documents each matches.
+        bucket.add(s, counter.getCount());
+      }
+    } finally {
+      this._manager.release(index, searcher);
     }
-    this._manager.release(index, searcher);
     return bucket;
   }
 
@@ -1507,9 +1536,11 @@ public final class IndexMaster {
    * @return the corresponding index.
    */
   private GroupIndex getIndex(Database db, Group grp) {
-    // The check and the put below are separate steps on the concurrent map.
+    // A missing index is created under a lock, with the check repeated, so each group gets one index.
     GroupIndex index = this.indexes.get(grp.getId());
-    if (index == null) {
+    if (index == null) synchronized (this.indexes) {
+      index = this.indexes.get(grp.getId());
+      if (index != null) return index;
       // Find the index directory
       File dir = new File(this._webapp, "WEB-INF" + File.separator + "state" + File.separator + "index" + File.separator + grp.getId());
       // Each group gets its own directory named after its ID. For example, group 42 uses
