@@ -2,6 +2,7 @@ package com.obvavik.flint;
 
 import com.obvavik.utils.WrappingReader;
 
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,7 +90,7 @@ public final class PSTranslatorWrapper implements ContentTranslator {
           if (in != null) {
             reader = new InputStreamReader(in, StandardCharsets.UTF_8);
           } else {
-            reader = new FileReader(content.getFile());
+            reader = new InputStreamReader(new FileInputStream(content.getFile()), StandardCharsets.UTF_8);
           }
         } else {
           // No reader here, because the body comes from the PSML added to the prefix.
