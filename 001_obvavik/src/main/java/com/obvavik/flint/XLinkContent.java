@@ -89,12 +89,13 @@ public final class XLinkContent implements Content {
   // source ----------------------------------------------------------------------------------------
 
   @Override
-  public InputStream getSource() {
+  public InputStream getSource() throws IndexException {
     if (!this.resolved) {
       this.resolve();
     }
-    // Deleted content has no source.
+    // Deleted content has no source; content that failed to resolve cannot be read.
     if (isDeleted()) return null;
+    if (this.content == null) throw new IndexException("Failed to resolve content of XLink " + this._id, null);
     return new ByteArrayInputStream(this.content);
   }
   
