@@ -69,11 +69,12 @@ public final class GetDailyLog implements Generator, SingleCheck {
       req.getLogger(this).error("Could not parse date", ex);
       res.setError(GeneratorStatus.BAD_REQUEST, "Unparseable date '" + date + "'");
     } catch (XLogException ex) {
-      // Only logged. The response gets no error status.
+      // Logged, then raised so the response does not report success.
       req.getLogger(this).error("Unable to generate log summary", ex);
+      throw new IOException("Unable to generate log summary", ex);
     }
 
-    // Runs on every path that reaches the try, so errors still flush whatever XML was written.
+    // Runs on every path that leaves the try normally, so handled errors still flush whatever XML was written.
     xml.flush();
   }
 
