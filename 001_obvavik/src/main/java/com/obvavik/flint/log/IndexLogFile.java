@@ -27,8 +27,10 @@ public final class IndexLogFile implements Generator, SingleCheck {
     if (groupid == null || "true".equals(req.getParameter(StandardParameters.admin))) return new AdminSystemCheck();
     try {
       // The index parameter must be a numeric group ID. A non-numeric value throws
-      // NumberFormatException, which is not caught here.
+      // NumberFormatException, which denies access.
       return new EditURICheck(DatabaseQuery.getGroupById(req.getDatabase(), Long.valueOf(Long.parseLong(groupid))));
+    } catch (NumberFormatException ex) {
+      return new ForbiddenCheck();
     } catch (QueryFailedException ex) {
       req.getLogger(this).error("Failed to load group {}", groupid, ex);
       // A failed group query denies access.
