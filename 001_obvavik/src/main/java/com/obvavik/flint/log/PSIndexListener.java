@@ -212,7 +212,7 @@ public final class PSIndexListener extends XLoggerAdaptor implements IndexListen
           return parts[1];
         }
       }
-      return ((PSRequester) this._job.getRequester()).groupName();
+      return this._job != null ? ((PSRequester) this._job.getRequester()).groupName() : null;
     }
 
     @Override
