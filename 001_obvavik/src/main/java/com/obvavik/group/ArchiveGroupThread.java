@@ -87,6 +87,7 @@ public final class ArchiveGroupThread extends ProcessThread {
       // changed.
       if (flags != null && flags.indexOf("d") != -1) {
         fail("Group "+group.getName()+" already archived");
+        tr.abort();
         return;
       }
       flags = RuleUtils.addFlag(flags, 'd');
@@ -106,10 +107,12 @@ public final class ArchiveGroupThread extends ProcessThread {
             break;
           group_name = validateGroupNameLength("archive-"+originalGroupName+"_"+j);
         }
+        if (match != null) match = DatabaseQuery.getGroupByName(db, group_name);
 
         // Fail if we still cannot find something
         if (match != null) {
           fail("Archive name already exists: "+group_name);
+          tr.abort();
           return;
         }
 
@@ -286,8 +289,9 @@ public final class ArchiveGroupThread extends ProcessThread {
 
   @Override
   public void cancel() {
-    if (this.currentMovingThread != null)
-      this.currentMovingThread.cancel();
+    MoveURIThread moving = this.currentMovingThread;
+    if (moving != null)
+      moving.cancel();
     super.cancel();
   }
 
