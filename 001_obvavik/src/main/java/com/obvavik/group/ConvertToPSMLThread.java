@@ -727,7 +727,12 @@ public final class ConvertToPSMLThread extends ProcessThread {
     // Schematron validation
     String schematronPath = "/com/obvavik/load/" + (psml ? "psml-portable" : "psstandard-to-psml") + ".sch";
     InputStream schematronStream = ConvertToPSMLThread.class.getResourceAsStream(schematronPath);
-    Validator validator = loadSchematronValidator(schematronPath, schematronStream);
+    Validator validator;
+    try {
+      validator = loadSchematronValidator(schematronPath, schematronStream);
+    } finally {
+      IOUtils.closeQuietly(schematronStream);
+    }
     if (validator == null)
       return false;
 
