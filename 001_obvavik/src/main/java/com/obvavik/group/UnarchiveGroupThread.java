@@ -247,8 +247,9 @@ public final class UnarchiveGroupThread extends ProcessThread {
   public void cancel() {
     // Forwarding the cancel lets a URI move that is in progress stop, before this thread's own
     // cancelled state is set.
-    if (this.currentMovingThread != null) {
-      this.currentMovingThread.cancel();
+    MoveURIThread moving = this.currentMovingThread;
+    if (moving != null) {
+      moving.cancel();
     }
     super.cancel();
   }
