@@ -12,6 +12,7 @@ import com.obvavik.layout.core.UIPage;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.obvavik.furi.Parameters;
@@ -277,7 +278,7 @@ public final class UIComposite {
     // The URL type is matched against the enum names ignoring case, e.g. "fullpage" gives
     // FULLPAGE. Any other name throws IllegalArgumentException, and a null type throws
     // NullPointerException.
-    this._type = UICompositeType.valueOf(type.toUpperCase());
+    this._type = UICompositeType.valueOf(type.toUpperCase(Locale.ROOT));
   }
 
   protected void addBlock(UIBlock block) {
