@@ -313,7 +313,7 @@ public final class UICompositeBuilder {
         if (name.equals(id)) return true;
       }
       return false;
-    } catch (UnsupportedEncodingException ex) {
+    } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
       return false;
     }
   }
