@@ -272,7 +272,7 @@ public final class UIModelManager {
         UIComponent c = m.getComponent(component.getId());
         if (c != null) {
           scripts = c.scripts();
-          if (!component.chainScripts() || !scripts.isEmpty()) return scripts;
+          if (!c.chainScripts() || !scripts.isEmpty()) return scripts;
         }
       }
     }
