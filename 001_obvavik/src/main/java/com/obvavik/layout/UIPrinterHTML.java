@@ -541,9 +541,9 @@ public final class UIPrinterHTML {
     // then Layout
     _out.print("OBVAVIK.Layout = {");
     // Reads _layout, so setLayout must have been called before printScripts.
-    _out.print("id:'"+this._layout.getKey()+"',");
-    _out.print("name:'"+this._layout.getName()+"',");
-    _out.println("perspective:'"+this._layout.perspective()+"'};");
+    _out.print("id:'"+js(this._layout.getKey())+"',");
+    _out.print("name:'"+js(this._layout.getName())+"',");
+    _out.println("perspective:'"+js(this._layout.perspective())+"'};");
     // end the global variable
     _out.println("</script>");
   }
