@@ -137,9 +137,9 @@ abstract class UIConfigHandler extends DefaultHandler {
     if (component == null) return;
     // check components ids are unique
     if (this._model.hasComponent(component.getId())) {
-      // The duplicate is not added, and the pending URL list is left as is, so those URLs go to
-      // the next component added.
+      // The duplicate is not added, and its pending URLs are discarded.
       LOGGER.warn("A UI component has already been registered with the same ID {}", component.getId());
+      this._urls.clear();
     } else {
       LOGGER.debug("Registering {}:{}", component.type(), component.getId());
       this._model.add(component);
