@@ -3,6 +3,7 @@ package com.obvavik.layout.core;
 import com.obvavik.common.util.ImmutableList;
 import com.obvavik.common.xml.SAXErrorCollector;
 
+import java.util.Locale;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -84,7 +85,7 @@ final class UIConfigHandler13 extends UIConfigHandler {
     private Element13() {
       // Element names are derived from the constant names, for example BLOCK_REF gives "block-ref"
       // and LAYOUT_CONFIG gives "layout-config".
-      this._name = name().toLowerCase().replace('_', '-');
+      this._name = name().toLowerCase(Locale.ROOT).replace('_', '-');
     }
 
     /**
@@ -284,19 +285,19 @@ final class UIConfigHandler13 extends UIConfigHandler {
       case GENERATOR:
         // Only a direct child of block, page or dialog is attached. Elsewhere the definition is
         // discarded.
-        if (isChildOf(Element13.BLOCK)) {
+        if (isChildOf(Element13.BLOCK) && this._block != null) {
           if (this._definition == null) {
             this._block.chainDefinitions(false);
           } else {
             this._block.addDefinition(this._definition.build());
           }
-        } else if (isChildOf(Element13.PAGE)) {
+        } else if (isChildOf(Element13.PAGE) && this._page != null) {
           if (this._definition == null) {
             this._page.chainDefinitions(false);
           } else {
             this._page.addContentDefinition(this._definition.build());
           }
-        } else if (isChildOf(Element13.DIALOG)) {
+        } else if (isChildOf(Element13.DIALOG) && this._dialog != null) {
           if (this._definition == null) {
             this._dialog.chainDefinitions(false);
           } else {
