@@ -219,17 +219,17 @@ final class UIConfigHandler14 extends UIConfigHandler {
       case SERVLET:
         // A definition is attached to whichever of block, page or dialog directly encloses it;
         // elsewhere it is dropped.
-        if (isChildOf(Element14.BLOCK)) {
+        if (isChildOf(Element14.BLOCK) && this._block != null) {
           if (this._definition == null)
             this._block.chainDefinitions(false);
           else
             this._block.addDefinition(this._definition.build());
-        } else if (isChildOf(Element14.PAGE)) {
+        } else if (isChildOf(Element14.PAGE) && this._page != null) {
           if (this._definition == null)
             this._page.chainDefinitions(false);
           else
             this._page.addContentDefinition(this._definition.build());
-        } else if (isChildOf(Element14.DIALOG)) {
+        } else if (isChildOf(Element14.DIALOG) && this._dialog != null) {
           if (this._definition == null)
             this._dialog.chainDefinitions(false);
           else
@@ -289,6 +289,7 @@ final class UIConfigHandler14 extends UIConfigHandler {
 
       case CONTENT_SECURITY_POLICY:
         addToModel(this._csp.build());
+        this._csp = null;
         break;
 
       default: break;
