@@ -5,6 +5,7 @@ import com.obvavik.common.util.GenericBuilder;
 import com.obvavik.common.util.ImmutableList;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Immutable named menu of links that either overrides or inherits menus of the same name.
@@ -75,7 +76,7 @@ public final class UIMenu extends UINavigationItem implements UIItem {
       if (behaviour == null) return this;
       // Case-insensitive, so "inherit" maps to INHERIT. Any other name makes valueOf throw
       // IllegalArgumentException. A null leaves the current behaviour.
-      this.behaviour = Behaviour.valueOf(behaviour.toUpperCase());
+      this.behaviour = Behaviour.valueOf(behaviour.toUpperCase(Locale.ROOT));
       return this;
     }
 
