@@ -36,7 +36,7 @@ public abstract class UINavigationItem extends UIItemBase implements UIItem {
 
   public final String title(TokenValues pool) {
     String value = TokenResolver.resolve(pool, this._title);
-    return value != null ? value : TokenResolver.resolve(pool, this._title);
+    return value != null ? value : this._title;
   }
 
   protected static abstract class NavItemBuilder extends UIItemBase.ItemBuilder {
