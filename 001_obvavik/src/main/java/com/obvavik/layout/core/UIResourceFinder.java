@@ -77,10 +77,10 @@ public final class UIResourceFinder {
         // we only want the default if there is not Scope specific package
         if (getter.getOwnerDirectory().getName().equals(DEFAULT_DIRECTORY)
             || getter.getOwnerDirectory().getName().startsWith(DEFAULT_DIRECTORY+".")) {
-          // A template under "default" or "default.<x>" returns as soon as it is reached, even if
-          // an earlier getter matched. For getters [acme, default] that both hold the file, the
-          // default one is returned.
-          return f;
+          // A template under "default" or "default.<x>" is only returned when no earlier
+          // scope-specific getter matched. For getters [acme, default] that both hold the file, the
+          // acme one is returned.
+          return match != null ? match : f;
         } else if (match == null) {
           match = f;
         }
