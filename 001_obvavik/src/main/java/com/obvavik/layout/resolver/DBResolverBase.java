@@ -1,5 +1,7 @@
 package com.obvavik.layout.resolver;
 
+import java.util.Objects;
+
 import com.obvavik.db.Database;
 
 import org.obvavik.furi.VariableResolver;
@@ -14,6 +16,9 @@ public abstract class DBResolverBase<T> implements VariableResolver {
 
   /** Instances cached in the previous call to exists. */
   private T cached = null;
+
+  /** Value the cached instance was looked up for. */
+  private String cachedValue = null;
 
   /**
    * Simple constructor.
@@ -33,6 +38,7 @@ public abstract class DBResolverBase<T> implements VariableResolver {
     // The lookup is cached so that a resolve call straight after exists reuses it instead of
     // querying again.
     this.cached = get(this._db, value);
+    this.cachedValue = value;
     return this.cached != null;
   }
 
@@ -42,10 +48,11 @@ public abstract class DBResolverBase<T> implements VariableResolver {
    */
   @Override
   public final T resolve(String value) {
-    // The cache is not keyed on value. After a successful exists, resolve returns that instance
-    // whatever value it is given. A query runs only when nothing is cached.
-    if (this.cached == null) {
+    // The cache is keyed on value. A query runs when nothing is cached or the cached instance
+    // was looked up for a different value.
+    if (this.cached == null || !Objects.equals(this.cachedValue, value)) {
       this.cached = get(this._db, value);
+      this.cachedValue = value;
     }
     return this.cached;
   }
