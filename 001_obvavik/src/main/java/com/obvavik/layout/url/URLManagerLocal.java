@@ -164,9 +164,19 @@ public final class URLManagerLocal implements UIPatternRegistry, URLPatternLooku
     for (URIPattern p : patterns) {
       for (UIScope scope : UIScope.values()) {
         // byComponent does not record scopes, so the pattern is removed from both type-and-scope
-        // maps for every scope.
-        this.byTypeScopePattern.remove(new Key3(component.type(), scope, p));
+        // maps for every scope, unless a remaining entry still holds it for that type and scope.
         FastKey key = new Key2(component.type(), scope);
+        String remaining = null;
+        for (URLMappingEntry e : this.entries) {
+          if (e.getPattern().equals(p) && key.equals(new Key2(e.getComponent().type(), e.getScope()))) {
+            remaining = e.getComponent().getId();
+          }
+        }
+        if (remaining != null) {
+          this.byTypeScopePattern.put(new Key3(component.type(), scope, p), remaining);
+          continue;
+        }
+        this.byTypeScopePattern.remove(new Key3(component.type(), scope, p));
         List<URIPattern> x = this.byTypeScope.get(key);
         if (x != null) {
           x.remove(p);
