@@ -193,6 +193,16 @@ public final class LoadingThread extends ProcessThread {
       String scheme = this.destination.getProtocol();
       int port = this.destination.getPort() != -1 ? this.destination.getPort() : URIRule.getDefaultPort(scheme);
       UploadResult result = new UploadResult(null);
+      if (this.overwrite == OverwriteBehavior.FAIL) {
+        for (IncomingFile f : files) {
+          URL url = new URL(this.destination, this.destination.getPath() + '/' + f.getPath());
+          if (new File(URIRule.getRealPath(Settings.getContextPath(), url.getPath())).exists()) {
+            tr.abort();
+            fail("Document " + url.getPath() + " already exists");
+            return;
+          }
+        }
+      }
       List<String> existing = new ArrayList<>();
       for (IncomingFile f : files) {
         if (wasCancelled()) {
