@@ -96,6 +96,7 @@ public final class LoadingThreadFactory {
     final List<LoadingThreadAction> actions = new ArrayList<>();
     try {
       SAXParserFactory factory = SAXParserFactory.newInstance();
+      factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
       factory.setNamespaceAware(true);
       factory.newSAXParser().parse(in, new DefaultHandler() {
         @Override
