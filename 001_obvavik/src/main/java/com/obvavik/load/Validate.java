@@ -363,6 +363,8 @@ public final class Validate implements LoadingThreadAction {
       // The schematron stream is opened on every call but only read on a cache miss. It is closed
       // in the finally block either way.
       Validator validator = loadSchematronValidator(key, schematronStream);
+      if (validator == null) { return new ValidationResult(validated,
+          "Could not load schematron " + schematronName); }
       reader = new FileInputStream(original.getFile());
       SchematronResult result = validator.validate(new StreamSource(reader));
       // Set only once the Schematron has actually run, so earlier exceptions report
