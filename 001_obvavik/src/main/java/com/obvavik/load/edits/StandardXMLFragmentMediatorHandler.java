@@ -226,6 +226,10 @@ public final class StandardXMLFragmentMediatorHandler extends FragmentMediatorHa
         this.xlinkid.setLength(0);
       } else if ("content".equalsIgnoreCase(localName) && PS_DOCUMENTATION_TAG.equalsIgnoreCase(dad)) {
         try {
+          String s = this.tempCharacters.toString();
+          this.tempCharacters.setLength(0);
+          if (s.trim().length() > 0)
+            this.comparisonXml.writeText(s);
           this.writer.close();
           this.comparisonWriter.close();
           // Adds the content after the last xref, or all the content if there was no xref.
