@@ -175,6 +175,10 @@ public final class StartLoading extends HttpServlet {
           String folder = req.getParameter("folder");
           if (folder != null && !folder.isEmpty())
             url = url + '/' + folder;
+        } else {
+          res.sendError(HttpServletResponse.SC_BAD_REQUEST, "No destination url and no default group folder for group "+group);
+          tr.abort();
+          return null;
         }
       } else {
         // Removes every trailing slash, so "/docs//" becomes "/docs".
