@@ -71,6 +71,7 @@ public final class BounceMailet extends GenericMailet {
             new Object[] { toa, froma, error, subject });
 
         // count bounces per address
+        synchronized (BounceMailet.class) {
         dailyBounces.addAndGet(1);
         Integer count = bouncesTo.get(toa);
         if (count != null) bouncesTo.put(toa, count + 1);
@@ -89,6 +90,7 @@ public final class BounceMailet extends GenericMailet {
           bouncesTo.clear();
           bouncesFrom.clear();
           dailyBounces.getAndSet(0);
+        }
         }
 
       } finally {
