@@ -122,7 +122,8 @@ public final class IncomingMailHandler {
         xl.setAuthorName(from.getPersonal() != null ? from.getPersonal() : from.getAddress());
       }
       Content content = Content.create(db);
-      if (preserve) {
+      String text = preserve ? null : text(message);
+      if (text == null) {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         message.writeTo(raw);
         // Not XML: the pages write it as text.
@@ -130,7 +131,7 @@ public final class IncomingMailHandler {
         content.setData(raw.toString("UTF-8"));
       } else {
         content.setType("text/plain");
-        content.setData(ContentRule.formatText(text(message)));
+        content.setData(ContentRule.formatText(text));
       }
       xl.addContents(content);
       XLinkRule.addGroups(db, xl, groups);
