@@ -180,7 +180,7 @@ public final class EditMembership implements Generator, SingleCheck {
     try {
       if (password != null) {
         if ("".equals(password)) {
-          password = SecurityUtils.encodeAndSaltPassword(member.getUsername());
+          password = member.getUsername();
         }
         member.setPassword(SecurityUtils.encodeAndSaltPassword(password));
       }
