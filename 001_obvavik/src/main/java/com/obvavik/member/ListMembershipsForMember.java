@@ -197,6 +197,7 @@ public final class ListMembershipsForMember implements Generator, SingleCheck {
             MemberDetailsConfig config = MemberGroupDetailsRule.getMemberDetailsConfig(group);
             printer.setConfig(config);
           } catch (FoundationException ex) {
+            printer.setConfig(null);
             LOGGER.error("Unable to configure the member details for group: "+group.getName());
           }
           printer.toXML(membership, xml);
