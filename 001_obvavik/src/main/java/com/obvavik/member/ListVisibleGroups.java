@@ -102,6 +102,7 @@ public final class ListVisibleGroups implements Generator, SingleCheck {
       // Exclusion is by group name, not by group identity.
       if (!registered.contains(group.getName())) {
         new_visible.add(group);
+        registered.add(group.getName());
       }
     }
 
