@@ -70,7 +70,8 @@ public final class Members {
       return false;
     }
     Member other = email != null && !email.isEmpty() ? DatabaseQuery.getMemberByEmail(db, email) : null;
-    if (other == null && username != null && !username.isEmpty()) other = DatabaseQuery.getMemberByUsername(db, username);
+    if ((other == null || (existing != null && other.getId().equals(existing.getId())))
+        && username != null && !username.isEmpty()) other = DatabaseQuery.getMemberByUsername(db, username);
     if (other != null && (existing == null || !other.getId().equals(existing.getId()))) {
       res.setError(GeneratorStatus.BAD_REQUEST, MemberErrorID.USER_EXISTS);
       return false;
