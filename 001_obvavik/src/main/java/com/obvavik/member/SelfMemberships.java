@@ -121,7 +121,8 @@ public final class SelfMemberships implements Generator, SingleCheck {
           MemberDetailsConfig config = MemberGroupDetailsRule.getMemberDetailsConfig(group);
           printer.setConfig(config);
         } catch (FoundationException ex) {
-          // A config failure is only logged; the membership is still printed below.
+          // A config failure is logged and the membership is printed without member details.
+          printer.setConfig(null);
           LOGGER.error("Unable to configure the member details for group: " + group.getName());
         }
         printer.toXML(membership, xml);
