@@ -65,6 +65,7 @@ public final class About implements Generator, Initializable, Cacheable {
   public void process(GeneratorRequest req, GeneratorResponse res) throws IOException {
     // If getETag() was not called on this thread, the XML is built again.
     String xml = computed.get();
+    computed.remove();
     if (xml == null) {
       xml = getXML();
     }
