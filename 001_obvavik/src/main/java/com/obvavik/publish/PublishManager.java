@@ -118,7 +118,7 @@ public final class PublishManager {
    * @throws IllegalArgumentException if the input script doesn't exist.
    * @throws AlreadyRunningException  If the same publication is already running.
    */
-  public void publish(String id, File script, String target, String level,
+  public synchronized void publish(String id, File script, String target, String level,
     Map<String, String> properties,  Map<String, String> inputs)
     throws AlreadyRunningException {
     
@@ -131,8 +131,8 @@ public final class PublishManager {
     String key = buildPublishKey(properties);
     // Only one job per publish key may run. Two calls whose properties build the same key conflict
     // even when their ids differ.
-    if (threadsList.hasKey(key)) {
-      PublishThread thread = threadsList.getWithKey(key);
+    PublishThread thread = threadsList.getWithKey(key);
+    if (thread != null) {
       // A finished job with the same key does not block a new one; it is removed below and
       // replaced.
       if (!thread.isFinished()) {
