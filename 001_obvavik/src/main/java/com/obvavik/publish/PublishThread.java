@@ -152,7 +152,9 @@ public final class PublishThread implements Runnable {
     } catch (Exception ex) {
       LOGGER.error("Error when publishing event {}", event.getName());
       LOGGER.error("{}", ex);
-      tr.abort();
+      if (tr != null) {
+        tr.abort();
+      }
 
       return;
     } finally {
