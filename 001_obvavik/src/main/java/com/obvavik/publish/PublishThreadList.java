@@ -116,7 +116,7 @@ public final class PublishThreadList {
         }
       }
       if (key != null) {
-        this.ids.remove(key);
+        this.ids.remove(key, id);
       }
       return this.threads.remove(id);
     }
