@@ -136,7 +136,7 @@ public final class Publisher {
     set("uri-type", uri.getType());
     String path = uri.getPath();
     int dot = path == null ? -1 : path.lastIndexOf('.');
-    if (dot > path.lastIndexOf('/')) set("ps-uriExtension", path.substring(dot + 1));
+    if (dot >= 0 && dot > path.lastIndexOf('/')) set("ps-uriExtension", path.substring(dot + 1));
     String behavior = uri.getBehavior();
     if (behavior != null) {
       String[] parts = behavior.split("-", -1);
