@@ -66,9 +66,9 @@ public final class AntRunner {
     if (dir == null) {
       try {
         // The canonical path is preferred; the absolute path is used if resolving it fails.
-        dir = buildfile.getParentFile().getCanonicalPath();
+        dir = buildfile.getAbsoluteFile().getParentFile().getCanonicalPath();
       } catch (IOException e) {
-        dir = buildfile.getParentFile().getAbsolutePath();
+        dir = buildfile.getAbsoluteFile().getParentFile().getAbsolutePath();
       }
     }
     try {
