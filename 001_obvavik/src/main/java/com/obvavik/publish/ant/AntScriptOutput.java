@@ -36,6 +36,11 @@ public class AntScriptOutput {
    * The XSLTs used to create the Ant build files.
    */
   private static Templates templates = null;
+
+  /**
+   * The error raised by the last failed attempt to load the templates, if any.
+   */
+  private static TransformerConfigurationException templatesError = null;
   
   /**
    * Create a new output, loading the templates if not loaded yet.
@@ -62,6 +67,9 @@ public class AntScriptOutput {
       Source source = new SAXSource(XMLReaderFactory.createXMLReader(), new InputSource(in));
       // A new Transformer is made for each call, because a Transformer is not thread-safe while a
       // Templates object can be shared.
+      if (templates == null) {
+        throw new TransformerException("Failed to load the XSLT used to create the Ant script", templatesError);
+      }
       Transformer transformer = templates.newTransformer();
       transformer.transform(source, new StreamResult(out));
     } catch (SAXException e) {
@@ -88,6 +96,7 @@ public class AntScriptOutput {
       // constructor call tries again.
       return transf.newTemplates(style);
     } catch (TransformerConfigurationException e) {
+      templatesError = e;
     }
     return null;
   }
