@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,6 +37,11 @@ public final class Publish implements ContentGenerator {
    */
   private static final Pattern PUBLISH_SCRIPT_PATH = Pattern.compile("^/WEB-INF/template/([^/]*)/([^/]*)/(.*?)$"); 
 
+  /**
+   * Sequence used to keep process IDs distinct.
+   */
+  private static final AtomicLong PROCESS_SEQUENCE = new AtomicLong();
+
   @Override
   public void process(ContentRequest req, XMLWriter xml) throws BerliozException, IOException {
     HttpSession session = req.getSession();
@@ -57,7 +63,7 @@ public final class Publish implements ContentGenerator {
     
     try {
       
-      String processID = "id-"+System.currentTimeMillis();
+      String processID = "id-"+System.currentTimeMillis()+"-"+PROCESS_SEQUENCE.incrementAndGet();
       PublishManager manager = PublishManager.getInstance();
 
       // Prepare parameters
@@ -145,6 +151,11 @@ public final class Publish implements ContentGenerator {
       script  = req.getParameter("script");
       format= req.getParameter("style-format");
       owner = req.getParameter("style-owner");
+      if ((script != null && script.contains("..")) || (format != null && format.contains(".."))
+          || (owner != null && owner.contains(".."))) {
+        GeneratorUtils.sendError("Forbidden", "Invalid script parameter", xml);
+        return null;
+      }
     }
     
     publish_script = GeneratorUtils.getPublishScript(script, format, owner);
