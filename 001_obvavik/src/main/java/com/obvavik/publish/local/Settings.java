@@ -3,8 +3,10 @@ package com.obvavik.publish.local;
 import com.obvavik.publish.utils.ConfigProperties;
 import org.obvavik.xmlwriter.XMLWriter;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
@@ -93,7 +95,8 @@ public class Settings implements ContentGenerator {
 	      StringBuffer response = new StringBuffer();
         try {
           // Non-200 replies are read from the error stream, so their body is still searched.
-          Reader responseStream = new InputStreamReader(status == 200? connection.getInputStream() : connection.getErrorStream(), "utf-8");
+          InputStream in = status == 200? connection.getInputStream() : connection.getErrorStream();
+          Reader responseStream = new InputStreamReader(in != null? in : new ByteArrayInputStream(new byte[0]), "utf-8");
           char [] buffer = new char[1024];
           for (int read; (read = responseStream.read(buffer)) != -1;) {
             response.append(buffer, 0, read);
