@@ -80,7 +80,18 @@ public final class Move implements ContentGenerator {
         // Move
         if (!hasError) {
           try {
-            FileUtils.moveFile(from, to);
+            if (to.exists() && "yes".equals(req.getParameter("overwrite"))) {
+              if (from.isDirectory()) {
+                FileUtils.copyDirectory(from, to);
+              } else {
+                FileUtils.copyFile(from, to);
+              }
+              FileUtils.forceDelete(from);
+            } else if (from.isDirectory()) {
+              FileUtils.moveDirectory(from, to);
+            } else {
+              FileUtils.moveFile(from, to);
+            }
           } catch (IOException ex) {
             hasError = true;
             ((HttpRequestWrapper)req).getHttpResponse().sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to move: "+ex.getMessage());
