@@ -126,7 +126,8 @@ public final class ResourceServlet extends HttpServlet {
     // Checks the access
     // FIXME Security Should be checked
     Kit kit = KitFactory.forLocation(location);
-    if (location.toLowerCase().contains("/web-inf/") && kit == null) {
+    String lowerLocation = ("/" + location).toLowerCase();
+    if ((lowerLocation.contains("/web-inf/") || lowerLocation.contains("/meta-inf/")) && kit == null) {
       res.sendError(HttpServletResponse.SC_FORBIDDEN, location);
       return;
     }
@@ -193,7 +194,9 @@ public final class ResourceServlet extends HttpServlet {
       if (!isCompressed) {
         if (ResourcesUtils.isText(media)) {
           CharBuffer c = CharsetDetector.decode(file);
-          out.write(c.toString().getBytes(Charset.forName("utf8")));
+          byte[] encoded = c.toString().getBytes(Charset.forName("utf8"));
+          HttpHeaderUtils.setContentLength(res, encoded.length);
+          out.write(encoded);
         } else {
           InputStream in = null;
           try {
