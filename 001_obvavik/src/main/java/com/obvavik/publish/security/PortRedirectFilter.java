@@ -1,8 +1,8 @@
 package com.obvavik.publish.security;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -37,12 +37,12 @@ public final class PortRedirectFilter implements Filter {
   /**
    * List of ports that should be redirected to the main Publisher port.
    */
-  private final List<Integer> portsToRedirect = new ArrayList<>();
+  private final List<Integer> portsToRedirect = new CopyOnWriteArrayList<>();
 
   /**
    * Main port of the Publisher.
    */
-  private int portToRedirectoTo = -1;
+  private volatile int portToRedirectoTo = -1;
 
   /**
    * The sheme to use in the redirection.
@@ -114,15 +114,18 @@ public final class PortRedirectFilter implements Filter {
    * @throws IllegalArgumentException
    *           if the main port cannot be interpreted as an integer.
    */
-  private void init() {
+  private synchronized void init() {
+    if (this.portToRedirectoTo > 0)
+      return;
     // The scheme falls back to "http" when publisher.scheme is not set.
     this.schemeToRedirectoTo = GlobalSettings.get("publisher.scheme", "http");
     String wp = GlobalSettings.get("publisher.port");
+    int mainPort;
 
     try {
       // A missing publisher.port also lands in the catch, because Integer.parseInt(null) throws
       // NumberFormatException.
-      this.portToRedirectoTo = Integer.parseInt(wp);
+      mainPort = Integer.parseInt(wp);
     }
     catch (NumberFormatException e) {
       LOGGER.error("Failed to parse property publisher.port (" + wp + ") as the main port!");
@@ -131,19 +134,21 @@ public final class PortRedirectFilter implements Filter {
     }
 
     String redirectPorts = GlobalSettings.get("publisher.redirectports");
-    if (redirectPorts == null || redirectPorts.isEmpty())
+    if (redirectPorts == null || redirectPorts.isEmpty()) {
+      this.portToRedirectoTo = mainPort;
       return;
+    }
 
-    // Entries are split on commas without trimming. With "8080, 8443", only 8080 is kept and "
-    // 8443" is skipped with a warning.
+    // Entries are split on commas and trimmed, so "8080, 8443" keeps both ports.
     for (String p : redirectPorts.split(",")) {
       try {
-        this.portsToRedirect.add(Integer.parseInt(p));
+        this.portsToRedirect.add(Integer.parseInt(p.trim()));
       }
       catch (NumberFormatException e) {
         LOGGER.warn("Failed to parse " + p + " as a port, it will be ignored");
       }
     }
+    this.portToRedirectoTo = mainPort;
   }
 
   /**
@@ -181,6 +186,8 @@ public final class PortRedirectFilter implements Filter {
       path = original.substring(nextSlash);
     }
 
-    return this.schemeToRedirectoTo + "://" + domain + ':' + this.portToRedirectoTo + path;
+    String query = req.getQueryString();
+    return this.schemeToRedirectoTo + "://" + domain + ':' + this.portToRedirectoTo + path
+        + (query != null ? "?" + query : "");
   }
 }
