@@ -123,10 +123,8 @@ public final class PublisherLifecycle implements LifecycleListener {
       return null;
 
     Properties props = new Properties();
-    try {
-      FileInputStream propStream = new FileInputStream(propFile);
+    try (FileInputStream propStream = new FileInputStream(propFile)) {
       props.load(propStream);
-      propStream.close();
       return props;
     }
     catch (IOException ex) {
@@ -186,9 +184,9 @@ public final class PublisherLifecycle implements LifecycleListener {
     try {
       // GlobalSettings is reloaded only after the file is stored, so later readers of the settings
       // see the new values.
-      FileOutputStream fos = new FileOutputStream(GlobalSettings.getPropertiesFile());
-      newProps.store(fos, "This properties file was saved by the Publisher Lifecycle class.");
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(GlobalSettings.getPropertiesFile())) {
+        newProps.store(fos, "This properties file was saved by the Publisher Lifecycle class.");
+      }
       GlobalSettings.load();
     }
     catch (IOException ex) {
