@@ -75,9 +75,9 @@ public final class SessionFilesCleaner {
     // lastCleanUpDate is static, so cleanup runs at most once every 24 hours per JVM, whichever
     // instance or root calls it.
     if (lastCleanUpDate == null || lastCleanUpDate + PLUS_24_HOURS < now) {
-      // The limit is the current time, so every directory modified before now qualifies. Plain
+      // The limit is 24 hours before now, so only directories not modified since then qualify. Plain
       // files directly in the session folder are never selected.
-      File[] toDelete = this.root.listFiles(new OldFiles(now));
+      File[] toDelete = this.root.listFiles(new OldFiles(now - PLUS_24_HOURS));
       if (toDelete != null) {
         for (File dir : toDelete) {
           deleteDir(dir);
@@ -97,6 +97,7 @@ public final class SessionFilesCleaner {
    */
   private void deleteDir(File dir) {
     File[] all = dir.listFiles();
+    if (all == null) return;
     // Contents are deleted depth-first so each directory is empty before its own delete. Failed
     // deletes are ignored.
     for (File f : all) {
