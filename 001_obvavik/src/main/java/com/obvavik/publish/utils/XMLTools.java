@@ -35,9 +35,10 @@ public final class XMLTools {
     if (value == null)
       return name+"=''";
 
-    // Only single quotes are escaped, matching the single-quote delimiters. xmlAttr("t", "it's")
+    // Ampersands, less-than signs and single quotes are escaped, the quotes matching the
+    // single-quote delimiters. xmlAttr("t", "it's")
     // gives "t='it&#039;s'".
-    return name+"='"+value.replaceAll("'", "&#039;")+"'";
+    return name+"='"+value.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll("'", "&#039;")+"'";
   }
 
   /**
@@ -53,6 +54,10 @@ public final class XMLTools {
     if (text != null) {
       for (int i = 0; i < text.length(); i++) {
         char c = text.charAt(i);
+        if (Character.isHighSurrogate(c) && i + 1 < text.length() && Character.isLowSurrogate(text.charAt(i + 1))) {
+          xml_out.append(c).append(text.charAt(++i));
+          continue;
+        }
         // Valid characters according to the XML 1.0 spec are:
         // Char    ::=    #x9 | #xA | #xD | [#x20-#xD7FF] |[#xE000-#xFFFD]| [#x10000-#x10FFFF]
         if ((c < 0x20 || c > 0xD7FF) && (c != 0x09 && c != 0x0a && c != 0x0d) && (c < 0xE000 || c > 0xFFFD)
