@@ -74,6 +74,7 @@ public final class EchoServlet extends HttpServlet {
     int code = toHttpCode(req.getParameter("error"));
     if (code >= 399) {
       res.sendError(code, message);
+      return;
     }
     
     // check that the param provides the name of an exception
