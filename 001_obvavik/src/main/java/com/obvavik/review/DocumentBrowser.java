@@ -31,6 +31,7 @@ import com.obvavik.db.util.GroupURIs;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
@@ -207,7 +208,7 @@ public final class DocumentBrowser extends HttpServlet {
           // check below still applies.
           while (iter.hasNext()) {
             guri = iter.next();
-            if (GroupURIRule.belongsToGroup(guri, group.getName()) && PermissionManager.check(req, db, perm, new ViewURICheck(guri))) {
+            if (group != null && GroupURIRule.belongsToGroup(guri, group.getName()) && PermissionManager.check(req, db, perm, new ViewURICheck(guri))) {
               permissionChecked = true;
               // The later group view check is skipped because access was already granted on this
               // group URI.
@@ -234,7 +235,7 @@ public final class DocumentBrowser extends HttpServlet {
           Iterator<GroupURI> iter = currentUri.getGroupURIs();
           while (iter.hasNext()) {
             guri = iter.next();
-            if (GroupURIRule.belongsToGroup(guri, group.getName()) && PermissionManager.check(req, db, perm, new ViewURICheck(guri))) {
+            if (group != null && GroupURIRule.belongsToGroup(guri, group.getName()) && PermissionManager.check(req, db, perm, new ViewURICheck(guri))) {
               permissionChecked = true;
               break search;
             }
@@ -264,7 +265,7 @@ public final class DocumentBrowser extends HttpServlet {
           Iterator<GroupURI> iter = currentUri.getGroupURIs();
           while (iter.hasNext()) {
             guri = iter.next();
-            if (GroupURIRule.belongsToGroup(guri, group.getName()) && PermissionManager.check(req, db, perm, new ViewURICheck(guri))) {
+            if (group != null && GroupURIRule.belongsToGroup(guri, group.getName()) && PermissionManager.check(req, db, perm, new ViewURICheck(guri))) {
               permissionChecked = true;
               break search;
             }
@@ -476,9 +477,10 @@ public final class DocumentBrowser extends HttpServlet {
       try {
         FileInputStream in = new FileInputStream(configFile);
         StringWriter xmlWriter = new StringWriter();
-        byte[] buffer = new byte[8192];
-        for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
-          xmlWriter.write(new String(buffer, 0, read, StandardCharsets.UTF_8));
+        InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
+        char[] buffer = new char[8192];
+        for (int read = reader.read(buffer); read != -1; read = reader.read(buffer)) {
+          xmlWriter.write(buffer, 0, read);
         }
         in.close();
         xmlWriter.close();
