@@ -346,18 +346,19 @@ public final class GenericQuery implements SearchQuery, ObvaVikQuery {
         sort = new Sort(this._sort.toArray(new SortField[this._sort.size()]));
       }
       // Add from/to as range
+      List<Ranges.Range> allRanges = new ArrayList<>(this._ranges);
       if (this._from != null || this._to != null) {
         // Either date may be null, which leaves that end of the range open.
-        this._ranges.add(new Ranges.DateRange(LASTMODIFIED_FIELD, this._from, this._to, true));
+        allRanges.add(new Ranges.DateRange(LASTMODIFIED_FIELD, this._from, this._to, true));
       }
       // Add size as range
       if (this._minSize != null || this._maxSize != null) {
         // Either size may be null, which leaves that end of the range open.
-        this._ranges.add(new Ranges.NumberRange(SIZE_FIELD, this._minSize, this._maxSize, true, true));
+        allRanges.add(new Ranges.NumberRange(SIZE_FIELD, this._minSize, this._maxSize, true, true));
       }
       List<Ranges.Range> ranges = null;
-      if (this._ranges != null && !this._ranges.isEmpty()) {
-        ranges = Collections.unmodifiableList(new ArrayList<>(this._ranges));
+      if (!allRanges.isEmpty()) {
+        ranges = Collections.unmodifiableList(allRanges);
       } else {
         ranges = Collections.emptyList();
       }
