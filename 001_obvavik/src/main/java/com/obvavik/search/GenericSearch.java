@@ -225,14 +225,20 @@ public final class  GenericSearch extends HttpServlet {
       // date range
       Date from = wr.getDateParameter("from", false);
       // A date that cannot be parsed has already been reported through the web request.
-      if (wr.hasError()) return;
+      if (wr.hasError()) {
+        tr.abort();
+        return;
+      }
       // "last" is used only when "from" is absent. For example "3weeks" moves the start back 21
       // days from now.
       if (from == null) from = computeFromDate(wr.getParameter("last"));
       builder.from(from);
 
       Date to = wr.getDateParameter("to", false);
-      if (wr.hasError()) return;
+      if (wr.hasError()) {
+        tr.abort();
+        return;
+      }
       builder.to(to);
 
       // min-size, max-size
@@ -256,6 +262,7 @@ public final class  GenericSearch extends HttpServlet {
       if (facetSize > maxFacetSize) {
         res.sendError(HttpServletResponse.SC_BAD_REQUEST,
             "facet-size is larger than maxFacetSize global.property");
+        tr.abort();
         return;
       }
 
