@@ -136,14 +136,18 @@ public class Ranges {
       // Let's try
       if (!Strings.isEmpty(min)) {
         try {
-          from = dateFormat.parse(min);
+          synchronized (dateFormat) {
+            from = dateFormat.parse(min);
+          }
         } catch (ParseException ex) {
           isDateType = false;
         }
       }
       if (!Strings.isEmpty(max)) {
         try {
-          to = dateFormat.parse(max);
+          synchronized (dateFormat) {
+            to = dateFormat.parse(max);
+          }
         } catch (ParseException ex) {
           isDateType = false;
         }
@@ -172,10 +176,14 @@ public class Ranges {
     // Same with integers
     Long fromLong  = null;
     Long toLong    = null;
-    if (!Strings.isEmpty(min) && min.matches(NUMBER_PATTERN)) fromLong = Long.parseLong(min);
-    // Digits-only values become Long bounds. A sign or any other character leaves the side
-    // unmatched, falling through to a string range if neither side matches.
-    if (!Strings.isEmpty(max) && max.matches(NUMBER_PATTERN)) toLong   = Long.parseLong(max);
+    try {
+      if (!Strings.isEmpty(min) && min.matches(NUMBER_PATTERN)) fromLong = Long.parseLong(min);
+      // Digits-only values become Long bounds. A sign or any other character leaves the side
+      // unmatched, falling through to a string range if neither side matches.
+      if (!Strings.isEmpty(max) && max.matches(NUMBER_PATTERN)) toLong   = Long.parseLong(max);
+    } catch (NumberFormatException ex) {
+      return null;
+    }
     if (fromLong != null || toLong != null)
       return new NumberRange(field, fromLong, toLong, includeMin, includeMax);
     // Neither
