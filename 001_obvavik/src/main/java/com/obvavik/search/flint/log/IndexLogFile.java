@@ -30,6 +30,8 @@ public final class IndexLogFile implements Generator, SingleCheck{
         // If the group cannot be loaded, access is denied outright instead of falling back to the
         // administrator check.
         return new ForbiddenCheck();
+      } catch (NumberFormatException ex) {
+        return new ForbiddenCheck();
       }
     }
     return new AdminSystemCheck();
