@@ -16,6 +16,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.lucene.document.DateTools;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.IndexableField;
 import org.apache.lucene.index.Term;
@@ -104,7 +105,7 @@ public class SearchXMLPrinter {
       }
 
     } catch (IndexException e) {
-      // do nothing
+      LOGGER.error("Unable to load search result documents, results are incomplete", e);
     } finally {
       // Closing in finally keeps the results element balanced even when writing a result fails.
       xml.closeElement(); // results
@@ -153,7 +154,7 @@ public class SearchXMLPrinter {
             // Values longer than 8 characters are treated as date-times, and shorter ones as
             // dates.
             if (value.length() > 8) {
-              asDate = Dates.toISODateTime(value, getTimezoneOffset());
+              asDate = Dates.toISODateTime(value, TimeZone.getDefault().getOffset(DateTools.stringToDate(value).getTime()));
               type = "datetime";
             } else {
               asDate = Dates.toISODate(value);
