@@ -174,7 +174,7 @@ public final class Browser {
         tryAgain = (exitCode != 0);
         i++;
       } 
-      return true;
+      return !tryAgain;
     } catch (Exception ex) {
       return false;
     }
