@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -58,7 +59,7 @@ public class ServerUtils {
     String script = start ? "dev\\ps-start.bat" : "dev\\ps-stop.bat"; 
     // The Java home is passed to the script as one quoted argument so paths with spaces stay
     // intact.
-    String command = workingDir + "\\" + script + " \"" + java + "\"";
+    String command = "\"\"" + workingDir + "\\" + script + "\" \"" + java + "\"\"";
     return runProcess(command, workingDir, false, writer);
   }
 
@@ -76,6 +77,7 @@ public class ServerUtils {
       URL url = new URL("HTTP", "localhost", port, "/");
       URLConnection conn = url.openConnection();
       conn.connect();
+      if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
       conn = null;
       return true;
     } catch (Exception ex) {
@@ -234,6 +236,7 @@ public class ServerUtils {
       // Commands run through cmd /c, so this works only on Windows.
       ProcessBuilder pb = new ProcessBuilder("cmd", "/c", command);
       if (workingDir != null) pb.directory(new File(workingDir));
+      pb.redirectErrorStream(true);
       Process process = pb.start();
       // read and redirect output and error
       StreamReader reader = new StreamReader(process.getInputStream(), process.getErrorStream(), writer);
@@ -265,7 +268,7 @@ public class ServerUtils {
     public void run() {
       try {
         int c;
-        // Standard output is drained fully before standard error is read.
+        // Standard error is merged into standard output, so the error stream ends at once.
         while ((c = output.read()) != -1)
           result.write(c);
         while ((c = error.read()) != -1)
