@@ -688,6 +688,7 @@ public final class SplashFrame extends JFrame {
           } catch (Exception ex) {
             SplashFrame.this.console.setText(ex.getMessage());
             SplashFrame.this.stoppedLayout(true);
+            return;
           }
           // If closing happened during the wait, the JVM exits here rather than switching layout.
           if (SplashFrame.this.quitting) System.exit(0);
@@ -700,7 +701,7 @@ public final class SplashFrame extends JFrame {
   }
 
   /**
-   * The loading layout is set on the calling thread right after the task is submitted, so the
+   * The loading layout is set on the calling thread before the task is submitted, so the
    * progress bar appears immediately.
    */
   private void stopServer() {
@@ -750,8 +751,8 @@ public final class SplashFrame extends JFrame {
         SplashFrame.this.stoppedLayout(false);
       }
     };
-    this.threadPool.execute(th);
-
     loadingLayout("stopping");
+
+    this.threadPool.execute(th);
   }
 }
