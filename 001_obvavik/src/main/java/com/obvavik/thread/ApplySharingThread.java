@@ -198,6 +198,7 @@ public final class ApplySharingThread extends ProcessThread {
 				updateStatus(ProcessStage.Status.ERROR,
 						"There is already a move/archive/share action running within this context (" + path + ").");
 				tr.abort();
+				spath = null;
 				return;
 			}
 			// Once spath is set, the finally block releases this lock.
@@ -373,7 +374,7 @@ public final class ApplySharingThread extends ProcessThread {
 
 						// 3/ Locators pointing to another URI are kept as the
 						// other end of the XLink
-						if (!locator_uri.equals(u)) {
+						if (!u.equals(locator_uri)) {
 							u2 = locator_uri;
 							continue;
 						}
