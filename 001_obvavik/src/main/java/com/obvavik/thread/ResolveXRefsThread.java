@@ -124,6 +124,9 @@ public final class ResolveXRefsThread extends ProcessThread {
     File file = new File(URIRule.getRealPath(Settings.getContextPath(), uri.getPath()));
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setExpandEntityReferences(false);
+    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     Document doc = factory.newDocumentBuilder().parse(file);
     String folder = uri.getPath().substring(0, uri.getPath().lastIndexOf('/'));
     int unresolved = 0;
@@ -133,7 +136,7 @@ public final class ResolveXRefsThread extends ProcessThread {
         Element xref = (Element) xrefs.item(i);
         String href = xref.getAttribute("href");
         if (href.isEmpty() || "true".equals(xref.getAttribute("external")) || href.contains("://")) continue;
-        int end = href.indexOf('#') >= 0 ? href.indexOf('#') : href.indexOf('?') >= 0 ? href.indexOf('?') : href.length();
+        int end = href.split("[?#]", 2)[0].length();
         String path = href.startsWith("/") ? href.substring(0, end) : RuleUtils.computeFullPath(folder, href.substring(0, end));
         URI target = DatabaseQuery.getURIBySchemeHostPortPath(db, uri.getScheme(), uri.getHost().getName(), uri.getPort(), path);
         if (target == null) {
