@@ -439,7 +439,7 @@ public final class ObjectExplorer extends HttpServlet {
       if (error_message != null) {
         tmpl.addObject("status", "error");
         tmpl.addObject("message", error_message);
-        res.sendError(http_error_code, error_message);
+        res.setStatus(http_error_code);
       } else {
         tmpl.addObject("status", "success");
         if (collection != null)
@@ -566,9 +566,8 @@ public final class ObjectExplorer extends HttpServlet {
             collectionType.indexOf(']'));
         int index = Integer.parseInt(indexStr);
         if (pred == null)
-          pred = predicates.get(index - 1);
-        else
-          pred.addPredicate(predicates.get(index - 1));
+          pred = new Predicate(db);
+        pred.addPredicate(predicates.get(index - 1));
         collectionType = collectionType.substring(collectionType.indexOf(']') + 1);
       } catch (NumberFormatException ex) {
         throw new IllegalArgumentException("Invalid predicate definition (" + ex.getMessage() + ")");
@@ -722,7 +721,7 @@ public final class ObjectExplorer extends HttpServlet {
         } else {
           String before = item.substring(0, predicateIndex);
           String after = item.substring(predicateIndex);
-          Long index = alreadyCreatePredicates.get(after);
+          Long index = alreadyCreatePredicates.get(item);
           if (index == null) {
             Predicate newPred = getDefaultPredicate(before, req, db, displayGroups);
             if (newPred == null) newPred = new Predicate(db);
@@ -738,7 +737,7 @@ public final class ObjectExplorer extends HttpServlet {
               predicateIndex = item.indexOf("[$");
             }
             predicates.add(newPred);
-            alreadyCreatePredicates.put(after, new Long(predicates.size()));
+            alreadyCreatePredicates.put(before + after, new Long(predicates.size()));
             newXpath += before + "[$" + predicates.size() + "]";
           } else {
             newXpath += before + "[$" + index + "]";
