@@ -68,7 +68,7 @@ public final class UploadHandler {
     FileUpload upload = null;
 
     // Check the content type and the size of the upload
-    if (!req.getHeader("Content-Type").startsWith("multipart/form-data")) 
+    if (req.getHeader("Content-Type") == null || !req.getHeader("Content-Type").startsWith("multipart/form-data")) 
       throw new IOException("Not multipart/form-data");
 
     int max_length = new Integer(GlobalSettings.get("maxUploadSize")).intValue();
@@ -376,7 +376,7 @@ public final class UploadHandler {
       while (!overwrite && entries.hasMoreElements()) {
         ZipEntry entry = (ZipEntry)entries.nextElement();
         if (!entry.isDirectory()) {
-          if (new File(baseDir, entry.getName()).exists()) {
+          if (sanitizedFile(baseDir, entry.getName()).exists()) {
             return false;
           }
         }
@@ -409,6 +409,10 @@ public final class UploadHandler {
             newentryname.append(dir).append('/');
           }
           final File bd = new File(base_dir);
+          if (!new File(bd, name).getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator)) {
+            LOGGER.error("Zip entry {} resolves outside the upload directory", entryname);
+            continue;
+          }
           if (!bd.exists() && !bd.mkdirs()) {
             LOGGER.error("Failed to create unzipped parent directory {}", base_dir);
           }
@@ -443,11 +447,13 @@ public final class UploadHandler {
               newentryname.append(name);
               File new_file = new File(base_dir, name);
               // If the file exists, it must have overwritable set (see above)
-              if (!new_file.exists()) {
+              boolean existed = new_file.exists();
+              if (!existed) {
                 if (!new_file.createNewFile()) {
                   LOGGER.warn("Failed to create unzipped file " + name);
                   continue;
                 }
+              } else {
                 result.addUnindexFile(new_file.getAbsolutePath());
               }
               // Get data
@@ -487,7 +493,7 @@ public final class UploadHandler {
               // Validate before storing
               if (validate && name.toLowerCase().endsWith(".xml") && 
                   !validateData(format, data, new_file, failOnError, gpOwner, result)) {
-                if (!new_file.delete()) {
+                if (!existed && !new_file.delete()) {
                   LOGGER.warn("Failed to delete invalid unzipped file {}", name);
                 }
                 return true;
@@ -514,6 +520,20 @@ public final class UploadHandler {
     } finally {
       zip.close();
     }
+  }
+
+  /**
+   * Returns the file a zip entry is extracted to, using the same name changes as the extraction.
+   */
+  private static File sanitizedFile(File baseDir, String entryName) {
+    String name = entryName.replace('\u00ff', ' ');
+    File dir = baseDir;
+    int slash;
+    while ((slash = name.indexOf('/')) != -1) {
+      dir = new File(dir, RuleUtils.replaceNonFolderChars(name.substring(0, slash)));
+      name = name.substring(slash + 1);
+    }
+    return new File(dir, RuleUtils.replaceNonFilenameChars(name));
   }
 
 }
