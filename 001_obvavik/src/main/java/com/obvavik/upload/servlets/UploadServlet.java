@@ -484,10 +484,9 @@ public final class UploadServlet extends HttpServlet {
           if (destination == null) return;
         }
 
-        // Here view-members rights are enough whenever xlinkid is present, even when an upload ID
-        // is also given.
+        // Here view-members rights are enough only when xlinkid is present without an upload ID.
         if (!PermissionManager.check(req, res, db, perm,
-            xlinkid != null ? new ViewMembersCheck(group) :
+            uploadidParam == null && xlinkid != null ? new ViewMembersCheck(group) :
                 destination != null ? new EditURICheck(group, destination.toString()) :
                     new EditURICheck(group))) {
           tr.abort();
