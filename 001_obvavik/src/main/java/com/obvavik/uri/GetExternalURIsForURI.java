@@ -59,7 +59,7 @@ public final class GetExternalURIsForURI implements Generator, SingleCheck {
     URI uri = req.getURI();
     // Check if it is a URI from a URL
     String url = req.getParameter(StandardParameters.url);
-    if (url != null) {
+    if (uri == null && url != null) {
       try {
         uri = URIRule.getURIByURL(req.getDatabase(), RuleUtils.URLEncodeNormalize(url));
       } catch (MalformedURLException ex) {
