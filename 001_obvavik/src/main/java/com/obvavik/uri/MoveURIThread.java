@@ -60,6 +60,11 @@ public final class MoveURIThread extends ProcessThread {
    */
   private List<String> commentGroups = new ArrayList<>();
 
+  /**
+   * The files moved on disk by this thread, as source and target pairs.
+   */
+  private final List<File[]> movedFiles = new ArrayList<>();
+
   private Long destinationGroupURIID;
 
   private Long destinationURIID;
@@ -160,6 +165,7 @@ public final class MoveURIThread extends ProcessThread {
       for (Move m : this.moves) {
         if (wasCancelled()) {
           tr.abort();
+          undoMoves();
           return;
         }
         if (move(db, m, locked)) moved++;
@@ -168,6 +174,7 @@ public final class MoveURIThread extends ProcessThread {
       complete(moved + " of " + this.moves.size() + " document(s) moved");
     } catch (DatabaseException ex) {
       tr.abort();
+      undoMoves();
       fail("Failed to communicate with database: " + ex.getMessage());
     } finally {
       for (String p : locked) URILocker.unlock(p);
@@ -223,19 +230,22 @@ public final class MoveURIThread extends ProcessThread {
     File target = new File(Settings.getContextPath(), URLDecoder.decode(newPath.replace("+", "%2B"), StandardCharsets.UTF_8));
     try {
       String key = source.getCanonicalPath();
-      if (URILocker.getLocker(key) != null) {
-        updateStatus(ProcessStage.Status.ERROR, "Document " + oldPath + " is locked by another process");
-        return false;
+      synchronized (URILocker.class) {
+        if (URILocker.getLocker(key) != null) {
+          updateStatus(ProcessStage.Status.ERROR, "Document " + oldPath + " is locked by another process");
+          return false;
+        }
+        if (target.exists()) {
+          updateStatus(ProcessStage.Status.ERROR, "Destination " + newPath + " already exists");
+          return false;
+        }
+        URILocker.lock(key, getThreadID());
       }
-      if (target.exists()) {
-        updateStatus(ProcessStage.Status.ERROR, "Destination " + newPath + " already exists");
-        return false;
-      }
-      URILocker.lock(key, getThreadID());
       locked.add(key);
       if (source.exists()) {
         target.getParentFile().mkdirs();
         Files.move(source.toPath(), target.toPath());
+        this.movedFiles.add(new File[] { source, target });
       }
     } catch (IOException ex) {
       updateStatus(ProcessStage.Status.ERROR, "Failed to move " + oldPath + ": " + ex.getMessage());
@@ -251,6 +261,21 @@ public final class MoveURIThread extends ProcessThread {
     attachComments(db, uri);
     updateStatus(ProcessStage.Status.INPROGRESS, "Moved " + oldPath + " to " + newPath);
     return true;
+  }
+
+  /**
+   * Moves the files moved by this thread back to where they were, last first.
+   */
+  private void undoMoves() {
+    for (int i = this.movedFiles.size() - 1; i >= 0; i--) {
+      File[] f = this.movedFiles.get(i);
+      try {
+        Files.move(f[1].toPath(), f[0].toPath());
+      } catch (IOException ex) {
+        updateStatus(ProcessStage.Status.ERROR, "Failed to restore " + f[0].getPath() + ": " + ex.getMessage());
+      }
+    }
+    this.movedFiles.clear();
   }
 
   /**
