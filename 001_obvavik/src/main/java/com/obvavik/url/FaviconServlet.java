@@ -82,7 +82,7 @@ public class FaviconServlet extends HttpServlet {
     }
 
     long start = System.currentTimeMillis();
-    Element element = this.cache.get(origin.getHost());
+    Element element = this.cache.get(hostname);
     if (element == null || "no-cache".equals(req.getHeader("Cache-Control"))) {
       getFavicon(req, res, hostname, element);
       return;
@@ -124,8 +124,9 @@ public class FaviconServlet extends HttpServlet {
   }
 
   void fetchIcon(HttpServletRequest req, HttpServletResponse res, URL iconUrl, String host, Element element) throws IOException {
+    HttpURLConnection connection = null;
     try {
-      HttpURLConnection connection = (HttpURLConnection)iconUrl.openConnection();
+      connection = (HttpURLConnection)iconUrl.openConnection();
       setConnectionDefaults(connection, req);
       if (element != null) {
         WebImage image = (WebImage)element.getObjectValue();
@@ -162,6 +163,8 @@ public class FaviconServlet extends HttpServlet {
     } catch (UnknownHostException ex) {
       // unreachable
       writeFallback(res, true, host);
+    } finally {
+      if (connection != null) connection.disconnect();
     }
   }
 
@@ -189,8 +192,9 @@ public class FaviconServlet extends HttpServlet {
 
   private static void setConnectionDefaults(HttpURLConnection connection, HttpServletRequest req) {
     connection.setInstanceFollowRedirects(true);
-    connection.setDefaultUseCaches(false);
+    connection.setUseCaches(false);
     connection.setConnectTimeout(20000);
+    connection.setReadTimeout(20000);
     // trying to get only an image *but* might also contain the charset
     connection.addRequestProperty("Accept", "image/*");
     connection.addRequestProperty("Accept-Encoding", "gzip");
