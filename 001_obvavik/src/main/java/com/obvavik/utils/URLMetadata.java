@@ -94,7 +94,13 @@ public final class URLMetadata implements Serializable {
 
   public String getSiteName() {
     String siteName = this._metadata.get("og:site_name");
-    if (siteName == null) siteName = URI.create(this._url).getHost();
+    if (siteName == null) {
+      try {
+        siteName = URI.create(this._url).getHost();
+      } catch (IllegalArgumentException ex) {
+        // URL could not be parsed, so no host is available
+      }
+    }
     return siteName;
   }
 
