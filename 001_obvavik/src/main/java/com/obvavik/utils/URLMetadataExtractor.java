@@ -89,7 +89,11 @@ public final class URLMetadataExtractor {
       HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
       setConnectionDefaults(connection);
       connection.setRequestMethod("GET");
-      return fetchMetadata(connection);
+      try {
+        return fetchMetadata(connection);
+      } finally {
+        connection.disconnect();
+      }
     } catch (MalformedURLException | IllegalArgumentException ex) {
       return URLMetadata.malformed(url);
     } catch (UnknownHostException | ConnectException ex) {
@@ -256,7 +260,11 @@ public final class URLMetadataExtractor {
       final String scheme = url.substring(0, url.indexOf(':') + 1);
       return scheme + href;
     }
-    return URI.create(url).resolve(href).toString();
+    try {
+      return URI.create(url).resolve(href).toString();
+    } catch (IllegalArgumentException ex) {
+      return href;
+    }
   }
 
   /**
