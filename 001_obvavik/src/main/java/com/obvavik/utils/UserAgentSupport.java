@@ -21,7 +21,7 @@ public final class UserAgentSupport {
 	
 	private static final double TRIDENT_SUPPORTED = 4.0;
 	
-	private static final double GECKO_SUPPORTED = 1.9;
+	private static final double GECKO_SUPPORTED = 1.92;
 	
 	private static final double WEBKIT_SUPPORTED = 528.0;
 	
@@ -31,7 +31,7 @@ public final class UserAgentSupport {
 	
 	private static final Pattern TRIDENT_VERSION = Pattern.compile("(?>Trident/)(\\d+\\.\\d+)");
 	
-	private static final Pattern GECKO_VERSION = Pattern.compile("(?>rv:)(\\d+\\.\\d+)");
+	private static final Pattern GECKO_VERSION = Pattern.compile("(?>rv:)(\\d+\\.\\d+)(?:\\.(\\d+))?");
 	
 	private static final Pattern WEBKIT_VERSION = Pattern.compile("(?>AppleWebKit/)(\\d+\\.\\d+)");
 	
@@ -97,6 +97,10 @@ public final class UserAgentSupport {
 		if (matcher.find()) {
 			try {
 				String version = matcher.group(1);
+				if (pattern == GECKO_VERSION && matcher.group(2) != null) {
+					// The Gecko micro version is folded into the minor, so 1.9.2 compares as 1.92
+					version = version + matcher.group(2);
+				}
 				if (pattern == PRESTO_VERSION) {
 					// Presto minor versions with two or more digits (e.g. 2.12) are bumped so they compare above 2.2
 					if (version.length() - version.indexOf('.') > 2) {
