@@ -58,6 +58,7 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 	private Row currentSheetTitleRow;
 	private Row currentSheetValueRow;
 	private int currentSheetCell;
+	private final StringBuilder currentCellText = new StringBuilder();
 	/**
 	 * Depth of the current element, with the root at 0; -1 outside the root.
 	 */
@@ -76,6 +77,7 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 			this.setOut(System.out);
 		}
 		this.setResult(result);
+		this.setXlsx(null);
 		try {
 			sourceFIS = new FileInputStream(source);
 			XMLReader xmlReader = XMLReaderFactory.createXMLReader();
@@ -100,9 +102,11 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 			throw new UsageReportException(ex);
 		} catch (final SAXException ex) {
 			log.println("Transformation time exception: " + ex.getMessage());
+			discardXlsx();
 			throw new UsageReportException(ex);
 		} catch (final IOException ex) {
 			log.println("Transformation time exception: " + ex.getMessage());
+			discardXlsx();
 			throw new UsageReportException(ex);
 		} finally {
 			log.println("Transformation time finallizing");
@@ -205,6 +209,7 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 	}
 
 	protected void startElementLevel2(final String qName, final Attributes attributes) {
+		currentCellText.setLength(0);
 		// Headers come only from the first record. Cells of later records line up with them by
 		// position alone.
 		if (this.getCurrentSheetRow() == 0) {
@@ -218,7 +223,8 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 
 	protected void endElementLevel0() {
 		if (isCellExpanded()) {
-			for (int i = 0; i < this.getCurrentSheet().getPhysicalNumberOfRows(); i++) {
+			int columns = this.getCurrentSheetTitleRow() == null ? 0 : this.getCurrentSheetTitleRow().getLastCellNum();
+			for (int i = 0; i < columns; i++) {
 				this.getCurrentSheet().autoSizeColumn(i);
 			}
 		}
@@ -233,6 +239,10 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 	}
 
 	protected void endElementLevel2() {
+		if (currentCellText.length() > 0) {
+			XLSXTransformerUtil.createCell(this.getCurrentSheetValueRow(), valueStyle, currentCellText.toString(), this.getCurrentSheetCell());
+			currentCellText.setLength(0);
+		}
 		// Advanced when each field closes, so a field with no text still takes up a column.
 		this.incrementCurrentSheetCell();
 	}
@@ -249,7 +259,7 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 	}
 
 	public void characters2(final char ch[], final int start, final int length) throws SAXException {
-		XLSXTransformerUtil.createCell(this.getCurrentSheetValueRow(), valueStyle, new String(ch, start, length), this.getCurrentSheetCell());
+		currentCellText.append(ch, start, length);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -271,6 +281,13 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 				io.close();
 		} catch (final IOException ex) {
 			this.getOut().print("Tried to close an IO: " + ex.getMessage());
+		}
+	}
+
+	private void discardXlsx() {
+		smothlyClose(getXlsx());
+		if (getXlsx() != null) {
+			getXlsx().dispose();
 		}
 	}
 
