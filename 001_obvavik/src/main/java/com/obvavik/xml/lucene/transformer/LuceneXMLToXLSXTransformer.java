@@ -129,6 +129,11 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
   private boolean avoidCurrent = Boolean.FALSE;
 
   /**
+   * Indicates if the current field already received text.
+   */
+  private boolean currentFieldHasText;
+
+  /**
    * indicates is the result is based on a template.
    */
   private boolean isResultTemplate;
@@ -188,9 +193,13 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
       throw new UsageReportException(ex);
     } catch (SAXException ex) {
       this.log.println("Transformation time exception: " + ex.getMessage());
+      this.smothlyClose(this.getXlsx());
+      if (this.getXlsx() != null) this.getXlsx().dispose();
       throw new UsageReportException(ex);
     } catch (IOException ex) {
       this.log.println("Transformation time exception: " + ex.getMessage());
+      this.smothlyClose(this.getXlsx());
+      if (this.getXlsx() != null) this.getXlsx().dispose();
       throw new UsageReportException(ex);
 
     } finally {
@@ -214,6 +223,7 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
       this.setValueStyle(XLSXTransformerUtil.createValueStyle(this.xlsx, XLSXTransformerUtil.VALUES_BACKGROUND_COLOR));
       // -1 so that the first element accepted by started() becomes level 0 after its increment.
       this.setCurrentElementLevel(-1);
+      this.setCurrentSheetTitleRow(null);
 
     } catch (FileNotFoundException ex) {
       this.getOut().println("File not Found Exception: " + ex.getMessage());
@@ -314,6 +324,11 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
     }
     ((SXSSFSheet) this.getCurrentSheet()).trackAllColumnsForAutoSizing();
 
+    // A repeated starter continues below the rows already written.
+    if (this.getCurrentSheetTitleRow() != null) {
+      return;
+    }
+
     // Template rows live in the wrapped XSSFWorkbook; the streaming sheet only holds rows it
     // created. On the first call currentSheetRow is still 0, so this reads the first row.
     Row headers = this.getXlsx().getXSSFWorkbook().getSheet(this.getCurrentSheet().getSheetName()).getRow(this.getCurrentSheetRow());
@@ -365,6 +380,7 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
    * @param attributes
    */
   protected void startElementLevel2(final String qName, final Attributes attributes) {
+    this.currentFieldHasText = false;
     // Titles come from the first record only. Its values are still written by characters2, because
     // avoidCurrent stays false here.
     if (this.getCurrentSheetRow() == 0) {
@@ -404,7 +420,7 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
   protected void endElementLevel0() {
     // Runs only when the "cell-expanded" parameter is "true".
     if (this.isCellExpanded()) {
-      for (int i = 0; i < this.getCurrentSheet().getPhysicalNumberOfRows(); i++) {
+      for (int i = 0; i < this.getCurrentSheetTitleRow().getLastCellNum(); i++) {
         this.getCurrentSheet().autoSizeColumn(i);
       }
     }
@@ -459,16 +475,17 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
    * @throws SAXException
    */
   public void characters2(final char[] ch, final int start, final int length) throws SAXException {
-    // If the cell already has text, the new text is appended after ";". This happens when SAX
-    // delivers a text in several calls, or when two fields map to one column: "A" then "B" gives
+    // If the cell already has text, the new text is appended. Chunks of one field's text are joined
+    // directly. When two fields map to one column, ";" separates them: "A" then "B" gives
     // "A;B".
     Cell cell = this.getCurrentSheetValueRow().getCell(this.getCurrentSheetCell());
     if (cell == null) {
       XLSXTransformerUtil.createCell(this.getCurrentSheetValueRow(), this.valueStyle, new String(ch, start, length), this.getCurrentSheetCell());
     } else {
       String text = XLSXTransformerUtil.getCellValueAsString(cell);
-      cell.setCellValue(text + ";" + new String(ch, start, length));
+      cell.setCellValue(text + (this.currentFieldHasText ? "" : ";") + new String(ch, start, length));
     }
+    this.currentFieldHasText = true;
 
   }
 
@@ -536,10 +553,10 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
    * @return
    */
   protected boolean finished(final String currentElement) {
-    // The name match here is case-sensitive, while started() ignores case. The return value
+    // The name match here ignores case, as in started(). The return value
     // reports whether processing is still active.
     if ((this.isReachStarter()) && (!StringUtils.isBlank(this.getStarter()))) {
-      if (this.getStarter().equals(currentElement)) {
+      if (this.getStarter().equalsIgnoreCase(currentElement)) {
         this.setReachStarter(false);
       }
     }
