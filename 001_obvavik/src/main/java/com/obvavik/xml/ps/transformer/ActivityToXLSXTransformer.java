@@ -46,7 +46,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
 
   private static final String TEMPLATE = "activity_template.xlsm";
   private PrintStream log;
-  private static final String MEMBER_NAME_FORMULA="VLOOKUP([id],member!A:B,2)";
+  private static final String MEMBER_NAME_FORMULA="VLOOKUP([id],member!A:B,2,FALSE)";
   private boolean cellExpanded;
   private boolean isResultTemplate;
   private String obvavikURL;
@@ -138,8 +138,11 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
       InputStream in = this.getTemplateInputStream();
       // XSSFWorkbook reads the whole stream into memory. That lets the stream close straight away
       // and lets endDocument overwrite the same file when the result is the template.
-      this.setXlsx(new XSSFWorkbook(in));
-      FileUtils.smothlyClose(in);
+      try {
+        this.setXlsx(new XSSFWorkbook(in));
+      } finally {
+        FileUtils.smothlyClose(in);
+      }
 
       this.setHeaderStyle(XLSXTransformerUtil.createHeaderStyle(this.xlsx, XLSXTransformerUtil.HEADER2_BACKGROUND_COLOR));
       this.setValueStyle(XLSXTransformerUtil.createValueStyle(this.xlsx, XLSXTransformerUtil.VALUES_BACKGROUND_COLOR));
@@ -242,7 +245,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
         this.log.println("XLSX Sheet creation: Info");
         XLSXTransformerUtil.updateInfoSheet(this.getXlsx(), "Info", attributes, this.getHeaderStyle(), this.getValueStyle(), this.isCellExpanded());
         this.setRootActivityFound(Boolean.TRUE);
-      } else if (this.getPreviousElement().equalsIgnoreCase("activity")){
+      } else if ("activity".equalsIgnoreCase(this.getPreviousElement())){
         //I need to clone/copy one of the previous rows.
         this.finalizeActivityCurrentRow();
         // Restart at the activity column so the clone keeps the uri columns and only the activity
@@ -379,8 +382,8 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
       //As there is a next XLink, I need to add a formula to get the name of the user (assuming that the data is written in the XSLX file)
       String memberId = String.valueOf(Integer.parseInt(attributes.getValue("member")));
       // The member id is parsed and reprinted, so only an integer reaches the formula, e.g. "007"
-      // gives VLOOKUP(7,member!A:B,2). Without a fourth argument VLOOKUP does an approximate
-      // match, which finds the right name only when member IDs are in ascending order.
+      // gives VLOOKUP(7,member!A:B,2,FALSE). The FALSE fourth argument makes VLOOKUP an exact
+      // match, so the order of member IDs does not matter.
       XLSXTransformerUtil.createCellFormula(this.getActivityCurrentRow(), this.getValueStyle(), MEMBER_NAME_FORMULA.replace("[id]", memberId), cellCount++);
 
       XLSXTransformerUtil.createCell(this.getActivityCurrentRow(), this.getValueStyle(), this.generateObvavikURL(attributes.getValue("id"), this.getCurrentActivityUriid(), this.getCurrentActivityType()), cellCount++);
@@ -548,7 +551,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
       String middle = "uri/";
       if (activityType.equals("creation")){
         middle = "comments/";
-      } else if (activityType.equals("edit") || activityType.equals("xref")){
+      } else if (activityType.equals("edit") || activityType.equals("xref") || activityType.equals("reference")){
         tempUriid=sourceUriid;
       }
       url = this.getObvavikURL()+middle+tempUriid;
