@@ -229,10 +229,10 @@ public class XLSXTransformerUtil {
 
     // Create pivot table
     CellReference areaStartReference = new CellReference("A1");
-    // The area always starts at A1 and ends at row sourceRows - 1, column sourceIndex - 1. For
-    // example, a last row at index 10 with 5 cells gives CellReference(9, 4), which is E10, so the
-    // area is A1:E10.
-    CellReference areaEndReference = new CellReference((sourceRows - 1), (sourceIndex - 1));
+    // The area always starts at A1 and ends at row sourceRows, column sourceIndex - 1. For
+    // example, a last row at index 10 with 5 cells gives CellReference(10, 4), which is E11, so the
+    // area is A1:E11.
+    CellReference areaEndReference = new CellReference(sourceRows, (sourceIndex - 1));
     AreaReference area = new AreaReference(areaStartReference, areaEndReference);
     CellReference reference = new CellReference(pivotTableStartRow, startCellIndex);
 
@@ -273,9 +273,9 @@ public class XLSXTransformerUtil {
 
     // Create pivot table
     CellReference areaStartReference = new CellReference("A1");
-    // Same area rule as populatePivotSheet: A1 to row sourceRows - 1, column sourceIndex - 1, with
+    // Same area rule as populatePivotSheet: A1 to row sourceRows, column sourceIndex - 1, with
     // the width taken from the last row.
-    CellReference areaEndReference = new CellReference((sourceRows - 1), (sourceIndex - 1));
+    CellReference areaEndReference = new CellReference(sourceRows, (sourceIndex - 1));
     AreaReference area = new AreaReference(areaStartReference, areaEndReference);
     CellReference reference = new CellReference(1, startCellIndex);
 
