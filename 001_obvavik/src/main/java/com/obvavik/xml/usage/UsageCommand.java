@@ -83,8 +83,8 @@ public class UsageCommand {
 
       File usageSchema = getSchema(parameters);
       XSLTTemplate template = getTemplate(parameters);
-      // Both getXMLOutput and getOutput create their files on disk if they are absent, before any
-      // input is parsed.
+      // getOutput, and getXMLOutput outside report-only mode, create their files on disk if they
+      // are absent, before any input is parsed.
       File xmlFile = getXMLOutput(parameters, onlyReport);
       File csvFile = getOutput(parameters);
       // The document-xml template produces XML only, so any CSV path is dropped and the report
@@ -240,6 +240,8 @@ public class UsageCommand {
         } else {
           usage("Unknown option " + args[i]);
         }
+      } else if (args.length != i + 1) {
+        usage("Unexpected argument " + args[i]);
       }
 
       // When exactly one argument remains it is taken as the input.
@@ -351,7 +353,7 @@ public class UsageCommand {
       // Replaces every ".csv" in the path, so "out.csv" becomes "out.xml".
       xmlFile = new File(xmlProp.replace(".csv", ".xml"));
       try {
-        if (!xmlFile.exists() && !xmlFile.createNewFile()) {
+        if (!xmlFile.exists() && (onlyReport || !xmlFile.createNewFile())) {
           throw new XMLToolsException("Invalid XML output file.");
         }
         if(onlyReport){
