@@ -267,7 +267,7 @@ public class UsageReportBuilder {
 
       // Write content
       fos = new FileOutputStream(usageSchema);
-      OutputStreamWriter writer = new OutputStreamWriter(fos);
+      OutputStreamWriter writer = new OutputStreamWriter(fos, "UTF-8");
       writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
       // The ns declarations follow the schema start and come before any pattern, so prefixed names
       // in the rule contexts below can be resolved.
@@ -435,13 +435,13 @@ public class UsageReportBuilder {
     writer.write("  <sch:pattern name=\"Attributes Value\">\n");
     this.getReport().getAttributesValue().sortByKey(2);
     // There are three nested levels: element, then attribute, then value. One rule is written per
-    // element and attribute pair.
+    // element, with one assert per attribute.
     for (Entry<String, CompositeOccurrenceItem> elementEntry : this.getReport().getAttributesValue().getItems().entrySet()) {
+      writer.write("    <sch:rule context=\"");
+      writer.write(elementEntry.getKey());
+      writer.write("\">\n");
       for (Entry<String, CompositeOccurrenceItem> attributeEntry : elementEntry.getValue().getInterconnectedItems().entrySet()) {
 
-        writer.write("    <sch:rule context=\"");
-        writer.write(elementEntry.getKey());
-        writer.write("\">\n");
         writer.write("      <sch:assert test=\"");
 
         boolean firstValue = Boolean.TRUE;
@@ -464,10 +464,10 @@ public class UsageReportBuilder {
           writer.write(" @");
           writer.write(attributeEntry.getKey());
           writer.write("='");
-          writer.write(valueEntry.getKey());
+          writer.write(escapeXml(valueEntry.getKey().replace("'", "''")));
           writer.write("'");
 
-          errorMessage.append(valueEntry.getKey());
+          errorMessage.append(escapeXml(valueEntry.getKey()));
 
           firstValue = Boolean.FALSE;
         }
@@ -477,10 +477,20 @@ public class UsageReportBuilder {
         // matches.
         writer.write(errorMessage.toString());
         writer.write("      </sch:assert>\n");
-        writer.write("    </sch:rule>\n");
       }
+      writer.write("    </sch:rule>\n");
     }
     writer.write("  </sch:pattern>\n");
+  }
+
+  /**
+   * Escapes the characters that cannot appear as is in XML text or a double-quoted attribute.
+   *
+   * @param value the text to escape
+   * @return the escaped text
+   */
+  private static String escapeXml(String value) {
+    return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
   }
 
   /**
@@ -492,8 +502,8 @@ public class UsageReportBuilder {
   public void saveCSVReport(File csvFile) {
     // The XML report goes to usage_report.xml in the folder of csvFile. The CSV goes into that
     // same folder under the template's default output name, so only the folder of csvFile is used.
-    File xmlFile = complete(csvFile.getParentFile());
-    saveReport(null, xmlFile, csvFile.getParentFile());
+    File xmlFile = complete(csvFile.getAbsoluteFile().getParentFile());
+    saveReport(null, xmlFile, csvFile.getAbsoluteFile().getParentFile());
   }
 
   /**
