@@ -41,7 +41,7 @@ public class UsageReporter extends Reporter {
   private String imagesParentPath;
   
   /**
-   * Labels of the open block and inline elements that carry a label, outermost first.
+   * Labels of the open block and inline elements, outermost first; null for those without a label.
    */
   private Stack<String> contentLabels;
   
@@ -91,10 +91,12 @@ public class UsageReporter extends Reporter {
         // gives "note,".
         StringBuilder nesting = new StringBuilder();
         for (String dad : this.contentLabels)
-          nesting.append(nesting.length() == 0 ? "" : " > ").append(dad);
+          if (dad != null) nesting.append(nesting.length() == 0 ? "" : " > ").append(dad);
         this.report.getBlockLabels().addOccurrence(label+","+nesting, this.currentDocumentID);
-        // Pushed only when the label attribute is present.
+        // A null placeholder is pushed when the label attribute is absent.
         this.contentLabels.add(label);
+      } else {
+        this.contentLabels.add(null);
       }
     }
     else if ("inline".equals(name)) {
@@ -102,9 +104,11 @@ public class UsageReporter extends Reporter {
       if (label != null) {
         StringBuilder nesting = new StringBuilder();
         for (String dad : this.contentLabels)
-          nesting.append(nesting.length() == 0 ? "" : " > ").append(dad);
+          if (dad != null) nesting.append(nesting.length() == 0 ? "" : " > ").append(dad);
         this.report.getInlineLabels().addOccurrence(label+","+nesting, this.currentDocumentID);
         this.contentLabels.add(label);
+      } else {
+        this.contentLabels.add(null);
       }
     }
     // check property against set values
@@ -240,7 +244,7 @@ public class UsageReporter extends Reporter {
    */
   protected void processAttributeValue(String element, String attribute, String attributeValue) {
     
-    if (this.getAttributesValuesWanted() != null) {
+    if (this.getAttributesValuesWanted() != null && attribute != null && attributeValue != null) {
       for (String attributeWanted : this.getAttributesValuesWanted()){
         if (attribute.equals(attributeWanted)) {
           String[] values = attributeValue.split(",");
