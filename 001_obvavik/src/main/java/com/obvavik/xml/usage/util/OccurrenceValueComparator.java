@@ -36,6 +36,10 @@ public class OccurrenceValueComparator <K extends Comparable<K>, V extends Occur
 			// When neither key has a value in the map, the keys' own natural order decides.
 			if (value1 == null && value2 == null) {
 				result = key1.compareTo(key2);
+			} else if (value1 == null) {
+				result = -1;
+			} else if (value2 == null) {
+				result = 1;
 			}else{
 				// Compare both values
 				result = value1.compareOccurrenceTo(value2);
