@@ -234,7 +234,8 @@ public class ReportProcessor {
 
       if(outcomesNotEmpty && zipThem &&
          outcomes.size() != 1 &&
-         outcomes.size() == reportOptions.length + 1){
+         outcomes.size() != reportOptions.length &&
+         outcomes.size() != reportOptions.length + 1){
         throw new XMLToolsException("The outcomes is not properly sent.");
       }
 
