@@ -144,6 +144,8 @@ public class UsageReportCommand {
         } else{
           usage("Unknown option " + args[i]);
         }
+      } else if (args.length != i + 1) {
+        usage("Unexpected argument " + args[i]);
       }
 
       // The input is taken only when exactly one argument remains.
