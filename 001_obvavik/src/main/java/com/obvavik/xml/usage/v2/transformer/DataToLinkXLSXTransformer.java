@@ -137,33 +137,33 @@ public class DataToLinkXLSXTransformer implements DataTransformer<ReportDataMode
         rowCountLinkedBy = createLinesForLinkedBy(linkedBy, entry.getValue(), rowCountLinkedBy);
     }
     log.println("Linked With Row Count:"+rowCountLinkedWith);
-    // rowCount is the next free 0-based row, so the range end rowCount - 1 is at least 2 only when
-    // this holds. For example, rowCount 5 gives "G2:G4".
-    if (rowCountLinkedWith > 2) {
+    // rowCount is the next free 0-based row, so the data rows are sheet rows 2 to rowCount and at
+    // least one exists only when this holds. For example, rowCount 5 gives "G2:G5".
+    if (rowCountLinkedWith > 1) {
       // Relative references in a conditional rule shift with each cell of the range, so G2 is
       // compared with F2, G3 with F3, and so on. The font is painted in the cell's own background
       // colour, which hides text that matches the reference column, as the instructions sheet
       // describes.
-      addFontColorConditionalFormatting(linkedWith, ComparisonOperator.EQUAL, "F2", VALUES_ORANGE_BACKGROUND_COLOR, "G2:G"+(rowCountLinkedWith - 1));
-      addFontColorConditionalFormatting(linkedWith, ComparisonOperator.EQUAL, "C2", VALUES_GREEN_BACKGROUND_COLOR, "H2:H"+(rowCountLinkedWith - 1));
-      addFontColorConditionalFormatting(linkedWith, ComparisonOperator.EQUAL, "C2", VALUES_GREEN_BACKGROUND_COLOR, "I2:I"+(rowCountLinkedWith - 1));
+      addFontColorConditionalFormatting(linkedWith, ComparisonOperator.EQUAL, "F2", VALUES_ORANGE_BACKGROUND_COLOR, "G2:G"+rowCountLinkedWith);
+      addFontColorConditionalFormatting(linkedWith, ComparisonOperator.EQUAL, "C2", VALUES_GREEN_BACKGROUND_COLOR, "H2:H"+rowCountLinkedWith);
+      addFontColorConditionalFormatting(linkedWith, ComparisonOperator.EQUAL, "C2", VALUES_GREEN_BACKGROUND_COLOR, "I2:I"+rowCountLinkedWith);
     }
     log.println("Linked By Row Count:"+rowCountLinkedBy);
-    if (rowCountLinkedBy > 2) {
-      addFontColorConditionalFormatting(linkedBy, ComparisonOperator.EQUAL, "F2", VALUES_ORANGE_BACKGROUND_COLOR, "I2:I"+(rowCountLinkedBy - 1));
-      addFontColorConditionalFormatting(linkedBy, ComparisonOperator.EQUAL, "F2", VALUES_ORANGE_BACKGROUND_COLOR, "J2:J"+(rowCountLinkedBy - 1));
+    if (rowCountLinkedBy > 1) {
+      addFontColorConditionalFormatting(linkedBy, ComparisonOperator.EQUAL, "F2", VALUES_ORANGE_BACKGROUND_COLOR, "I2:I"+rowCountLinkedBy);
+      addFontColorConditionalFormatting(linkedBy, ComparisonOperator.EQUAL, "F2", VALUES_ORANGE_BACKGROUND_COLOR, "J2:J"+rowCountLinkedBy);
       // Green rules pair with the green styles of columns C, G and H set in createLineForLinkedBy,
       // and orange rules with the orange ones.
-      addFontColorConditionalFormatting(linkedBy, ComparisonOperator.EQUAL, "C2", VALUES_GREEN_BACKGROUND_COLOR, "G2:G"+(rowCountLinkedBy - 1));
-      addFontColorConditionalFormatting(linkedBy, ComparisonOperator.EQUAL, "C2", VALUES_GREEN_BACKGROUND_COLOR, "H2:H"+(rowCountLinkedBy - 1));
+      addFontColorConditionalFormatting(linkedBy, ComparisonOperator.EQUAL, "C2", VALUES_GREEN_BACKGROUND_COLOR, "G2:G"+rowCountLinkedBy);
+      addFontColorConditionalFormatting(linkedBy, ComparisonOperator.EQUAL, "C2", VALUES_GREEN_BACKGROUND_COLOR, "H2:H"+rowCountLinkedBy);
     }
     // autosize columns to fit
     if(isCellExpanded()) {
-      // The column count is read from row 1, the first data row.
-      for (int i = 0; i < linkedWith.getRow(1).getLastCellNum(); i++) {
+      // The column count is read from the last written row, which is always still in memory.
+      for (int i = 0; i < linkedWith.getRow(rowCountLinkedWith - 1).getLastCellNum(); i++) {
         linkedWith.autoSizeColumn(i);
       }
-      for (int i = 0; i < linkedBy.getRow(1).getLastCellNum(); i++) {
+      for (int i = 0; i < linkedBy.getRow(rowCountLinkedBy - 1).getLastCellNum(); i++) {
         linkedBy.autoSizeColumn(i);
       }
       return;
@@ -463,7 +463,8 @@ public class DataToLinkXLSXTransformer implements DataTransformer<ReportDataMode
 
   /**
    * Splits at the last slash, keeping the slash in the path part. "a/b/c.psml" gives {"a/b/",
-   * "c.psml"}, and "a/" gives {"a/", ""}. Null, blank, or a name with no slash gives {"", ""}.
+   * "c.psml"}, and "a/" gives {"a/", ""}. Null or blank gives {"", ""}, and a name with no slash
+   * gives {"", name}.
    */
   protected String[] breakPath(String pathAndFile) {
     String[] result = { "", "" };
@@ -474,6 +475,8 @@ public class DataToLinkXLSXTransformer implements DataTransformer<ReportDataMode
       if (position > 0) {
         result[0] = pathAndFile.substring(0, position);
         result[1] = pathAndFile.substring(position);
+      } else {
+        result[1] = pathAndFile;
       }
     }
     return result;
