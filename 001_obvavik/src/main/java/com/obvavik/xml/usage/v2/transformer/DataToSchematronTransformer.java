@@ -205,7 +205,6 @@ public class DataToSchematronTransformer implements DataTransformer<ReportDataMo
    * @throws IOException
    */
   public void addAttributesValueRules(Writer writer, ReportDataModel report) throws IOException {
-    writer.write("  <sch:pattern name=\"Attributes Value\">\n");
     // This sorts the report's own table in place, so the order is also changed for anything that
     // reads the report afterwards.
     report.getAttributesValue().sortByKey(ReportDataModel.ATTRIBUTE_VALUE_ATTRIBUTE_VALUE_DEPTH);
@@ -214,6 +213,7 @@ public class DataToSchematronTransformer implements DataTransformer<ReportDataMo
     // attribute pair, and it asserts that the attribute equals one of the recorded values.
     for (Map.Entry<String, CompositeOccurrenceItem> elementEntry : report.getAttributesValue().getItems().entrySet()) {
       for (Map.Entry<String, CompositeOccurrenceItem> attributeEntry : elementEntry.getValue().getInterconnectedItems().entrySet()) {
+        writer.write("  <sch:pattern name=\"Attributes Value\">\n");
         writer.write("    <sch:rule context=\"");
         writer.write(elementEntry.getKey());
         writer.write("\">\n");
@@ -234,9 +234,9 @@ public class DataToSchematronTransformer implements DataTransformer<ReportDataMo
           writer.write(" @");
           writer.write(attributeEntry.getKey());
           writer.write("='");
-          writer.write(valueEntry.getKey());
+          writer.write(escapeXML(valueEntry.getKey().replace("'", "''")));
           writer.write("'");
-          errorMessage.append(valueEntry.getKey());
+          errorMessage.append(escapeXML(valueEntry.getKey()));
 
           firstValue = Boolean.FALSE;
         }
@@ -246,9 +246,19 @@ public class DataToSchematronTransformer implements DataTransformer<ReportDataMo
         writer.write(errorMessage.toString());
         writer.write("      </sch:assert>\n");
         writer.write("    </sch:rule>\n");
+        writer.write("  </sch:pattern>\n");
       }
     }
-    writer.write("  </sch:pattern>\n");
+  }
+
+  /**
+   * Escapes the XML special characters of a value written into the Schematron.
+   *
+   * @param value the value
+   * @return the escaped value
+   */
+  private static String escapeXML(String value) {
+    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   /**
