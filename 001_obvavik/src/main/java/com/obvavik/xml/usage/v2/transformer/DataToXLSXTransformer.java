@@ -521,6 +521,7 @@ public class DataToXLSXTransformer implements DataTransformer<ReportDataModel> {
       // second order - name, value
       processImageItem(sheet, namesAndValues, srcEntry.getValue()
           .getInterconnectedItems(), rowCount++, headerStyle, valueStyle);
+      rowCount = Math.max(rowCount, sheet.getLastRowNum() + 1);
     }
 
     // Merge the column width with content
@@ -551,6 +552,7 @@ public class DataToXLSXTransformer implements DataTransformer<ReportDataModel> {
       }else {
         processImageAttributes(sheet, namesAndValues, rowIndex, headerStyle, valueStyle);
       }
+      rowIndex = Math.max(rowIndex, sheet.getLastRowNum() + 1);
     }
   }
 
@@ -759,7 +761,7 @@ public class DataToXLSXTransformer implements DataTransformer<ReportDataModel> {
       
       // The area starts at A1 so the header row supplies the pivot field names. getLastCellNum on
       // the header row is one past its last index, so sourceIndex - 1 is the last header column.
-      AreaReference src = new AreaReference(new CellReference("A1"),new CellReference(sourceRows - 1,sourceIndex - 1));
+      AreaReference src = new AreaReference(new CellReference("A1"),new CellReference(sourceRows,sourceIndex - 1));
       CellReference pos = new CellReference(1, startCellIndex);    
       XSSFPivotTable pivotTable = pivotSheet.createPivotTable(src, pos,source);
       // Each index is a column of the source sheet. These lists must change whenever that sheet's
