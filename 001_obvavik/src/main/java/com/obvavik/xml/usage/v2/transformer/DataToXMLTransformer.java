@@ -73,7 +73,9 @@ public class DataToXMLTransformer implements DataTransformer<ReportDataModel> {
   public void transform(ReportDataModel report, File outcome) throws XMLStreamException, IOException {
     OccurrenceTable table;
     FileOutputStream fos = null;
-    log = System.err;
+    if (log == null) {
+      log = System.err;
+    }
     try {
       this.log.println("");
       fos = new FileOutputStream(outcome);
@@ -505,7 +507,7 @@ public class DataToXMLTransformer implements DataTransformer<ReportDataModel> {
         if (document.getValue().getPath() != null) {
           // Unlike writeLink, there is no +1 here. "a/b/c.psml" gives path "a/b" with no trailing
           // slash and file "/c.psml" with a leading one.
-          position = document.getValue().getPath().lastIndexOf("/");
+          position = Math.max(0, document.getValue().getPath().lastIndexOf("/"));
           path = document.getValue().getPath().substring(0, position);
           file = document.getValue().getPath().substring(position);
         }
