@@ -153,8 +153,8 @@ public class DefaultBuilder {
 
   /**
    * Outcomes must match transformers in number and order, and each outcome must already exist.
-   * XMLStreamException and IOException are logged and swallowed, while XMLToolsException
-   * propagates.
+   * XMLStreamException and IOException are logged and rethrown as XMLToolsException, while
+   * XMLToolsException propagates.
    */
   protected List<File> createReport(List<File> outcomes, File xmlData) {
     boolean isOnlyXMLTransformation = xmlData != null;
@@ -196,8 +196,10 @@ public class DefaultBuilder {
       }
     } catch (XMLStreamException ex) {
       log.println("An error occurred when saving usage report xml file: " + ex.getMessage());
+      throw new XMLToolsException("An error occurred when saving usage report xml file: " + ex.getMessage());
     } catch (IOException e) {
       log.println("An error occurred when saving usage report xml file: " + e.getMessage());
+      throw new XMLToolsException("An error occurred when saving usage report xml file: " + e.getMessage());
     }
     return outcomes;
   }
