@@ -215,7 +215,7 @@ public class Processor {
 		File zip = null;
 		if (zipThem) {
 			boolean outcomesNotEmpty = outcomes != null && !outcomes.isEmpty();
-			if (outcomesNotEmpty && zipThem && outcomes.size() != 1 && outcomes.size() == (reportOptions.length + 1)) {
+			if (outcomesNotEmpty && zipThem && outcomes.size() != 1 && outcomes.size() != reportOptions.length && outcomes.size() != (reportOptions.length + 1)) {
 				throw new XMLToolsException("The outcomes is not properly sent.");
 			}
 			if (!outcomesNotEmpty || (outcomes.size() != 1 && outcomes.size() != (reportOptions.length + 1))) {
