@@ -230,9 +230,12 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 			throw new UsageReportException(ex);
 		} finally {
 			this.log.println( "Transformation time finallizing" );
-			// Only the input stream is closed here. The workbook is written and closed by
-			// endDocument.
+			// The workbook is written and closed by endDocument. It is closed here as well, so a
+			// parse that stopped early also releases it, and its temporary files are removed.
 			smothlyClose( sourceFIS );
+			smothlyClose( getXlsx() );
+			if ( getXlsx() != null )
+				getXlsx().dispose();
 		}
 	}
 	
@@ -536,7 +539,12 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 		
 	protected void endElementLevel1() { // end of previous sheet, resize
 		if ( isCellExpanded() ) {
-			for ( int i = 0; i < getCurrentSheet().getPhysicalNumberOfRows(); i++) {
+			int columns = 0;
+			for ( Row sheetRow : getCurrentSheet() )
+				columns = Math.max( columns, sheetRow.getLastCellNum() );
+			for ( Integer column : ((SXSSFSheet) getCurrentSheet()).getTrackedColumnsForAutoSizing() )
+				columns = Math.max( columns, column + 1 );
+			for ( int i = 0; i < columns; i++) {
 				getCurrentSheet().autoSizeColumn(i);
 			}
 		}
@@ -570,6 +578,8 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 			setElementLevel3Content(null); // RESET Content
 			// Cleared per level-2 element so each row only receives its own descendants.
 			setExtraElementContents(new TreeMap<Integer, StringBuilder>());
+			// The first child of the next level-2 element starts on that element's own row.
+			getExtraElementCurrentRow().remove(getCurrentElementLevel()+1);
 			
 		}
 
