@@ -284,12 +284,12 @@ public final class XRefLoaderServlet extends HttpServlet {
 			uo.processed = true;
 			if (uo.xrefs != null) {
 				for (XRef xr : uo.xrefs) {
-					if (loaded.containsKey(xr.getTargetURI().getId()) == false) urisToLoad.add(xr.getTargetURI());
+					if ((types == null || types.contains(xr.getType())) && loaded.containsKey(xr.getTargetURI().getId()) == false) urisToLoad.add(xr.getTargetURI());
 				}
 			}
 			if (uo.reverseXrefs != null && loadReverse == true) {
 				for (XRef xr : uo.reverseXrefs) {
-					if (loaded.containsKey(xr.getSourceURI().getId()) == false) urisToLoad.add(xr.getSourceURI());
+					if ((types == null || types.contains(xr.getType())) && loaded.containsKey(xr.getSourceURI().getId()) == false) urisToLoad.add(xr.getSourceURI());
 				}
 			}
 		} else {
