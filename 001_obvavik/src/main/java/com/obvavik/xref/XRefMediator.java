@@ -111,6 +111,7 @@ public final class XRefMediator {
    */
   public void mediateFragment(InputStream content, Locator loc) throws XRefException {
     loadXRefsFromContent(content, loc.getFragment());
+    if (this.failOnFirstError) for (XRef xref : this.xrefs) if (xref.getWarning() != null) throw new XRefException(xref.getWarning());
     try {
       List<XLink> old = new ArrayList<XLink>();
       for (LocatorForXLink link : loc.getXLinksForLocatorCol(null)) {
@@ -155,6 +156,8 @@ public final class XRefMediator {
     try {
       SAXParserFactory factory = SAXParserFactory.newInstance();
       factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       factory.newSAXParser().parse(content, handler);
     } catch (SAXException | IOException | ParserConfigurationException ex) {
       throw new XRefException("Unable to read the xrefs: " + ex.getMessage(), ex);
