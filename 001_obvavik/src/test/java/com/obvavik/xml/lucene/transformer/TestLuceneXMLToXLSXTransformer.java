@@ -49,6 +49,7 @@ public class TestLuceneXMLToXLSXTransformer {
       executeBuilder(new File("test/sample/lucene.xml"), to, parameters);
     } catch (IOException ex) {
       ex.printStackTrace();
+      Assert.fail("Exception: " + ex);
     }
   }
 
@@ -69,6 +70,7 @@ public class TestLuceneXMLToXLSXTransformer {
       executeBuilder(new File("test/sample/lucene-starter.xml"), to, parameters);
     } catch (IOException ex) {
       ex.printStackTrace();
+      Assert.fail("Exception: " + ex);
     }
   }
 
