@@ -20,10 +20,8 @@ public class Test {
   }
 
   public static void main(String[] args) {
-    try {
-      FileInputStream fileInputStream= new FileInputStream("C:\\xml\\pg-usage-reportModified.xlsx");
-
-      XSSFWorkbook worksheet = new XSSFWorkbook(fileInputStream);
+    try (FileInputStream fileInputStream= new FileInputStream("C:\\xml\\pg-usage-reportModified.xlsx");
+        XSSFWorkbook worksheet = new XSSFWorkbook(fileInputStream)) {
       XSSFSheet sheet = worksheet.getSheetAt(0);
       // getRow returns null for a row that was never written, so an empty first or second row
       // stops the run here.
