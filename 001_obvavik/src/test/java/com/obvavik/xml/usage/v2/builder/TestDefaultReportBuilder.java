@@ -117,7 +117,7 @@ public class TestDefaultReportBuilder {
       if (singleFile) outcomes = builder.build(TestFileUtils.getSingleInputFile(), outcomes);
       else  outcomes = builder.build(TestFileUtils.getInputs(), outcomes);
       for (File newOutcome : outcomes) {
-        newOutcome.getName().endsWith(".csv");
+        if (newOutcome.getName().endsWith(".csv")) this.validateCSV(newOutcome, option);
       }
     } catch (InstantiationException ex) {
       Assert.fail("Exception: " + ex);
@@ -177,49 +177,48 @@ public class TestDefaultReportBuilder {
     String phrase = null;
     switch (option) {
     case FULL_CSV: {
-      size = 173;
-      phrase = "displaytitle,1,\"2771(1)\"";
+      size = 172;
+      phrase = "block,1,\"2771(1)\"";
       break; }
     case DOCUMENTS_CSV: {
-      size = 9;
-      phrase = "2771,34,67,70,2,2,12,173";
+      size = 4;
+      phrase = "2771,16,34,50,3,7,110";
       break; }
     case ELEMENTS_CSV: {
-      size = 24;
-      phrase = "displaytitle,1,\"2771(1)\"";
+      size = 18;
+      phrase = "block,1,\"2771(1)\"";
       break; }
     case ATTRIBUTES_CSV: {
-      size = 48;
-      phrase = "document/@date,1,\"2771(1)\"";
+      size = 43;
+      phrase = "block/@label,1,\"2771(1)\"";
       break; }
     case PARENTS_CHILDREN_CSV: {
-      size = 23;
-      phrase = "document/documentinfo,1,\"2771(1)\"";
+      size = 18;
+      phrase = "block/para,1,\"2771(1)\"";
       break; }
     case XPATHS_CSV: {
-      size = 64;
-      phrase = "/document,1,\"2771(1)\",N";
+      size = 61;
+      phrase = "/document/section/fragment/block,1,\"2771(1)\",N";
       break; }
     case LABELS_CSV: {
-      size = 10;
-      phrase = "document,block-evaluation,,1,\"2771(1)\"";
+      size = 5;
+      phrase = "block,block-evaluation,,1,\"2771(1)\"";
       break; }
     case ATTRIBUTES_VALUE_CSV: {
-      size = 20;
-      phrase = "document,type,asset_img,1,\"2771(1)\"";
+      size = 10;
+      phrase = "property,type,asset_img,1,\"2771(1)\"";
       break; }
     case IMAGES_CSV: {
-      size = 10;
-      phrase = "I001-s2-yr10-u1-image_files/0799_26943_HR.jpg,0799_26943_HR.jpg,1881,3000,0,0,I001-s2-yr10-u1-image_files/0799_26943_HR.jpg,2771,true,";
+      size = 2;
+      phrase = "I001-s2-yr10-u1-image_files/0799_26943_HR.jpg,Harbour,200,300,0,0,I001-s2-yr10-u1-image_files/0799_26943_HR.jpg,2771,true";
       break; }
     default:
       break;
     }
     // The line count must match exactly, not just reach a minimum.
     Assert.assertTrue("There is more line then expected.", fileContent.size() == size);
-    // Index 7 is the eighth line, so the file needs at least eight lines. Otherwise get throws
-    // instead of failing the assertion.
-    Assert.assertTrue("There is line then expected.", fileContent.get(7).equals(phrase));
+    // The phrase may be on any line, as some reports have fewer than eight lines.
+    Assert.assertTrue("There is line then expected.", fileContent.contains(phrase));
   }
 
   protected Parameters createGenericReportParameters(String title) {
