@@ -171,12 +171,12 @@ public final class Publisher extends HttpServlet {
       } else {
         String msg = "Invalid Action parameter specified: "+action;
         ServletUtils.writeError(System.currentTimeMillis()+"", "Invalid Action", msg, buildProperties(req, false), sout);
-        res.sendError(400, msg);
+        res.setStatus(400);
       }
     } catch (IOException e) {
       String msg = "An error occurred when running the action "+action+": "+((e.getMessage() == null)? e.getClass().getName() : e.getMessage());
       ServletUtils.writeError(System.currentTimeMillis()+"", "Unknown Error", msg, buildProperties(req, false), e, sout);
-      res.sendError(500, msg);
+      res.setStatus(500);
     } finally {
       sout.close();
     }
@@ -500,7 +500,9 @@ public final class Publisher extends HttpServlet {
     if (scriptFile != null) return scriptFile;
 
     // We try the configured publisher folder
-    scriptFile = new File(GlobalSettings.get("publisher.folder", "WEB-INF/publish"), scriptName);
+    File publishFolder = new File(GlobalSettings.get("publisher.folder", "WEB-INF/publish"));
+    if (!publishFolder.isAbsolute()) publishFolder = new File(this.webapp, publishFolder.getPath());
+    scriptFile = new File(publishFolder, scriptName);
     if (scriptFile.exists() && scriptFile.isFile()) return scriptFile;
 
     // script not found
