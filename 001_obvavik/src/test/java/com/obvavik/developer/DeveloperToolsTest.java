@@ -140,6 +140,7 @@ public class DeveloperToolsTest {
     assertEquals("403", request("POST", S + "developer.EditResourceServlet", form, admin)[0]);
     form = "location=/WEB-INF/config&name=notes.txt&content=changed";
     assertEquals("403", request("POST", S + "developer.EditResourceServlet", form, admin)[0]);
+    assertEquals("403", request("POST", S + "developer.EditResourceServlet", "name=notes.txt&content=changed", admin)[0]);
     assertEquals(new String(before, StandardCharsets.UTF_8), new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
     assertFalse(Files.exists(file.resolveSibling("../../../config/notes.txt").normalize()));
   }

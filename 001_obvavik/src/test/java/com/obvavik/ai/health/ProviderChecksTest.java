@@ -26,6 +26,7 @@ public class ProviderChecksTest {
       // A failing configuration stops before any call
       assertCheck(FAIL, BASIC, "Missing API key", new OpenAIProviderCheck(provider("openai", null)).execute(DEEP));
       assertCheck(FAIL, BASIC, "not a valid URL", new OpenAIProviderCheck(provider("openai", "key", "url", "http://a b")).execute(STANDARD));
+      assertCheck(FAIL, STANDARD, "Failed to verify", new OpenAIProviderCheck(provider("openai", "key", "url", "ftp://localhost/v1")).execute(STANDARD));
     }
   }
 
