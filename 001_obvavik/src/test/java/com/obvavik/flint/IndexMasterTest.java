@@ -9,6 +9,7 @@ import com.obvavik.TestServer;
 import com.obvavik.base.generator.Generator;
 import com.obvavik.base.generator.GeneratorRequestBase;
 import com.obvavik.base.generator.GeneratorResponseBase;
+import com.obvavik.base.permission.ForbiddenCheck;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.db.model.Content;
@@ -46,6 +47,7 @@ import java.net.CookieManager;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -337,6 +339,10 @@ public class IndexMasterTest {
     assertEquals(200, empty.status);
     assertTrue(empty.body, empty.body.contains("groupname=\"acme-open\"") && !empty.body.contains("<results"));
     assertEquals(400, TestServer.request("GET", "/ps/servlet/com.obvavik.search.GenericSearch?question=x", null).status);
+    // a bound too long for a number is searched as text
+    TestServer.Response big = TestServer.request("GET",
+        "/ps/servlet/com.obvavik.search.GenericSearch?groups=acme-open&question=kittiwake&ranges=psnest%3A%5B1%3B99999999999999999999%5D", null);
+    assertEquals(big.body, 200, big.status);
   }
 
   @Test
@@ -417,6 +423,10 @@ public class IndexMasterTest {
     assertTrue(generate(new GetTicketLog(), acme, "ticket", ticket).contains("type=\"END\""));
     assertTrue(generate(new GetDailyLog(), acme, "date", "yesterday").startsWith("400"));
     assertEquals("200", generate(new IndexLogFile(), acme));
+    Request notANumber = new Request();
+    notANumber.putParameters(Collections.singletonMap("index", "acme"));
+    assertTrue(new IndexLogFile().getPermissionCheck(notANumber) instanceof ForbiddenCheck);
+    assertTrue(new com.obvavik.flint.log.IndexLogFile().getPermissionCheck(notANumber) instanceof ForbiddenCheck);
     assertTrue(generate(new FindGraphics(), acme, "results", "5000").startsWith("400"));
     Long image = document("acme-docs", "logo.png", "not really an image");
     Database db = Database.open();
