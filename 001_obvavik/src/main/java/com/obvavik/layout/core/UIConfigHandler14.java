@@ -3,6 +3,7 @@ package com.obvavik.layout.core;
 import com.obvavik.common.util.ImmutableList;
 import com.obvavik.common.xml.SAXErrorCollector;
 
+import java.util.Locale;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -56,7 +57,7 @@ final class UIConfigHandler14 extends UIConfigHandler {
     private Element14() {
       // XML name from the constant name, for example BLOCK_REF becomes "block-ref" and
       // CONTENT_SECURITY_POLICY becomes "content-security-policy".
-      this._name = name().toLowerCase().replace('_', '-');
+      this._name = name().toLowerCase(Locale.ROOT).replace('_', '-');
     }
 
     /**
