@@ -18,6 +18,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.servlet.http.HttpSession;
 
@@ -209,7 +210,7 @@ public final class UIPrinterHTML {
   public void printBodyStart(UIComponent component, boolean isFullPage, String theme, String aspect) {
     // The type is lower-cased for the id and class. In full page mode only the layout class
     // differs: ps-layout-fullpage replaces ps-layout-<type>.
-    String type = component.type().toString().toLowerCase();
+    String type = component.type().toString().toLowerCase(Locale.ROOT);
     String layout = isFullPage? "fullpage" : type;
     String style = component.style();
     _out.print("<body id=\"ps-"+type+"-"+style+"\" class=\""+type+"-"+style+" ps-layout-"+layout);
