@@ -95,6 +95,9 @@ public class LayoutManagerTest {
     cookies.getCookieStore().add(new URI("http://localhost/ps/"), cookie("ps.blocks", "about"));
     res = TestServer.request("GET", HOME + "?ps-transform=false", null);
     assertTrue(res.body, res.body.contains("<generator name=\"com.obvavik.content.About\"><root>"));
+    // a broken escape in the cookie leaves the blocks closed
+    cookies.getCookieStore().add(new URI("http://localhost/ps/"), cookie("ps.blocks", "about%2"));
+    assertEquals(200, TestServer.request("GET", HOME, null).status);
     // the page's script, which loads the closed blocks: a file of the web app
     res = TestServer.request("GET", "/ps/weborganic/layout/script/jquery.ps.blocks.js", null);
     assertTrue(res.body, res.body.contains("/block"));

@@ -188,6 +188,25 @@ public class LoadingZoneTest {
   }
 
   @Test
+  public void refusesALoadWithoutDestination() throws Exception {
+    // no url, and a group without a folder to load into
+    Database db = Database.open();
+    try {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Group grp = Group.create(db);
+      grp.setName("ul-nofolder");
+      grp.insert(db);
+      tr.commit();
+    } finally {
+      db.close();
+    }
+    String[] res = request("POST", S + "load.servlets.StartLoading?group=ul-nofolder", "application/xml",
+        "<loading><validate/></loading>".getBytes(StandardCharsets.UTF_8));
+    assertEquals(res[1], "400", res[0]);
+  }
+
+  @Test
   public void invalidPSMLFailsTheLoad() throws Exception {
     String[] res = upload("bad", "bad.psml", "<document><section/></document>".getBytes(StandardCharsets.UTF_8), null, null);
     assertEquals(res[1], "200", res[0]);
