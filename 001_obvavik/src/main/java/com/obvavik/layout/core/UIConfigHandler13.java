@@ -171,7 +171,8 @@ final class UIConfigHandler13 extends UIConfigHandler {
       // Common definitions ---------------------------------------------------
       
       case URL:
-        addURLToComponent(atts);
+        // Dropped in a block, page or dialog that could not be created, so the next one does not get it
+        if (getComponentBuilder() != null) addURLToComponent(atts);
         break;
 
       case GENERATOR:
