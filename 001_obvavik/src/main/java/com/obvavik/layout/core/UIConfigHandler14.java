@@ -118,7 +118,8 @@ final class UIConfigHandler14 extends UIConfigHandler {
     switch (element) {
 
       case URL:
-        addURLToComponent(atts);
+        // Dropped in a block, page or dialog that could not be created, so the next one does not get it
+        if (getComponentBuilder() != null) addURLToComponent(atts);
         break;
 
       case GENERATOR:
