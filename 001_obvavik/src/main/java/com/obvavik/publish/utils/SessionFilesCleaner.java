@@ -48,7 +48,8 @@ public final class SessionFilesCleaner {
     @Override
     public boolean accept(File file) {
       // Only directories are accepted, and only if they are older than the limit or empty.
-      if (file.isDirectory() && (file.lastModified() < this.limitDate || file.listFiles().length == 0)) 
+      String[] names = file.list();
+      if (file.isDirectory() && (file.lastModified() < this.limitDate || names != null && names.length == 0)) 
         return true;
 
       return false;
