@@ -128,6 +128,10 @@ public class MembershipsTest {
     assertEquals("", membershipId("leaver", "mb-other"));
     // The member logs in again in the same server
     assertEquals(302, TestServer.request("POST", "/ps/servlet/com.obvavik.Login", "username=leaver&password=secret").status);
+    // An empty password sets the member's username as its password
+    body = get("mb-team/membership/edit?member-password=", "alice");
+    assertTrue(body, body.contains("<membership-modification"));
+    assertEquals(302, TestServer.request("POST", "/ps/servlet/com.obvavik.Login", "username=alice&password=alice").status);
   }
 
   @Test
@@ -145,6 +149,9 @@ public class MembershipsTest {
     // Missing required parameter
     String body = get("~/invitation/decline", "alice");
     assertTrue(body, body.contains("A required parameter is missing"));
+    // A member keeping its email cannot take another member's username
+    body = get("mb-team/membership/edit?email=alice@example.org&member-username=manager", "alice");
+    assertTrue(body, body.contains("error-id=\"" + MemberErrorID.USER_EXISTS.id()));
     // Unknown member, unknown invitation: refused
     body = get("~/memberships?memberid=999999", "alice");
     assertTrue(body, body.contains("<error http-status=\"404\" error-id=\"" + MemberErrorID.INVALID_MEMBER_ID.id()));
