@@ -186,8 +186,12 @@ public final class ApplySharingThread extends ProcessThread {
 				// relative paths maps to a single lock.
 				spath = sourceFile.getCanonicalPath();
 
-				// Find any existing lock on the file
-				otherThreadID = URILocker.getLocker(spath);
+				// Find any existing lock on the file, and take it in the same step if there is none;
+				// the finally block releases it
+				synchronized (URILocker.class) {
+					otherThreadID = URILocker.getLocker(spath);
+					if (otherThreadID == null) URILocker.lock(spath, getThreadID());
+				}
 			} catch (IOException ex) {
 				updateStatus(ProcessStage.Status.WARNING,
 						"Failed to check if file " + path + " is locked: " + ex.getMessage());
@@ -201,8 +205,6 @@ public final class ApplySharingThread extends ProcessThread {
 				spath = null;
 				return;
 			}
-			// Once spath is set, the finally block releases this lock.
-			URILocker.lock(spath, getThreadID());
 
 			if (!applyShareEdits(db, tr, group, own_guri, non_default_guri, non_default_uri, shareEdits, shareWithTarget,
 					toIndex)) {
