@@ -117,7 +117,9 @@ public final class URLMetadataExtractor {
 
   private static void setConnectionDefaults(HttpURLConnection connection) {
     connection.setInstanceFollowRedirects(true);
-    connection.setDefaultUseCaches(false);
+    connection.setUseCaches(false);
+    connection.setConnectTimeout(20000);
+    connection.setReadTimeout(20000);
     connection.addRequestProperty("accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8");
     connection.addRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_14_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/77.0.3865.90 Safari/537.36");
   }
