@@ -70,7 +70,7 @@ public class ResolveXRefsThreadTest {
     }
     File a = new File(webapp, "ps/acme/docs/a.xml");
     a.getParentFile().mkdirs();
-    Files.write(a.toPath(), "<root><section id=\"s\"><xref href=\"b.xml\">B</xref><xref href=\"missing.xml\">M</xref></section></root>"
+    Files.write(a.toPath(), "<root><section id=\"s\"><xref href=\"b.xml\">B</xref><xref href=\"missing.xml\">M</xref><xref href=\"b.xml?v=1#s\">Q</xref></section></root>"
         .getBytes(StandardCharsets.UTF_8));
     Files.write(new File(webapp, "ps/acme/docs/b.xml").toPath(), "<root/>".getBytes(StandardCharsets.UTF_8));
 
