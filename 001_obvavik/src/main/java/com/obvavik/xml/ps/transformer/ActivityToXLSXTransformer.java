@@ -356,7 +356,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
   protected void startXlink(String qName, Attributes attributes){
     if (qName.equalsIgnoreCase("xlink")){
       //If you are on a consecutive XLink, then create a new row and clone the formulas
-      if (this.getPreviousElement().equalsIgnoreCase("xlink")){
+      if ("xlink".equalsIgnoreCase(this.getPreviousElement())){
         this.finalizeActivityCurrentRow();
         // Restart at the first xlink column so the uri and activity columns of the clone are kept.
         this.setActivitySheetNextCell(this.getXlinkCellStartPosition());
