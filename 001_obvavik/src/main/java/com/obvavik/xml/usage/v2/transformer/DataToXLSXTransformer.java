@@ -385,7 +385,7 @@ public class DataToXLSXTransformer implements DataTransformer<ReportDataModel> {
 
     // Merge the column width with content
     if (isCellExpanded()) {
-      for (int i = 0 ; i < sheet.getPhysicalNumberOfRows() ; i++) {
+      for (int i = 0 ; i < cellCount ; i++) {
         sheet.autoSizeColumn(i);
       }
     }
@@ -469,7 +469,7 @@ public class DataToXLSXTransformer implements DataTransformer<ReportDataModel> {
     }
     // Merge the column width with content
     if (isCellExpanded()) {
-      for (int i = 0 ; i < sheet.getPhysicalNumberOfRows() ; i++) {
+      for (int i = 0 ; i < cellCount ; i++) {
         sheet.autoSizeColumn(i);
       }
     }
@@ -526,7 +526,7 @@ public class DataToXLSXTransformer implements DataTransformer<ReportDataModel> {
 
     // Merge the column width with content
     if (isCellExpanded()) {
-      for (int i = 0 ; i < sheet.getPhysicalNumberOfRows() ; i++) {
+      for (int i = 0 ; i < (sheet.getRow(0) == null ? 0 : sheet.getRow(0).getLastCellNum()) ; i++) {
         sheet.autoSizeColumn(i);
       }
     }
