@@ -8,7 +8,12 @@ import com.obvavik.xml.v2.transformer.TransformerFactory;
 import com.obvavik.xml.v2.transformer.XMLTransformer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -30,6 +35,17 @@ public class TestLuceneHomogeneousXMLToXLSXTransformer {
     executeBuilder(new File("test/sample/luceneHomogeneous.xml"),
             new File("test/outcome/luceneHomogeneous.xlsx"), parameters);
 
+  }
+
+  @Test
+  public void testFieldTextInSeveralChunks() throws IOException {
+    File source = new File("test/outcome/luceneHomogeneousEntity.xml");
+    Files.write(source.toPath(), "<documents><document><field name=\"title\">Tom &amp; Jerry</field></document></documents>".getBytes(StandardCharsets.UTF_8));
+    File outcome = new File("test/outcome/luceneHomogeneousEntity.xlsx");
+    executeBuilder(source, outcome, createGenericReportParameters("Documents"));
+    try (XSSFWorkbook xlsx = new XSSFWorkbook(new FileInputStream(outcome))) {
+      Assert.assertEquals("Tom & Jerry", xlsx.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
+    }
   }
 
   protected void executeBuilder(final File source, final File outcome, final Parameters parameters) {

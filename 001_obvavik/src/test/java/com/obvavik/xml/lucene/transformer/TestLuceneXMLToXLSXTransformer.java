@@ -9,7 +9,12 @@ import com.obvavik.xml.v2.transformer.TransformerFactory;
 import com.obvavik.xml.v2.transformer.XMLTransformer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -71,6 +76,19 @@ public class TestLuceneXMLToXLSXTransformer {
     } catch (IOException ex) {
       ex.printStackTrace();
       Assert.fail("Exception: " + ex);
+    }
+  }
+
+  @Test
+  public void testFieldTextInSeveralChunks() throws IOException {
+    File source = new File("test/outcome/luceneEntity.xml");
+    Files.write(source.toPath(), "<documents><document><field name=\"title\">Tom &amp; Jerry</field></document></documents>".getBytes(StandardCharsets.UTF_8));
+    File outcome = new File("test/outcome/luceneEntity.xlsx");
+    Parameters parameters = createGenericReportParameters("Documents");
+    parameters.addExtraParameters("result-is-template", "false");
+    executeBuilder(source, outcome, parameters);
+    try (XSSFWorkbook xlsx = new XSSFWorkbook(new FileInputStream(outcome))) {
+      Assert.assertEquals("Tom & Jerry", xlsx.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
     }
   }
 

@@ -10,6 +10,8 @@ import com.obvavik.xml.v2.transformer.XMLTransformer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -58,6 +60,18 @@ public class TestActivityToXLSXTransformer {
     }    
   }
   
+
+  @Test
+  public void testActivityWithoutElementClosedBefore() throws IOException {
+    File source = new File("test/outcome/activityFirst.xml");
+    Files.write(source.toPath(), ("<root><content id=\"group-document-activity\"><activity group=\"g\">"
+        + "<uri id=\"2771\" displaytitle=\"Unit 1\" path=\"/ps/website/sample/unit1.psml\" datecreated=\"2026-01-05T10:00:00\">"
+        + "<activity name=\"creation\"><xlink id=\"11\" date=\"2026-01-10T09:00:00\" modifieddate=\"2026-01-11T09:30:00\" member=\"1\" contenttitle=\"First\"/>"
+        + "</activity></uri></activity></content><memberships><member id=\"1\" firstname=\"Ann\" surname=\"Lee\"/></memberships></root>").getBytes(StandardCharsets.UTF_8));
+    Parameters parameters = createGenericReportParameters("Documents");
+    parameters.addExtraParameters("cell-expanded", "false");
+    executeBuilder(source, new File("test/outcome/activityFirst.xlsm"), parameters);
+  }
 
   protected void executeBuilder(File source, final File outcome, final Parameters parameters) {
 
