@@ -570,6 +570,7 @@ public final class MainFrame extends JFrame {
       } catch (Exception ex) {
         console.append(ex.getMessage() + '\n');
         stoppedLayout(true);
+        return;
       }
       // Skipped while quitting because the process is exiting.
       if (!quitting) {
@@ -633,7 +634,6 @@ public final class MainFrame extends JFrame {
       }
     };
     this.threadPool.execute(th);
-    loadingLayout("stopping");
   }
 
 }
