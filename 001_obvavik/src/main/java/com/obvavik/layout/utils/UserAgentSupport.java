@@ -38,7 +38,7 @@ public final class UserAgentSupport {
 
   private static final double MSIE_SUPPORTED = 9.0d;
   private static final double TRIDENT_SUPPORTED = 4.0d;
-  private static final double GECKO_SUPPORTED = 1.9d;
+  private static final double GECKO_SUPPORTED = 1.92d;
   private static final double WEBKIT_SUPPORTED = 528.0d;
   private static final double PRESTO_SUPPORTED = 2.2d;
 
@@ -48,9 +48,9 @@ public final class UserAgentSupport {
   private static final Pattern MSIE_VERSION = Pattern.compile("(?>MSIE\\s)(\\d+\\.\\d)");
   private static final Pattern TRIDENT_VERSION = Pattern.compile("(?>Trident/)(\\d+\\.\\d+)");
   /**
-   * Gecko is judged by its "rv:" value, so "rv:1.9.2" gives 1.9.
+   * Gecko is judged by its "rv:" value, with the micro version folded into the minor, so "rv:1.9.2" gives 1.92.
    */
-  private static final Pattern GECKO_VERSION = Pattern.compile("(?>rv:)(\\d+\\.\\d+)");
+  private static final Pattern GECKO_VERSION = Pattern.compile("(?>rv:)(\\d+\\.\\d+)(?:\\.(\\d+))?");
   private static final Pattern WEBKIT_VERSION = Pattern.compile("(?>AppleWebKit/)(\\d+\\.\\d+)");
   private static final Pattern PRESTO_VERSION = Pattern.compile("(?>Presto/)(\\d+\\.\\d+)");
 
@@ -114,6 +114,9 @@ public final class UserAgentSupport {
     if (m.find()) {
       try {
         String version = m.group(1);
+        if (p == GECKO_VERSION && m.group(2) != null) {
+          version = version + m.group(2);
+        }
         if (p == PRESTO_VERSION) {
           // A multi-digit minor version (e.g. "2.10") is bumped by one so it ranks above single-digit ones
           if (version.length() - version.indexOf('.') > 2) {
