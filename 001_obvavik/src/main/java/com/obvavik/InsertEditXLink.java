@@ -458,7 +458,7 @@ public final class InsertEditXLink extends HttpServlet {
           lfx = lfxi.next();
           XLink xl = lfx.getXLink();
           // check if it is a draft version and if so is it by the same user
-          if ("Documentation-Draft".equals(xl.getStatus()) && mem.equals(xl.getMember()) || !"Documentation-Draft".equals(xl.getStatus())) {
+          if ("Documentation-Draft".equals(xl.getStatus()) && mem != null && mem.equals(xl.getMember()) || !"Documentation-Draft".equals(xl.getStatus())) {
             // also get the labels
             tempLabels = LabelUtils.getLabels(xl);
             break;
