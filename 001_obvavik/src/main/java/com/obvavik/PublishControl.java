@@ -418,6 +418,7 @@ public final class PublishControl extends HttpServlet {
         URI uri = DatabaseQuery.getURIById(db, new Long(uriid));
         if (uri == null) {
           res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid URI ID " + uriid);
+          tr.abort();
           return;
         }
         if (!PermissionManager.check(req, res, db, perm, new ViewURICheck(uri))) {
@@ -454,6 +455,7 @@ public final class PublishControl extends HttpServlet {
         group = DatabaseQuery.getGroupById(db, new Long(groupid));
         if (group == null) {
           res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid group ID " + groupid);
+          tr.abort();
           return;
         }
         if (!PermissionManager.check(req, res, db, perm, new ViewGroupCheck(group))) {
