@@ -517,8 +517,8 @@ public final class ResetPassword extends HttpServlet {
       tmpl.addObject(TITLE_ELEMENT, "Incorrect Reset Password Key");
       tmpl.addObject(STATUS_ELEMENT, "invalid-parameter");
       tmpl.addObject(MESSAGE_ELEMENT, "The reset password key is invalid.");
-      tmpl.resolve(Settings.messagePage);
       res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+      tmpl.resolve(Settings.messagePage);
     } finally {
       out.close();
     }
