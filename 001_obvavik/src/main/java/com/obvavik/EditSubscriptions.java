@@ -139,14 +139,12 @@ public final class EditSubscriptions extends HttpServlet {
           tmpl.addObject("title", "Forbidden");
           tmpl.addObject("status", "error");
           tmpl.addObject("message", "Cannot modify members in personal groups.");
+          res.setStatus(HttpServletResponse.SC_FORBIDDEN);
           tmpl.resolve(Settings.messagePage);
         } finally {
           // Aborting in finally ends the transaction even if rendering the message page throws.
           tr.abort();
         }
-
-        res.sendError(HttpServletResponse.SC_FORBIDDEN,
-                      "Cannot add new members to personal groups.");
 
         return;
       }
