@@ -252,8 +252,12 @@ public class DocumentsTest {
     assertTrue(TestServer.request("GET", folder, null).body.contains("<input type=\"hidden\" name=\"guri\" value=\"" + guriId + "\">"));
     TestServer.Response res = TestServer.request("POST", folder, "folderName=a%3Cb%3E" + System.nanoTime());
     assertTrue(res.body, res.body.contains("Folder created successfully") && res.body.contains("renamed because of unsupported characters"));
-    res = TestServer.request("POST", folder, "folderName=o" + System.nanoTime() + "&folderId=bad%20id%2F");
+    String name = "o" + System.nanoTime();
+    res = TestServer.request("POST", folder, "folderName=" + name + "&folderId=bad%20id%2F");
     assertTrue(res.body, res.body.contains("There are invalid characters in the Document ID."));
+    // the refused folder leaves no directory behind, so the name is still free
+    res = TestServer.request("POST", folder, "folderName=" + name);
+    assertTrue(res.body, res.body.contains("Folder created successfully"));
   }
 
   @Test

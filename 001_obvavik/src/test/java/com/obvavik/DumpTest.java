@@ -108,7 +108,8 @@ public class DumpTest {
     String ada = "username=ada&password=Analytical-1843";
     assertEquals(200, TestServer.request("POST", "/ps/servlet/com.obvavik.Setup", ada + "&firstname=Ada&surname=Lovelace&email=ada%40example.com").status);
     String session = TestServer.login(adaId());
-    assertEquals(200, TestServer.request("POST", "/ps/servlet/com.obvavik.NewProject", "name=dp&addMember=no&description=Project&owner=dp"
+    // the description has a character outside the basic multilingual plane
+    assertEquals(200, TestServer.request("POST", "/ps/servlet/com.obvavik.NewProject", "name=dp&addMember=no&description=Project%F0%9F%93%9A&owner=dp"
         + "&control=admin&defaultHost=localhost&defaultScheme=http&defaultPort=8080&defaultFolder=/ps/dp/", session).status);
     Long doc = LoadedDocuments.load(session, "dp", "/ps/dp", "notes.xml", "<notes/>");
     String dump = "action=dump&target=MySQL&username=sa&password=obvavik&path="
@@ -123,6 +124,12 @@ public class DumpTest {
     res = TestServer.request("GET", "/ps/servlet/com.obvavik.tree.ObjectExplorer?uriid=" + doc + "&xpath=groupURIs/groups", null,
         TestServer.login(adaId())).body;
     assertTrue(res, res.contains("/ps/dp/notes.xml") && res.contains("<b>name</b>: dp</li>"));
+    Database db = Database.open();
+    try {
+      assertEquals("Project\uD83D\uDCDA", DatabaseQuery.getGroupByName(db, "dp").getDescription());
+    } finally {
+      db.close();
+    }
   }
 
   /** Points the settings and the database layer at a new database in the folder. */

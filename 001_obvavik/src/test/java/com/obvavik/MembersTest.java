@@ -273,6 +273,10 @@ public class MembersTest {
     assertEquals(res.body, 200, res.status);
     assertEquals("Renamed", member("mb-gus").getSurname());
     assertEquals(302, TestServer.request("POST", S + "Login", "username=mb-gus&password=Strong-Pass-word-1!", null).status);
+    // a member ID that matches no member gives the form's error page
+    res = TestServer.request("POST", S + "ChangeDetailsForm", "memberid=999999&firstName=Gus&surname=Renamed"
+        + "&email=mb-gus@example.org&emailConfirm=mb-gus@example.org", boss);
+    assertTrue(res.body, res.status == 200 && res.body.contains("Member not found."));
   }
 
   @Test
