@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.obvavik.furi.Parameters;
@@ -120,10 +121,10 @@ public final class UIPrinterXML{
    * @param status The processing status.
    */
   public void printContentStart(UIComponent component, String url, boolean display, UIProcessResult.Status status) {
-    this._out.print("<content type=\""+component.type().toString().toLowerCase()+'\"');
+    this._out.print("<content type=\""+component.type().toString().toLowerCase(Locale.ROOT)+'\"');
     this._out.print(" id=\""+component.style()+"\" componentid=\""+component.getId()+'\"');
     // the status
-    this._out.print(" status=\""+status.toString().toLowerCase()+'\"');
+    this._out.print(" status=\""+status.toString().toLowerCase(Locale.ROOT)+'\"');
     // whether this content will be displayed
     this._out.print(" display=\""+display+'\"');
     // After attribute escaping, double quotes are turned into &quot; so a value cannot end the

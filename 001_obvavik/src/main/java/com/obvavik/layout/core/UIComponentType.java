@@ -1,5 +1,7 @@
 package com.obvavik.layout.core;
 
+import java.util.Locale;
+
 /**
  * A simple enum used to define the type of UI component.
  */
@@ -21,7 +23,7 @@ public enum UIComponentType {
     this._string = s;
     // Lower case is computed once, so "Dialog" gives "dialog". toString() keeps the capitalised
     // form.
-    this._lowerCase = s.toLowerCase();
+    this._lowerCase = s.toLowerCase(Locale.ROOT);
   }
   
   /**

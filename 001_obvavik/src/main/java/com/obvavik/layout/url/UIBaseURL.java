@@ -6,6 +6,8 @@ import com.obvavik.layout.core.UIScope;
 
 import org.obvavik.furi.ResolvedVariables;
 
+import java.util.Locale;
+
 /**
  * All under <code>/ctype/gname/</code> is compliant with the rules
  * of interpolation.
@@ -194,7 +196,7 @@ public class UIBaseURL {
     // uppercased, e.g. "page" becomes PAGE. Otherwise valueOf throws IllegalArgumentException, and
     // a null type throws NullPointerException.
     if ("fullpage".equals(compositeType)) return UIComponentType.PAGE;
-    return UIComponentType.valueOf(compositeType.toUpperCase());
+    return UIComponentType.valueOf(compositeType.toUpperCase(Locale.ROOT));
   }
 
 }
