@@ -20,6 +20,7 @@ import com.obvavik.base.permission.PermissionCheck;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -91,7 +92,7 @@ public final class SaveSynonyms implements Generator, SingleCheck {
       res.getXMLWriter().emptyElement("synonyms");
     } else {
       try (FileInputStream in = new FileInputStream(synonymsFile)) {
-        IOUtils.copy(in, res.getPrinter());
+        IOUtils.copy(in, res.getPrinter(), StandardCharsets.UTF_8);
       }
     }
   }
