@@ -29,8 +29,8 @@ public final class PortRedirectFilter implements Filter {
   private static final Logger LOGGER = LoggerFactory.getLogger(PortRedirectFilter.class);
 
   private final List<Integer> portsToRedirect = new ArrayList<>();
-  private volatile int portToRedirectoTo = -1;
-  private String schemeToRedirectoTo = null;
+  private volatile int portToRedirectTo = -1;
+  private String schemeToRedirectTo = null;
 
   @Override
   public void init(FilterConfig config) {
@@ -50,9 +50,9 @@ public final class PortRedirectFilter implements Filter {
     // Settings are loaded on the first request rather than in init(FilterConfig), and a port above
     // zero marks them as loaded. A bad webSitePort throws before any redirect ports are added, so
     // the load is tried again on the next request.
-    if (this.portToRedirectoTo <= 0) {
+    if (this.portToRedirectTo <= 0) {
       synchronized (this) {
-        if (this.portToRedirectoTo <= 0) {
+        if (this.portToRedirectTo <= 0) {
           init();
         }
       }
@@ -75,7 +75,7 @@ public final class PortRedirectFilter implements Filter {
   }
 
   private void init() {
-    this.schemeToRedirectoTo = GlobalSettings.get("webSiteScheme", "http");
+    this.schemeToRedirectTo = GlobalSettings.get("webSiteScheme", "http");
 
     String wp = GlobalSettings.get("webSitePort");
     int mainPort;
@@ -100,7 +100,7 @@ public final class PortRedirectFilter implements Filter {
       }
     }
 
-    this.portToRedirectoTo = mainPort;
+    this.portToRedirectTo = mainPort;
   }
 
   /**
@@ -134,7 +134,7 @@ public final class PortRedirectFilter implements Filter {
       path = original.substring(nextSlash);
     }
 
-    return this.schemeToRedirectoTo + "://" + domain + ":" + this.portToRedirectoTo + path;
+    return this.schemeToRedirectTo + "://" + domain + ":" + this.portToRedirectTo + path;
   }
 
 }

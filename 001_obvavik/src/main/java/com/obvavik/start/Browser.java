@@ -121,12 +121,12 @@ public final class Browser {
     try {
       if (script != null) {
         if (debug) System.err.println("opening "+url+" using a batch file");
-        return consummeProcess(rt.exec(new String[]
+        return consumeProcess(rt.exec(new String[]
              { script, url }));
       } else {
         if (debug) System.err.println("opening "+url+" with default Windows browser");
         String cmd = "rundll32 url.dll,FileProtocolHandler " + url;
-        return consummeProcess(rt.exec(cmd));
+        return consumeProcess(rt.exec(cmd));
       }
     } catch (Exception ex) {
       return false;
@@ -180,20 +180,20 @@ public final class Browser {
     }
   }
 
-  private static boolean consummeProcess(Process pc) {
+  private static boolean consumeProcess(Process pc) {
 
     try {
       // Drains output only after the process ends, and reads only the bytes already available.
       pc.waitFor();
-      consummeStream(pc.getInputStream());
-      consummeStream(pc.getErrorStream());
+      consumeStream(pc.getInputStream());
+      consumeStream(pc.getErrorStream());
       return true;
     } catch (Exception ex) {
       return false;
     }
   }
 
-  private static void consummeStream(InputStream in) {
+  private static void consumeStream(InputStream in) {
     try {
       while (in.available() > 0) in.read();
     } catch (Exception ex) {

@@ -42,12 +42,12 @@ public final class PortRedirectFilter implements Filter {
   /**
    * Main port of the Publisher.
    */
-  private volatile int portToRedirectoTo = -1;
+  private volatile int portToRedirectTo = -1;
 
   /**
    * The sheme to use in the redirection.
    */
-  private String schemeToRedirectoTo = null;
+  private String schemeToRedirectTo = null;
 
   @Override
   public void init(FilterConfig config) throws ServletException {
@@ -85,7 +85,7 @@ public final class PortRedirectFilter implements Filter {
 
     // Settings are read on the first request, not in init(FilterConfig). A main port that parses
     // to zero or less keeps this check true, so init() runs again on the next request.
-    if (this.portToRedirectoTo <= 0)
+    if (this.portToRedirectTo <= 0)
       init();
 
     // This is the port the connector received the request on, not the port named in the Host
@@ -115,10 +115,10 @@ public final class PortRedirectFilter implements Filter {
    *           if the main port cannot be interpreted as an integer.
    */
   private synchronized void init() {
-    if (this.portToRedirectoTo > 0)
+    if (this.portToRedirectTo > 0)
       return;
     // The scheme falls back to "http" when publisher.scheme is not set.
-    this.schemeToRedirectoTo = GlobalSettings.get("publisher.scheme", "http");
+    this.schemeToRedirectTo = GlobalSettings.get("publisher.scheme", "http");
     String wp = GlobalSettings.get("publisher.port");
     int mainPort;
 
@@ -135,7 +135,7 @@ public final class PortRedirectFilter implements Filter {
 
     String redirectPorts = GlobalSettings.get("publisher.redirectports");
     if (redirectPorts == null || redirectPorts.isEmpty()) {
-      this.portToRedirectoTo = mainPort;
+      this.portToRedirectTo = mainPort;
       return;
     }
 
@@ -148,7 +148,7 @@ public final class PortRedirectFilter implements Filter {
         LOGGER.warn("Failed to parse " + p + " as a port, it will be ignored");
       }
     }
-    this.portToRedirectoTo = mainPort;
+    this.portToRedirectTo = mainPort;
   }
 
   /**
@@ -187,7 +187,7 @@ public final class PortRedirectFilter implements Filter {
     }
 
     String query = req.getQueryString();
-    return this.schemeToRedirectoTo + "://" + domain + ':' + this.portToRedirectoTo + path
+    return this.schemeToRedirectTo + "://" + domain + ':' + this.portToRedirectTo + path
         + (query != null ? "?" + query : "");
   }
 }
