@@ -828,41 +828,41 @@ public class UsageReportBuilder {
   /**
    * Use the default template in order to save a report in the folder of the original XML report
    *
-   * @param origingalXmlReport the original xml report
+   * @param originalXmlReport the original xml report
    */
-  public void saveReport(File origingalXmlReport) {
-    saveReport(null, origingalXmlReport, null);
+  public void saveReport(File originalXmlReport) {
+    saveReport(null, originalXmlReport, null);
   }
 
   /**
    * Use the template parameter in order to save a report in the folder of the original XML report
    *
    * @param template the desired template to convert the original xml report
-   * @param origingalXmlReport the original xml report
+   * @param originalXmlReport the original xml report
    */
-  public void saveReport(XSLTTemplate template, File origingalXmlReport) {
-    saveReport(template, origingalXmlReport, null);
+  public void saveReport(XSLTTemplate template, File originalXmlReport) {
+    saveReport(template, originalXmlReport, null);
   }
 
   /**
    * Use the template parameter in order to save a report in the template format in the output report
    *
    * @param template the desired template to convert the original xml report
-   * @param origingalXmlReport the original xml report
+   * @param originalXmlReport the original xml report
    * @param outputReport the destination file or directory of the report
    */
-  public void saveReport(XSLTTemplate template, File origingalXmlReport, File outputReport) {
+  public void saveReport(XSLTTemplate template, File originalXmlReport, File outputReport) {
     // Without a template, the full CSV one is used.
     if (template == null) template = XSLTTemplate.FULL_CSV;
     // The source report must be an existing file named .xml or .psml.
-    if (origingalXmlReport == null || origingalXmlReport.isDirectory() || !isXML(origingalXmlReport)) {
+    if (originalXmlReport == null || originalXmlReport.isDirectory() || !isXML(originalXmlReport)) {
       this.log.println("The Original XML Report is not valid.");
       throw new XMLToolsException("The Original XML Report is not valid.");
     }
     
     // Without an output, the result goes into the folder of the source report under the template's
     // default output name.
-    if (outputReport == null) outputReport = origingalXmlReport.getParentFile();
+    if (outputReport == null) outputReport = originalXmlReport.getParentFile();
     try {
       outputReport = checkFile(outputReport, template.getDefaultOutput());
     } catch (IOException ex) {
@@ -876,7 +876,7 @@ public class UsageReportBuilder {
     parameters.put("version", template.getVersion()); // set the version of the XML Source
 
     // transform
-    XSLTTransformer.transform(origingalXmlReport, outputReport, xsl, parameters);
+    XSLTTransformer.transform(originalXmlReport, outputReport, xsl, parameters);
   }
 
   /**

@@ -91,7 +91,7 @@ public final class FileUtils {
   /**
    * Closes the stream, if any, ignoring errors.
    */
-  public static void smothlyClose(InputStream in) {
+  public static void smoothlyClose(InputStream in) {
     if (in == null) return;
     try {
       in.close();

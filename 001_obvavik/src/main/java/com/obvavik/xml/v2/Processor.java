@@ -66,13 +66,13 @@ public class Processor {
 		List<File> newOutcomes = new ArrayList<File>();
 		Option[] options = getOptions(optionIds);
 
-		// This must run before prepairOutcomes, because it may remove the zip target from the
+		// This must run before prepareOutcomes, because it may remove the zip target from the
 		// front of the outcomes list.
-		File zip = prepairOutcomeZip(outcomes, inputs.get(0), options, zipThem);
+		File zip = prepareOutcomeZip(outcomes, inputs.get(0), options, zipThem);
 
-		outcomes = prepairOutcomes(outcomes, inputs.get(0), options);
+		outcomes = prepareOutcomes(outcomes, inputs.get(0), options);
 
-		parameters = prepairParameters(parameters);
+		parameters = prepareParameters(parameters);
 
 		ReportHandler<? extends ReportDataModel> handler = getHandler(options[0], parameters);
 		List<BaseTransformer> transformers = new ArrayList<BaseTransformer>();
@@ -114,9 +114,9 @@ public class Processor {
 		List<File> newOutcomes = new ArrayList<File>();
 		Option[] options = getOptions(optionIds);
 
-		File zip = prepairOutcomeZip(outcomes, xmlData, options, zipThem);
-		outcomes = prepairOutcomes(outcomes, xmlData, options);
-		parameters = prepairParameters(parameters);
+		File zip = prepareOutcomeZip(outcomes, xmlData, options, zipThem);
+		outcomes = prepareOutcomes(outcomes, xmlData, options);
+		parameters = prepareParameters(parameters);
 		log.println("Options Size:"+ options.length);
 		log.println("Option: " + options[0]);
 		List<BaseTransformer> transformers = new ArrayList<BaseTransformer>();
@@ -144,7 +144,7 @@ public class Processor {
 	 * Example: options {f-c, e-c} with outcome [dir] give dir/usage_report.csv and
 	 * dir/usage_report_elements.csv.
 	 */
-	private List<File> prepairOutcomes(List<File> outcomes, File input, Option[] reportOptions) {
+	private List<File> prepareOutcomes(List<File> outcomes, File input, Option[] reportOptions) {
 		boolean outcomesNotEmpty = outcomes != null && !outcomes.isEmpty();
 		List<File> newOutcomes = new ArrayList<File>();
 
@@ -162,16 +162,16 @@ public class Processor {
 
 		if (!outcomesNotEmpty || outcomes.size() == 0) {
 			for (Option reportOption : reportOptions) {
-				newOutcomes.add(this.prepairOutcome(null, input, reportOption));
+				newOutcomes.add(this.prepareOutcome(null, input, reportOption));
 			}
 		} else if (outcomes.size() == 1) {
-			for (Option opotion : reportOptions) {
-				newOutcomes.add(this.prepairOutcome(outcomes.get(0), input, opotion));
+			for (Option reportOption : reportOptions) {
+				newOutcomes.add(this.prepareOutcome(outcomes.get(0), input, reportOption));
 			}
 		} else {
 			int index = 0;
 			for (File outcome : outcomes) {
-				newOutcomes.add(this.prepairOutcome(outcome, input, reportOptions[index++]));
+				newOutcomes.add(this.prepareOutcome(outcome, input, reportOptions[index++]));
 			}
 		}
 
@@ -183,7 +183,7 @@ public class Processor {
 	 * inside it. A missing file is created empty, and failure to create it raises
 	 * XMLToolsException.
 	 */
-	private File prepairOutcome(File outcome, File input, Option reportOption) {
+	private File prepareOutcome(File outcome, File input, Option reportOption) {
 		if (outcome == null) {
 			if (input.isDirectory()) {
 				outcome = new File(input, reportOption.getDefaultOutcome());
@@ -211,7 +211,7 @@ public class Processor {
 	 * If the entry is a file, it becomes the zip itself and is removed so it does not also receive
 	 * a report. In any other case, the zip is placed beside the input.
 	 */
-	private File prepairOutcomeZip(List<File> outcomes, File input, Option[] reportOptions, boolean zipThem) {
+	private File prepareOutcomeZip(List<File> outcomes, File input, Option[] reportOptions, boolean zipThem) {
 		File zip = null;
 		if (zipThem) {
 			boolean outcomesNotEmpty = outcomes != null && !outcomes.isEmpty();
@@ -219,10 +219,10 @@ public class Processor {
 				throw new XMLToolsException("The outcomes is not properly sent.");
 			}
 			if (!outcomesNotEmpty || (outcomes.size() != 1 && outcomes.size() != (reportOptions.length + 1))) {
-				zip = prepairOutcomeZip(null, input);
+				zip = prepareOutcomeZip(null, input);
 			} else {
 				File temp = outcomes.get(0);
-				zip = prepairOutcomeZip(temp, input);
+				zip = prepareOutcomeZip(temp, input);
 				if (!temp.isDirectory()) {
 					outcomes.remove(0);
 				}
@@ -235,7 +235,7 @@ public class Processor {
 	 * Names get the current time in milliseconds, so millis 1234 gives
 	 * "xmlAnalysisReport1234.zip". A non-directory outcome is used as given.
 	 */
-	private File prepairOutcomeZip(File outcome, File input) {
+	private File prepareOutcomeZip(File outcome, File input) {
 		File zip = null;
 		if (outcome == null) {
 			if (input.isDirectory()) {
@@ -255,7 +255,7 @@ public class Processor {
 	 * Fills unset values only. A null attribute list becomes Constants.DEFAULT_ATTRIBUTES_WANTED,
 	 * and a max of 0 becomes 100.
 	 */
-	private Parameters prepairParameters(Parameters parameters) {
+	private Parameters prepareParameters(Parameters parameters) {
 		if (parameters == null) {
 			parameters = new Parameters();
 		}

@@ -111,7 +111,7 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 		} finally {
 			log.println("Transformation time finallizing");
 			// Closing the source
-			smothlyClose(sourceFIS);
+			smoothlyClose(sourceFIS);
 		}
 	}
 
@@ -143,8 +143,8 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 			log.println("Transformation time exception: " + ex);
 			throw new UsageReportException(ex);
 		} finally {
-			smothlyClose(fos);
-			smothlyClose(getXlsx());
+			smoothlyClose(fos);
+			smoothlyClose(getXlsx());
 		}
 	}
 
@@ -275,7 +275,7 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 	 * Close failures are printed and swallowed, so they do not replace a result or an exception
 	 * already in flight.
 	 */
-	protected void smothlyClose(final Closeable io) {
+	protected void smoothlyClose(final Closeable io) {
 		try {
 			if (io != null)
 				io.close();
@@ -285,7 +285,7 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 	}
 
 	private void discardXlsx() {
-		smothlyClose(getXlsx());
+		smoothlyClose(getXlsx());
 		if (getXlsx() != null) {
 			getXlsx().dispose();
 		}

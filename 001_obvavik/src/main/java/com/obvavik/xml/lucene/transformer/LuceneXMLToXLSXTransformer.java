@@ -193,12 +193,12 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
       throw new UsageReportException(ex);
     } catch (SAXException ex) {
       this.log.println("Transformation time exception: " + ex.getMessage());
-      this.smothlyClose(this.getXlsx());
+      this.smoothlyClose(this.getXlsx());
       if (this.getXlsx() != null) this.getXlsx().dispose();
       throw new UsageReportException(ex);
     } catch (IOException ex) {
       this.log.println("Transformation time exception: " + ex.getMessage());
-      this.smothlyClose(this.getXlsx());
+      this.smoothlyClose(this.getXlsx());
       if (this.getXlsx() != null) this.getXlsx().dispose();
       throw new UsageReportException(ex);
 
@@ -206,7 +206,7 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
       this.log.println("Transformation time finallizing");
       // The source stream is closed on success and on failure. A close error is only printed, so
       // it never replaces an exception already thrown.
-      this.smothlyClose(sourceFIS);
+      this.smoothlyClose(sourceFIS);
     }
   }
 
@@ -255,8 +255,8 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
     } finally {
 
       // The stream is closed before the workbook. Both are attempted even when writing failed.
-      this.smothlyClose(fos);
-      this.smothlyClose(this.getXlsx());
+      this.smoothlyClose(fos);
+      this.smoothlyClose(this.getXlsx());
     }
   }
 
@@ -532,7 +532,7 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
    *
    * @param io
    */
-  protected void smothlyClose(final Closeable io) {
+  protected void smoothlyClose(final Closeable io) {
     // Null is ignored, so finally blocks can pass streams that were never opened. Close failures
     // are printed to out, not thrown.
     if (io != null) {

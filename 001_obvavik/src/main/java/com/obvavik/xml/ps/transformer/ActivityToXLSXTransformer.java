@@ -123,7 +123,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
       throw new XMLToolsException(ex);
     } finally {
       this.log.println("Transformation time finallizing");
-      this.smothlyClose(sourceFIS);
+      this.smoothlyClose(sourceFIS);
     }
   }
 
@@ -141,7 +141,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
       try {
         this.setXlsx(new XSSFWorkbook(in));
       } finally {
-        FileUtils.smothlyClose(in);
+        FileUtils.smoothlyClose(in);
       }
 
       this.setHeaderStyle(XLSXTransformerUtil.createHeaderStyle(this.xlsx, XLSXTransformerUtil.HEADER2_BACKGROUND_COLOR));
@@ -185,7 +185,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
       this.log.println("Transformation time exception: "+ex);
       throw new XMLToolsException(ex);
     } finally {
-      this.smothlyClose(fos);
+      this.smoothlyClose(fos);
       // Only a streaming workbook has temporary files to delete.
       if (this.getXlsx() instanceof SXSSFWorkbook){
         ((SXSSFWorkbook) this.getXlsx()).dispose();
@@ -585,7 +585,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
     return in;
   }
 
-  protected void smothlyClose(Closeable io){
+  protected void smoothlyClose(Closeable io){
     if (io != null){
       try {
         io.close();

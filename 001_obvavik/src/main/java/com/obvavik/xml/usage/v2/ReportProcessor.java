@@ -84,11 +84,11 @@ public class ReportProcessor {
 
     List<File> newOutcomes = new ArrayList<File>();
     Option[] options = getOptions(optionIds);
-    // Must run before prepairOutcomes. When the first outcome is a zip file name, it is removed
+    // Must run before prepareOutcomes. When the first outcome is a zip file name, it is removed
     // here, so the remaining outcomes line up with the options.
-    File zip = prepairOutcomeZip(outcomes, inputs.get(0), options, zipThem);
-    outcomes = prepairOutcomes(outcomes, inputs.get(0), options);
-    parameters = prepairParameters(parameters);
+    File zip = prepareOutcomeZip(outcomes, inputs.get(0), options, zipThem);
+    outcomes = prepareOutcomes(outcomes, inputs.get(0), options);
+    parameters = prepareParameters(parameters);
     // The handler is chosen by the first option only, while every option gets its own transformer.
     ReportHandler<? extends ReportDataModel> handler = getHandler(options[0], parameters);
     /* Get the transformers */
@@ -137,9 +137,9 @@ public class ReportProcessor {
 
     List<File> newOutcomes = new ArrayList<File>();
     Option[] options = getOptions(optionIds);
-    File zip = prepairOutcomeZip(outcomes, xmlData, options, zipThem);
-    outcomes = prepairOutcomes(outcomes, xmlData, options);
-    parameters = prepairParameters(parameters);
+    File zip = prepareOutcomeZip(outcomes, xmlData, options, zipThem);
+    outcomes = prepareOutcomes(outcomes, xmlData, options);
+    parameters = prepareParameters(parameters);
     ReportHandler<? extends ReportDataModel> handler = getHandler(options[0], parameters);
     /* Get the transformers */
     List<BaseTransformer> transformers = new ArrayList<BaseTransformer>();
@@ -166,7 +166,7 @@ public class ReportProcessor {
    * equal the options in number and are paired by position. For example, options fc,dx with [out/]
    * give out/ plus each option's default name.
    */
-  private List<File> prepairOutcomes(List<File> outcomes, File input, Option[] reportOptions){
+  private List<File> prepareOutcomes(List<File> outcomes, File input, Option[] reportOptions){
     boolean outcomesNotEmpty = outcomes != null && !outcomes.isEmpty();
     List<File> newOutcomes = new ArrayList<File>();
 
@@ -185,16 +185,16 @@ public class ReportProcessor {
 
     if(!outcomesNotEmpty || outcomes.size() == 0){
       for (Option reportOption : reportOptions) {
-        newOutcomes.add(this.prepairOutcome(null, input, reportOption));
+        newOutcomes.add(this.prepareOutcome(null, input, reportOption));
       }
     }else if(outcomes.size() == 1){
-      for (Option opotion: reportOptions) {
-        newOutcomes.add(this.prepairOutcome(outcomes.get(0), input, opotion));
+      for (Option reportOption: reportOptions) {
+        newOutcomes.add(this.prepareOutcome(outcomes.get(0), input, reportOption));
       }
     }else{
       int index = 0;
       for (File outcome : outcomes) {
-        newOutcomes.add(this.prepairOutcome(outcome, input, reportOptions[index++]));
+        newOutcomes.add(this.prepareOutcome(outcome, input, reportOptions[index++]));
       }
     }
     return newOutcomes;
@@ -204,7 +204,7 @@ public class ReportProcessor {
    * A null outcome means the default name beside the input, and a directory means the default name
    * inside it. A missing file is created empty before building.
    */
-  private File prepairOutcome(File outcome, File input, Option reportOption){
+  private File prepareOutcome(File outcome, File input, Option reportOption){
     if(outcome == null){
       if(input.isDirectory()){
         outcome = new File(input, reportOption.getDefaultOutcome());
@@ -226,7 +226,7 @@ public class ReportProcessor {
     return outcome;
   }
 
-  private File prepairOutcomeZip(List<File> outcomes, File input, Option[] reportOptions, boolean zipThem){
+  private File prepareOutcomeZip(List<File> outcomes, File input, Option[] reportOptions, boolean zipThem){
     File zip = null;
 
     if(zipThem){
@@ -242,12 +242,12 @@ public class ReportProcessor {
       // A single outcome is either the zip file itself or the folder that will hold it.
       if(outcomesNotEmpty && (outcomes.size() == 1 || outcomes.size() == reportOptions.length + 1)){
         File temp = outcomes.get(0);
-        zip = this.prepairOutcomeZip(temp, input);
+        zip = this.prepareOutcomeZip(temp, input);
         if(!temp.isDirectory()){
           outcomes.remove(0);
         }
       }else{
-        zip = this.prepairOutcomeZip(null, input);
+        zip = this.prepareOutcomeZip(null, input);
       }
     }
 
@@ -258,7 +258,7 @@ public class ReportProcessor {
    * The millisecond timestamp in the default name keeps repeated runs from overwriting earlier
    * archives.
    */
-  private File prepairOutcomeZip(File outcome, File input){
+  private File prepareOutcomeZip(File outcome, File input){
     File zip = null;
     if(outcome == null){
       if(input.isDirectory()){
@@ -277,7 +277,7 @@ public class ReportProcessor {
   /**
    * Only a max of exactly zero is replaced with 100. Negative values pass through unchanged.
    */
-  private Parameters prepairParameters(Parameters parameters){
+  private Parameters prepareParameters(Parameters parameters){
     if(parameters == null){
       parameters = new Parameters();
     }

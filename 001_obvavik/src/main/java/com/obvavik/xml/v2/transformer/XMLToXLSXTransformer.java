@@ -232,8 +232,8 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 			this.log.println( "Transformation time finallizing" );
 			// The workbook is written and closed by endDocument. It is closed here as well, so a
 			// parse that stopped early also releases it, and its temporary files are removed.
-			smothlyClose( sourceFIS );
-			smothlyClose( getXlsx() );
+			smoothlyClose( sourceFIS );
+			smoothlyClose( getXlsx() );
 			if ( getXlsx() != null )
 				getXlsx().dispose();
 		}
@@ -275,9 +275,9 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 			this.log.println(new StringBuilder("Transformation time exception: ").append(ex).toString());
 			throw new UsageReportException(ex);
 		} finally {
-			smothlyClose(fos);
+			smoothlyClose(fos);
 			// The workbook is closed even if writing failed.
-			smothlyClose(getXlsx());	
+			smoothlyClose(getXlsx());	
 		}
 	}
 	
@@ -448,10 +448,10 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 	
 	protected void startElementOtherLevelsSeparated( String qName, Attributes attributes ) {
 		// Write titles if not yet
-		Integer noOfattributes = getExtraElementNoAttributes().get( getCurrentElementLevel() );
+		Integer noOfAttributes = getExtraElementNoAttributes().get( getCurrentElementLevel() );
 		// A missing count means this level has not yet written titles on this sheet. The map is
 		// reset at each level-1 end.
-		if ( noOfattributes == null ) {
+		if ( noOfAttributes == null ) {
 			// Row 0 exists only if a level-2 element came first in this sheet.
 			Row rowTitles = getCurrentSheet().getRow(0);
 			for (int i = 0; i < attributes.getLength(); i++)
@@ -722,7 +722,7 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 	 * Close an IO operation smoothly
 	 * @param io
 	 */
-	protected void smothlyClose( Closeable io ) {
+	protected void smoothlyClose( Closeable io ) {
 		if ( io != null )
 			try {
 				io.close();
