@@ -148,10 +148,10 @@ public final class About implements Generator, Initializable, Cacheable {
     // The listing is null when the lib directory is missing or unreadable. The libraries element
     // is then left empty.
     if (libraries != null) {
-      for (String librarie : libraries) {
+      for (String library : libraries) {
         // The first group is greedy, so "foo-bar-1.2.jar" gives name "foo-bar", version "1.2" and
         // extension "jar".
-        Matcher matcher = LIBRARY_PATTERN.matcher(librarie);
+        Matcher matcher = LIBRARY_PATTERN.matcher(library);
         // This always matches, because the filter only admitted names that match the same pattern.
         matcher.find();
         xml.openElement("library");

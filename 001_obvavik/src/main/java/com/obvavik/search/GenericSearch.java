@@ -142,12 +142,12 @@ public final class  GenericSearch extends HttpServlet {
 
       IndexMaster master = IndexMaster.getInstance();
       Catalog catalog = null;
-      boolean searcheable = false;
+      boolean searchable = false;
       // The catalog comes from the first indexable group only, and it drives sort-field typing and
       // range creation for every group in the request.
       for (Group group : groups) {
         if (master.isIndexable(db, group)) {
-          searcheable = true;
+          searchable = true;
           if (catalog == null)
             catalog = Catalogs.getCatalog(master.getCatalog(group, db));
         } else {
@@ -156,7 +156,7 @@ public final class  GenericSearch extends HttpServlet {
       }
       // The request fails only when none of the groups can be indexed; a warning is logged for
       // each one that cannot.
-      if (!searcheable) {
+      if (!searchable) {
         tr.abort();
         res.sendError(HttpServletResponse.SC_BAD_REQUEST,
             "Not searchable group" + (groups.size() > 1 ? "s" : ""));

@@ -698,7 +698,7 @@ public final class ObjectExplorer extends HttpServlet {
     String newXpath = "";
     String[] subXpaths = xpath.split("\\|");
     Map<String, Long> defaultPredicates = new HashMap<String, Long>();
-    Map<String, Long> alreadyCreatePredicates = new HashMap<String, Long>();
+    Map<String, Long> createdPredicates = new HashMap<String, Long>();
     for (int j = 0; j < subXpaths.length; j++) {
       String[] items = Strings.split(subXpaths[j].trim(), '/');
       for (int i = 0; i < items.length; i++) {
@@ -721,7 +721,7 @@ public final class ObjectExplorer extends HttpServlet {
         } else {
           String before = item.substring(0, predicateIndex);
           String after = item.substring(predicateIndex);
-          Long index = alreadyCreatePredicates.get(item);
+          Long index = createdPredicates.get(item);
           if (index == null) {
             Predicate newPred = getDefaultPredicate(before, req, db, displayGroups);
             if (newPred == null) newPred = new Predicate(db);
@@ -737,7 +737,7 @@ public final class ObjectExplorer extends HttpServlet {
               predicateIndex = item.indexOf("[$");
             }
             predicates.add(newPred);
-            alreadyCreatePredicates.put(before + after, new Long(predicates.size()));
+            createdPredicates.put(before + after, new Long(predicates.size()));
             newXpath += before + "[$" + predicates.size() + "]";
           } else {
             newXpath += before + "[$" + index + "]";

@@ -49,8 +49,8 @@ public final class About implements ContentGenerator {
         }
       });
       if (libraries != null) {
-        for (String librarie : libraries) {
-          Matcher matcher = LIBRARY_PATTERN.matcher(librarie);
+        for (String library : libraries) {
+          Matcher matcher = LIBRARY_PATTERN.matcher(library);
           matcher.find();
           xml.openElement("library");
           xml.attribute("version", matcher.group(2));
