@@ -88,13 +88,13 @@ public final class InsertXLinkForm extends HttpServlet {
 	      req.setCharacterEncoding("UTF-8");
 	    } 
 	  
-    String loc_frag = (String) req.getParameter("loc");
+    String loc_frag = req.getParameter("loc");
     Long uri_id = req.getParameter("uri") != null ? Long.valueOf(req.getParameter("uri")) : null;
     Long reply_to_id = req.getParameter("reply") != null ? Long.valueOf(req.getParameter("reply")) : null;
     Long grp_id = req.getParameter("grp") != null ? Long.valueOf(req.getParameter("grp")) : null;
 
     String role = req.getParameter("role");
-    String title = (String) req.getParameter("title");
+    String title = req.getParameter("title");
     String content = req.getParameter("content");
     String broadcast = req.getParameter("broadcast");
     String behavior = req.getParameter("behavior");

@@ -806,8 +806,8 @@ public final class InsertXLinkFormDo extends HttpServlet {
           // First the style
           if (attributes.containsKey("format")) {
             String behavior = attributes.get("format")+"-"+
-              (attributes.containsKey("config") ? (String)attributes.get("config") : "")+"-"+
-              (attributes.containsKey("css") ? (String)attributes.get("css") : "");
+              (attributes.containsKey("config") ? attributes.get("config") : "")+"-"+
+              (attributes.containsKey("css") ? attributes.get("css") : "");
             auri.setBehavior(behavior);
           }
         }

@@ -357,7 +357,7 @@ public final class NewGroup extends HttpServlet {
       // collected only when some GroupURI exists.
       if (guri == null) {
         // This shouldn't normally be the case since groups must have a primary GroupURI
-        guri = createdGroup.getGroupURIs().hasNext()? (GroupURI) createdGroup.getGroupURIs().next() : null;
+        guri = createdGroup.getGroupURIs().hasNext()? createdGroup.getGroupURIs().next() : null;
       }
       if (guri != null) {
         toIndex.addAll(GroupURIRule.checkForFolderURIs(guri, db));

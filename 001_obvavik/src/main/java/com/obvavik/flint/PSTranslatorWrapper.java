@@ -3,7 +3,6 @@ package com.obvavik.flint;
 import com.obvavik.utils.WrappingReader;
 
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;

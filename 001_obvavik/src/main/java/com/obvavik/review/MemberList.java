@@ -98,7 +98,7 @@ public final class MemberList extends TemplateServlet {
     int list = 0;
     if (listGroup.getDetailsForm()!=null) {
       Properties props = MemberGroupDetailsRule.getFormProperties(listGroup);
-      list = (props != null && props.containsKey("listed"))? new Integer(props.getProperty("listed")).intValue() : 0;
+      list = (props != null && props.containsKey("listed"))? Integer.parseInt(props.getProperty("listed")) : 0;
     }
     List<XTemplateNode> grp_mems = new ArrayList<>();
     while (grp_memi.hasNext()) {

@@ -71,7 +71,7 @@ public final class UploadHandler {
     if (req.getHeader("Content-Type") == null || !req.getHeader("Content-Type").startsWith("multipart/form-data")) 
       throw new IOException("Not multipart/form-data");
 
-    int max_length = new Integer(GlobalSettings.get("maxUploadSize")).intValue();
+    int max_length = Integer.parseInt(GlobalSettings.get("maxUploadSize"));
     if (req.getContentLength() > max_length)
       throw new IOException("Upload exceeds maximum size of "+
                             max_length+" bytes");

@@ -197,7 +197,7 @@ public class XLSXTransformerUtil {
 
   public static void populatePivotSheet(Workbook xlsx, XSSFSheet pivotSheet, XSSFCellStyle headerStyle, String title, int startCellIndex,
       Sheet source, int... sourceRowLabelsIndex) {
-    populatePivotSheet(xlsx, pivotSheet, headerStyle, title, startCellIndex, source, Boolean.FALSE.booleanValue(), sourceRowLabelsIndex);
+    populatePivotSheet(xlsx, pivotSheet, headerStyle, title, startCellIndex, source, false, sourceRowLabelsIndex);
   }
 
   public static void populatePivotSheet(Workbook xlsx, XSSFSheet pivotSheet, XSSFCellStyle headerStyle, String title, int startCellIndex,

@@ -35,7 +35,7 @@ public class TestDefaultReportBuilder {
             { "Test Xpath CSC", "test/outcome/singleXpathCsv.csv", "x-c" } };
     for (String[] test : tests) {
       // false makes build read every input from TestFileUtils.getInputs.
-      this.executeBuilder(test[0], new File(test[1]), Option.get(test[2]), Boolean.FALSE.booleanValue());
+      this.executeBuilder(test[0], new File(test[1]), Option.get(test[2]), false);
     }
   }
 
@@ -45,7 +45,7 @@ public class TestDefaultReportBuilder {
     parameters.addExtraParameters("cell-expanded", "true");
     parameters.addExtraParameters("high-level-separated", "true");
     parameters.addExtraParameters("pivot-table", "true");
-    this.executeBuilder(new File("test/outcome/singleFullXlsx.xlsx"), Option.FULL_DT_EXCEL, parameters, Boolean.FALSE.booleanValue());
+    this.executeBuilder(new File("test/outcome/singleFullXlsx.xlsx"), Option.FULL_DT_EXCEL, parameters, false);
   }
 
   @Test
@@ -55,7 +55,7 @@ public class TestDefaultReportBuilder {
     parameters.addExtraParameters("pivot-table", "true");
     parameters.addExtraParameters("high-level-separated", "true");
     // Unlike testFullXLSX, this uses Option.FULL_EXCEL and builds from the single input file.
-    this.executeBuilder(new File("test/outcome/singleFullXMLToXlsx.xlsx"), Option.FULL_EXCEL, parameters, Boolean.TRUE.booleanValue());
+    this.executeBuilder(new File("test/outcome/singleFullXMLToXlsx.xlsx"), Option.FULL_EXCEL, parameters, true);
   }
 
   @Test
@@ -64,7 +64,7 @@ public class TestDefaultReportBuilder {
     parameters.addExtraParameters("cell-expanded", "false");
     parameters.addExtraParameters("pivot-table", "true");
     parameters.addExtraParameters("group-uri-path", "/ps/project/group/");
-    this.executeBuilder(new File("test/outcome/singleLinkXlsx.xlsx"), Option.LINK_EXCEL, parameters, Boolean.FALSE.booleanValue());
+    this.executeBuilder(new File("test/outcome/singleLinkXlsx.xlsx"), Option.LINK_EXCEL, parameters, false);
   }
 
   @Test
