@@ -22,12 +22,12 @@ import java.util.zip.ZipFile;
  */
 public class ServerUtils {
 
-  /** The jave home, cached after finding it. */
-  private static boolean JAVA_HOME_LOADED = false;
   /**
    * JAVA_HOME_LOADED is set even when no home is found, so the registry is searched once per run
    * and a missing Java keeps returning null without repeating the message.
    */
+  private static boolean JAVA_HOME_LOADED = false;
+  /** The java home, cached after finding it. */
   private static String JAVA_HOME = null;
 
   /**
@@ -78,7 +78,6 @@ public class ServerUtils {
       URLConnection conn = url.openConnection();
       conn.connect();
       if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
-      conn = null;
       return true;
     } catch (Exception ex) {
       return false;
