@@ -213,7 +213,7 @@ public final class DeleteURI extends HttpServlet {
          }
 
          // Update last modified date for cross-references, then delete database entry for URI.
-         URIRule.updateLastModifedForXRefs(uri, new Date(), db);
+         URIRule.updateLastModifiedForXRefs(uri, new Date(), db);
          URIRule.deleteURI(db, uri);
       }
    }

@@ -149,8 +149,8 @@ public final class NewFolder extends HttpServlet {
           return;
         }
         // check the permission
-        EditURICheck ecuric = new EditURICheck(guri);
-        if (!PermissionManager.check(req, res, db, perm, ecuric)) {
+        EditURICheck echeck = new EditURICheck(guri);
+        if (!PermissionManager.check(req, res, db, perm, echeck)) {
           tr.abort();
           return;
         }

@@ -159,15 +159,15 @@ public final class PublishManager {
     }
         
     // Create the object to do the work.
-    PublishThread cpdt = new PublishThread(id, script, target, properties, inputs);
+    PublishThread job = new PublishThread(id, script, target, properties, inputs);
     // The log level is set before the thread goes to the pool, so it applies from the start of the
     // run.
-    cpdt.setLogLevel(level);
+    job.setLogLevel(level);
     // Add the runnable to the pool for execution
-    this.threadPool.execute(cpdt);
+    this.threadPool.execute(job);
 
     // Add the publication job to our pool
-    threadsList.add(id, key, cpdt);
+    threadsList.add(id, key, job);
   }
 
   // Controlling publication progress

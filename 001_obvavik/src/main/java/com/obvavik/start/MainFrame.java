@@ -59,7 +59,7 @@ public final class MainFrame extends JFrame {
   private JLabel status;
 
   /** Progression bar. */
-  private JProgressBar progessbar;
+  private JProgressBar progressbar;
 
   /** The quit button. */
   private JButton exit;
@@ -144,9 +144,9 @@ public final class MainFrame extends JFrame {
     createButtons(buttons);
 
     // Add progress bar and console
-    this.progessbar = new JProgressBar(MIN, MAX);
-    this.progessbar.setBackground(colors.getBackground());
-    this.progessbar.setForeground(colors.getFont());
+    this.progressbar = new JProgressBar(MIN, MAX);
+    this.progressbar.setBackground(colors.getBackground());
+    this.progressbar.setForeground(colors.getFont());
 
     this.console = new JTextArea();
     this.console.setEditable(false);
@@ -162,7 +162,7 @@ public final class MainFrame extends JFrame {
     progress.setOpaque(false);
     progress.setBorder(BorderFactory.createEmptyBorder(10, 30, 10, 30));
     progress.add(scroller, BorderLayout.CENTER);
-    progress.add(this.progessbar, BorderLayout.SOUTH);
+    progress.add(this.progressbar, BorderLayout.SOUTH);
     middle.add(progress, BorderLayout.CENTER);
 
     // Add background image
@@ -437,14 +437,14 @@ public final class MainFrame extends JFrame {
     this.startServer.setEnabled(true);
     this.stopServer.setEnabled(false);
     this.setup.setEnabled(false);
-    this.progessbar.setVisible(false);
+    this.progressbar.setVisible(false);
     // updateColors follows the enabled changes so disabled buttons repaint grey.
     updateColors();
   }
 
   protected void loadingLayout(String action) {
     setStatus(action);
-    this.progessbar.setVisible(true);
+    this.progressbar.setVisible(true);
     this.startServer.setEnabled(false);
     this.stopServer.setEnabled(false);
     this.setup.setEnabled(false);
@@ -453,7 +453,7 @@ public final class MainFrame extends JFrame {
 
   protected void runningLayout(boolean showConsole) {
     setStatus("running");
-    this.progessbar.setVisible(false);
+    this.progressbar.setVisible(false);
     this.startServer.setEnabled(false);
     this.stopServer.setEnabled(true);
     this.setup.setEnabled(true);
@@ -487,7 +487,7 @@ public final class MainFrame extends JFrame {
     // The total wraps to 0 rather than stopping at 100: at 98, adding 4 gives 102, so the bar
     // restarts from 0.
     this.total = this.total + level <= 100 ? this.total + level : 0;
-    this.progessbar.setValue(this.total);
+    this.progressbar.setValue(this.total);
   }
 
   /**

@@ -73,7 +73,7 @@ public final class TicketLog {
    * @param continueSearch <code>true</code> for a single day: if the date has no event of the ticket,
    *                       read the day before, and so on, until one has
    */
-  public void serSingleDayContinueAfterNoEventsFound(boolean continueSearch) {
+  public void setSingleDayContinueAfterNoEventsFound(boolean continueSearch) {
     this._continue = continueSearch;
   }
 

@@ -855,7 +855,7 @@ public final class URIRule {
    * @param db   The database
    * @throws DatabaseException If they cannot be read
    */
-  public static void updateLastModifedForXRefs(URI uri, Date date, Database db) throws DatabaseException {
+  public static void updateLastModifiedForXRefs(URI uri, Date date, Database db) throws DatabaseException {
     for (Locator loc : uri.getLocatorsCol()) {
       for (LocatorForXLink link : loc.getXLinksForLocatorCol(null)) {
         XLink xl = link.getXLink();

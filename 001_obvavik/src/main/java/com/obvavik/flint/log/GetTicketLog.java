@@ -52,7 +52,7 @@ public final class GetTicketLog implements Generator, SingleCheck {
       TicketLog log = new TicketLog(indexLogger, ticket, (!allgroups && req.getGroup() != null)? req.getGroup().getId() : null, null);
       log.setIncludeInfo(includeInfo);
       log.setMultipleDays(!singleDay);
-      log.serSingleDayContinueAfterNoEventsFound(true);
+      log.setSingleDayContinueAfterNoEventsFound(true);
       // Both default to -1. Pagination is set when either is positive, so the other may still be
       // passed as -1.
       if (page > 0 || pagesize > 0) {
