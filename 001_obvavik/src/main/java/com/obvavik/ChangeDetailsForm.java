@@ -458,8 +458,7 @@ public final class ChangeDetailsForm extends HttpServlet {
         }
 
         // update database
-        Object updatedMember = db.getPersistenceManager().detachCopy(mem);
-        mem = (Member) updatedMember;
+        mem = db.getPersistenceManager().detachCopy(mem);
         tr.commit();
 
         // send confirmation email after the database is committed

@@ -166,7 +166,7 @@ public final class InsertEditXLinkForm extends HttpServlet {
 					
 					XLink draft = xls.next();
 					tmpl.addObject("draftmembername", draft.getMember().getFirstName()+" "+draft.getMember().getSurname());
-					draft = (XLink) db.getPersistenceManager().detachCopy(draft);
+					draft = db.getPersistenceManager().detachCopy(draft);
 					tmpl.addObject("draftdate", draft.getDate());
 				}
 			}

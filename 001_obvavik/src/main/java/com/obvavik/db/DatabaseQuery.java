@@ -141,8 +141,7 @@ public final class DatabaseQuery {
     if (type != null) p.where("uri.type == ?", type);
     if (!includeArchived) p.where("archived == null || archived == false");
     if (!descendants) p.where("!uri.path.substring(?).matches(\".*/..*\")", dir.length());
-    List<GroupForURI> found = p.orderBy("uri.path ascending").setPaging(page, pageSize).run(db.getPersistenceManager(), GroupForURI.class);
-    return found;
+    return p.orderBy("uri.path ascending").setPaging(page, pageSize).run(db.getPersistenceManager(), GroupForURI.class);
   }
 
   // Group folders ----------------------------------------------------------------------------

@@ -237,8 +237,7 @@ public final class EditResourceServlet extends HttpServlet {
     // "blog.xsl" passes, while "a.b.xsl" and anything containing "/" are refused.
     if (name == null || !name.matches("[\\w\\-]+\\.[\\w]+")) return null;
     File dir = new File(this.webapp, location);
-    File file = new File(dir, name);
-    return file;
+    return new File(dir, name);
   }
 
   /**

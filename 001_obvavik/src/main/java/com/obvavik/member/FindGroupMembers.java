@@ -130,7 +130,7 @@ public final class FindGroupMembers implements Generator, SingleCheck {
     // Read all the query request parameters from the request
     int pagesize = (int)req.getParameter("pagesize", DEFAULT_MAX_NB);
     // Both paging values are read as long and cast to int. Page numbering starts at 1 by default.
-    int page = (int)req.getParameter("page", (long)1L);
+    int page = (int)req.getParameter("page", 1L);
     boolean subgroups = req.getParameter("subgroups", true);
 
     String username = req.getParameter("member-username");

@@ -24,7 +24,6 @@ import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.Predicates;
 import com.obvavik.db.Transaction;
-import com.obvavik.db.model.Content;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.LocatorForXLink;
@@ -78,7 +77,7 @@ public final class ShareLatestEdits implements Generator, SingleCheck {
       // A pending structure edit replaces the stored document as the source of fragment IDs, so
       // fragments that exist only in the draft structure are included. Only its first content is
       // read.
-      ins = new ByteArrayInputStream(((Content) structure.getContents().next()).getData().getBytes(StandardCharsets.UTF_8));
+      ins = new ByteArrayInputStream(structure.getContents().next().getData().getBytes(StandardCharsets.UTF_8));
     } else {
       // Otherwise get the document content
       DocumentContentResolver resolver = new DocumentContentResolver(uri.getId(), group.getName());
@@ -118,7 +117,7 @@ public final class ShareLatestEdits implements Generator, SingleCheck {
       }
 
       // Create new, published structure edit
-      XLinkRule.createStructureXLink(uri, group, db, ((Content) structure.getContents().next()).getData(), member, null, "Share Document Structure", true, false);
+      XLinkRule.createStructureXLink(uri, group, db, structure.getContents().next().getData(), member, null, "Share Document Structure", true, false);
       structure_shared = true;
     }
 

@@ -157,7 +157,7 @@ public final class DocumentBrowser extends HttpServlet {
       // example group "acme-docs" with grouppath "x/y" gives sitePrefix + "/acme/docs/x/y".
       if (grouppath != null && path == null) {
         if (group == null) {
-          res.sendError(400, "Group ID must be specified when using grouppath parameter");
+          res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Group ID must be specified when using grouppath parameter");
           return;
         } else {
           path = TemplateConstants.get("sitePrefix") + '/' + group.getName().replace('-', '/') + '/' + grouppath;
@@ -246,7 +246,7 @@ public final class DocumentBrowser extends HttpServlet {
         if (guri != null) {
           path = GroupURIs.truncatePath(guri.getPath());
           if (group != null && !GroupURIRule.belongsToGroup(guri, group.getName())) {
-            res.sendError(400, "Group URI with ID: " + guriid + " does not belong to group: " + group.getName());
+            res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Group URI with ID: " + guriid + " does not belong to group: " + group.getName());
             return;
           } else if (group == null) {
             group = GroupURIRule.getDefaultGroup(db, guri);
@@ -273,7 +273,7 @@ public final class DocumentBrowser extends HttpServlet {
         }
       } else if (group == null || !guris.isEmpty()) {
         if (group == null) {
-          res.sendError(400, "Group ID must be specified when not using a path parameter");
+          res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Group ID must be specified when not using a path parameter");
           return;
         }
 

@@ -308,7 +308,7 @@ public final class  GenericSearch extends HttpServlet {
         // Alternative questions
         if (!query.question().isEmpty()) {
           // Compute the similar questions
-          Bucket<Question> similar = master.similar(db, group, query.question(), 20);
+          Bucket<Question> similar = master.similar(db, group, query.question(), DEFAULT_MAX_SUGGESTIONS);
 
           xml.openElement("alternative-search", true);
           // iterate over alternative questions

@@ -150,13 +150,13 @@ public final class ObjectExplorer extends HttpServlet {
           pcheck = new ViewGroupCheck(group);
           if (group == null) {
             error_message = "Group not found with id "+id;
-            http_error_code = 404;
+            http_error_code = HttpServletResponse.SC_NOT_FOUND;
           }
           o = group;
           node_name = "group";
         } catch (NumberFormatException e) {
           error_message = "Invalid groupid parameter: "+groupid;
-          http_error_code = 404;
+          http_error_code = HttpServletResponse.SC_NOT_FOUND;
         }
       
       } else if (groupname != null) {
@@ -164,7 +164,7 @@ public final class ObjectExplorer extends HttpServlet {
         pcheck = new ViewGroupCheck(group);
         if (group == null) {
           error_message = "Group not found with name "+groupname;
-          http_error_code = 404;
+          http_error_code = HttpServletResponse.SC_NOT_FOUND;
         }
         o = group;
         node_name = "group";
@@ -176,13 +176,13 @@ public final class ObjectExplorer extends HttpServlet {
           pcheck = new ViewURICheck(groupuri);
           if (groupuri == null) {
             error_message = "GroupURI not found with id "+id;
-            http_error_code = 404;
+            http_error_code = HttpServletResponse.SC_NOT_FOUND;
           }
           o = groupuri;
           node_name = "groupuri";
         } catch (NumberFormatException e) {
           error_message = "Invalid guriid parameter: "+guriid;
-          http_error_code = 404;
+          http_error_code = HttpServletResponse.SC_NOT_FOUND;
         }
       } else if (guripath != null) {
         String scheme = req.getParameter("gurischeme");
@@ -200,13 +200,13 @@ public final class ObjectExplorer extends HttpServlet {
           pcheck = new ViewURICheck(groupuri);
           if (groupuri == null) {
             error_message = "GroupURI not found with path "+guripath+" and port "+port;
-            http_error_code = 404;
+            http_error_code = HttpServletResponse.SC_NOT_FOUND;
           }
           o = groupuri;
           node_name = "groupuri";
         } catch (NumberFormatException e) {
           error_message = "Invalid guriport parameter: "+guriport;
-          http_error_code = 404;
+          http_error_code = HttpServletResponse.SC_NOT_FOUND;
         }
         
       } else if (uriid != null) {
@@ -226,13 +226,13 @@ public final class ObjectExplorer extends HttpServlet {
           }
           if (uri == null) {
             error_message = "URI not found with id "+id;
-            http_error_code = 404;
+            http_error_code = HttpServletResponse.SC_NOT_FOUND;
           }
           o = uri;
           node_name = "uri";
         } catch (NumberFormatException e) {
           error_message = "Invalid uriid parameter: "+uriid;
-          http_error_code = 404;
+          http_error_code = HttpServletResponse.SC_NOT_FOUND;
         }
       } else if (uripath != null) {
         String scheme = req.getParameter("urischeme");
@@ -252,11 +252,11 @@ public final class ObjectExplorer extends HttpServlet {
           node_name = "uri";
           if (uri == null) {
             error_message = "URI not found with scheme "+scheme+", path "+uripath+" and port "+port;
-            http_error_code = 404;
+            http_error_code = HttpServletResponse.SC_NOT_FOUND;
           }
         } catch (NumberFormatException e) {
           error_message = "Invalid uriport parameter: "+uriport;
-          http_error_code = 404;
+          http_error_code = HttpServletResponse.SC_NOT_FOUND;
         }
         
       } else if (xlinkid != null) {
@@ -270,13 +270,13 @@ public final class ObjectExplorer extends HttpServlet {
           }
           if (xlink == null) {
             error_message = "XLink not found with id "+id;
-            http_error_code = 404;
+            http_error_code = HttpServletResponse.SC_NOT_FOUND;
           }
           o = xlink;
           node_name = "xlink";
         } catch (NumberFormatException e) {
           error_message = "Invalid xlinkid parameter: "+xlinkid;
-          http_error_code = 404;
+          http_error_code = HttpServletResponse.SC_NOT_FOUND;
         }
       } else if (memberid != null) {
         try {
@@ -330,12 +330,12 @@ public final class ObjectExplorer extends HttpServlet {
             
           } else {
             error_message = "Member not found with id "+id;
-            http_error_code = 404;
+            http_error_code = HttpServletResponse.SC_NOT_FOUND;
           }
           
         } catch (NumberFormatException e) {
           error_message = "Invalid memberid parameter: "+memberid;
-          http_error_code = 404;
+          http_error_code = HttpServletResponse.SC_NOT_FOUND;
         }
 
       } else if (collectionType != null) {
@@ -346,13 +346,13 @@ public final class ObjectExplorer extends HttpServlet {
         pcheck = new AuthenticatedInternalCheck();
         
       } else {
-        http_error_code = 400;
+        http_error_code = HttpServletResponse.SC_BAD_REQUEST;
         error_message = "No valid ID or collection parameter provided.";
       }
       
       // Nothing matches
       if (o == null  && collectionType == null && error_message == null) {
-        http_error_code = 404;
+        http_error_code = HttpServletResponse.SC_NOT_FOUND;
         error_message = "No object could be loaded (probably due to an invalid ID or path parameter).";
       }
 
@@ -407,7 +407,7 @@ public final class ObjectExplorer extends HttpServlet {
 
           // OTHER COLLECTION
           } else {
-            http_error_code = 400;
+            http_error_code = HttpServletResponse.SC_BAD_REQUEST;
             error_message = "Collection \""+collectionType+"\" is not supported.";
           }
           
@@ -415,7 +415,7 @@ public final class ObjectExplorer extends HttpServlet {
           if (cl != null) collection = loadCollection(collectionType, cl, fieldname, req, db, perm, predicates);
           
         } catch (DatabaseException ex) {
-          http_error_code = 500;
+          http_error_code = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
           error_message = "Error while loading the collection: "+ex.getMessage()+".";
         }
 

@@ -88,7 +88,7 @@ public final class GetExternalURIsForURI implements Generator, SingleCheck {
     // Parameter: page
     int page = Long.valueOf(req.getParameter(StandardParameters.page, 1L)).intValue();
     // Parameter: pagesize
-    int pagesize = Long.valueOf(req.getParameter(StandardParameters.pagesize, 200L)).intValue();
+    int pagesize = Long.valueOf(req.getParameter(StandardParameters.pagesize, MAX_NB_RESULTS)).intValue();
     // Find the URI if not provided
     if (uri == null) {
       String urlString = req.getParameter(StandardParameters.url);

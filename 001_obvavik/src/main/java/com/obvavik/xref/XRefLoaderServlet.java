@@ -95,8 +95,8 @@ public final class XRefLoaderServlet extends HttpServlet {
     String release = wr.getParameter("ps-release");
 
     // Page defaults to 1 and must be at least 1. Pagesize is not range-checked.
-    int page = Long.valueOf(wr.getIntParameter("page", false, Integer.valueOf(1))).intValue();
-    int pagesize = Long.valueOf(wr.getIntParameter("pagesize", false, Integer.valueOf(MAX_NB_RESULTS))).intValue();
+    int page = wr.getIntParameter("page", false, 1);
+    int pagesize = wr.getIntParameter("pagesize", false, MAX_NB_RESULTS);
 
     if (page < 1) {
       resp.sendError(HttpServletResponse.SC_BAD_REQUEST,

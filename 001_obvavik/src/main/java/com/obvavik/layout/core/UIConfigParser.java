@@ -1,7 +1,6 @@
 package com.obvavik.layout.core;
 
 import com.obvavik.common.util.CollectedError;
-import com.obvavik.common.util.ErrorCollector;
 import com.obvavik.common.xml.SAXErrorCollector;
 import com.obvavik.layout.LayoutException;
 import com.obvavik.layout.utils.LayoutEntityResolver;
@@ -99,7 +98,7 @@ public final class UIConfigParser {
 
       } catch (SAXException ex) {
         // Only SAX failures carry the collector, so its collected errors accompany the exception.
-        throw new LayoutException("Unable to load model for "+model.getLayout(), ex, (ErrorCollector) collector);
+        throw new LayoutException("Unable to load model for "+model.getLayout(), ex, collector);
       } catch (ParserConfigurationException ex) {
         throw new LayoutException("Unable to load model for "+model.getLayout(), ex);
       } catch (IOException ex) {

@@ -88,7 +88,7 @@ public final class LayoutAnalyserServlet extends HttpServlet {
       // Only layouts named after an existing project, or the default layout, may be analysed;
       // anything else gets 403.
       if (!isProjectName(layout, groups)) {
-        res.setStatus(403);
+        res.setStatus(HttpServletResponse.SC_FORBIDDEN);
         tr.abort();
         return;
       }

@@ -153,11 +153,11 @@ public class UIBaseURL {
   // ------------------------------------------------------------------------------------------
 
   public static UIScope toScope(Group group) {
-    // No group means server scope. A group whose flags contain 'f' (char code 102) is project
+    // No group means server scope. A group whose flags contain 'f' is project
     // scoped. Any other group, including one with null flags, is group scoped.
     if (group == null) return UIScope.SERVER;
     // Groups flagged with 'f' are project scoped
-    else if (group.getFlags() != null && group.getFlags().indexOf(102) != -1) return UIScope.PROJECT;
+    else if (group.getFlags() != null && group.getFlags().indexOf('f') != -1) return UIScope.PROJECT;
     else return UIScope.GROUP;
   }
 

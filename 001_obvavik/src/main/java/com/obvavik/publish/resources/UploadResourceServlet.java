@@ -474,7 +474,6 @@ public final class UploadResourceServlet extends HttpServlet {
   private static List<FileItem> parseRequest(FileItemFactory factory, HttpServletRequest req) throws FileUploadException {
     ServletFileUpload upload = new ServletFileUpload(factory);
     upload.setSizeMax(MAX_UPLOAD_SIZE);
-    List<FileItem> items = upload.parseRequest(req);
-    return items;
+    return upload.parseRequest(req);
   }
 }
