@@ -771,7 +771,7 @@ public class UsageReportBuilder {
     writer.writeAttribute(ATTRIBUTE_NAME, attribute);
     writer.writeAttribute(ATTRIBUTE_VALUE, value);
     writer.writeAttribute(ATTRIBUTE_FOUND, String.valueOf(valueOccurrence));
-    writeDocuments2(writer, documents);
+    writeCompositeDocuments(writer, documents);
     writer.writeEndElement();
   }
 
@@ -796,7 +796,7 @@ public class UsageReportBuilder {
   }
   
   /**
-   * Document ids here are Long keys. writeDocuments2 takes string keys from composite tables, and
+   * Document ids here are Long keys. writeCompositeDocuments takes string keys from composite tables, and
    * both write the same document element.
    */
   protected void writeDocuments(XMLStreamWriter writer, List<Entry<Long, DocumentOccurrence>> documents) throws XMLStreamException {
@@ -807,7 +807,7 @@ public class UsageReportBuilder {
     }
   }
 
-  protected void writeDocuments2(XMLStreamWriter writer, Map<String, CompositeOccurrenceItem> documents) throws XMLStreamException {
+  protected void writeCompositeDocuments(XMLStreamWriter writer, Map<String, CompositeOccurrenceItem> documents) throws XMLStreamException {
     if (documents != null) {
       for (Entry<String, CompositeOccurrenceItem> document : documents.entrySet()) {
         writeDocumentItem(writer, document.getKey(), document.getValue().getOccurrence());

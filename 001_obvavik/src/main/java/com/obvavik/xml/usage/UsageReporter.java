@@ -346,16 +346,16 @@ public class UsageReporter extends Reporter {
       // The longest prefix is tried first. Otherwise "../../" would match inside
       // "../../../../x.png" and leave "../../" in the result. For example, "../../../img/a.png"
       // with parent "/data/" gives "/data/img/a.png".
-      String toReplace = "../../";
-      String toReplace2 = "../../../";
-      String toReplace3 = "../../../../";
+      String upTwoLevels = "../../";
+      String upThreeLevels = "../../../";
+      String upFourLevels = "../../../../";
       
-      if(src.contains(toReplace3)){
-        realImgPath = src.replace(toReplace3, this.getImagesParentPath());
-      } else if (src.contains(toReplace2)){
-        realImgPath = src.replace(toReplace2, this.getImagesParentPath());
-      } else if (src.contains(toReplace)) {
-        realImgPath = src.replace(toReplace, this.getImagesParentPath());
+      if(src.contains(upFourLevels)){
+        realImgPath = src.replace(upFourLevels, this.getImagesParentPath());
+      } else if (src.contains(upThreeLevels)){
+        realImgPath = src.replace(upThreeLevels, this.getImagesParentPath());
+      } else if (src.contains(upTwoLevels)) {
+        realImgPath = src.replace(upTwoLevels, this.getImagesParentPath());
       }
     }
     // Returns null when no parent path is set or src holds no "../../".

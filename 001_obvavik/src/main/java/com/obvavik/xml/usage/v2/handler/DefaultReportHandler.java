@@ -518,16 +518,16 @@ public class DefaultReportHandler extends ReportHandler<ReportDataModel> {
     
     if (this.getParameters().getImagesParentPath() != null) {
       
-      String toRemove = "../../";
-      String toRemove2 = "../../../";
-      String toRemove3 = "../../../../";
+      String upTwoLevels = "../../";
+      String upThreeLevels = "../../../";
+      String upFourLevels = "../../../../";
       
-      if(src.contains(toRemove3)) {
-        path = src.replace(toRemove3, this.getParameters().getImagesParentPath());
-      } else if (src.contains(toRemove2)){
-        path = src.replace(toRemove2, this.getParameters().getImagesParentPath());
-      } else if (src.contains(toRemove)) {
-        path = src.replace(toRemove, this.getParameters().getImagesParentPath());
+      if(src.contains(upFourLevels)) {
+        path = src.replace(upFourLevels, this.getParameters().getImagesParentPath());
+      } else if (src.contains(upThreeLevels)){
+        path = src.replace(upThreeLevels, this.getParameters().getImagesParentPath());
+      } else if (src.contains(upTwoLevels)) {
+        path = src.replace(upTwoLevels, this.getParameters().getImagesParentPath());
       }
     }
       

@@ -369,7 +369,7 @@ public class DataToXMLTransformer implements DataTransformer<ReportDataModel> {
     writer.writeAttribute(ATTRIBUTE_NAME, attribute);
     writer.writeAttribute(ATTRIBUTE_VALUE, value);
     writer.writeAttribute(ATTRIBUTE_FOUND, String.valueOf(valueOccurrence));
-    writeDocuments2(writer, documents);
+    writeCompositeDocuments(writer, documents);
     writer.writeEndElement();
   }
   
@@ -557,7 +557,7 @@ public class DataToXMLTransformer implements DataTransformer<ReportDataModel> {
    * @param documents
    * @throws XMLStreamException
    */
-  protected void writeDocuments2(XMLStreamWriter writer, Map<String, CompositeOccurrenceItem> documents) throws XMLStreamException {
+  protected void writeCompositeDocuments(XMLStreamWriter writer, Map<String, CompositeOccurrenceItem> documents) throws XMLStreamException {
     // Gives the same output as writeDocuments, but the keys are already strings and the counts
     // come from the composite items.
     if (documents != null) {
