@@ -26,7 +26,7 @@ public class TestLuceneHomogeneousXMLToXLSXTransformer {
 
 
   @Test
-  public void testFullXMLToXLSX2() {
+  public void testFullXMLToXLSX() {
 
     // Only the title and the wanted attributes are set. Without a "starter" extra parameter, the
     // root of the sample is level 0.

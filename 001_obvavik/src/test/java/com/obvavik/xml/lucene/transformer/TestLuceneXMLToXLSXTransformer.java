@@ -27,7 +27,7 @@ public class TestLuceneXMLToXLSXTransformer {
 
 
   @Test
-  public void testFullXMLToXLSX2() {
+  public void testFullXMLToXLSXWithoutTemplate() {
 
     Parameters parameters = createGenericReportParameters("Documents");
     parameters.addExtraParameters("cell-expanded", "false");
@@ -39,7 +39,7 @@ public class TestLuceneXMLToXLSXTransformer {
   }
 
   @Test
-  public void testFullXMLToXLSX3() {
+  public void testFullXMLToXLSXWithTemplate() {
 
     final File to = new File("test/outcome/lucene.xlsx");
     final File from = new File("test/sample/lucene-Template.xlsx");
@@ -59,7 +59,7 @@ public class TestLuceneXMLToXLSXTransformer {
   }
 
   @Test
-  public void testFullXMLToXLSX4() {
+  public void testFullXMLToXLSXWithStarter() {
 
     final File to = new File("test/outcome/lucene-Starter.xlsx");
     final File from = new File("test/sample/lucene-Template.xlsx");

@@ -24,7 +24,7 @@ import org.junit.Test;
 public class TestActivityToXLSXTransformer {
 
   @Test
-  public void testFullXMLToXLSX2() {
+  public void testFullXMLToXLSXWithoutTemplate() {
     Parameters parameters = createGenericReportParameters("Documents");
 
     parameters.setGroupURL("https://ps.customer.example/ps/page/website-sample/");
@@ -37,7 +37,7 @@ public class TestActivityToXLSXTransformer {
   }
   
   @Test
-  public void testFullXMLToXLSX3() {
+  public void testFullXMLToXLSXWithTemplate() {
     try {
       File outputFile = new File("test/outcome/activityCustom.xlsm");
 
@@ -80,7 +80,7 @@ public class TestActivityToXLSXTransformer {
 
     try {
       // createNewFile leaves an existing file untouched and only returns false, so the template
-      // copied in testFullXMLToXLSX3 survives this call.
+      // copied in testFullXMLToXLSXWithTemplate survives this call.
       outcome.createNewFile();
       System.out.println(outcome.getAbsolutePath());
       @SuppressWarnings("unchecked")

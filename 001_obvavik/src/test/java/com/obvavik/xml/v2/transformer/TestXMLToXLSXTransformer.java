@@ -31,7 +31,7 @@ public class TestXMLToXLSXTransformer {
 
   
   @Test
-  public void testFullXMLToXLSX2() {
+  public void testUsageReportXMLToXLSX() {
     Parameters parameters = createGenericReportParameters("Documents");
     parameters.addExtraParameters(BaseTransformer.EXTRA_PARAMETER_CELL_EXPANDED, "true");
     parameters.addExtraParameters(BaseTransformer.EXTRA_PARAMETER_PIVOT_TABLE, "true");
