@@ -532,8 +532,8 @@ public class XLSXTransformerUtil {
   }
 
   public static void addFontColorConditionalFormatting(Sheet sheet, byte operator, String formula, XSSFColor fontColor, String range) {
-    SheetConditionalFormatting formater = sheet.getSheetConditionalFormatting();
-    ConditionalFormattingRule rule = formater.createConditionalFormattingRule(operator, formula);
+    SheetConditionalFormatting formatting = sheet.getSheetConditionalFormatting();
+    ConditionalFormattingRule rule = formatting.createConditionalFormattingRule(operator, formula);
     FontFormatting fontFormatting = rule.createFontFormatting();
 
     fontFormatting.setFontColorIndex(IndexedColors.RED.getIndex());
@@ -541,21 +541,21 @@ public class XLSXTransformerUtil {
 
     // range is a single A1-style range such as "B2:B20".
     CellRangeAddress[] ranges = { CellRangeAddress.valueOf(range) };
-    formater.addConditionalFormatting(ranges, rule);
+    formatting.addConditionalFormatting(ranges, rule);
 
   }
 
   public static void addFontColorConditionalFormatting(Sheet sheet, byte operator, String formula1, String formula2, XSSFColor fontColor,
       String range) {
-    SheetConditionalFormatting formater = sheet.getSheetConditionalFormatting();
-    ConditionalFormattingRule rule = formater.createConditionalFormattingRule(operator, formula1, formula2);
+    SheetConditionalFormatting formatting = sheet.getSheetConditionalFormatting();
+    ConditionalFormattingRule rule = formatting.createConditionalFormattingRule(operator, formula1, formula2);
     FontFormatting fontFormatting = rule.createFontFormatting();
 
     fontFormatting.setFontColorIndex(IndexedColors.RED.getIndex());
     fontFormatting.setFontColor(fontColor);
 
     CellRangeAddress[] ranges = { CellRangeAddress.valueOf(range) };
-    formater.addConditionalFormatting(ranges, rule);
+    formatting.addConditionalFormatting(ranges, rule);
   }
 
   /**

@@ -127,20 +127,20 @@ public class Link implements Serializable, Comparable<Link> {
    * first, then links order by owner URI ID.
    */
   public int compareTo(Link o){
-    int comparation = -1;
+    int comparison = -1;
     if(o != null){
       if(this.getTarget().getUriid().equals(o.getTarget().getUriid())){
         if(this.getReverse() == o.getReverse()){
-          comparation = this.getOwner().getUriid().compareTo(o.getOwner().getUriid());
+          comparison = this.getOwner().getUriid().compareTo(o.getOwner().getUriid());
         }else{
           // The reverse flag is unboxed here, so a null flag throws.
-          comparation = this.getReverse() ? -1 : 1;
+          comparison = this.getReverse() ? -1 : 1;
         }
       }else{
-        comparation = this.getTarget().compareTo(o.getTarget());
+        comparison = this.getTarget().compareTo(o.getTarget());
       }
     }
-    return comparation;
+    return comparison;
   }
 
 }

@@ -452,13 +452,13 @@ public class DataToLinkXLSXTransformer implements DataTransformer<ReportDataMode
    * @param range the range of cells
    */
   protected void addFontColorConditionalFormatting(Sheet sheet, byte operator, String formula, XSSFColor fontColor, String range) {
-    SheetConditionalFormatting formater =  sheet.getSheetConditionalFormatting();
-    ConditionalFormattingRule rule  = formater.createConditionalFormattingRule(operator, formula);
+    SheetConditionalFormatting formatting =  sheet.getSheetConditionalFormatting();
+    ConditionalFormattingRule rule  = formatting.createConditionalFormattingRule(operator, formula);
     FontFormatting fontFormatting = rule.createFontFormatting();
     fontFormatting.setFontColorIndex(IndexedColors.RED.getIndex());
     fontFormatting.setFontColor(fontColor);
     CellRangeAddress[] ranges = {CellRangeAddress.valueOf(range)};
-    formater.addConditionalFormatting(ranges, rule);
+    formatting.addConditionalFormatting(ranges, rule);
   }
 
   /**
@@ -549,7 +549,7 @@ public class DataToLinkXLSXTransformer implements DataTransformer<ReportDataMode
     countRow++;
 
     // #A:Merged Cells
-    CellRangeAddress rengeReadme = new CellRangeAddress(countRow, countRow, 1, 2);
+    CellRangeAddress rangeReadme = new CellRangeAddress(countRow, countRow, 1, 2);
     Row row = sheet.createRow(countRow++);
 
     // Font and style for the work sheet title
@@ -577,7 +577,7 @@ public class DataToLinkXLSXTransformer implements DataTransformer<ReportDataMode
     // Column C gets its own styled cell so that the merged region keeps its borders on the right.
     createCell(row, styleReadme, "", 2);
 
-    sheet.addMergedRegion(rengeReadme);
+    sheet.addMergedRegion(rangeReadme);
 
     CellRangeAddress instructionRanges = new CellRangeAddress(countRow, countRow, 1, 2);
     row = sheet.createRow(countRow++);

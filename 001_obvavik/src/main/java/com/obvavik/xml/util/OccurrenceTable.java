@@ -3,5 +3,5 @@ package com.obvavik.xml.util;
 /**
  * Pairs the occurrence of a value in a document.
  */
-public class OccurenceTable {
+public class OccurrenceTable {
 }
