@@ -45,8 +45,8 @@ public class UsageReporter extends Reporter {
    */
   private Stack<String> contentLabels;
   
-  public UsageReporter(UsageReport map) {
-    this.report = map;
+  public UsageReporter(UsageReport report) {
+    this.report = report;
   }
 
   @Override

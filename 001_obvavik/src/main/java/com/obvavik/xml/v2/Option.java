@@ -94,14 +94,14 @@ public enum Option {
 	 * non-null id.
 	 */
 	public static Option get(String option){
-		Option template = null;
-		for (Option tempTemplate : values()) {
-			if (tempTemplate.getOption().equals(option)) {
-				template = tempTemplate;
+		Option found = null;
+		for (Option candidate : values()) {
+			if (candidate.getOption().equals(option)) {
+				found = candidate;
 				break;
 			}
 		}
-		return template;
+		return found;
 	}
 
 	public String getOption() {

@@ -21,8 +21,8 @@ public class Test {
 
   public static void main(String[] args) {
     try (FileInputStream fileInputStream= new FileInputStream("C:\\xml\\pg-usage-reportModified.xlsx");
-        XSSFWorkbook worksheet = new XSSFWorkbook(fileInputStream)) {
-      XSSFSheet sheet = worksheet.getSheetAt(0);
+        XSSFWorkbook workbook = new XSSFWorkbook(fileInputStream)) {
+      XSSFSheet sheet = workbook.getSheetAt(0);
       // getRow returns null for a row that was never written, so an empty first or second row
       // stops the run here.
       XSSFRow rowA=sheet.getRow(0);

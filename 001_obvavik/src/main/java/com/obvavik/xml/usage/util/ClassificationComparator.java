@@ -16,8 +16,8 @@ public class ClassificationComparator <K extends Comparable<K>, V extends Classi
 	/**
 	 * The map is kept by reference, so later changes to it change the ordering.
 	 */
-	public ClassificationComparator(Map<K, V> mm){
-		this.map= mm;
+	public ClassificationComparator(Map<K, V> map){
+		this.map= map;
 	}
 	
 	@Override
@@ -47,7 +47,7 @@ public class ClassificationComparator <K extends Comparable<K>, V extends Classi
 		return result;
 	}
 	
-	public void setMap(Map<K, V> mm){
-		this.map= mm;
+	public void setMap(Map<K, V> map){
+		this.map= map;
 	}
 }

@@ -21,8 +21,8 @@ public class OccurrenceValueComparator <K extends Comparable<K>, V extends Occur
 	/**
 	 * The map is kept by reference, so later changes to it change the ordering.
 	 */
-	public OccurrenceValueComparator(Map<K, V> mm){
-		this.map= mm;
+	public OccurrenceValueComparator(Map<K, V> map){
+		this.map= map;
 	}
 	
 	@Override
@@ -55,7 +55,7 @@ public class OccurrenceValueComparator <K extends Comparable<K>, V extends Occur
 	/**
 	 * Swaps the map used for lookups, so one comparator can sort the keys of several maps.
 	 */
-	public void setMap(Map<K, V> mm){
-		this.map= mm;
+	public void setMap(Map<K, V> map){
+		this.map= map;
 	}
 }

@@ -13,8 +13,8 @@ public class ValueComparator <T extends Comparable> implements Comparator<T> {
 
 	private Map map;
 	
-	public ValueComparator(Map mm){
-		this.map=mm;
+	public ValueComparator(Map map){
+		this.map=map;
 	}
 	
 	@Override
@@ -50,7 +50,7 @@ public class ValueComparator <T extends Comparable> implements Comparator<T> {
 		return result;
 	}
 	
-	public void setMap(Map mm){
-		this.map=mm;
+	public void setMap(Map map){
+		this.map=map;
 	}
 }

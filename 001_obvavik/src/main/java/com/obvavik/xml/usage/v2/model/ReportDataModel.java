@@ -153,8 +153,8 @@ public class ReportDataModel {
    * This replaces any document already stored under the same URI ID. Later addLink calls for that
    * ID attach to the new instance.
    */
-  public void addURIID(Document uriid){
-    this.getDocuments().put(uriid.getUriid(), uriid);
+  public void addURIID(Document document){
+    this.getDocuments().put(document.getUriid(), document);
   }
 
   public void incrementFilesParsed() {

@@ -117,7 +117,7 @@ public class DataToLinkXLSXTransformer implements DataTransformer<ReportDataMode
 
   }
 
-  protected void processSheetGeneric( SXSSFWorkbook xlsx, ReportDataModel file) throws XMLStreamException, IOException {
+  protected void processSheetGeneric( SXSSFWorkbook xlsx, ReportDataModel report) throws XMLStreamException, IOException {
 
     SXSSFSheet linkedWith = xlsx.createSheet("Links");
     SXSSFSheet linkedBy = xlsx.createSheet("Linked By");
@@ -132,7 +132,7 @@ public class DataToLinkXLSXTransformer implements DataTransformer<ReportDataMode
     int rowCountLinkedBy = createHeaderForLinkedBy(linkedBy);
     // Documents are written in the map's iteration order. Each helper returns the next free row,
     // which is passed back in for the next document.
-    for (Map.Entry<Long, Document> entry : file.getDocuments().entrySet()) {
+    for (Map.Entry<Long, Document> entry : report.getDocuments().entrySet()) {
         rowCountLinkedWith = createLinesForLinkedWith(linkedWith, entry.getValue(), rowCountLinkedWith);
         rowCountLinkedBy = createLinesForLinkedBy(linkedBy, entry.getValue(), rowCountLinkedBy);
     }
@@ -201,15 +201,15 @@ public class DataToLinkXLSXTransformer implements DataTransformer<ReportDataMode
       return countRow;
   }
 
-  private int createLinesForLinkedWith(Sheet sheet, Document uriid, int rowCount) {
-    List<Link> all = uriid.getLinkedWith();
+  private int createLinesForLinkedWith(Sheet sheet, Document document, int rowCount) {
+    List<Link> all = document.getLinkedWith();
     if (!all.isEmpty()) {
       // Collections.sort reorders the list returned by getLinkedWith itself, using Link's natural
       // ordering.
       Collections.sort(all);
       for (Link link : all) {
           Row rowValues = sheet.createRow(rowCount++);
-          createLineForLinkedWith(rowValues, uriid, link);
+          createLineForLinkedWith(rowValues, document, link);
       }
       return rowCount;
     }
@@ -220,11 +220,11 @@ public class DataToLinkXLSXTransformer implements DataTransformer<ReportDataMode
    * Writes 21 cells when a group URL is set and 19 otherwise. The order must match
    * createHeaderForLinkedWith and the column letters used by the conditional rules.
    */
-  private void createLineForLinkedWith( Row rowValues, Document uriid, Link link) {
+  private void createLineForLinkedWith( Row rowValues, Document document, Link link) {
     int cellCount = 0;
-    createCell(rowValues, valueStyle, uriid.getUriid(), cellCount++);
-    createCell(rowValues, valueStyle, uriid.getDocid(), cellCount++);
-    createCell(rowValues, valueGreenStyle, uriid.getDisplaytitle(), cellCount++);
+    createCell(rowValues, valueStyle, document.getUriid(), cellCount++);
+    createCell(rowValues, valueStyle, document.getDocid(), cellCount++);
+    createCell(rowValues, valueGreenStyle, document.getDisplaytitle(), cellCount++);
     createCell(rowValues, valueStyle, link.getTarget().getUriid(), cellCount++);
     createCell(rowValues, valueStyle, link.getTarget().getDocid(), cellCount++);
     // Non-blank titles get the orange fill. Blank ones stay blue, which the instructions read as
@@ -250,15 +250,15 @@ public class DataToLinkXLSXTransformer implements DataTransformer<ReportDataMode
     createCell(rowValues, valueStyle, getType(link.getTargetType()), cellCount++);
     createCell(rowValues, valueStyle, link.getLinkType(), cellCount++);
 
-    pathAndFile = breakPath(uriid.getPath());
+    pathAndFile = breakPath(document.getPath());
     // String.replace removes every occurrence of the group URI path, not just a leading one.
     createCell(rowValues, valueStyle, pathAndFile[0].replace(getGroupURIPath(), ""), cellCount++);
     createCell(rowValues, valueStyle, pathAndFile[1], cellCount++);
-    createCell(rowValues, valueStyle, uriid.getScheme(), cellCount++);
-    createCell(rowValues, valueStyle, uriid.getHost(), cellCount++);
-    createCell(rowValues, valueStyle, uriid.getPort(), cellCount++);
+    createCell(rowValues, valueStyle, document.getScheme(), cellCount++);
+    createCell(rowValues, valueStyle, document.getHost(), cellCount++);
+    createCell(rowValues, valueStyle, document.getPort(), cellCount++);
     if(getGroupURL() != null) {
-      createCell(rowValues, valueStyle, toURL(uriid.getUriid()), cellCount++);
+      createCell(rowValues, valueStyle, toURL(document.getUriid()), cellCount++);
       createCell(rowValues, valueStyle, toURL(link.getTarget().getUriid()), cellCount++);
     }
     pathAndFile = null;
@@ -288,13 +288,13 @@ public class DataToLinkXLSXTransformer implements DataTransformer<ReportDataMode
       return countRow;
   }
 
-  private int createLinesForLinkedBy(Sheet sheet, Document uriid, int rowCount) {
-    List<Link> all = uriid.getLinkedBy();
+  private int createLinesForLinkedBy(Sheet sheet, Document document, int rowCount) {
+    List<Link> all = document.getLinkedBy();
     if (!all.isEmpty()) {
       Collections.sort(all);
       for (Link link : all) {
           Row rowValues = sheet.createRow(rowCount++);
-          createLineForLinkedBy(rowValues, uriid, link);
+          createLineForLinkedBy(rowValues, document, link);
       }
       return rowCount;
     }
@@ -305,11 +305,11 @@ public class DataToLinkXLSXTransformer implements DataTransformer<ReportDataMode
    * Writes 14 cells in the order of createHeaderForLinkedBy. Columns C, F to J feed the
    * conditional rules on this sheet.
    */
-  private void createLineForLinkedBy( Row rowValues, Document uriid, Link link) {
+  private void createLineForLinkedBy( Row rowValues, Document document, Link link) {
     int cellCount = 0;
-    createCell(rowValues, valueStyle, uriid.getUriid(), cellCount++);
-    createCell(rowValues, valueStyle, uriid.getDocid(), cellCount++);
-    createCell(rowValues, valueGreenStyle, uriid.getDisplaytitle(), cellCount++);
+    createCell(rowValues, valueStyle, document.getUriid(), cellCount++);
+    createCell(rowValues, valueStyle, document.getDocid(), cellCount++);
+    createCell(rowValues, valueGreenStyle, document.getDisplaytitle(), cellCount++);
     createCell(rowValues, valueStyle, link.getOwner().getUriid(), cellCount++);
     createCell(rowValues, valueStyle, link.getOwner().getDocid(), cellCount++);
     createCell(rowValues, !StringUtils.isBlank(link.getOwner().getTitle()) ? valueOrangeStyle : valueStyle, link.getOwner().getTitle(), cellCount++);
