@@ -265,10 +265,9 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 	@SuppressWarnings("unchecked")
 	@Override
 	public void setParameter(final Parameters parameters) {
-		// Boolean.valueOf is true only for "true" in any case; a missing key gives false. A
-		// non-String value throws ClassCastException.
-		setCellExpanded(Boolean.valueOf((String) parameters.getExtraParameters().get("cell-expanded")));
-		setPivotTable(Boolean.valueOf((String) parameters.getExtraParameters().get("pivot-table")));
+		// Boolean.valueOf is true only for "true" in any case; a missing key gives false.
+		setCellExpanded(Boolean.valueOf(parameters.getExtraParameters().get("cell-expanded")));
+		setPivotTable(Boolean.valueOf(parameters.getExtraParameters().get("pivot-table")));
 	}
 
 	/**

@@ -499,9 +499,9 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
   public void setParameter(final Parameters parameters) {
     // Boolean.valueOf is true only for "true" in any case. A missing key yields false. The starter
     // may be null.
-    this.setCellExpanded(Boolean.valueOf((String) parameters.getExtraParameters().get("cell-expanded")));
-    this.setResultTemplate(Boolean.valueOf((String) parameters.getExtraParameters().get("result-is-template")));
-    this.setStarter((String) parameters.getExtraParameters().get(PARAMETER_STARTER));
+    this.setCellExpanded(Boolean.valueOf(parameters.getExtraParameters().get("cell-expanded")));
+    this.setResultTemplate(Boolean.valueOf(parameters.getExtraParameters().get("result-is-template")));
+    this.setStarter(parameters.getExtraParameters().get(PARAMETER_STARTER));
   }
 
   /**

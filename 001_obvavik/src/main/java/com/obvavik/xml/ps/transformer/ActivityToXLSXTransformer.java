@@ -598,8 +598,8 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
   @Override
   public void setParameter(Parameters parameters) {
     // Boolean.valueOf treats a missing extra parameter as false.
-    this.setCellExpanded(Boolean.valueOf((String)parameters.getExtraParameters().get("cell-expanded")));
-    this.setResultTemplate(Boolean.valueOf((String)parameters.getExtraParameters().get("result-is-template")));
+    this.setCellExpanded(Boolean.valueOf(parameters.getExtraParameters().get("cell-expanded")));
+    this.setResultTemplate(Boolean.valueOf(parameters.getExtraParameters().get("result-is-template")));
     // A trailing '/' is added so paths can be appended directly.
     if (!StringUtils.isBlank(parameters.getGroupURL())){
       if (parameters.getGroupURL().charAt(parameters.getGroupURL().length() - 1) != '/'){
@@ -616,7 +616,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
       }
     }
     //This is for later on to remove part of the group URI.
-    this.setGroupUriPath((String)parameters.getExtraParameters().get("group-uri-path"));
+    this.setGroupUriPath(parameters.getExtraParameters().get("group-uri-path"));
     // A group path left blank becomes "", which keeps generateWebURL from building any web URL.
     if (!StringUtils.isBlank(this.getGroupUriPath())){
       if (this.getGroupUriPath().charAt(this.getGroupUriPath().length() -1) != '/'){

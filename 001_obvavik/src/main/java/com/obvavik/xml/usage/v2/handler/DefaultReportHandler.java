@@ -122,7 +122,7 @@ public class DefaultReportHandler extends ReportHandler<ReportDataModel> {
     if (qName.equals("uri")
         && this.getIdConvertTo(atts.getValue("id")) == this.getCurrentDoc().getUriid()) {
       Long uriIdLong = this.getCurrentDoc().getUriid();
-      this.setCurrentDoc((Document)this.getReport().getDocuments().get(uriIdLong));
+      this.setCurrentDoc(this.getReport().getDocuments().get(uriIdLong));
       if (this.getCurrentDoc() == null)
         this.setCurrentDoc(new Document(uriIdLong));
 
@@ -339,10 +339,9 @@ public class DefaultReportHandler extends ReportHandler<ReportDataModel> {
    */
   protected void processCDisplaytitle(char[] ch, int start, int length) {
     if (this.getParents().peek().equalsIgnoreCase("displaytitle")) {
-      Document uriid = (Document) this.getReport().getDocuments().get(this.getCurrentDoc().getUriid());
-      if (uriid != null)
-        uriid.setDisplaytitle(new String(ch, start, length));
-      uriid = null;
+      Document document = this.getReport().getDocuments().get(this.getCurrentDoc().getUriid());
+      if (document != null)
+        document.setDisplaytitle(new String(ch, start, length));
     }
   }
   // <document><uri><labels> first in the document

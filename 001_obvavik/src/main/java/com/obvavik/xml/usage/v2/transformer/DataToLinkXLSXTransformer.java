@@ -629,13 +629,13 @@ public class DataToLinkXLSXTransformer implements DataTransformer<ReportDataMode
   @Override
   public void setParameter(Parameters parameters) {
     // Boolean.valueOf is true only for "true" in any case. A missing key or any other text gives
-    // false. A non-String value throws ClassCastException.
-    setCellExpanded(Boolean.valueOf((String)parameters.getExtraParameters().get("cell-expanded")));
-    setPivotTable(Boolean.valueOf((String)parameters.getExtraParameters().get("pivot-table")));
+    // false.
+    setCellExpanded(Boolean.valueOf(parameters.getExtraParameters().get("cell-expanded")));
+    setPivotTable(Boolean.valueOf(parameters.getExtraParameters().get("pivot-table")));
     // The group URI path is replaced only when the key is present, so an earlier value or the ""
     // default is kept otherwise.
     if(parameters.getExtraParameters().get("group-uri-path") != null) {
-      setGroupURIPath((String)parameters.getExtraParameters().get("group-uri-path"));
+      setGroupURIPath(parameters.getExtraParameters().get("group-uri-path"));
     }
   }
 

@@ -854,10 +854,10 @@ public class DataToXLSXTransformer implements DataTransformer<ReportDataModel> {
   @Override
   public void setParameter(Parameters parameters) {
     // Boolean.valueOf yields false for a missing parameter or for any text other than "true" in
-    // any case. A value that is not a String fails the cast.
-    setCellExpanded(Boolean.valueOf((String)parameters.getExtraParameters().get("cell-expanded")));
-    setUriIdSeparate(Boolean.valueOf((String)parameters.getExtraParameters().get("high-level-separated")));    
-    setPivotTable(Boolean.valueOf((String)parameters.getExtraParameters().get("pivot-table")));
+    // any case.
+    setCellExpanded(Boolean.valueOf(parameters.getExtraParameters().get("cell-expanded")));
+    setUriIdSeparate(Boolean.valueOf(parameters.getExtraParameters().get("high-level-separated")));    
+    setPivotTable(Boolean.valueOf(parameters.getExtraParameters().get("pivot-table")));
     // Pivot tables sum the last source column. That column holds a per-document number only when
     // URI ids are separate; in the combined layout it holds "id(occurrence)" text. So pivot mode
     // always forces the separate layout.

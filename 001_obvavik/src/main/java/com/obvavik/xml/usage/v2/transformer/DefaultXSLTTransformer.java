@@ -126,7 +126,7 @@ public final class DefaultXSLTTransformer implements XSLTTransformer {
     // Replaces any earlier parameter map. Only "version" is passed to the stylesheets, and its
     // value must be a String.
     this.setParameters(new HashMap<String, String>());
-    this.getParameters().put("version", (String) reportParameters.getExtraParameters().get("version"));
+    this.getParameters().put("version", reportParameters.getExtraParameters().get("version"));
   }
   
   //---------------------------------
