@@ -140,7 +140,7 @@ public class UsageReportBuilder {
    */
   public UsageReportBuilder() {
     // By default at most 100 document ids are kept per item.
-    this(100);
+    this(OccurrenceTable.DEFAULT_MAX_NB_IDS);
   }
 
   /**
@@ -433,7 +433,7 @@ public class UsageReportBuilder {
    */
   public void addAttributesValueRules(Writer writer) throws IOException {
     writer.write("  <sch:pattern name=\"Attributes Value\">\n");
-    this.getReport().getAttributesValue().sortByKey(2);
+    this.getReport().getAttributesValue().sortByKey(UsageReport.ATTRIBUTE_VALUE_ATTRIBUTE_VALUE_DEPTH);
     // There are three nested levels: element, then attribute, then value. One rule is written per
     // element, with one assert per attribute.
     for (Entry<String, CompositeOccurrenceItem> elementEntry : this.getReport().getAttributesValue().getItems().entrySet()) {
@@ -659,7 +659,7 @@ public class UsageReportBuilder {
   protected void writeAttributesValueOcurrence(XMLStreamWriter writer) throws XMLStreamException, IOException {
     writer.writeStartElement(TAG_ATTRIBUTES_VALUE);
     // elements
-    this.getReport().getAttributesValue().sortByKey(2);
+    this.getReport().getAttributesValue().sortByKey(UsageReport.ATTRIBUTE_VALUE_ATTRIBUTE_VALUE_DEPTH);
     for (Entry<String, CompositeOccurrenceItem> elementEntry : this.getReport().getAttributesValue().getItems().entrySet()) {
       for (Entry<String, CompositeOccurrenceItem> attributeEntry : elementEntry.getValue().getInterconnectedItems().entrySet()) {
         for (Entry<String, CompositeOccurrenceItem> valueEntry : attributeEntry.getValue().getInterconnectedItems().entrySet()) {
@@ -681,7 +681,7 @@ public class UsageReportBuilder {
   protected void writeElementsImage(XMLStreamWriter writer) throws XMLStreamException, IOException {
     writer.writeStartElement(TAG_IMAGES);
     // elements
-    this.getReport().getImagesAttributes().sortByKey(0);
+    this.getReport().getImagesAttributes().sortByKey(UsageReport.IMAGE_SRC_DEPTH);
 
     // Each image path starts with the src name and its value; deeper levels are appended by the
     // recursive overload.

@@ -451,7 +451,7 @@ public class DataToXLSXTransformer implements DataTransformer<ReportDataModel> {
       createCell(rowTitles, headerStyle, LABEL_URI_ID_OCURRENCE, cellCount++);
     }
 
-    report.getAttributesValue().sortByKey(2);
+    report.getAttributesValue().sortByKey(ReportDataModel.ATTRIBUTE_VALUE_ATTRIBUTE_VALUE_DEPTH);
     // The combined layout writes one row per element, attribute and value. The separate layout
     // writes one row per document of that value.
     for (Map.Entry<String, CompositeOccurrenceItem> elementEntry : report
@@ -512,7 +512,7 @@ public class DataToXLSXTransformer implements DataTransformer<ReportDataModel> {
     int rowCount = 1;
 
     // first order - /img
-    report.getImagesAttributes().sortByKey(0);
+    report.getImagesAttributes().sortByKey(ReportDataModel.IMAGE_SRC_DEPTH);
     ArrayList<String> namesAndValues = null;
     for (Entry<String, CompositeOccurrenceItem> srcEntry : report.getImagesAttributes().getItems().entrySet()) {
       namesAndValues = new ArrayList<String>();

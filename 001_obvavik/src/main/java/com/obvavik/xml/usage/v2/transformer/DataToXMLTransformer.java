@@ -245,7 +245,7 @@ public class DataToXMLTransformer implements DataTransformer<ReportDataModel> {
     // Opens the element
     writer.writeStartElement(TAG_ATTRIBUTES_VALUE);
     // sort the Map
-    report.getAttributesValue().sortByKey(2);
+    report.getAttributesValue().sortByKey(ReportDataModel.ATTRIBUTE_VALUE_ATTRIBUTE_VALUE_DEPTH);
     // Walks three levels of nested items: element, then attribute, then value. The items below
     // each value are per-document counts and become its document children. Output follows the map
     // order after the sort above.
@@ -275,7 +275,7 @@ public class DataToXMLTransformer implements DataTransformer<ReportDataModel> {
     // Opens the element
     writer.writeStartElement(TAG_IMAGES);
     // sort the NestedMap
-    report.getImagesAttributes().sortByKey(0);
+    report.getImagesAttributes().sortByKey(ReportDataModel.IMAGE_SRC_DEPTH);
     ArrayList<String> namesAndValues = null;
     // Each image starts with the pair src=<key>; the nested levels below it add further names and
     // values.
