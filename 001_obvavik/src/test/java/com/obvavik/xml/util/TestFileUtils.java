@@ -42,8 +42,7 @@ public class TestFileUtils {
   public static List<File> getInputs() {
     // The sample folder of the test fixtures.
     File input = new File("test/sample/psml");
-    List<File> inputs = getInputs(input);
-    return inputs;
+    return getInputs(input);
   }
 
   /**
