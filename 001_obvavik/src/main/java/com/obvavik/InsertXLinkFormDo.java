@@ -815,14 +815,13 @@ public final class InsertXLinkFormDo extends HttpServlet {
         String ext = doc_filename.substring(doc_filename.lastIndexOf('.') + 1);
           auri.setType(Settings.get("mime", ext, "application/octet-stream"));
         tr.commitAndStart();
-        Iterator<Group> groups = DatabaseQuery.getGroupsByURIIdCol(db, uri.getId()).iterator();
+        Collection<Group> groups = DatabaseQuery.getGroupsByURIIdCol(db, uri.getId());
         PSRequester psreq = new PSRequester("Adding comment "+uri.getDecodedPath());
-        IndexMaster.getInstance().indexUrgent(db, auri, groups, psreq);
+        IndexMaster.getInstance().indexUrgent(db, auri, groups.iterator(), psreq);
         // For folder URIs, they need to be added to all the folders that do not already exist!
         Collection<URI> created = ensureFolderURIsExist(db, tr, uri.getScheme(), uri.getHost().getName(), uri.getPort(), uri_path, grp_path);
         for (URI theuri : created) {
-          IndexMaster.getInstance().indexUrgent(db, theuri,
-              DatabaseQuery.getGroupsByURIIdCol(db, uri.getId()).iterator(), psreq);
+          IndexMaster.getInstance().indexUrgent(db, theuri, groups.iterator(), psreq);
         }
         LocatorRule.addXLinkToLocator(db, xl, auri, "default", "page-link", "file-attachment", (doc_prefix == null) ? title : doc_prefix+": "+title);
         role = "File Attachment";
