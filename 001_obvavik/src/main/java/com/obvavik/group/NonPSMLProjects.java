@@ -211,6 +211,7 @@ public final class NonPSMLProjects implements Generator, SingleCheck  {
     }
     // From here on, files are checked under the kit's web folder, while their targets are still
     // checked under the template folder.
+    File templateRoot = root;
     root = new File(this.webapp, KitResources.Zone.WEB.folder(kit));
     // /woconfig/{kit}/css/{doc-type}.css (M)
     fpath = "css";
@@ -221,7 +222,7 @@ public final class NonPSMLProjects implements Generator, SingleCheck  {
         if (!filename.startsWith("default") && filename.endsWith(".css")) {
           String doc_type = filename.substring(0, filename.length() - 4);
           psml_path = "psml/" + doc_type + "/document.css";
-          if (!new File(new File(this.webapp, KitResources.Zone.TEMPLATE.folder(kit)), psml_path).exists()) {
+          if (!new File(templateRoot, psml_path).exists()) {
             out.startObject("file");
             out.field("path", "woconfig/" + owner + "/" + fpath + "/" + doc_type + ".css");
             out.field("psmlpath", "template/" + owner + "/" + psml_path);
