@@ -100,13 +100,10 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 		} catch (final FileNotFoundException ex) {
 			log.println("Transformation time exception: " + ex.getMessage());
 			throw new UsageReportException(ex);
-		} catch (final SAXException ex) {
+		} catch (final SAXException | IOException ex) {
 			log.println("Transformation time exception: " + ex.getMessage());
-			discardXlsx();
-			throw new UsageReportException(ex);
-		} catch (final IOException ex) {
-			log.println("Transformation time exception: " + ex.getMessage());
-			discardXlsx();
+			smoothlyClose(getXlsx());
+			if (getXlsx() != null) getXlsx().dispose();
 			throw new UsageReportException(ex);
 		} finally {
 			log.println("Transformation time finallizing");
@@ -280,13 +277,6 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 				io.close();
 		} catch (final IOException ex) {
 			this.getOut().print("Tried to close an IO: " + ex.getMessage());
-		}
-	}
-
-	private void discardXlsx() {
-		smoothlyClose(getXlsx());
-		if (getXlsx() != null) {
-			getXlsx().dispose();
 		}
 	}
 

@@ -191,12 +191,7 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
     } catch (FileNotFoundException ex) {
       this.log.println("Transformation time exception: " + ex.getMessage());
       throw new UsageReportException(ex);
-    } catch (SAXException ex) {
-      this.log.println("Transformation time exception: " + ex.getMessage());
-      this.smoothlyClose(this.getXlsx());
-      if (this.getXlsx() != null) this.getXlsx().dispose();
-      throw new UsageReportException(ex);
-    } catch (IOException ex) {
+    } catch (SAXException | IOException ex) {
       this.log.println("Transformation time exception: " + ex.getMessage());
       this.smoothlyClose(this.getXlsx());
       if (this.getXlsx() != null) this.getXlsx().dispose();
