@@ -1,5 +1,6 @@
 package com.obvavik.xml.usage;
 
+import com.obvavik.common.xml.XMLUtils;
 import com.obvavik.xml.Constants;
 import com.obvavik.xml.XMLToolsException;
 import com.obvavik.xml.usage.model.CompositeOccurrenceItem;
@@ -464,10 +465,10 @@ public class UsageReportBuilder {
           writer.write(" @");
           writer.write(attributeEntry.getKey());
           writer.write("='");
-          writer.write(escapeXml(valueEntry.getKey().replace("'", "''")));
+          writer.write(XMLUtils.escapeAttValue(valueEntry.getKey().replace("'", "''")));
           writer.write("'");
 
-          errorMessage.append(escapeXml(valueEntry.getKey()));
+          errorMessage.append(XMLUtils.escapeText(valueEntry.getKey()));
 
           firstValue = Boolean.FALSE;
         }
@@ -481,16 +482,6 @@ public class UsageReportBuilder {
       writer.write("    </sch:rule>\n");
     }
     writer.write("  </sch:pattern>\n");
-  }
-
-  /**
-   * Escapes the characters that cannot appear as is in XML text or a double-quoted attribute.
-   *
-   * @param value the text to escape
-   * @return the escaped text
-   */
-  private static String escapeXml(String value) {
-    return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.obvavik.xml.usage.v2.transformer;
 
+import com.obvavik.common.xml.XMLUtils;
 import com.obvavik.xml.XMLToolsException;
 import com.obvavik.xml.usage.model.CompositeOccurrenceItem;
 import com.obvavik.xml.usage.v2.model.ReportDataModel;
@@ -234,9 +235,9 @@ public class DataToSchematronTransformer implements DataTransformer<ReportDataMo
           writer.write(" @");
           writer.write(attributeEntry.getKey());
           writer.write("='");
-          writer.write(escapeXML(valueEntry.getKey().replace("'", "''")));
+          writer.write(XMLUtils.escapeAttValue(valueEntry.getKey().replace("'", "''")));
           writer.write("'");
-          errorMessage.append(escapeXML(valueEntry.getKey()));
+          errorMessage.append(XMLUtils.escapeText(valueEntry.getKey()));
 
           firstValue = Boolean.FALSE;
         }
@@ -249,16 +250,6 @@ public class DataToSchematronTransformer implements DataTransformer<ReportDataMo
         writer.write("  </sch:pattern>\n");
       }
     }
-  }
-
-  /**
-   * Escapes the XML special characters of a value written into the Schematron.
-   *
-   * @param value the value
-   * @return the escaped value
-   */
-  private static String escapeXML(String value) {
-    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   /**
