@@ -84,6 +84,9 @@ public class LoadingZoneTest {
       folder.setPath("/ps/ul/docs/%");
       grp.addGroupURIs(folder);
       folder.insert(db);
+      Group noFolder = Group.create(db);
+      noFolder.setName("ul-nofolder");
+      noFolder.insert(db);
       Member m = Member.create(db);
       m.setUsername("loader");
       m.setFirstName("Lo");
@@ -190,17 +193,6 @@ public class LoadingZoneTest {
   @Test
   public void refusesALoadWithoutDestination() throws Exception {
     // no url, and a group without a folder to load into
-    Database db = Database.open();
-    try {
-      Transaction tr = new Transaction(db);
-      tr.begin();
-      Group grp = Group.create(db);
-      grp.setName("ul-nofolder");
-      grp.insert(db);
-      tr.commit();
-    } finally {
-      db.close();
-    }
     String[] res = request("POST", S + "load.servlets.StartLoading?group=ul-nofolder", "application/xml",
         "<loading><validate/></loading>".getBytes(StandardCharsets.UTF_8));
     assertEquals(res[1], "400", res[0]);
