@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -75,7 +76,7 @@ public class FaviconServlet extends HttpServlet {
     if (req.getCharacterEncoding() == null) req.setCharacterEncoding("UTF-8");
     String hostname = req.getParameter(StandardParameters.hostname.getName());
     URL origin = toHttpsOrigin(hostname);
-    if (origin == null) {
+    if (origin == null || isInternal(origin.getHost())) {
       // just write the fallback image
       writeFallbackNoCache(res, true);
       return;
@@ -117,7 +118,9 @@ public class FaviconServlet extends HttpServlet {
       iconUrl = scheme + "://" + host + "/favicon.ico";
     }
     try {
-      fetchIcon(req, res, new URL(iconUrl), host, element);
+      URL icon = new URL(iconUrl);
+      if (isInternal(icon.getHost())) writeFallbackNoCache(res, false);
+      else fetchIcon(req, res, icon, host, element);
     } catch (Exception ex) {
       writeFallbackNoCache(res, false);
     }
@@ -188,6 +191,24 @@ public class FaviconServlet extends HttpServlet {
       LOGGER.warn("Invalid hostname {}", hostname);
     }
     return null;
+  }
+
+  /**
+   * @param host a host name
+   * @return <code>true</code> if it names a loopback, link-local, site-local or wildcard address of
+   *         this machine or its network, which the server must not fetch for a client.
+   */
+  private static boolean isInternal(String host) {
+    try {
+      for (InetAddress address : InetAddress.getAllByName(host)) {
+        if (address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress()
+            || address.isAnyLocalAddress()) return true;
+      }
+      return false;
+    } catch (UnknownHostException ex) {
+      // Unresolved hosts are reported as unreachable by the fetch itself.
+      return false;
+    }
   }
 
   private static void setConnectionDefaults(HttpURLConnection connection, HttpServletRequest req) {
