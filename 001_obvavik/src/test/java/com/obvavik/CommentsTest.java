@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -456,6 +459,28 @@ public class CommentsTest {
       tr.commit();
     } finally {
       db.close();
+    }
+  }
+
+  @Test
+  public void anAttachmentSentWithoutLengthOverTheMaximumIsRefused() throws Exception {
+    byte[] before = TestWebapp.addSettings("maxUploadSize=2000");
+    try {
+      HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + TestServer.start() + S
+          + "InsertXLinkFormDo?groupName=cm-docs&uri=" + uri + "&role=Comment&title=Big").openConnection();
+      con.setRequestMethod("POST");
+      con.setRequestProperty("Cookie", "JSESSIONID=" + login("author"));
+      con.setRequestProperty("Content-Type", "multipart/form-data; boundary=XX");
+      con.setChunkedStreamingMode(512);
+      con.setDoOutput(true);
+      try (OutputStream out = con.getOutputStream()) {
+        out.write(("--XX\r\nContent-Disposition: form-data; name=\"file\"; filename=\"big.txt\"\r\n"
+            + "Content-Type: text/plain\r\n\r\n" + new String(new char[3000]).replace('\0', 'x') + "\r\n--XX--\r\n")
+            .getBytes(StandardCharsets.UTF_8));
+      }
+      assertEquals(500, con.getResponseCode());
+    } finally {
+      TestWebapp.restoreSettings(before);
     }
   }
 

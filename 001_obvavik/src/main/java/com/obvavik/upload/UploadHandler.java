@@ -25,6 +25,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.xml.transform.TransformerException;
 
 import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.input.BoundedInputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
@@ -77,7 +78,9 @@ public final class UploadHandler {
                             max_length+" bytes");
 
     Map<String, String> headers = null;
-    upload = new FileUpload(req.getInputStream());
+    // A request without a length (chunked) is counted as it is read: past the maximum, reading fails
+    upload = new FileUpload(BoundedInputStream.builder().setInputStream(req.getInputStream()).setMaxCount(max_length + 1L)
+        .setOnMaxCount((max, count) -> { throw new IOException("Upload exceeds maximum size of "+max_length+" bytes"); }).get());
     // Multipart Loop
     while ((headers = upload.getHeaders()) != null) {
       String name = FileUpload.getName(headers);
