@@ -150,10 +150,9 @@ public final class ChangeDetailsForm extends HttpServlet {
         String email = wreq.getParameter("email");
         String key = wreq.getParameter("key");
         if (email != null && key != null) {
-          // The key is recomputed from the address alone, so only a key produced by
-          // emailConfirmKey for this exact address, as sent by doPost, is accepted.
-          String keyShouldBe = Members.emailConfirmKey(email);
-          if (mem != null && key.equals(keyShouldBe)) {
+          // The key is recomputed from the member and the address, so only a key produced by
+          // emailConfirmKey for this member and this exact address, as sent by doPost, is accepted.
+          if (mem != null && key.equals(Members.emailConfirmKey(mem.getId(), email))) {
             // When the member logs in with their email as username, the username moves to the new
             // address too. A blank password is replaced at the same time by one encoded from the
             // new address.
@@ -468,8 +467,8 @@ public final class ChangeDetailsForm extends HttpServlet {
             if (contextGroup == null) {
               contextGroup = GroupRule.getGroup(db, req.getParameter("group"));
             }
-            // The key must match what doGet recomputes from the same address.
-            EmailUtilities.sendChangeEmail(db, contextGroup, mem, email, Members.emailConfirmKey(email));
+            // The key must match what doGet recomputes from the same member and address.
+            EmailUtilities.sendChangeEmail(db, contextGroup, mem, email, Members.emailConfirmKey(mem.getId(), email));
             message = "A confirmation of email change has been sent to your new email address (" +
                        email + "). You need to click the link in the email to complete this change.";
           } catch (EmailException ex) {

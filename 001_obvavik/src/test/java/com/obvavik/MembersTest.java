@@ -203,6 +203,9 @@ public class MembersTest {
     String confirm = S + "ChangeDetailsForm?email=ann.new@example.org&key=";
     TestServer.request("GET", confirm + (m.group(1).startsWith("0") ? "1" : "0") + m.group(1).substring(1), null, ann);
     assertEquals("ann2@example.org", member("mb-ann2").getEmail());
+    // Another member opening the link changes no address
+    TestServer.request("GET", confirm + m.group(1), null, login("boss"));
+    assertEquals("boss@example.org", member("mb-boss").getEmail());
     res = TestServer.request("GET", confirm + m.group(1), null, ann);
     assertEquals(res.body, 200, res.status);
     assertEquals("ann.new@example.org", member("mb-ann2").getEmail());

@@ -165,7 +165,7 @@ public final class EditMembership implements Generator, SingleCheck {
         } else {
           // We need to send a confirmation email instead
           try {
-            EmailUtilities.sendChangeEmail(group, member, email, Members.emailConfirmKey(email));
+            EmailUtilities.sendChangeEmail(group, member, email, Members.emailConfirmKey(member.getId(), email));
           } catch (EmailException e) {
             res.setError(GeneratorStatus.SERVER_ERROR, MemberErrorID.UNABLE_TO_SEND_EMAIL_CONFIRM);
             return;

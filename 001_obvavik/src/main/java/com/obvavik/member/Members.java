@@ -115,15 +115,17 @@ public final class Members {
   }
 
   /**
-   * @param email A new email address
-   * @return the key confirming the change to this address: only the server can compute it, and it
-   *         is the same for one address until the web app restarts (HMAC-SHA256 with a secret).
+   * @param memberId The ID of the member changing address
+   * @param email    A new email address
+   * @return the key confirming the change of this member to this address: only the server can
+   *         compute it, and it is the same for one member and address until the web app restarts
+   *         (HMAC-SHA256 with a secret).
    */
-  public static String emailConfirmKey(String email) {
+  public static String emailConfirmKey(Long memberId, String email) {
     try {
       Mac mac = Mac.getInstance("HmacSHA256");
       mac.init(new SecretKeySpec(SECRET, "HmacSHA256"));
-      byte[] d = mac.doFinal(("email-confirm:" + email.toLowerCase()).getBytes(StandardCharsets.UTF_8));
+      byte[] d = mac.doFinal(("email-confirm:" + memberId + ':' + email.toLowerCase()).getBytes(StandardCharsets.UTF_8));
       StringBuilder s = new StringBuilder();
       for (int i = 0; i < 16; i++) s.append(String.format("%02x", d[i]));
       return s.toString();
