@@ -156,7 +156,8 @@ public final class InsertEditXLinkForm extends HttpServlet {
 				tmpl.addObject("content", content);
 			}
 			
-			if (!"default".equals(loc_frag)) {
+			// Drafts belong to a member: an anonymous user has none
+			if (!"default".equals(loc_frag) && mem != null) {
 				
 				Locator loc = LocatorRule.getOrCreateLocator(db, uri, loc_frag);
 				// look for a matching draft
