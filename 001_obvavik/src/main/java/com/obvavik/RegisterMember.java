@@ -250,9 +250,8 @@ public final class RegisterMember extends HttpServlet {
         mem = mem.insert(db);
 
         // send email
-        if (confirm_member && grp != null) {
-          // System-only registrations send no email at this point; the flag only changes the
-          // wording of the success message.
+        if (confirm_member && grp == null) {
+          // Group registrations send the password with the membership email below.
           EmailUtilities.sendNewMember(db, mem, password, null, grp);
           confirm_member_sent = true;
         }

@@ -145,6 +145,14 @@ public class MembersTest {
     assertEquals(res.body, 200, res.status);
     for (int i = 0; i < 20 && !MemberForGroupRule.isDeletedMember(membership("mb-joe")); i++) Thread.sleep(100);
     assertTrue(MemberForGroupRule.isDeletedMember(membership("mb-joe")));
+    // A new member is mailed its password once, with a group or without
+    TestServer.request("GET", S + "RegisterMember?firstName=Kim&surname=New&email=mb-kim@example.org&login=No", null, boss);
+    TestServer.request("GET", S + "RegisterMember?groupName=mb-team&firstName=Lee&surname=New&email=mb-lee@example.org&login=No", null, boss);
+    for (String address : new String[] { "mb-kim@example.org", "mb-lee@example.org" }) {
+      int sent = 0;
+      for (String[] mail : mailbox.mails) if (mail[1].equals(address) && mail[2].contains("Password:")) sent++;
+      assertEquals(address, 1, sent);
+    }
   }
 
   @Test
