@@ -179,9 +179,20 @@ public class BatchActionTest {
     Res res = batch("uri&action=addversion&group=bt-docs&title=v1&ids=" + doc, admin);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("<title>Version created</title>"));
-    res = batch("uri&action=addworkflow&group=bt-docs&status=Open&priority=High&ids=" + doc, admin);
+    res = batch("uri&action=addworkflow&group=bt-docs&status=Open&priority=High&properties=color%3Dred&labels=hot&ids=" + doc, admin);
     assertEquals(res.body, 200, res.status);
     assertTrue(res.body, res.body.contains("<title>Workflow created</title>"));
+    Matcher m = Pattern.compile("<xlinkid>(\\d+)</xlinkid>").matcher(res.body);
+    assertTrue(res.body, m.find());
+    Database db = Database.open();
+    try {
+      assertEquals("color=red&label=hot", DatabaseQuery.getXLinkById(db, Long.valueOf(m.group(1))).getProperties());
+    } finally {
+      db.close();
+    }
+    // Without a status: the document's error stands among the actions
+    res = batch("uri&action=addworkflow&group=bt-docs&ids=" + doc, admin);
+    assertTrue(res.body, res.body.contains("Status is required") && res.body.endsWith("</action></actions></root>"));
   }
 
   @Test

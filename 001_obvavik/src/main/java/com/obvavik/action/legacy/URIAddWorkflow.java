@@ -194,6 +194,7 @@ public final class URIAddWorkflow implements Action<URI> {
     if (this.labels != null) {
       props.put("label", Arrays.asList(this.labels));
     }
+    this.properties = ObjectProperties.toString(props);
     // assign_to is null when the parameter is absent, 0 when it is empty (unassign), and a member
     // ID otherwise. duedate is null when absent and the epoch when empty.
     this.assign_to      = getAssignToParameter(parent);
@@ -228,6 +229,8 @@ public final class URIAddWorkflow implements Action<URI> {
     // action element, including on the early return and when the status check throws.
     try {
     try {
+      // process action
+      xml.openElement("action", true); //NOPSML
       // This is checked for each document rather than in init, so a missing status fails on the
       // first document processed.
       if (this.status == null || this.status.isEmpty())
@@ -240,8 +243,6 @@ public final class URIAddWorkflow implements Action<URI> {
         if (assign_mem == null)
           throw new ActionException("Invalid Assign To member ID "+this.assign_to); //NOPSML
       }
-      // process action
-      xml.openElement("action", true); //NOPSML
       WorkflowResult result = null;
 
       String statusElement = "status";
@@ -348,6 +349,7 @@ public final class URIAddWorkflow implements Action<URI> {
             createdate, this.status, this.priority, this.assign_to,
             assign_mem,
             this.duedate, this.labels, this.content, this.group, true);
+    xl.setProperties(this.properties);
     result.xl = xl;
     // email workflow
     try {
