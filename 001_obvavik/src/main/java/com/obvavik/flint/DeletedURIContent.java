@@ -50,8 +50,8 @@ public final class DeletedURIContent implements Content {
   public DeleteRule getDeleteRule() {
     if (_id.getContentType() == PSContentType.FOLDER) return DeleteRules.newFolderDeleteRule(_id.getUriID());
     else if (_id.getContentType() == PSContentType.URL) return DeleteRules.newURLDeleteRule(_id.getUriID());
-    else if (_id.getReleaseID() != null) return DeleteRules.newDeleteSingleReleaseQuery(_id.getUriID(), _id.getReleaseID());
-    else return DeleteRules.newDeleteAllReleasesQuery(_id.getUriID());
+    else if (_id.getReleaseID() != null) return DeleteRules.newDeleteSingleDocumentReleaseQuery(_id.getUriID(), _id.getReleaseID());
+    else return DeleteRules.newDeleteAllDocumentReleasesQuery(_id.getUriID());
   }
 
 }

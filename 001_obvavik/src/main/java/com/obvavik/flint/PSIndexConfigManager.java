@@ -1,6 +1,9 @@
 package com.obvavik.flint;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,9 +20,9 @@ public final class PSIndexConfigManager {
   private final File _webapp;
 
   /**
-   * The index configurations by style.
+   * The index configurations by style and original parameters.
    */
-  private final Map<String, PSIndexConfig> configs = new ConcurrentHashMap<>();
+  private final Map<List<Object>, PSIndexConfig> configs = new ConcurrentHashMap<>();
 
   /**
    * @param webapp the root of the webapp
@@ -38,15 +41,15 @@ public final class PSIndexConfigManager {
   public PSIndexConfig getIndexConfig(GroupIndex index) {
     // Check style.
     if (index == null) return null;
-    // Check if already loaded
-    PSIndexConfig cfg = this.configs.get(index.getStyle());
-    // Keyed by style alone, so indexes sharing a style share one config. It holds the parameters
-    // of the index that created it. A null style throws, as ConcurrentHashMap rejects null keys.
+    // Check if already loaded: a config holds the parameters of its index, so indexes share one
+    // only when they have the same style and the same parameters.
+    List<Object> key = Arrays.asList(index.getStyle(), new HashMap<>(index.getOriginalParameters()));
+    PSIndexConfig cfg = this.configs.get(key);
     if (cfg == null) {
       // not in cache, create an instance
       cfg = new PSIndexConfig(this._webapp, index);
       // keep for future use
-      this.configs.put(index.getStyle(), cfg);
+      this.configs.put(key, cfg);
     }
     return cfg;
   }

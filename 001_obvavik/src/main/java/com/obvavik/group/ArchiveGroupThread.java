@@ -243,6 +243,7 @@ public final class ArchiveGroupThread extends ProcessThread {
       tr.abort();
       return;
     } finally {
+      db.close();
       complete(successMessage); // make sure it is either failed or complete
     }
 

@@ -237,7 +237,7 @@ public final class UnarchiveGroupThread extends ProcessThread {
       tr.abort();
       return;
     } finally {
-
+      db.close();
       // mark as finished
       complete(successMessage);
     }
