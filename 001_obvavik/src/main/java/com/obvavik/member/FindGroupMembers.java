@@ -153,7 +153,7 @@ public final class FindGroupMembers implements Generator, SingleCheck {
     if (subgroups && !gfgs.isEmpty()) {
       memberships = MemberForGroupRule.getGroupMemberships(gfgs,
           DatabaseQuery.getMemberForGroupByGroupIDDetailsSubgroups(db,
-              group.getId(), username, firstname, surname, email, role == null ? null : com.obvavik.db.model.Role.valueOf(role.name()), status, fields, page, pagesize));
+              group.getId(), username, firstname, surname, email, role == null ? null : com.obvavik.db.model.Role.valueOf(role.name()), status, fields, page, countOnly ? -1 : pagesize));
       // A MODERATOR_AND_APPROVER member is kept when filtering by either APPROVER or MODERATOR, so
       // the combined role matches both of its parts.
       if (role != null) {
@@ -166,8 +166,8 @@ public final class FindGroupMembers implements Generator, SingleCheck {
         memberships = role_members;
       }
       if (countOnly) {
-        // In this branch the count is the size of the list built from the paged query, taken after
-        // the role filter.
+        // In this branch the count is the size of the list built from the whole query (no page),
+        // taken after the role filter.
         count = (long)memberships.size();
         memberships = null;
       }

@@ -14,6 +14,7 @@ import com.obvavik.db.TestDatabase;
 import com.obvavik.mail.TestMailbox;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupForGroup;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 
@@ -53,7 +54,12 @@ public class MembershipsTest {
       Group other = group(db, "mb-other");
       other.setControlGroupName("public");
       other.setFlags("p");
-      member(db, tr, "manager", team, Role.MODERATOR, group(db, "mb-third"));
+      Group parent = group(db, "mb-parent");
+      GroupForGroup sub = GroupForGroup.create(db);
+      sub.setGroup(parent);
+      sub.setMemberGroup(team);
+      sub.insert(db);
+      member(db, tr, "manager", team, Role.MODERATOR, group(db, "mb-third"), parent);
       member(db, tr, "alice", team, Role.REVIEWER);
       member(db, tr, "leaver", other, Role.MODERATOR);
       member(db, tr, "carol", null, null);
@@ -106,6 +112,9 @@ public class MembershipsTest {
   public void findListAndGetMembers() throws Exception {
     String body = get("mb-team/members/find?firstname=ali&member-role=reviewer", "manager");
     assertTrue(body, body.contains("alice@example.org") && !body.contains("manager@example.org"));
+    // Counted over the member groups too, whatever the page size
+    body = get("mb-parent/members/find?countonly=true&pagesize=1", "manager");
+    assertTrue(body, body.contains("count=\"2\""));
     body = get("mb-team/members", "alice");
     assertTrue(body, body.contains("alice") && body.contains("manager"));
     body = get("mb-team/membership", "alice");
