@@ -166,6 +166,11 @@ public final class InviteMember implements Generator, SingleCheck {
 
       xml.openElement("membership-creation");
 
+      if (group.getName().startsWith("member-")) {
+        res.setError(GeneratorStatus.BAD_REQUEST, MemberErrorID.NOT_IN_PERSONAL_GROUP);
+        return;
+      }
+
       if (mem == null) {
         // Check configuration and return if there's a conflict
         if (!Members.checkEmailUsername(email, username, null, req.getDatabase(), res)) return;
@@ -207,11 +212,6 @@ public final class InviteMember implements Generator, SingleCheck {
 
         isNewMember = true;
         xml.attribute("member-created", "true");
-      }
-
-      if (group.getName().startsWith("member-")) {
-        res.setError(GeneratorStatus.BAD_REQUEST, MemberErrorID.NOT_IN_PERSONAL_GROUP);
-        return;
       }
 
       // Add Member to group

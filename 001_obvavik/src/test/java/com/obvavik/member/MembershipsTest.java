@@ -1,6 +1,7 @@
 package com.obvavik.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obvavik.TestServer;
@@ -59,7 +60,7 @@ public class MembershipsTest {
       sub.setGroup(parent);
       sub.setMemberGroup(team);
       sub.insert(db);
-      member(db, tr, "manager", team, Role.MODERATOR, group(db, "mb-third"), parent);
+      member(db, tr, "manager", team, Role.MODERATOR, group(db, "mb-third"), parent, group(db, "member-mb"));
       member(db, tr, "alice", team, Role.REVIEWER);
       member(db, tr, "leaver", other, Role.MODERATOR);
       member(db, tr, "carol", null, null);
@@ -169,6 +170,15 @@ public class MembershipsTest {
     // A member asking for its membership of a group it is not in
     body = get("mb-team/membership", "carol");
     assertTrue(body, body.contains(Integer.toString(MemberErrorID.MEMBER_NOT_IN_GROUP.id())));
+    // Nobody is invited into a personal group, and no member is made for it
+    body = get("member-mb/member/invite?email=mb-orphan@example.org", "manager");
+    assertTrue(body, body.contains(Integer.toString(MemberErrorID.NOT_IN_PERSONAL_GROUP.id())));
+    Database db = Database.open();
+    try {
+      assertNull(DatabaseQuery.getMemberByEmail(db, "mb-orphan@example.org"));
+    } finally {
+      db.close();
+    }
     // No permission: only administrators create members, only managers invite
     body = get("mb-team/member/create?email=x@example.org", "manager");
     assertTrue(body, body.contains("Forbidden"));
