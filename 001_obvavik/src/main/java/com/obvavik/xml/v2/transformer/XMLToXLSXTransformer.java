@@ -245,10 +245,9 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 	@Override
 	public void startDocument() throws SAXException {
 		this.log.println("XLSX Creation started.");
-		// SXSSF keeps only the last 500 rows in memory and flushes older ones, after which getRow
-		// returns null for them. Later steps read back the title row 0 and parent rows, so those
-		// rows must still be inside this window.
-		setXlsx(new SXSSFWorkbook(new XSSFWorkbook(XSSFWorkbookType.XLSX), 500));
+		// SXSSF flushes no row here (window -1): later steps read back the title row 0 and parent
+		// rows, and getRow returns null for a flushed row.
+		setXlsx(new SXSSFWorkbook(new XSSFWorkbook(XSSFWorkbookType.XLSX), -1));
 		setHeaderStyle(createHeaderStyle(xlsx));
 		setValueStyle(createValueStyle(xlsx));
 		// Starts at -1 so the root element's increment yields level 0.

@@ -7,6 +7,8 @@ import com.obvavik.xml.v2.Parameters;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -40,6 +42,23 @@ public class TestXMLToXLSXTransformer {
     this.executeBuilder(new File("test/sample/usage_report.xml"), new File("test/outcome/documents.xlsx"), parameters);
   }
   
+  @Test
+  public void testNestedElementAfterManyRowsXMLToXLSX() throws IOException {
+    StringBuilder xml = new StringBuilder("<report><elements>");
+    for (int i = 0; i < 600; i++) xml.append("<element name=\"e").append(i).append("\" found=\"1\"/>");
+    xml.append("<element name=\"last\" found=\"1\"><document uriid=\"1\" occurrence=\"1\"/></element></elements></report>");
+    File source = File.createTempFile("rows", ".xml");
+    File outcome = File.createTempFile("rows", ".xlsx");
+    try {
+      Files.write(source.toPath(), xml.toString().getBytes(StandardCharsets.UTF_8));
+      this.executeBuilder(source, outcome, createGenericReportParameters("Rows"));
+      Assert.assertTrue(outcome.length() > 0);
+    } finally {
+      source.delete();
+      outcome.delete();
+    }
+  }
+
   protected void executeBuilder(File source, File outcome, Parameters parameters) {
 
     ReportDataModel model = new ReportDataModel();
