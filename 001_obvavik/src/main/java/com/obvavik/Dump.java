@@ -183,6 +183,7 @@ public final class Dump extends HttpServlet {
             }
             query.close();
           }
+          if (grp_ids.isEmpty()) throw new Exception("No group matches the projects: " + projects);
 // get public and admin groups --------------------------------------------------------------
           String admin_grp_ids = grp_ids;
           ResultSet rs = statement.executeQuery("select distinct GroupID,GroupName " +

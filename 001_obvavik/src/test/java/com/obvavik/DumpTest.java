@@ -114,6 +114,8 @@ public class DumpTest {
     Long doc = LoadedDocuments.load(session, "dp", "/ps/dp", "notes.xml", "<notes/>");
     String dump = "action=dump&target=MySQL&username=sa&password=obvavik&path="
         + URLEncoder.encode(new File(TMP.getRoot(), "dp.sql").getAbsolutePath(), "UTF-8");
+    String none = TestServer.request("POST", DUMP, dump + "&projects=nosuch").body;
+    assertTrue(none, none.contains("No group matches the projects: nosuch"));
     assertTrue(TestServer.request("POST", DUMP, dump + "&projects=dp").body.contains("Group: "));
     // Loaded into a new database made for a load
     global.setProperty("dbload", "true");
