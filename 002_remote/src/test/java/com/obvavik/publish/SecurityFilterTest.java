@@ -18,7 +18,7 @@ import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 
 /**
- * The publisher's services and kit files are for logged-in administrators of the main web app only.
+ * The publisher's services and kit files are for logged-in administrators of the main web app only; an upload stays in its folder.
  */
 public final class SecurityFilterTest {
 
@@ -35,8 +35,34 @@ public final class SecurityFilterTest {
 
   @Test
   public void letsInAnAdministratorAndRefusesAnotherMember() throws Exception {
+    members();
+    assertEquals(200, projects(login("sfadmin")));
+    assertEquals(403, projects(login("sfmember")));
+  }
+
+  @Test
+  public void uploadRefusesAFileOutsideItsFolder() throws Exception {
+    members();
+    HttpURLConnection con = open("/ps-publisher/upload", login("sfadmin"));
+    con.setRequestMethod("POST");
+    con.setDoOutput(true);
+    con.setRequestProperty("Content-Type", "multipart/form-data; boundary=XX");
+    try (OutputStream out = con.getOutputStream()) {
+      out.write(("--XX\r\nContent-Disposition: form-data; name=\"location\"\r\n\r\n/WEB-INF/../..\r\n"
+          + "--XX\r\nContent-Disposition: form-data; name=\"file-1\"; filename=\"a.txt\"\r\n\r\nA\r\n--XX--\r\n")
+          .getBytes(StandardCharsets.UTF_8));
+    }
+    assertEquals(403, con.getResponseCode());
+  }
+
+  /** Makes an administrator and a plain member of the main web app, once. */
+  private static synchronized void members() throws Exception {
     TestServer.start();
     Database db = Database.open();
+    if (DatabaseQuery.getMemberByUsername(db, "sfadmin") != null) {
+      db.close();
+      return;
+    }
     try {
       Transaction tr = new Transaction(db);
       tr.begin();
@@ -57,8 +83,6 @@ public final class SecurityFilterTest {
     } finally {
       db.close();
     }
-    assertEquals(200, projects(login("sfadmin")));
-    assertEquals(403, projects(login("sfmember")));
   }
 
   /** Logs in to the publisher, which logs in to the main web app; returns the publisher's session cookie. */

@@ -231,6 +231,8 @@ public final class UploadResourceServlet extends HttpServlet {
       res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to read uploaded file: " + e.getMessage());
       return;
     }
+    // A file that may not be written at its location was refused with 403
+    if (res.isCommitted()) return;
 
     // send resource to browser
     printXML(res, uploaded);
@@ -303,6 +305,10 @@ public final class UploadResourceServlet extends HttpServlet {
         logger.info("found :" + item.getName() + "(" + FilenameUtils.getName(item.getName()) + ") [" + item.getContentType() + "]");
         String filename = FilenameUtils.getName(item.getName());
         File target = toFile(location, filename);
+        if (target == null) {
+          res.sendError(HttpServletResponse.SC_FORBIDDEN, "Cannot upload at specified location '"+location+"'");
+          return Collections.emptyList();
+        }
         Resource rc = new Resource(target, true);
         uploaded.put(i, rc);
         try {
@@ -339,6 +345,10 @@ public final class UploadResourceServlet extends HttpServlet {
     logger.info("found :" + name + "(" + FilenameUtils.getName(name) + ")");
 
     File target = toFile(location, name);
+    if (target == null) {
+      res.sendError(HttpServletResponse.SC_FORBIDDEN, "Cannot upload at specified location '"+location+"'");
+      return Collections.emptyList();
+    }
     FileOutputStream fos = FileUtils.openOutputStream(target);
     try {
       IOUtils.copy(req.getInputStream(), fos);
