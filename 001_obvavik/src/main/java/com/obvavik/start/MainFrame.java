@@ -35,6 +35,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * The Main frame.
@@ -533,27 +534,27 @@ public final class MainFrame extends JFrame {
       // A server already answering on the port is shown as running without calling the script.
       boolean ready = ServerUtils.serverRunning(port);
       if (ready) {
-        runningLayout(false);
+        SwingUtilities.invokeLater(() -> runningLayout(false));
         return;
       }
 
       String script = startPrp.getServerStartScript();
       File fileScript = new File(script);
       if (!fileScript.exists() || !fileScript.isFile()) {
-        console.append("Invalid script file: " + fileScript.getAbsolutePath() + '\n');
-        stoppedLayout(true);
+        SwingUtilities.invokeLater(() -> console.append("Invalid script file: " + fileScript.getAbsolutePath() + '\n'));
+        SwingUtilities.invokeLater(() -> stoppedLayout(true));
         return;
       }
 
       // Each step adds 4, so with 200 ms polls the bar fills in about 25 polls, roughly 5 seconds,
       // then wraps.
-      increaseProgressBar(4);
+      SwingUtilities.invokeLater(() -> increaseProgressBar(4));
       StringWriter sw = new StringWriter();
       String id = startPrp.getObvavikInstallDirectory();
       boolean isStarting = ServerUtils.runTomcat(true, id, sw);
       if (!isStarting) {
-        console.append(sw + "\n");
-        stoppedLayout(true);
+        SwingUtilities.invokeLater(() -> console.append(sw + "\n"));
+        SwingUtilities.invokeLater(() -> stoppedLayout(true));
         return;
       }
 
@@ -564,17 +565,17 @@ public final class MainFrame extends JFrame {
           Thread.sleep(200);
           // Check again if server is running before updating UI
           if (ServerUtils.serverRunning(port)) break;
-          increaseProgressBar(4);
+          SwingUtilities.invokeLater(() -> increaseProgressBar(4));
         }
-        console.append("Server was successfully started.\n");
+        SwingUtilities.invokeLater(() -> console.append("Server was successfully started.\n"));
       } catch (Exception ex) {
-        console.append(ex.getMessage() + '\n');
-        stoppedLayout(true);
+        SwingUtilities.invokeLater(() -> console.append(ex.getMessage() + '\n'));
+        SwingUtilities.invokeLater(() -> stoppedLayout(true));
         return;
       }
       // Skipped while quitting because the process is exiting.
       if (!quitting) {
-        runningLayout(false);
+        SwingUtilities.invokeLater(() -> runningLayout(false));
       }
     };
 
@@ -598,22 +599,22 @@ public final class MainFrame extends JFrame {
           // The stop script runs only if the server answers; otherwise the loop below is skipped
           // and the stopped layout follows directly.
           boolean running = ServerUtils.serverRunning(port);
-          increaseProgressBar(4);
+          SwingUtilities.invokeLater(() -> increaseProgressBar(4));
           if (running) {
             String script = startPrp.getServerStopScript();
             File fileScript = new File(script);
             if (!fileScript.exists() || !fileScript.isFile()) {
-              console.append("Invalid script file: " + fileScript.getAbsolutePath() + '\n');
-              stoppedLayout(true);
+              SwingUtilities.invokeLater(() -> console.append("Invalid script file: " + fileScript.getAbsolutePath() + '\n'));
+              SwingUtilities.invokeLater(() -> stoppedLayout(true));
               return;
             }
             StringWriter sw = new StringWriter();
             String id = startPrp.getObvavikInstallDirectory();
             boolean isStopping = ServerUtils.runTomcat(false, id, sw);
             if (!isStopping) {
-              console.append(sw.toString() + '\n');
+              SwingUtilities.invokeLater(() -> console.append(sw.toString() + '\n'));
               // A failed stop script leaves the server up, so the running layout is restored.
-              runningLayout(true);
+              SwingUtilities.invokeLater(() -> runningLayout(true));
               return;
             }
           }
@@ -623,14 +624,14 @@ public final class MainFrame extends JFrame {
             Thread.sleep(500);
             // Check again if server is running before updating UI
             running = ServerUtils.serverRunning(port);
-            increaseProgressBar(4);
+            SwingUtilities.invokeLater(() -> increaseProgressBar(4));
           }
-          console.append("Server was successfully stopped.\n");
+          SwingUtilities.invokeLater(() -> console.append("Server was successfully stopped.\n"));
         } catch (Exception ex) {
-          console.append(ex.getMessage() + '\n');
+          SwingUtilities.invokeLater(() -> console.append(ex.getMessage() + '\n'));
         }
         if (!quitting)
-          stoppedLayout(false);
+          SwingUtilities.invokeLater(() -> stoppedLayout(false));
       }
     };
     this.threadPool.execute(th);
