@@ -44,13 +44,13 @@ public final class UIProcessResult {
   public enum Status implements Comparable<Status> {
     /**
      * Declaration order is the severity ranking used by toStatus(List), where a later constant
-     * wins. Reordering these changes which status a list of results reports. Note that OK outranks
-     * UNAUTHORIZED, FORBIDDEN and NOT_FOUND.
+     * wins. Reordering these changes which status a list of results reports. Any other status
+     * outranks OK, so a failed content is not masked by another one that succeeded.
      */
+    OK,
     NOT_FOUND,
     FORBIDDEN,
     UNAUTHORIZED,
-    OK,
     INTERRUPT,
     BAD_REQUEST,
     ERROR
