@@ -76,7 +76,7 @@ public class FaviconServlet extends HttpServlet {
     if (req.getCharacterEncoding() == null) req.setCharacterEncoding("UTF-8");
     String hostname = req.getParameter(StandardParameters.hostname.getName());
     URL origin = toHttpsOrigin(hostname);
-    if (origin == null || isInternal(origin.getHost())) {
+    if (origin == null) {
       // just write the fallback image
       writeFallbackNoCache(res, true);
       return;
@@ -85,7 +85,9 @@ public class FaviconServlet extends HttpServlet {
     long start = System.currentTimeMillis();
     Element element = this.cache.get(hostname);
     if (element == null || "no-cache".equals(req.getHeader("Cache-Control"))) {
-      getFavicon(req, res, hostname, element);
+      // only a fetch needs the host check: a cached image was fetched after it
+      if (isInternal(origin.getHost())) writeFallbackNoCache(res, true);
+      else getFavicon(req, res, hostname, element);
       return;
     }
 

@@ -149,12 +149,8 @@ public final class UploadResourceServlet extends HttpServlet {
       String location = req.getParameter("location");
       kit =  KitFactory.forLocation(location);
       logger.debug("Using location :" + location);
-      destination = toFile(location, FilenameUtils.getName(req.getHeader(FILENAME_HEADER)));
-      if (destination == null) {
-        res.sendError(HttpServletResponse.SC_FORBIDDEN,
-            "Cannot upload at specified location '"+location+"'");
-        return;
-      }
+      destination = toFileOrForbid(location, FilenameUtils.getName(req.getHeader(FILENAME_HEADER)), res);
+      if (destination == null) return;
     }
 
     // Check the destination location
@@ -304,11 +300,8 @@ public final class UploadResourceServlet extends HttpServlet {
       if (!item.isFormField()) { // a file has been uploaded
         logger.info("found :" + item.getName() + "(" + FilenameUtils.getName(item.getName()) + ") [" + item.getContentType() + "]");
         String filename = FilenameUtils.getName(item.getName());
-        File target = toFile(location, filename);
-        if (target == null) {
-          res.sendError(HttpServletResponse.SC_FORBIDDEN, "Cannot upload at specified location '"+location+"'");
-          return Collections.emptyList();
-        }
+        File target = toFileOrForbid(location, filename, res);
+        if (target == null) return Collections.emptyList();
         Resource rc = new Resource(target, true);
         uploaded.put(i, rc);
         try {
@@ -344,11 +337,8 @@ public final class UploadResourceServlet extends HttpServlet {
     String name = req.getHeader(FILENAME_HEADER);
     logger.info("found :" + name + "(" + FilenameUtils.getName(name) + ")");
 
-    File target = toFile(location, name);
-    if (target == null) {
-      res.sendError(HttpServletResponse.SC_FORBIDDEN, "Cannot upload at specified location '"+location+"'");
-      return Collections.emptyList();
-    }
+    File target = toFileOrForbid(location, name, res);
+    if (target == null) return Collections.emptyList();
     FileOutputStream fos = FileUtils.openOutputStream(target);
     try {
       IOUtils.copy(req.getInputStream(), fos);
@@ -459,6 +449,17 @@ public final class UploadResourceServlet extends HttpServlet {
     } finally {
       out.close();
     }
+  }
+
+  /**
+   * Resolves the file as {@link #toFile(String, String)} does, and answers 403 when it may not be written.
+   *
+   * @return The file, or <code>null</code> once the response is sent.
+   */
+  private File toFileOrForbid(String location, String name, HttpServletResponse res) throws IOException {
+    File file = toFile(location, name);
+    if (file == null) res.sendError(HttpServletResponse.SC_FORBIDDEN, "Cannot upload at specified location '"+location+"'");
+    return file;
   }
 
   /**
