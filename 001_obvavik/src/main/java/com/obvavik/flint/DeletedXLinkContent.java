@@ -40,8 +40,8 @@ public final class DeletedXLinkContent implements Content {
   }
 
   public DeleteRule getDeleteRule() {
-    // Keyed by the XLink ID, not a URI ID.
-    return DeleteRules.newXLinkDeleteRule(_id.getXLinkID());
+    // Keyed by the XLink ID, not a URI ID. The ID is a comment's (DeletedXLinkContentID).
+    return DeleteRules.newCommentDeleteRule(_id.getXLinkID());
   }
 
 }

@@ -23,6 +23,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -226,6 +228,11 @@ public final class MoveURIThread extends ProcessThread {
     String name = m.name == null ? oldName : dot < 0 ? m.name : m.name + oldName.substring(dot);
     String folder = this.path.replaceAll("/$", "") + (m.folder != null ? '/' + m.folder.replaceAll("^/|/$", "") : "");
     String newPath = folder + '/' + name;
+    // The URIs under a folder move with it on disk, so their paths follow its path
+    String under = oldPath.replaceAll("/$", "") + '/';
+    Collection<URI> children = "folder".equals(uri.getType())
+        ? DatabaseQuery.getURIsBySchemeHostPortSubpathCol(db, uri.getScheme(), uri.getHost().getName(), uri.getPort(), under)
+        : Collections.<URI>emptyList();
     File source = new File(Settings.getContextPath(), uri.getDecodedPath());
     File target = new File(Settings.getContextPath(), URLDecoder.decode(newPath.replace("+", "%2B"), StandardCharsets.UTF_8));
     try {
@@ -259,6 +266,14 @@ public final class MoveURIThread extends ProcessThread {
     uri.setPort(this.port);
     uri.setPath(newPath);
     attachComments(db, uri);
+    for (URI u : children) {
+      if (u.getId().equals(uri.getId())) continue;
+      u.setHost(uri.getHost());
+      u.setScheme(this.scheme);
+      u.setPort(this.port);
+      u.setPath(newPath + '/' + u.getPath().substring(under.length()));
+      attachComments(db, u);
+    }
     updateStatus(ProcessStage.Status.INPROGRESS, "Moved " + oldPath + " to " + newPath);
     return true;
   }

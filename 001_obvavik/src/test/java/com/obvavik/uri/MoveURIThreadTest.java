@@ -144,6 +144,21 @@ public class MoveURIThreadTest {
   }
 
   @Test
+  public void movesTheURIsUnderAFolderWithIt() throws Exception {
+    Long folder = uri("/ps/acme/docs/old", "folder");
+    Long doc = uri("/ps/acme/docs/old/e.psml", "file");
+    Long into = uri("/ps/acme/docs/new", "folder");
+    new File(webapp, "ps/acme/docs/new").mkdirs();
+    MoveURIThread thread = MoveURIThread.newInstance(false, "admin", group);
+    thread.setDestinationURIID(into);
+    thread.addURIToMove(folder, null);
+    run(thread);
+    assertEquals("/ps/acme/docs/new/old", path(folder));
+    assertEquals("/ps/acme/docs/new/old/e.psml", path(doc));
+    assertTrue(new File(webapp, "ps/acme/docs/new/old/e.psml").exists());
+  }
+
+  @Test
   public void refusesFolderThatDoesNotExist() throws Exception {
     Long doc = uri("/ps/acme/docs/c.psml", "file");
     MoveURIThread thread = MoveURIThread.newInstance(false, "admin", group);
