@@ -228,11 +228,6 @@ public final class MoveURIThread extends ProcessThread {
     String name = m.name == null ? oldName : dot < 0 ? m.name : m.name + oldName.substring(dot);
     String folder = this.path.replaceAll("/$", "") + (m.folder != null ? '/' + m.folder.replaceAll("^/|/$", "") : "");
     String newPath = folder + '/' + name;
-    // The URIs under a folder move with it on disk, so their paths follow its path
-    String under = oldPath.replaceAll("/$", "") + '/';
-    Collection<URI> children = "folder".equals(uri.getType())
-        ? DatabaseQuery.getURIsBySchemeHostPortSubpathCol(db, uri.getScheme(), uri.getHost().getName(), uri.getPort(), under)
-        : Collections.<URI>emptyList();
     File source = new File(Settings.getContextPath(), uri.getDecodedPath());
     File target = new File(Settings.getContextPath(), URLDecoder.decode(newPath.replace("+", "%2B"), StandardCharsets.UTF_8));
     try {
@@ -258,6 +253,11 @@ public final class MoveURIThread extends ProcessThread {
       updateStatus(ProcessStage.Status.ERROR, "Failed to move " + oldPath + ": " + ex.getMessage());
       return false;
     }
+    // The URIs under a folder move with it on disk, so their paths follow its path
+    String under = oldPath.replaceAll("/$", "") + '/';
+    Collection<URI> children = "folder".equals(uri.getType())
+        ? DatabaseQuery.getURIsBySchemeHostPortSubpathCol(db, uri.getScheme(), uri.getHost().getName(), uri.getPort(), under)
+        : Collections.<URI>emptyList();
     if (!this.host.equals(uri.getHost().getName())) {
       Host h = DatabaseQuery.getHostByName(db, this.host);
       if (h != null) uri.setHost(h);
